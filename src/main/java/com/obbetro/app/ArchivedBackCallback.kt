@@ -1,0 +1,8 @@
+package com.obbetro.app
+
+/**
+ * Invoking this just calls activity.back(); it holds no other state.
+ */
+class ArchivedBackCallback(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.back()
+}

@@ -1,0 +1,14 @@
+package com.obbetro.app
+
+internal class BackAction(
+    private val activity: MainActivity,
+) : () -> Unit {
+    /**
+     * Unlike the other actions, this runs without suspending and only delegates.
+     */
+    override fun invoke() {
+        run {
+            activity.back()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.obbetro.app
+
+import com.obbetro.shared.J
+
+// Hides the list from home; undo removes the hide again.
+private suspend fun MainActivity.hideList(l: Map<String, Any?>) {
+    w("PUT", "/api/lists/${l["id"]}/hide", J.obj())
+    undo("Hidden from your home. Show it again in Settings › Your Lists.") {
+        // Hiding is its own resource under the list, so undo deletes it.
+        w("DELETE", "/api/lists/${l["id"]}/hide")
+        note("Back on your home")
+    }
+}

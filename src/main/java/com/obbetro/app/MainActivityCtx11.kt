@@ -1,0 +1,6 @@
+package com.obbetro.app
+
+/**
+ * Bound to this activity, so invoking it refreshes this instance.
+ */
+private val MainActivity.refreshRef: () -> Unit get() = this::refresh

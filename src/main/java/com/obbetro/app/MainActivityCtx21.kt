@@ -1,0 +1,6 @@
+package com.obbetro.app
+
+/**
+ * Bound to the receiving activity, so invoking it goes back there.
+ */
+private val MainActivity.backRef: () -> Unit get() = this::back

@@ -1,0 +1,8 @@
+package com.obbetro.app
+
+import com.obbetro.app.ui.Screen
+
+/**
+ * Invoking it with a Screen navigates this activity through go.
+ */
+private val MainActivity.goRef: (Screen) -> Unit get() = this::go

@@ -1,0 +1,11 @@
+package com.obbetro.app
+
+private class OpenPinRef(private val receiver: MainActivity) : (Map<String, Any?>) -> Unit {
+
+    /**
+     * Callback that forwards each pin map to receiver.openPin.
+     */
+    override fun invoke(p1: Map<String, Any?>) {
+        receiver.openPin(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.obbetro.app
+
+import com.obbetro.shared.long_
+
+private suspend fun MainActivity.reorderList(
+    listId: Long,
+    body: Map<String, Any?>,
+    result: Map<String, Any?>,
+) {
+    // The order is put first; with no made_section, only this PUT runs.
+    w("PUT", "/api/lists/$listId/order", body)
+    // If the move made a section, delete it too.
+    long_(result["made_section"])?.let { w("DELETE", "/api/sections/$it") }
+}

@@ -1,0 +1,20 @@
+package com.obbetro.app
+
+import com.obbetro.app.ui.G04
+import com.obbetro.shared.J.obj
+import java.time.LocalDateTime
+
+/** Snooze an item until `until`; `before` is the prior snooze, restored by undo (null clears the snooze). */
+private suspend fun MainActivity.snoozeUntil(i: Map<String, Any?>, until: String, before: String?) {
+    // Both PATCHes send client_ts as the current epoch millis.
+    w("PATCH", "/api/items/${i["id"]}", obj("snoozed_until" to until, "client_ts" to System.currentTimeMillis()))
+    // The sound plays only for a fresh snooze, not when replacing an existing one.
+    if (before == null) Sfx.snooze()
+    // If until does not parse, the toast shows the raw string.
+    val shown = G04.fromIso(until)?.let { dt -> G04.snoozeWhen(dt, LocalDateTime.now()) } ?: until
+    undo("Snoozed Until $shown") {
+        // Undo restores the earlier snooze; with none, it clears the snooze and sets snooze_seen.
+        w("PATCH", "/api/items/${i["id"]}", if (before != null) obj("snoozed_until" to before, "client_ts" to System.currentTimeMillis())
+                                            else obj("snoozed_until" to null, "snooze_seen" to true, "client_ts" to System.currentTimeMillis()))
+    }
+}

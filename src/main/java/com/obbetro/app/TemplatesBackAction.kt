@@ -1,0 +1,6 @@
+package com.obbetro.app
+
+/**
+ * Bound reference, so the action always calls back() on this activity.
+ */
+private fun MainActivity.templatesBackAction(): () -> Unit = this::back

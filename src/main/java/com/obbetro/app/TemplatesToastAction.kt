@@ -1,0 +1,6 @@
+package com.obbetro.app
+
+/**
+ * Bound reference: each call passes its text to this activity's toast.
+ */
+private fun MainActivity.templatesToastAction(): (String) -> Unit = this::toast

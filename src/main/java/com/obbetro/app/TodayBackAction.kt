@@ -1,0 +1,6 @@
+package com.obbetro.app
+
+/**
+ * Bound reference, so the action always calls this activity's back().
+ */
+private fun MainActivity.todayBackAction(): () -> Unit = this::back

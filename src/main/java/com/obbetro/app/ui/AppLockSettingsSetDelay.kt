@@ -1,0 +1,6 @@
+package com.obbetro.app.ui
+
+import com.obbetro.app.AppLock
+
+// Change the lock delay
+suspend fun appLockSettingsSetDelay(lock: AppLock, sec: Int) { lock.setDelay(sec) }

@@ -1,0 +1,11 @@
+package com.obbetro.app.ui
+
+internal class CrewMaterialsContentTypeAt(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    /**
+     * The index must lie within items; a null content type is allowed.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,8 @@
+package com.obbetro.app.ui
+
+/**
+ * Content-type function that puts every item under the same null type.
+ */
+internal object CrewMaterialsNoContentTypeB : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,1 @@
+package com.obbetro.app.ui

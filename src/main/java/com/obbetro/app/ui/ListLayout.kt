@@ -1,0 +1,9 @@
+package com.obbetro.app.ui
+
+/**
+ * Each group pairs a section map with its item maps. The done items sit in their own list.
+ */
+data class ListLayout(
+    val groups: List<Pair<JsonMap, List<JsonMap>>>,
+    val done: List<JsonMap>,
+)

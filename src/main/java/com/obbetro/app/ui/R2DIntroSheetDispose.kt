@@ -1,0 +1,17 @@
+package com.obbetro.app.ui
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/** Dispose handler for the intro sheet's audio. */
+internal class R2DIntroSheetDispose(private val player: MutableState<MediaPlayer?>, private val playingKey: MutableState<String?>, private val loadedKey: MutableState<String?>, private val progress: MutableState<Float>) : DisposableEffectResult {
+    /**
+     * Also runs when the effect's keys change, so the old clip stops before the effect starts
+     * again.
+     */
+    override fun dispose() {
+        // stops playback whenever the sheet leaves composition
+        stopR2DIntroSheet(player, playingKey, loadedKey, progress)
+    }
+}

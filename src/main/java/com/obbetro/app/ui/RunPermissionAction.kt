@@ -1,0 +1,4 @@
+package com.obbetro.app.ui
+
+// Runs the chosen permission action.
+private suspend fun runPermissionAction(run: suspend () -> Unit) { run() }

@@ -1,0 +1,47 @@
+package com.obbetro.app.ui
+
+/** Settings callbacks. */
+class SettingsOps(
+    val back: () -> Unit,
+    val theme: (String) -> Unit,
+    val accent: (String) -> Unit,
+    val name: (String) -> Unit,
+    val checkUpdate: () -> Unit,
+    val removeDevice: (String) -> Unit,
+    val feedback: (String) -> Unit,
+    val notes: () -> Unit,
+    val templates: () -> Unit,
+    val web: (String) -> Unit,
+    val titleCase: (Boolean) -> Unit,
+    val titleApply: () -> Unit,
+    val titleUndo: (String) -> Unit,
+    val photo: () -> Unit,
+    val photoRemove: () -> Unit,
+    val password: (String, String) -> Unit,
+    val export: () -> Unit,
+    val deleteAccount: (String) -> Unit,
+    val signOut: () -> Unit,
+    val set: (Map<String, Any?>) -> Unit = {},
+    val hide: (Long, Boolean) -> Unit = { _, _ -> },
+    val helpReset: () -> Unit = {},
+    val phoneNotif: () -> Unit = {},
+    // App-lock toggle and auto-lock delay.
+    val lockOn: Boolean = false,
+    val lockDelay: Int = 0,
+    val setLock: (Boolean, Int) -> Unit = { _, _ -> },
+    val lockAvailable: Boolean = true,
+    // Accordion open-state of the settings sections.
+    val isOpen: (String) -> Boolean = { false },
+    val setOpen: (String, Boolean) -> Unit = { _, _ -> },
+    val tell: (List<Long>) -> Unit = {},
+    val hidePerson: (Long, Boolean) -> Unit = { _, _ -> },
+    val more: (String) -> Unit = {},
+    val googlePhoto: () -> Unit = {},
+    val pushTest: () -> Unit = {},
+    val invite: (Long, Boolean) -> Unit = { _, _ -> },
+    val g09: G09Ops = G09Ops(),
+    val whatsNew: () -> Unit = {},
+    // Sends a feedback message; the callback receives whether it succeeded.
+    val sendFeedback: ((String, (Boolean) -> Unit) -> Unit)? = null,
+    val ctx: Ctx? = null,
+)

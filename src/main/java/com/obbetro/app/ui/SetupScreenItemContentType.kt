@@ -1,0 +1,11 @@
+package com.obbetro.app.ui
+
+class SetupScreenItemContentType(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>,
+    ) : (Int) -> Any? {
+    /**
+     * Maps an index to the content type of the item there; out-of-range indexes throw.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

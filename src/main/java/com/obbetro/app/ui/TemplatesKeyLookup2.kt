@@ -1,0 +1,6 @@
+package com.obbetro.app.ui
+
+/**
+ * Maps index i to key(items[i]); an index outside items throws IndexOutOfBoundsException.
+ */
+class TemplatesKeyLookup2(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? { override fun invoke(i: Int): Any? = key(items[i]) }

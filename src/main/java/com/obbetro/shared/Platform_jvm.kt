@@ -1,0 +1,7 @@
+package com.obbetro.shared
+
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.okhttp.OkHttp
+
+// JVM actual: OkHttp engine.
+actual fun platformEngine(): HttpClientEngine = OkHttp.create()

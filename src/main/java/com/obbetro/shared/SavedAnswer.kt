@@ -1,0 +1,11 @@
+package com.obbetro.shared
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without a saved key decodes to an empty list.
+ */
+@Serializable
+data class SavedAnswer(
+    val saved: List<Saved> = emptyList(),
+)
