@@ -45,7 +45,7 @@ class ActionReceiver : BroadcastReceiver() {
         Log.w("ATPush", "action $action failed: ${e.message}")
       } finally {
         // Dismiss the notification and refresh widgets locally so the change shows immediately.
-        if (tag != null) (c.getSystemService(NotificationManager::class.java)).cancel(tag, 1)
+        if (tag != null) (c.getSystemService(NotificationManager::class.java)!!).cancel(tag, 1)
         Widgets.refreshAll(c)
         pending.finish()
       }

@@ -9,7 +9,7 @@ import com.obbetro.shared.o
 fun MainActivity.applyUser(meData: Map<String, Any?>?) {
   val beta = meData?.get("user").o() ?: return
   Design.from(beta)
-  val stored = app.session.user ?: return
+  val stored = app.session.user?.toMutableMap() ?: return
   val keys = listOf("sounds", "celebrate", "kind", "is_parent", "design")
   // A key missing from the response reads as null, so it still forces a rewrite.
   if (keys.any { stored[it] != beta[it] }) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import androidx.work.Configuration
 import com.obbetro.app.data.Api
 import com.obbetro.app.data.AtDb
 import com.obbetro.app.data.LiveSync
@@ -19,7 +20,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class AtApp : Application() {
+class AtApp : Application(), Configuration.Provider {
+    /** Lets WorkManager start on first use where no startup provider ran first. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     val vault by lazy { Vault(this) }
     val appLock by lazy { AppLock(this) }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)

@@ -12,3 +12,8 @@ internal class BackAction(
         }
     }
 }
+
+/**
+ * Returns a bound reference, so calling it later runs back on this same activity.
+ */
+internal fun backAction(activity: MainActivity) = activity::back

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-private class BackRef(private val receiver: MainActivity) : () -> Unit {
+internal class BackRef(private val receiver: MainActivity) : () -> Unit {
 
     /**
      * Callback that forwards to receiver.back with no arguments.

@@ -3,7 +3,7 @@ package com.obbetro.app
 import com.obbetro.app.ui.NotesRules
 import com.obbetro.shared.s
 
-private class CreateSavedAction(private val s: Map<String, Any?>, private val activity: MainActivity) : suspend () -> Unit {
+internal class CreateSavedAction(private val s: Map<String, Any?>, private val activity: MainActivity) : suspend () -> Unit {
 
     /**
      * Re-posts a saved item built from snapshot s; this is the undo for a swiped delete.

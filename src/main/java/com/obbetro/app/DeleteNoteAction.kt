@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-private class DeleteNoteAction(private val activity: MainActivity, private val s: Map<String, Any?>, private val swiped: Boolean, private val t: String) : suspend () -> Unit {
+internal class DeleteNoteAction(private val activity: MainActivity, private val s: Map<String, Any?>, private val swiped: Boolean, private val t: String) : suspend () -> Unit {
 
     override suspend fun invoke() {
         activity.w("DELETE", "/api/saved/" + s["id"])

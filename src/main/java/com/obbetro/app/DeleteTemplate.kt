@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-private suspend fun MainActivity.deleteTemplate(id: Long) {
+internal suspend fun MainActivity.deleteTemplate(id: Long) {
     w("DELETE", "/api/templates/$id")
     // The note is reached only after the DELETE call returns.
     note("Template deleted")

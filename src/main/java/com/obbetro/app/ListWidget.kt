@@ -66,10 +66,10 @@ class ListWidget : GlanceAppWidget() {
             val signedIn = app.session.signedIn
             val listId = Widgets.listFor(context, appWidgetId)
 
-            Card(padding = 0.dp) {
+            Card(pad = 0.dp) {
                 if (!signedIn) {
-                    // When signed out the panel stays empty, showing no List data.
-                    Column(GlanceModifier.padding(14.dp)) {}
+                    // When signed out the panel shows no List data, only the way to sign in.
+                    Column(GlanceModifier.padding(14.dp), content = ComposableSingletonsWidgets.`lambda-4`)
                 } else when (val v = view) {
                     is Widgets.ListView.Rows -> {
                         // Colour stripe in the List's colour above the panel
@@ -84,7 +84,7 @@ class ListWidget : GlanceAppWidget() {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text("◆", style = TextStyle(solid(v.color), 13.sp))
                                 Spacer(GlanceModifier.width(6.dp))
-                                Text(v.kind.kindCaps(), style = TextStyle(MUTED, 11.sp, FontWeight.Bold))
+                                Text(kindCaps(v.kind), style = TextStyle(MUTED, 11.sp, FontWeight.Bold))
                             }
                             Text(v.name, style = TextStyle(TXT, 18.sp, FontWeight.Bold), maxLines = 1)
                             Spacer(GlanceModifier.height(4.dp))

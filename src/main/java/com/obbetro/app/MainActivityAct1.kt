@@ -3,7 +3,7 @@ package com.obbetro.app
 import kotlinx.coroutines.CancellationException
 
 /** Runs [block], toasts any failure except cancellation, then refreshes. */
-private suspend fun MainActivity.act(block: suspend () -> Unit) {
+internal suspend fun MainActivity.act(block: suspend () -> Unit) {
     // Cancellation is rethrown so the coroutine stops; refresh is then skipped.
     try { block() } catch (e: Exception) {
         if (e is CancellationException) throw e

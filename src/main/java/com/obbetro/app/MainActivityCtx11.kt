@@ -3,4 +3,4 @@ package com.obbetro.app
 /**
  * Bound to this activity, so invoking it refreshes this instance.
  */
-private val MainActivity.refreshRef: () -> Unit get() = this::refresh
+internal val MainActivity.refreshRef: () -> Unit get() = this::refresh

@@ -3,4 +3,4 @@ package com.obbetro.app
 /**
  * Bound to the receiving activity, so invoking it goes back there.
  */
-private val MainActivity.backRef: () -> Unit get() = this::back
+internal val MainActivity.backRef: () -> Unit get() = this::back

@@ -3,4 +3,4 @@ package com.obbetro.app
 /**
  * Takes the message text and shows it via this activity's toast.
  */
-private val MainActivity.toastRef: (String) -> Unit get() = this::toast
+internal val MainActivity.toastRef: (String) -> Unit get() = this::toast

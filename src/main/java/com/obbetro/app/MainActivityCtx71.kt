@@ -5,4 +5,4 @@ import com.obbetro.app.ui.Screen
 /**
  * Invoking it with a Screen navigates this activity through go.
  */
-private val MainActivity.goRef: (Screen) -> Unit get() = this::go
+internal val MainActivity.goRef: (Screen) -> Unit get() = this::go

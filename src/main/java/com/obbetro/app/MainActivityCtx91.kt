@@ -3,4 +3,4 @@ package com.obbetro.app
 /**
  * Turns a Throwable into display text using this activity's errText.
  */
-private val MainActivity.errTextRef: (Throwable) -> String get() = this::errText
+internal val MainActivity.errTextRef: (Throwable) -> String get() = this::errText

@@ -5,7 +5,7 @@ import com.obbetro.app.data.Api
 import okhttp3.Request
 
 /** Downloads the export and copies it to the document at [uri]; returns the bytes copied, or null. */
-private fun MainActivity.exportTo(uri: Uri): Long? {
+internal fun MainActivity.exportTo(uri: Uri): Long? {
     val call = app.api.http.newCall(
         app.api.headers(Request.Builder().url(app.api.base + "/api/export")).build(),
     )

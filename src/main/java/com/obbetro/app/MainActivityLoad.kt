@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obbetro.app.data.Api
 
 // Loads the data at path into the state and replans alarms.
-private suspend fun MainActivity.loadData(path: String?, data: MutableState<Map<String, Any?>?>, err: MutableState<String?>) {
+internal suspend fun MainActivity.loadData(path: String?, data: MutableState<Map<String, Any?>?>, err: MutableState<String?>) {
     if (path == null) return
     try {
         val loaded = app.repo.get(path)

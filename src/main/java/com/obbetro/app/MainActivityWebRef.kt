@@ -3,7 +3,7 @@ package com.obbetro.app
 /**
  * Function object that forwards each string to receiver.web.
  */
-private class MainActivityWebRef(private val receiver: MainActivity) : (String) -> Unit {
+internal class MainActivityWebRef(private val receiver: MainActivity) : (String) -> Unit {
 
     override fun invoke(p1: String) {
         receiver.web(p1)

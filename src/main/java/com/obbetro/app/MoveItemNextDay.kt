@@ -5,7 +5,7 @@ import com.obbetro.shared.J
 import com.obbetro.shared.o
 import com.obbetro.shared.s
 
-private suspend fun MainActivity.moveItemNextDay(it: Map<String, Any?>, listId: Long?) {
+internal suspend fun MainActivity.moveItemNextDay(it: Map<String, Any?>, listId: Long?) {
     var moved = w("POST", "/api/items/${it["id"]}/nextday",
         J.obj()) as Map<String, Any?>
     // Toast the move with an Undo that puts the list back in its previous order.

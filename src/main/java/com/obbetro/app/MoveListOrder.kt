@@ -3,7 +3,7 @@ package com.obbetro.app
 import com.obbetro.shared.J
 
 // Saves the new list order; undo puts the previous order back.
-private suspend fun MainActivity.moveListOrder(ids: List<Any?>, prev: List<Any?>) {
+internal suspend fun MainActivity.moveListOrder(ids: List<Any?>, prev: List<Any?>) {
     // Sends the full id list in its new order, not a single move.
     w("PUT", "/api/lists/order", J.obj("ids" to ids))
     undo("List moved") {

@@ -7,7 +7,7 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.o
 
 /** Move `ids` of list `id` to section `sid`; the toast's undo puts back the order the server returned. */
-private suspend fun MainActivity.moveListSection(id: Long, ids: List<Long>, sid: Long?, nm: String, afterMove: MutableState<() -> Unit>) {
+internal suspend fun MainActivity.moveListSection(id: Long, ids: List<Long>, sid: Long?, nm: String, afterMove: MutableState<() -> Unit>) {
     val res = w("POST", "/api/lists/$id/move-section", obj("ids" to ids.toMutableList(), "section_id" to sid))
     // Zero moved means no callback and no toast; a missing moved field still continues.
     if (long_(res["moved"]) == 0L) return

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G02
+import com.obbetro.app.ui.ListMessages
 import com.obbetro.shared.J
 
 /** "Pin list here": pins the list (shared or not), bumps [MainActivity.tick]
@@ -20,7 +20,7 @@ internal suspend fun pinListHere(
     )
     // Bumped only after the pin POST returns.
     app.tick.intValue++
-    app.undo(G02.pinnedMsg(list["name"].toString(), "list")) {
+    app.undo(ListMessages.pinnedMsg(list["name"].toString(), "list")) {
         app.w(
             "POST",
             "/api/pins/remove",

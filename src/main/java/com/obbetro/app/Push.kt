@@ -27,7 +27,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import com.obbetro.app.ui.BumpState
+import com.obbetro.app.ui.R2CRg
 import com.obbetro.shared.J
 import com.obbetro.shared.Offline
 import com.obbetro.shared.o
@@ -64,7 +64,7 @@ object Push {
      * so calling this on every start is harmless.
      */
     fun channels(c: Context) {
-        val m = c.getSystemService(NotificationManager::class.java)
+        val m = c.getSystemService(NotificationManager::class.java)!!
         m.createNotificationChannels(listOf(NotificationChannel(CH_REMIND, "Reminders", NotificationManager.IMPORTANCE_HIGH),
                NotificationChannel(CH_OTHER, "Shared List Activity", NotificationManager.IMPORTANCE_DEFAULT))) }
 
@@ -194,7 +194,7 @@ object Push {
     /** Show the data-only push ourselves. Collapsing lives in PushGroup. */
     fun show(c: Context, d0: Map<String, String>) {
         if (!canPost(c)) return
-        val mgr = c.getSystemService(NotificationManager::class.java)
+        val mgr = c.getSystemService(NotificationManager::class.java)!!
         // One tray slot for reminders; prior items are read out of the live
         // slot's extras.
         val prior: ArrayList<String>? = if (d0["tag"] == "reminders")
@@ -207,9 +207,9 @@ object Push {
         val grouped = PushGroup.fold(d0, prior)
         val d = grouped.data
         val kind = d["kind"]
-        // Each reminder push bumps the shared counter, so anything observing `BumpState` can
+        // Each reminder push bumps the shared counter, so anything observing `R2CRg.bump` can
         // react.
-        if (kind == "reminder") { val bump = BumpState.bump; bump.value = bump.value + 1 }
+        if (kind == "reminder") { val bump = R2CRg.bump; bump.value = bump.value + 1 }
         // An explicit tag wins; otherwise a reminder or nudge with item_id 42 gets "reminder:42",
         // and anything else gets "n:" plus its nid. Posting with the same tag replaces the earlier
         // notification.
@@ -260,18 +260,18 @@ object Push {
             b.addAction(0, lbl, pi)
         }
         // notify() can throw if the permission was revoked after canPost().
-        runCatching { c.getSystemService(NotificationManager::class.java).notify(tag, 1, b.build()) }
+        runCatching { c.getSystemService(NotificationManager::class.java)!!.notify(tag, 1, b.build()) }
 
         // Widgets are refreshed after every push, even when posting the notification failed.
         Widgets.refreshAll(c)
     }
 
     // ── Exact alarms ──
-    fun canExact(c: Context) = Build.VERSION.SDK_INT < 31 || c.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+    fun canExact(c: Context) = Build.VERSION.SDK_INT < 31 || c.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     /** Reschedule exact alarms for every unchecked future reminder in the pages. */
     fun planAlarms(c: Context, pages: List<Map<String, Any?>>) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         val sp = c.getSharedPreferences("at_alarms", 0)
         val prevSet = sp.getStringSet("ids", emptySet()) ?: emptySet()
         val now = System.currentTimeMillis()

@@ -58,6 +58,7 @@ public final class R {
         private string() {}
 
         public static int app_name = 2131755038;
+        public static int crew_no_jobs = 2131755072;
         public static int quick_add = 2131755160;
         public static int voice_add = 2131755175;
         public static int widget_list = 2131755176;

@@ -1,10 +1,8 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.fmtMin
-
 // Drop one custom-duration quick-pick and say so.
 suspend fun MainActivity.removeCustomEstimate(m: Int) {
     // m is the path key, so each call removes one pick.
     w("DELETE", "/api/est-prefs/custom/$m")
-    note("Removed ${fmtMin(m)}")
+    note("Removed ${fmtMin(m.toLong())}")
 }

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-private class RemovePinAction(
+internal class RemovePinAction(
     private val activity: MainActivity,
     private val pin: Map<String, Any?>,
 ) : suspend () -> Unit {

@@ -3,7 +3,7 @@ package com.obbetro.app
 import com.obbetro.shared.J.obj
 
 /** Rename a section. */
-private suspend fun MainActivity.renameSection(s: Map<String, Any?>, n: String) {
+internal suspend fun MainActivity.renameSection(s: Map<String, Any?>, n: String) {
     // Only the name is sent, with no toast or undo.
     w("PATCH", "/api/sections/${s["id"]}", obj("name" to n))
 }

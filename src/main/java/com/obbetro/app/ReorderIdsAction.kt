@@ -2,7 +2,7 @@ package com.obbetro.app
 
 import com.obbetro.shared.J
 
-private class ReorderIdsAction(private val activity: MainActivity, private val ids: List<Any?>) : suspend () -> Unit {
+internal class ReorderIdsAction(private val activity: MainActivity, private val ids: List<Any?>) : suspend () -> Unit {
 
     /**
      * Sends ids unchanged as the new pin order.

@@ -2,7 +2,7 @@ package com.obbetro.app
 
 import com.obbetro.shared.long_
 
-private suspend fun MainActivity.reorderList(
+internal suspend fun MainActivity.reorderList(
     listId: Long,
     body: Map<String, Any?>,
     result: Map<String, Any?>,
@@ -11,4 +11,10 @@ private suspend fun MainActivity.reorderList(
     w("PUT", "/api/lists/$listId/order", body)
     // If the move made a section, delete it too.
     long_(result["made_section"])?.let { w("DELETE", "/api/sections/$it") }
+}
+
+/** Puts the given order back on the list. */
+internal suspend fun MainActivity.reorderList(lid: Long?, u: Map<String, Any?>) {
+    // This is the same request the roll-over undo sends to put an order back.
+    w("PUT", "/api/lists/$lid/order", u)
 }

@@ -3,10 +3,10 @@ package com.obbetro.app
 import com.obbetro.app.ui.pinFrontOrder
 import com.obbetro.shared.J
 
-private class ReorderPinsAction(
+internal class ReorderPinsAction(
     private val activity: MainActivity,
-    private val pins: List<Map<String, Any?>>?,
-    private val pin: Map<String, Any?>,
+    private val pins: List<Map<String, Any>>?,
+    private val pin: Map<String, Any>,
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {

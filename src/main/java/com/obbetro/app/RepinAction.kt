@@ -2,7 +2,7 @@ package com.obbetro.app
 
 import com.obbetro.shared.J
 
-private class RepinAction(private val activity: MainActivity, private val s: Map<String, Any?>) : suspend () -> Unit {
+internal class RepinAction(private val activity: MainActivity, private val s: Map<String, Any?>) : suspend () -> Unit {
 
     /**
      * Undo for unpinning: re-pins saved item s by id, unshared.

@@ -1,5 +1,7 @@
 package com.obbetro.app
 
+import com.obbetro.shared.J
+
 suspend fun saveBinderPage(activity: MainActivity, pid: Long, body: Map<String, Any?>, msg: String?, done: (Boolean) -> Unit) {
     // A failed write shows a retry note and is not rethrown.
     val ok = try { activity.w("PATCH", "/api/binder/pages/$pid", body); true } catch (e: Exception) { activity.note("Couldn't Save \u00b7 Try Again"); false }
@@ -10,4 +12,9 @@ suspend fun saveBinderPage(activity: MainActivity, pid: Long, body: Map<String, 
     }
     // done gets the result either way, and refresh runs even on failure.
     done(ok); activity.refresh()
+}
+
+suspend fun saveBinderPage(activity: MainActivity, id: Long, title: String, folderId: Long?, layoutId: Long) {
+    // folderId may be null and is passed to J.obj as given.
+    activity.w("POST", "/api/lists/" + id + "/binder/pages", J.obj("title" to title, "folder_id" to folderId, "layout_id" to layoutId))
 }

@@ -6,7 +6,7 @@ import com.obbetro.shared.idEq
 import com.obbetro.shared.long_
 import com.obbetro.shared.o
 
-private suspend fun MainActivity.saveNewTrip(
+internal suspend fun MainActivity.saveNewTrip(
     newStore: Map<String, Any?>?,
     store0: Long?,
     recips: List<Long>?,

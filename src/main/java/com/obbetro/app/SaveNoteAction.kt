@@ -2,12 +2,12 @@ package com.obbetro.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveNoteAction(
+internal class SaveNoteAction(
     private val id: Long?,
     private val activity: MainActivity,
     private val body: Map<String, Any?>,
     private val done: (String?) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -11,8 +11,8 @@ object ScanParser {
     /** One OCR text block with its bounding box. */
     data class Box(val text: String, val left: Int, val top: Int, val right: Int, val bottom: Int)
 
-    private fun norm(line: String): String = line.trim().replace(Regex(""), " ").lowercase()
-    fun pageSep(n: Int): String = "— Page " + n + ""
+    private fun norm(line: String): String = line.trim().replace(Regex("\\s+"), " ").lowercase()
+    fun pageSep(n: Int): String = "— Page " + n + " —"
     private val PAGE_SEP = Regex("^— Page \\d+ —$")
 
     /**
@@ -102,10 +102,10 @@ object ScanParser {
         return sum % 10 == 0
     }
 
-    private val DIGIT_RUN = Regex("")
-    private val SERIAL_V = Regex("")
-    private val NANP = Regex("")
-    private val E164 = Regex("")
+    private val DIGIT_RUN = Regex("\\d(?:[\\d \\-]*\\d)?")
+    private val SERIAL_V = Regex("^[A-Za-z0-9][A-Za-z0-9-]{4,29}$")
+    private val NANP = Regex("(?<!\\d)(?:\\+?1[\\s.-]?)?\\(?([2-9]\\d{2})\\)?[\\s.-]?(\\d{3})[\\s.-]?(\\d{4})(?!\\d)")
+    private val E164 = Regex("\\+\\s*(\\d[\\d\\s().-]{6,20}\\d)")
 
     private fun runs(s: String): List<String> =
         DIGIT_RUN.findAll(s).map { it.value.filter(Char::isDigit) }.toList()
@@ -116,7 +116,7 @@ object ScanParser {
     internal fun eidIn(s: String): String? = runs(s).firstOrNull { it.length == 32 }
     internal fun serialIn(s: String): String? {
         // First token only.
-        val tok = s.trim().split(Regex("")).firstOrNull()?.trim(',', ';', '.') ?: return null
+        val tok = s.trim().split(Regex("\\s+")).firstOrNull()?.trim(',', ';', '.') ?: return null
         if (!SERIAL_V.matches(tok)) return null
         if (tok.none(Char::isDigit) && !tok.all { it.isUpperCase() || it == '-' }) return null
         if (tok.equals("unknown", true) || tok.equals("number", true)) return null
@@ -131,20 +131,20 @@ object ScanParser {
         return null
     }
     internal fun modelIn(s: String): String? {
-        val t = s.trim().trimStart(*charArrayOf()).trim()
+        val t = s.trim().trimStart(*charArrayOf(':', '#', '.', '-')).trim()
         if (t.isEmpty() || t.startsWith("&") || t.startsWith("and ", true) || t.equals("hardware", true)) return null
         return t.take(60)
     }
 
-    private val IMEI_L = Regex("", RegexOption.IGNORE_CASE)
-    private val SERIAL_L = Regex("", RegexOption.IGNORE_CASE)
+    private val IMEI_L = Regex("""^\s*IMEI(?:\s*\d)?(?:\s*(?:number|no\.?))?(?![a-z])\s*(?:\(\s*(?:sim\s*)?slot\s*\d\s*\))?\s*[:#.-]?\s*""", RegexOption.IGNORE_CASE)
+    private val SERIAL_L = Regex("""^\s*(?:serial(?:\s*(?:number|no\.?|#))?|s/n|sn)(?![a-z])\s*[:#.-]?\s*""", RegexOption.IGNORE_CASE)
     // (?![a-z]) keeps this from matching inside a longer word such as "phonecall".
     private val PHONE_L = Regex(
         """^\s*(?:(?:my\s+)?phone(?:\s*number)?|my\s+number|mdn|tel(?:ephone)?|mobile(?:\s*number)?)(?![a-z])\s*(?:\(\s*(?:sim\s*)?slot\s*\d\s*\))?\s*[:#.-]?\s*""",
         RegexOption.IGNORE_CASE,
     )
     private val ICCID_L = Regex("""^\s*ICCID\s*[:#.-]?\s*""", RegexOption.IGNORE_CASE)
-    private val EID_L = Regex("", RegexOption.IGNORE_CASE)
+    private val EID_L = Regex("""^\s*EID\s*[:#.-]?\s*""", RegexOption.IGNORE_CASE)
     private val MODEL_L = Regex(
         """^\s*model(?:\s*(?:number|name|no\.?))?(?![a-z])(?!\s*&)\s*[:#.-]?\s*""",
         RegexOption.IGNORE_CASE,
@@ -192,25 +192,25 @@ object ScanParser {
         return null
     }
 
-    private val EMAIL = Regex("")
-    private val URL = Regex("")
-    private val DOMAIN = Regex("")
-    private val DATE = Regex("")
+    private val EMAIL = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
+    private val URL = Regex("(?:https?://|www\\.)\\S+", RegexOption.IGNORE_CASE)
+    private val DOMAIN = Regex("\\b[a-z0-9-]+(?:\\.[a-z0-9-]+)*\\.(?:com|net|org|io|co|gov|edu|app|dev|me|uk|ca|gy|tt)(?:/\\S*)?\\b", RegexOption.IGNORE_CASE)
+    private val DATE = Regex("\\b(?:\\d{1,2}[/.-]\\d{1,2}[/.-]\\d{2,4}|\\d{4}-\\d{2}-\\d{2}|(?:jan|feb|mar|apr|may|jun|jul|aug|sep|sept|oct|nov|dec)[a-z]*\\.?\\s+\\d{1,2}(?:st|nd|rd|th)?,?\\s+\\d{4})\\b", RegexOption.IGNORE_CASE)
 
     private fun emailsIn(lines: List<String>): List<String> =
-        lines.flatMap { line -> EMAIL.findAll(line).map { it.value.trimEnd(*charArrayOf()) } }.distinctBy { it.lowercase() }
+        lines.flatMap { line -> EMAIL.findAll(line).map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':')) } }.distinctBy { it.lowercase() }
 
     private fun datesIn(lines: List<String>): List<String> =
-        lines.flatMap { line -> DATE.findAll(line).map { Regex("").replace(it.value, " ") } }.distinct()
+        lines.flatMap { line -> DATE.findAll(line).map { Regex("\\s+").replace(it.value, " ") } }.distinct()
 
-    private val MONEY = Regex("")
+    private val MONEY = Regex("(?:[A-Z]{0,3}[$€£¥₹]\\s?\\d[\\d,]*(?:\\.\\d{2})?|\\b\\d[\\d,]*\\.\\d{2}\\s?(?:USD|EUR|GBP|GYD|TTD)\\b)")
     private val AMOUNT_L = Regex("""(?i)^\s*((?:sub\s*-?\s*total|grand\s+total|total(?:\s+due)?|amount(?:\s+due|\s+paid)?|balance(?:\s+due)?|tax|vat|tip|deposit|price|cost|fee|paid|change|discount|shipping)(?![a-z]))""")
     // Only counts as an amount when the line starts with a money label.
-    private val BARE_AMT = Regex("")
+    private val BARE_AMT = Regex("(?<![\\d.])\\d[\\d,]*\\.\\d{2}(?![\\d])")
 
-    private fun cleanLink(s: String): String = s.trimEnd(*charArrayOf())
+    private fun cleanLink(s: String): String = s.trimEnd(*charArrayOf('.', ',', ';', ':', ')', ']', '!', '?', '"', '\''))
     private fun linkKey(s: String): String = s.lowercase()
-        .removePrefix("https://").removePrefix("http://").removePrefix("").trimEnd(*charArrayOf())
+        .removePrefix("https://").removePrefix("http://").removePrefix("www.").trimEnd(*charArrayOf('/'))
     private fun linksIn(lines: List<String>): List<String> {
         return lines.flatMap { line ->
             val s = line.replace(EMAIL, " ")
@@ -219,14 +219,14 @@ object ScanParser {
     }
 
     private fun amountsIn(lines: List<String>): List<String> = lines.flatMap { line ->
-        val key = AMOUNT_L.find(line)?.groupValues?.get(1)?.replace(Regex(""), " ")?.titleCase()
+        val key = AMOUNT_L.find(line)?.groupValues?.get(1)?.replace(Regex("\\s+"), " ")?.titleCase()
         val money = MONEY.findAll(line).map { it.value.trim() }.toList().ifEmpty {
             if (key != null) BARE_AMT.findAll(line).map { it.value }.toList() else emptyList()
         }
         money.map { "${key ?: "Amount"}: $it" }
     }.distinct()
 
-    private fun String.titleCase(): String = split(*charArrayOf()).joinToString(" ") { w ->
+    private fun String.titleCase(): String = split(*charArrayOf(' ')).joinToString(" ") { w ->
         w.lowercase().replaceFirstChar { it.uppercase() }
     }
 
@@ -290,7 +290,7 @@ object ScanParser {
     /** One line per detail, at most [MAX_DETAILS]. */
     fun detailLines(r: Result): List<String> {
         val ids = numbered("IMEI", r.imeis) { v -> if (luhn(v)) v + "" else "$v (check digit failed, verify)" } +
-            numbered("Serial", r.serials) + numbered("ICCID", r.iccids) + numbered("", r.eids) +
+            numbered("Serial", r.serials) + numbered("ICCID", r.iccids) + numbered("EID", r.eids) +
             numbered("Model", r.models)
         val fixed = numbered("Email", r.emails) + numbered("Phone", r.phones) + numbered("Link", r.links)
         val trimmable = mutableListOf(numbered("Date", r.dates), r.amounts)
@@ -306,7 +306,7 @@ object ScanParser {
 
     /** The notes-ready block: header, optional note, detail lines, then the full transcript. */
     fun block(r: Result, date: String, source: String = "Photo", note: String? = null): String = buildList {
-        add("Scanned $date" + "" + source.ifBlank { "Photo" })
+        add("Scanned $date" + " · " + source.ifBlank { "Photo" })
         note?.let { add(it) }
         if (r.details.isNotEmpty()) {
             add("— Details Found —")
@@ -341,7 +341,7 @@ object ScanParser {
 
     /** The page-coverage note: null when every page was read. */
     fun pagesNote(read: Int, total: Int): String? =
-        if (total > read) "Read $read" + "" + "$total pages" else null
+        if (total > read) "Read $read" + " of " + "$total pages" else null
 
     /** Toast wording after adding a scan to the notes. */
     fun toast(found: Int): String = when (found) {

@@ -3,6 +3,6 @@ package com.obbetro.app
 /**
  * Wraps activity.back() as a () -> Unit so it can be passed as a callback.
  */
-private class SettingsBackAction(private val activity: MainActivity) : () -> Unit {
+internal class SettingsBackAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.back()
 }

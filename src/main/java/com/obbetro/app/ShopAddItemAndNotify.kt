@@ -14,7 +14,7 @@ internal suspend fun shopAddItemAndNotify(context: MainActivity, lid: Long, t: S
     val body = QuickParse.body(t, "grocery", TimeZone.getDefault().id)
     context.w("POST", "/api/lists/$lid/items", body)
     // The note runs only after the POST call returns.
-    if (!(shopper idEq context.me)) {
+    if (!idEq(shopper, context.me)) {
         // The toast wording depends on whether the trip has already ended.
         val kindName = R2ETrip.toast(who, trip?.get("ended_at") != null)
         context.note(kindName)

@@ -3,4 +3,4 @@ package com.obbetro.app
 /**
  * Bound reference, so the action always calls back() on this activity.
  */
-private fun MainActivity.templatesBackAction(): () -> Unit = this::back
+internal fun MainActivity.templatesBackAction(): () -> Unit = this::back

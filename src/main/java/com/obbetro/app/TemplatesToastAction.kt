@@ -3,4 +3,4 @@ package com.obbetro.app
 /**
  * Bound reference: each call passes its text to this activity's toast.
  */
-private fun MainActivity.templatesToastAction(): (String) -> Unit = this::toast
+internal fun MainActivity.templatesToastAction(): (String) -> Unit = this::toast

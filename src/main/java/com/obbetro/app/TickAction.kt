@@ -18,7 +18,7 @@ class TickAction : ActionCallback {
         parameters: ActionParameters,
     ) {
         // Without an item id, nothing is queued, redrawn or kicked.
-        val id = parameters[itemKey] ?: run {
+        val id = parameters[ItemKey] ?: run {
             Log.w("AtWidget", "tick without an item id"); return
         }
         // Throws ClassCastException if the application class is not AtApp.

@@ -14,7 +14,7 @@ internal class TidyAction(
             // a mutable copy.
             if (tidied.isNotEmpty()) {
                 activity.lastTidy = id to tidied.toMutableList()
-                activity.undoFor("Tidied " + tidied.joinToString(", ") { it["name"].toString() }, 10_000, UndoTidy(activity, id, tidied))
+                activity.undoFor("Tidied " + tidied.joinToString(", ") { it["name"].toString() }, 10_000) { undoTidy(activity, id, tidied) }
             }
         }
     }

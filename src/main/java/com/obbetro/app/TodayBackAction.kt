@@ -3,4 +3,4 @@ package com.obbetro.app
 /**
  * Bound reference, so the action always calls this activity's back().
  */
-private fun MainActivity.todayBackAction(): () -> Unit = this::back
+internal fun MainActivity.todayBackAction(): () -> Unit = this::back

@@ -49,7 +49,7 @@ class TodayWidget : GlanceAppWidget() {
             }
             Card {
                 if (!signedIn) {
-                    Header("Today", "ObbeTro", openApp("#/today"))
+                    Header("Today", "ObbeTro", openApp("#/today"), null)
                     Note(
                         "Open ObbeTro to Sign In",
                         actionStartActivity(MainActivity::class.java),
@@ -72,9 +72,9 @@ class TodayWidget : GlanceAppWidget() {
                         )
                     }
                     if (rows.isEmpty()) {
-                        // The empty weighted box takes the list's space, keeping the header at top
-                        // and footer at bottom.
-                        Box(modifier = GlanceModifier.defaultWeight().fillMaxWidth()) {}
+                        // The weighted box with the all-clear note takes the list's space, keeping
+                        // the header at top and footer at bottom.
+                        Box(modifier = GlanceModifier.defaultWeight().fillMaxWidth(), content = ComposableSingletonsWidgets.`lambda-2`)
                     } else {
                         LazyColumn(modifier = GlanceModifier.defaultWeight()) {
                             // Row ids as item ids keep items matched across reloads.
@@ -83,6 +83,7 @@ class TodayWidget : GlanceAppWidget() {
                     }
                     Spacer(GlanceModifier.height(6.dp))
                     Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        ComposableSingletonsWidgets.`lambda-3`(this) // "+ Add" and "Say it"
                     }
                 }
             }

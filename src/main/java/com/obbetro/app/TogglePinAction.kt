@@ -2,7 +2,7 @@ package com.obbetro.app
 
 import com.obbetro.shared.J
 
-private class TogglePinAction(
+internal class TogglePinAction(
     private val on: Boolean,
     private val activity: MainActivity,
     private val s: Map<String, Any?>,

@@ -3,7 +3,7 @@ package com.obbetro.app
 import com.obbetro.shared.J
 import com.obbetro.shared.o
 
-private suspend fun MainActivity.useTemplate(
+internal suspend fun MainActivity.useTemplate(
     id: String,
     listName: String,
     startOn: String,

@@ -44,7 +44,7 @@ class Vault(private val app: AtApp) {
     var identVer = 0L
     var lastUse = 0L
     companion object { const val IDLE_MS = 15 * 60 * 1000L }
-    private var draftOf: Pair<Long, Draft>? = null
+    private var draftOf: Pair<Long?, Draft>? = null
     val key: ByteArray? get() = vmk
     /**
      * Open needs a token and use within the last IDLE_MS (15 × 60 × 1000 = 900,000 ms); any
@@ -66,7 +66,7 @@ class Vault(private val app: AtApp) {
         // A server "locked" reply also locks locally (keys zeroed) before the error is still
         // thrown.
         if (a.status == 423 && a.data?.get("code") == "locked" && token != null) lock()
-        if (!a.ok) throw ApiErrors.err(a)
+        if (!a.ok) throw Api0.err(a)
         lastUse = System.currentTimeMillis()
         return a.data ?: J.obj()
     }
@@ -81,7 +81,7 @@ class Vault(private val app: AtApp) {
             if (isEnc) J.obj("auth" to dv!!.auth) else J.obj("passcode" to passcode))
         // The derived KEK is zeroed on failure here and right after unwrapping below, so it never
         // outlives this call.
-        if (!a.ok) { dv?.kek?.fill(0); throw ApiErrors.err(a) }
+        if (!a.ok) { dv?.kek?.fill(0); throw Api0.err(a) }
         val d = a.data!!
         val vmk = if (isEnc) dv!!.let { PrivateCrypto.unwrap(s(d["wrap_pass"])!!, it.kek).also { _ -> it.kek.fill(0) } } else null
         opened(vid, d, vmk, pass = if (isEnc) null else passcode)

@@ -12,6 +12,9 @@ import com.obbetro.shared.truthy
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
+/** [jobjs] in the receiver form used below. */
+private fun Any?.jobjs(): List<Map<String, Any?>> = jobjs(this)
+
 // Operations on the private vault: setup, lists, entries, the passcode and its
 // mode, recovery, backup email, snapshot history and sharing.
 class VaultOps(private val app: AtApp, val v: Vault) {
@@ -279,7 +282,7 @@ class VaultOps(private val app: AtApp, val v: Vault) {
 
     suspend fun forgotReset(vaultId: Long, v0: Map<String, Any?>, dek: ByteArray?, p1: String, p2: String) {
         VaultCodec.checkPass(p1, p2)
-        val body = if (dek != null) PrivateCrypto.rewrapPass(dek, p1)
+        val body = if (dek != null) PrivateCrypto.rewrapPass(dek, p1).toMutableMap()
         else J.obj("passcode" to p1, "id_wrap" to null)
         body["ticket"] = v0["ticket"]
         val d = app.api.ok("POST", "/api/private/vault/forgot/reset", body)

@@ -1,6 +1,7 @@
 package com.obbetro.app
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.provideContent
@@ -12,3 +13,7 @@ class VaultWidget : GlanceAppWidget() {
         provideContent { VaultWidgetContent() }
     }
 }
+
+/** The Vault tile: opens the app's vault screen. */
+@Composable
+internal fun VaultWidgetContent() = ComposableSingletonsWidgets.`lambda-7`()

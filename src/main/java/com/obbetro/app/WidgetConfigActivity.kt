@@ -8,8 +8,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,16 +22,21 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.lifecycle.lifecycleScope
 import com.obbetro.app.ui.AtTheme
 import com.obbetro.app.ui.LocalPalette
+import com.obbetro.app.ui.Palette
 import com.obbetro.app.ui.TopBar
+import com.obbetro.shared.long_
 import kotlinx.coroutines.launch
 
 class WidgetConfigActivity : ComponentActivity() {
@@ -51,7 +58,7 @@ class WidgetConfigActivity : ComponentActivity() {
             androidx.compose.runtime.LaunchedEffect(Unit) {
                 // A failed fetch becomes an empty list, so the screen shows the empty message
                 // instead of loading forever.
-                lists.value = runCatching { app.repo.get("/api/lists").asArray().map { it.asObj() } }.getOrElse { emptyList() }
+                lists.value = runCatching { Widgets.pickable(this@WidgetConfigActivity, true) }.getOrElse { emptyList() }
             }
             // The list this widget currently shows.
             val cur = remember { Widgets.listFor(this@WidgetConfigActivity, wid) }
@@ -68,10 +75,11 @@ class WidgetConfigActivity : ComponentActivity() {
                         // Rows are keyed by id as a string, so each list keeps its row identity
                         // between recompositions.
                         items(lists.value!!, key = { it["id"].toString() }) { l ->
-                            ListRow(l["name"]?.toString() ?: "", l["kind"]?.toString() ?: "Checklist", c, selected = l.long("id") == cur, onClick = {
-                                pick(l.long("id"))
+                            ListRow(l["name"]?.toString() ?: "", l["kind"]?.toString() ?: "Checklist", c, selected = long_(l["id"]) == cur, onClick = {
+                                pick(long_(l["id"]) ?: 0L)
                             })
                         }
+                        item(content = ComposableSingletonsWidgetConfigActivity.`lambda-1`) // the locked-lists caption
                         item { Spacer(Modifier.height(16.dp)) }
                     }
                 }
@@ -93,5 +101,17 @@ class WidgetConfigActivity : ComponentActivity() {
             runCatching { ListWidget().update(this@WidgetConfigActivity as Context, GlanceAppWidgetManager(this@WidgetConfigActivity).getGlanceIdBy(wid)) }
             setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid)); finish()
         }
+    }
+}
+
+/** One pickable list: its name over its kind, with a tick on the list this widget shows now. */
+@Composable
+private fun ListRow(name: String, kind: String, c: Palette, selected: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(name, color = c.text, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(kindCaps(kind), color = c.muted, fontSize = 11.sp)
+        }
+        if (selected) Text("✓", color = c.accent, fontSize = 18.sp)
     }
 }

@@ -1,7 +1,7 @@
 package com.obbetro.shared
 
 /** Javob: status kodi va ma'lumotlar map'i. */
-data class Answer(val status: Int, val data: Map<String, Any?>?) {
+data class Answer(val status: Int, val data: MutableMap<String, Any?>?) {
     /**
      * Any 2xx status counts as success, e.g. 204 with null data.
      */

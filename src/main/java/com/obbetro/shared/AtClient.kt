@@ -50,9 +50,9 @@ class AtClient(
             header("X-ObbeTro-App", app)
             header("X-ObbeTro-Device", device)
             header("X-ObbeTro-Version", version)
-            header(HttpHeaders.XRequestedWith, "fetch")
+            header("X-Requested-With", "fetch")
             header(HttpHeaders.Accept, "application/json")
-            tokens.getToken()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+            tokens.token?.let { header(HttpHeaders.Authorization, "Bearer $it") }
             if (idem != null) header("Idempotency-Key", idem)
             for ((k, v) in extra) header(k, v)
             // GET and HEAD carry no body; other methods send {} when body is null.
@@ -71,7 +71,7 @@ class AtClient(
         val ans = Answer(res.status.value, data)
         // Auth routes are excluded so a failed sign-in or refresh does not report a lost session,
         // and without a stored token there is nothing to lose.
-        if (ans.status == 401 && tokens.getToken() != null && !path.startsWith("/api/auth/")) onAuthLost()
+        if (ans.status == 401 && tokens.token != null && !path.startsWith("/api/auth/")) onAuthLost()
         return ans
     }
 
@@ -84,14 +84,14 @@ class AtClient(
 
     /** Stores the session fields of an auth answer. The cursor is only set while none is stored. */
     fun accept(d: Map<String, Any?>) {
-        s(d["token"])?.let { tokens.setToken(it) }
-        s(d["csrf"])?.let { tokens.setCsrf(it) }
+        s(d["token"])?.let { tokens.token = it }
+        s(d["csrf"])?.let { tokens.csrf = it }
         val exp = d["expires_at"]
-        (long(exp) ?: Offline.parseIsoMs(s(exp)))?.let { tokens.setExpiresAtMs(it) }
-        o(d["user"])?.let { tokens.setUserJson(J.str(it)) }
+        (long(exp) ?: Offline.parseIsoMs(s(exp)))?.let { tokens.expiresAtMs = it }
+        o(d["user"])?.let { tokens.userJson = J.str(it) }
         // An existing sync position is never rewound by a later sign-in; only a stored 0 is
         // replaced.
-        long(d["cursor"])?.let { c -> if (tokens.getCursor() == 0L) tokens.setCursor(c) }
+        long(d["cursor"])?.let { c -> if (tokens.cursor == 0L) tokens.cursor = c }
     }
 
     /** Posts [body] to [route] and stores the returned session. */
@@ -107,8 +107,8 @@ class AtClient(
     /** When the token expires within [windowMs], fetches a new one, then revokes the old one
      *  best-effort before storing the new session. */
     suspend fun refreshIfNeeded(windowMs: Long = 7L * 24 * 60 * 60 * 1000): Boolean {
-        val exp = tokens.getExpiresAtMs() ?: return false
-        val old = tokens.getToken() ?: return false
+        val exp = tokens.expiresAtMs ?: return false
+        val old = tokens.token ?: return false
         // The default window is 604,800,000 ms (7 days); a token expiring within it is renewed.
         if (exp - now() > windowMs) return false
         val d = ok("POST", "/api/auth/token", J.obj("app" to app, "device" to device))
@@ -121,9 +121,9 @@ class AtClient(
         } catch (e: Throwable) { }
         // The revoke call above still sent the stored old token; the new one is stored only
         // afterwards, so it is never the one revoked.
-        tokens.setToken(token)
-        s(d["csrf"])?.let { tokens.setCsrf(it) }
-        long(d["expires_at"])?.let { tokens.setExpiresAtMs(it) }
+        tokens.token = token
+        s(d["csrf"])?.let { tokens.csrf = it }
+        long(d["expires_at"])?.let { tokens.expiresAtMs = it }
         return true
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 object Flusher {
 
   suspend fun flush(store: OutboxStore, send: suspend (Op) -> Answer): FlushResult {
-    val idmap = store.idmap()
+    val idmap = store.idmap().toMutableMap()
     val result = FlushResult(idmap = idmap)
     var list = store.all()
     while (list.isNotEmpty()) {

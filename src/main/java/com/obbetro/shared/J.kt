@@ -48,6 +48,21 @@ fun Any?.a(): MutableList<Any>? {
 
 fun Any?.s(): String? = this as? String
 
+// The same helpers called as plain functions, as in s(x) or long_(x).
+@JvmName("numOf") fun num(v: Any?): Double? = v.num()
+@JvmName("longOf") fun long(v: Any?): Long? = v.long()
+fun long_(v: Any?): Long? = v.long()
+@JvmName("longOfThis") fun Any?.long_(): Long? = long()
+@JvmName("truthyOf") fun truthy(v: Any?): Boolean = v.truthy()
+@Suppress("UNCHECKED_CAST")
+@JvmName("oOf") fun o(v: Any?): MutableMap<String, Any?>? = v as? MutableMap<String, Any?>
+@Suppress("UNCHECKED_CAST")
+@JvmName("aOf") fun a(v: Any?): MutableList<Any?>? = v as? MutableList<Any?>
+@JvmName("sOf") fun s(v: Any?): String? = v.s()
+
+/** This value as a list, or null if it is not one. */
+fun listOrNull(v: Any?): List<Any?>? = v as? List<Any?>
+
 /** ID equality across the number/string split: "12345" matches 12345. */
 fun idEq(a: Any?, b: Any?): Boolean {
     // Null matches nothing, not even another null.

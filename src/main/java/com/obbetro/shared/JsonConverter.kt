@@ -82,5 +82,8 @@ object J {
   /**
    * Keeps pair order, and a repeated key keeps its last value.
    */
-  fun obj(vararg p: Pair<String, Any?>): Map<String, Any?> = linkedMapOf(*p)
+  fun obj(vararg p: Pair<String, Any?>): MutableMap<String, Any?> = linkedMapOf(*p)
+
+  /** A value as JSON text. */
+  fun str(v: Any?): String = to(v).toString()
 }

@@ -687,7 +687,7 @@ object Offline {
      */
     private fun items(d: Map<String, Any?>): MutableList<Any?> = a(d["items"])!!
 
-    private fun idOf(x: Any?): Long? = long_(o(x)?.get("id"))
+    internal fun idOf(x: Any?): Long? = long_(o(x)?.get("id"))
 
     // applies queued crew day-cell writes to a job's days
     fun crewDaysLocal(job: MutableMap<String, Any?>, ops: List<Op>): MutableMap<String, Any?> {

@@ -7,11 +7,11 @@ data class Op(
     var seq: Long = 0,
     val method: String,
     val path: String,
-    val body: Map<String, Any?>,
+    val body: MutableMap<String, Any?>,
     var ts: Long,
     var rev: Int = 0,
     var tmp: Long? = null,
-    var local: Map<String, Any?>? = null,
+    var local: MutableMap<String, Any?>? = null,
     var ids: List<Long>? = null,
     var label: String? = null,
 ) {

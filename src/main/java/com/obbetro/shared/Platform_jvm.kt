@@ -4,4 +4,4 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 
 // JVM actual: OkHttp engine.
-actual fun platformEngine(): HttpClientEngine = OkHttp.create()
+fun platformEngine(): HttpClientEngine = OkHttp.create()

@@ -274,7 +274,7 @@ object Themes {
 
         // tick depends only on the mode, never on the applied accent.
         return ThemeTokens(
-            isKid = truthy(t0["kid"]),
+            kid = truthy(t0["kid"]),
             key = key,
             label = t0["label"].toString(),
             mode = t0["mode"].toString(),
@@ -297,7 +297,7 @@ object Themes {
             edges = strs(t0["edges"]),
             confetti = strs(t0["confetti"]),
             tick = TICK[t0["mode"].toString()]!!,
-            appliedAccent = appliedAccent,
+            accentKey = appliedAccent,
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.obbetro.app.data
 
+import com.obbetro.app.BuildConfig
 import com.obbetro.shared.Answer
 import com.obbetro.shared.J
 import java.io.IOException
@@ -13,7 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** HTTP client of the app: shared headers, timeouts and JSON helpers. */
 class Api(private val session: Session) {
-    val base = "https://vantlo.example"
+    val base = System.getProperty("obbetro.base") ?: BuildConfig.BASE
     val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS).build()

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -22,21 +22,21 @@ public class AtDb_Impl : AtDb() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "602ac4ab61eb04f56c5a44060312d03e", "c0d06907d7d59b71e1e911396a49ec12") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cache` (`uid` INTEGER NOT NULL, `path` TEXT NOT NULL, `json` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`uid`, `path`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uid` INTEGER NOT NULL, `rev` INTEGER NOT NULL, `json` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `kv` (`uid` INTEGER NOT NULL, `k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`uid`, `k`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '602ac4ab61eb04f56c5a44060312d03e')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cache` (`uid` INTEGER NOT NULL, `path` TEXT NOT NULL, `json` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`uid`, `path`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uid` INTEGER NOT NULL, `rev` INTEGER NOT NULL, `json` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `kv` (`uid` INTEGER NOT NULL, `k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`uid`, `k`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '602ac4ab61eb04f56c5a44060312d03e')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kv`")
+        connection.execSQL("DROP TABLE IF EXISTS `cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `kv`")
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit = Unit

@@ -28,7 +28,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class Repo(
     private val api: Api,
-    private val dao: StoreDao,
+    internal val dao: StoreDao,
     private val uid: () -> Long?,
     private val tz: () -> String,
 ) {
@@ -242,10 +242,7 @@ class Repo(
     @Throws(IOException::class)
     suspend fun catchUp(): Boolean {
         val u = uid() ?: return false
-        val cursor = object : CursorStore {
-            override suspend fun get(userId: Long): Long = dao.cursor(u)
-            override suspend fun set(userId: Long, since: Long) { dao.setCursor(u, since) }
-        }
+        val cursor = CatchUpCursorStore(this, u)
         syncing.value = true
         try {
             val r = Puller.pull(cursor, 0L,

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 internal class ArchivedItemActions(private val onRestore: (Map<String, Any?>) -> Unit, private val item: Map<String, Any?>, private val kid: Boolean, private val onDelete: ((Map<String, Any?>) -> Unit)?) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // Restore is always shown, even in kid mode.
-        RowBtn("Restore", icon = "unarchive", onClick = { onRestore(item) })
+        RowBtn("Restore", tag = "unarchive", onClick = { onRestore(item) })
         // Kid mode or a null onDelete hides this button, leaving only Restore.
-        if (!kid && onDelete != null) RowBtn("Delete Forever", BtnKind.Danger, icon = "archdel", onClick = { onDelete(item) })
+        if (!kid && onDelete != null) RowBtn("Delete Forever", BtnKind.Danger, tag = "archdel", onClick = { onDelete(item) })
     }
 }

@@ -62,3 +62,9 @@ fun HiddenDialog(
         },
     )
 }
+
+/** The Hidden Lists dialog's button labels. */
+private object S {
+    const val close = "Close"
+    const val unhide = "Show on Home"
+}

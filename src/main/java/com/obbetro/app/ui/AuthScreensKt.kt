@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ShoppingCart
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -20,6 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.obbetro.shared.idEq
 import com.obbetro.shared.long_
 import com.obbetro.shared.o
+import com.obbetro.shared.truthy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -29,9 +31,12 @@ private fun readHere(state: MutableState<Pair<Double, Double>?>): Pair<Double, D
 private fun readGeoNote(state: MutableState<String>): String = state.value
 
 private fun readHit(state: MutableState<StoreSuggest.Hit?>): StoreSuggest.Hit? = state.value
+private fun writeHit(state: MutableState<StoreSuggest.Hit?>, value: StoreSuggest.Hit?) { state.value = value }
+private fun writeGeoNote(state: MutableState<String>, value: String) { state.value = value }
+private fun writeHere(state: MutableState<Pair<Double, Double>?>, value: Pair<Double, Double>?) { state.value = value }
 
 // Looks up saved stores near the current location; the outcome lands in the note or the hit.
-private fun suggest(
+internal fun suggest(
     scope: CoroutineScope,
     ctx: Context,
     onSuggest: suspend (Double, Double) -> Map<String, Any?>,
@@ -75,12 +80,16 @@ private fun writeShowStore(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readStoreName(state: MutableState<String>): String = state.value
+private fun writeStoreName(state: MutableState<String>, value: String) { state.value = value }
+
+/** The value as text: a string as is, anything else (or nothing) as [default]. */
+private fun Any?.str(default: String = ""): String = this as? String ?: default
 
 internal fun LazyListScope.startTripItems(
     context: Context,
     scope: CoroutineScope,
     onSuggest: suspend (Double, Double) -> Map<String, Any?>,
-    geoLauncher: ManagedActivityResultLauncher<*, *>,
+    geoLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     running: List<Map<String, Any?>>,
     saved: List<Map<String, Any?>>,
     recent: List<Map<String, Any?>>,
@@ -90,7 +99,7 @@ internal fun LazyListScope.startTripItems(
     onStartTrip: (Any?) -> Unit,
     onSaveRecent: (Any?, Any?, Any?, Any?) -> Unit,
     p: Palette,
-    pickState: MutableState<*>,
+    pickState: MutableState<Long?>,
     showStore: MutableState<Boolean>,
     storeName: MutableState<String>,
     geoNote: MutableState<String>,
@@ -125,11 +134,11 @@ internal fun LazyListScope.startTripItems(
     }
 
     item {
-        Text("This trip is", style = com.obbetro.app.ui.theme.At.label)
+        Text("This trip is", style = MaterialTheme.typography.labelLarge)
     }
 
     item {
-        Picks { startTripPicksContent(picks, pickState, showStore) }
+        Picks { storeOptionsContent(picks, pickState, showStore) }
         if (readShowStore(showStore)) {
             PlainField(readStoreName(storeName), {
                 // Input is cut to its first 60 characters, so longer pasted text is truncated.
@@ -140,7 +149,7 @@ internal fun LazyListScope.startTripItems(
         }
     }
 
-    item { startTripStoreSection(context, scope, onSuggest, geoLauncher, p, geoNote, here, hit) }
+    item { suggestStoreItem(context, scope, onSuggest, geoLauncher, p, geoNote, here, hit) }
 
     item { Spacer(Modifier.height(6.dp)); HRule(); Spacer(Modifier.height(6.dp)) }
 
@@ -195,7 +204,7 @@ internal fun LazyListScope.startTripItems(
         Spacer(Modifier.height(8.dp))
         GradButton("Start", modifier = Modifier.testTag("tripgo"),
             icon = Icons.Outlined.ShoppingCart) {
-            startTripStartAction(savedSel, onStartTrip, onSaveRecent, recent, recentSel,
+            confirmStoreChoice(savedSel, onStartTrip, onSaveRecent, recent, recentSel,
                 showStore, storeName, pickState, here)
         }
     }

@@ -6,13 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.s
+import com.obbetro.app.ui.R2AHelpRules.ago
 
 class BellItemCardContent(
     private val notification: Map<String, Any?>,
     private val palette: Palette,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
         @Composable
-        override fun ColumnScope.invoke() {
+        override fun invoke(scope: ColumnScope) {
                 // The title goes through toString(), so a missing title shows the text "null".
                 Text(
                     notification["title"].toString(),

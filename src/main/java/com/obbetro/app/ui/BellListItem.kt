@@ -6,14 +6,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.s
+import com.obbetro.app.ui.R2AHelpRules.ago
 
 class BellListItem(
     private val items: List<Any?>,
     private val palette: Palette,
     private val onOpen: (String) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
         @Composable
-        override fun LazyItemScope.invoke(i: Int) {
+        override fun invoke(scope: LazyItemScope, i: Int) {
             // Each item must be a Map; any other item type throws ClassCastException here.
             val n = (
                 items[i] as Map<String, Any?>

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each label is created once at top level, so every caller passes Compose the same lambda
  * instance.
  */
-internal val dialogCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
+internal val ncDialogCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
 
 /**
  * Action labels are bold, while the matching cancel labels keep the default weight.

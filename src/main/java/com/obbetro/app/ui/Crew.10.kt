@@ -16,11 +16,11 @@ import com.obbetro.shared.truthy
 
 // One day of a job's crew, with its add and copy actions.
 @Composable
-private fun CrewRoster(
+internal fun CrewRoster(
     ctx: Ctx,
     listId: Long,
-    job: Map<String, Any>,
-    workers: Map<Long, Map<String, Any>>,
+    job: Map<String, Any?>,
+    workers: Map<Long, Map<String, Any?>>,
     day: String,
     today: String,
     write: Boolean,
@@ -81,20 +81,11 @@ private fun CrewRoster(
                     else -> null
                 }
                 AtCard(Modifier.testTag("crew-rrow"), statusColor) {
-                    val wid = long_(w["id"])
-                    CrewSheet.Worker(ctx, listId, w, p, job, cur, action, paid, refresh = {},
-                        open = if (action) {
-                            { show(CrewDlg.OnDay(wid, day, CrewMath.workUnited(cur, entry))) }
-                        } else null,
-                        mark = { markPaid ->
-                            confirm("workers.mark_paid_on_days", "{ p_worker: $wid, p_paid: $markPaid," +
-                                " p_pays: [{\"day\": \"$day\", \"kind\": \"extra\"," +
-                                " \"units\": ${CrewMath.workUnited(cur, entry)}}] }",
-                                if (markPaid) "Mark Paid" else "Mark Unpaid", false) {}
-                        }).Body()
+                    crewRosterCardContent(w, entry, action, show, day, confirm, ctx, listId, job, p, cur ?: "", paid,
+                        waiting, wkey)
                     if (waiting.contains(wkey)) {
                         Text(
-                            CrewMath.WAITING,
+                            "Waiting to sync",
                             modifier = Modifier.fillMaxWidth(),
                             color = p.warn, fontSize = 12.sp,
                         )

@@ -34,10 +34,10 @@ import com.obbetro.shared.truthy
 /** The crew grid for one week: day columns, worker rows. [week] is the Monday; going back
  *  stops at the start week, and going ahead stops after the last day of a closed job. */
 @Composable
-private fun CrewWeekGrid(
-    job: JsonObject, workers: Map<Long, JsonObject>, jobRows: List<JsonObject>,
+internal fun CrewWeekGrid(
+    job: Map<String, Any?>, workers: Map<Long, Map<String, Any?>>, jobRows: List<Map<String, Any?>>,
     week: String, today: String, last: String, write: Boolean, waiting: Set<String>,
-    onWeek: (String) -> Unit, onTap: (worker: JsonObject, date: String) -> Unit,
+    onWeek: (String) -> Unit, onTap: (worker: Map<String, Any?>, date: String) -> Unit,
 ) {
     val c = LocalPalette.current
     val days = jobjs(job["days"])

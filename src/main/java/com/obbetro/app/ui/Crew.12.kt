@@ -26,7 +26,7 @@ private fun crewWeekGridNextLambda(onDate: (String) -> Unit, s: String) {
 
 /** Hours on one crew day — the chip shortcuts plus a quarter-hour field for anything else. */
 @Composable
-private fun CrewHours(
+internal fun CrewHours(
   w: Map<String, Any?>,
   date: String,
   cur: Long,
@@ -38,7 +38,7 @@ private fun CrewHours(
   // than also in the field. This list must match the chips below.
   val (how, setHow) = remember { mutableStateOf(if (cur > 0L && !listOf(400L, 600L, 800L, 1000L).contains(cur)) CrewMath.hoursText(cur) else "") }
   val (err, setErr) = remember { mutableStateOf<String?>(null) }
-  CrewAsk(CrewMath.dayLong(date) + " · " + w["name"], onDismiss, actions = {
+  CrewAsk(CrewMath.dayLong(date) + " · " + w["name"], onDismiss, null, extra = {
     // Picking zero hours unmarks a worked day.
     if (cur > 0L) {
       TextButton(onClick = { onPick(0L) }, modifier = Modifier.testTag("crew-notworked")) { Text("Not Worked", color = palette.danger) }
@@ -59,7 +59,7 @@ private fun CrewHours(
       RowBtn("Use", onClick = {
         val v = CrewMath.parseHours(how)
         if (v == null || v == 0L) setErr("Enter hours from 0.25 to 24 (quarter hours: .25, .5, .75)") else onPick(v)
-      }, testTag = "crew-huse")
+      }, tag = "crew-huse")
     }
     FormError(err)
   }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.a
@@ -26,7 +27,7 @@ import com.obbetro.shared.truthy
 
 /** Dialog that adds picked or newly typed workers to one day of a journal. */
 @Composable
-private fun CrewAddDay(ctx: Ctx, listId: Long, j: Map<String, Any?>, crew: Map<String, Any?>?, wMap: Map<Long, Map<String, Any?>>, date: String, onDismiss: () -> Unit) {
+internal fun CrewAddDay(ctx: Ctx, listId: Long, j: Map<String, Any?>, crew: Map<String, Any?>?, wMap: Map<Long, Map<String, Any?>>, date: String, onDismiss: () -> Unit) {
     val palette = LocalPalette.current
     val rawWs = jobjs(crew?.get("workers"))
     val days = jobjs(j["days"])
@@ -66,7 +67,7 @@ private fun CrewAddDay(ctx: Ctx, listId: Long, j: Map<String, Any?>, crew: Map<S
     val inlineNew = inlineName.isNotEmpty() && rawWs.none { it["name"].toString().lowercase() == inlineName.lowercase() }
     val cur = s(j["cur"])
 
-    CrewAsk("Add to ${CrewMath.dayLong(date)}", onDismiss, "Add", onConfirm = {
+    CrewAsk("Add to ${CrewMath.dayLong(date)}", onDismiss, "Add", onOk = {
         val fixed = if (inlineNew && ensure) inlineName else ""
         if (picked.isEmpty() && fixed.isEmpty()) err = "Tick who worked"
         else {
@@ -78,12 +79,12 @@ private fun CrewAddDay(ctx: Ctx, listId: Long, j: Map<String, Any?>, crew: Map<S
                 // The dialog closes before the action is queued, so a second tap cannot queue it
                 // again.
                 onDismiss()
-                ctx.act { CrewAddDayAction(fixed, ctx, listId, tmplPayBy, j, date, wMap, rateBuf, page, picked) }
+                ctx.act { crewAddDaySave(fixed, ctx, listId, tmplPayBy, j, date, wMap, mutableStateOf(rateBuf), mutableStateOf(page), mutableStateOf(picked)) }
             }
         }
     }) {
         Text("Who worked?", color = palette.mute, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.padding(bottom = 5.dp))
-        AltickSearch(search, { search = it }, onClear = { search = "" }, placeholder = "Search or add Full Name; separate with ; for bulk", radius = 14.dp)
+        PlainField(search, { search = it }, "Search", placeholder = "Search or add Full Name; separate with ; for bulk", tag = "crew-adsearch")
         val pickedNames = rawWs.filter { long_(it["id"]) in picked }
         val pickedHaveRate = pickedNames.any { w -> CrewMath.rateOn(CrewMath.ratesFor(jobjs(w["rates"]), tmplPayBy), date) > 0 }
         Column(
@@ -94,7 +95,7 @@ private fun CrewAddDay(ctx: Ctx, listId: Long, j: Map<String, Any?>, crew: Map<S
         ) {
             // While searching, the two groups are merged with no headers; otherwise "Last used"
             // comes first, which lets an index below defaultIds.size mark a last-used row.
-            val shown = if (term.isNotEmpty()) (others + defaultIds).filter { w -> CrewMath.matchWorker(term, w) } else defaultIds + others
+            val shown = if (term.isNotEmpty()) (others + defaultIds).filter { w -> CrewMath.nameMatch(s(w["name"]), term) } else defaultIds + others
             if (shown.isEmpty() && term.isEmpty()) {
                 Text("No workers yet", color = palette.mute, fontSize = 13.sp, modifier = Modifier.padding(10.dp))
             } else if (shown.isEmpty() && inlineName.isEmpty()) {
@@ -123,7 +124,7 @@ private fun CrewAddDay(ctx: Ctx, listId: Long, j: Map<String, Any?>, crew: Map<S
         if (pickedNames.isNotEmpty() || (inlineNew && ensure)) {
             Text(if (tmplPayBy == "hour") "Paid / hour worked" else "Paid for day", color = palette.mute, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp, bottom = 5.dp))
             if (pickedNames.isNotEmpty()) Text(if (pickedHaveRate) "Applies to picked; new picks are worked-only" else "No rate on any of these — unpaid today", color = if (pickedHaveRate) palette.mute else palette.amber, fontSize = 12.sp, modifier = Modifier.padding(bottom = 5.dp))
-            CrewMoneyPrefix(rateBuf, { rateBuf = it; err = null }, if (tmplPayBy == "hour") "Paid / hour" else "Pay today", prefix = cur ?: "", outerPadH = 0, modifier = Modifier.fillMaxWidth())
+            CrewField(rateBuf, { rateBuf = it; err = null }, (if (tmplPayBy == "hour") "Paid / hour" else "Pay today") + " (${CrewMath.moneySym(cur)})", Modifier.fillMaxWidth(), kb = KeyboardType.Decimal)
         }
         Text(err ?: "", color = palette.err, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(top = 6.dp))
     }

@@ -24,7 +24,7 @@ import com.obbetro.shared.truthy
 
 // One crew line: kind, worker name, date/note/status details, signed amount and an optional edit button.
 @Composable
-private fun CrewLineRow(
+internal fun CrewLineRow(
     l: Map<String, Any?>,
     W: Map<Long, Map<String, Any?>>,
     write: Boolean,
@@ -76,4 +76,4 @@ private fun CrewLineRow(
  * Any unrecognised kind, including a missing one (it arrives as "null"), is labelled Advance,
  * matching the warn colour.
  */
-private fun crewKind(k: String) = when (k) { "bonus" -> "Bonus"; "deduction" -> "Deduction"; else -> "Advance" }
+internal fun crewKind(k: String) = when (k) { "bonus" -> "Bonus"; "deduction" -> "Deduction"; else -> "Advance" }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.J
@@ -31,7 +32,7 @@ import com.obbetro.shared.truthy
 // ===========================================================================
 
 @Composable
-private fun CrewLineForm(
+internal fun CrewLineForm(
     ctx: Ctx,
     listId: Long,
     kind: String,
@@ -43,7 +44,7 @@ private fun CrewLineForm(
     curOf: (Map<String, Any?>) -> String,
     defCur: String,
     onDismiss: () -> Unit,
-    confirm: ConfirmAsk,
+    confirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit,
 ) {
     val p = LocalPalette.current
     // A row being edited picks up the worker on it, else the first worker.
@@ -80,23 +81,19 @@ private fun CrewLineForm(
     CrewAsk(
         title = title,
         onDismiss = onDismiss,
-        confirmLabel = if (line != null) "Save" else "Add",
-        onConfirm = {
+        if (line != null) "Save" else "Add",
+        onOk = {
             val body = J.obj("amount" to amount, "date" to date, "note" to note)
             // An advance takes the picked job only when one is chosen and open
             // jobs exist; other kinds on a new line take the sheet's job.
             if (kind == "advance") body["job_id"] = if (hasJob && openJobs.isNotEmpty()) jobId else null
             else if (line == null) body["job_id"] = job?.get("id")
             ctx.tryAct({ err = it; if (it == null) onDismiss() }) {
-                // The picked worker reaches the server only on a new advance, through the worker
-                // endpoint; edits and other kinds never put workerId in the body. With no worker
-                // chosen, the lambda returns and nothing is sent.
-                if (line != null) {
-                    ctx.complete(api.updRaw(listId, kind, body))
-                } else ctx.complete(
-                    if (kind == "advance") api.crewWorkerAdvance(kind, workerId ?: return@tryAct, body)
-                    else api.crewAddLine(kind, body)
-                )
+                // The picked worker reaches the server only on a new line; edits never put
+                // workerId in the body. With no worker chosen, the lambda returns and nothing is
+                // sent.
+                if (line == null && workerId == null) return@tryAct
+                CrewLineFormSave(line, ctx, listId, body, kind, mutableStateOf(workerId ?: 0L))()
             }
         },
         extra = if (line != null) ({
@@ -105,7 +102,7 @@ private fun CrewLineForm(
             TextButton({
                 onDismiss()
                 confirm("Delete This ${crewKind(kind)}?", "History keeps a record of it.", "Delete", true) {
-                    ctx.deleteLine(listId, line)
+                    CrewLineFormDelete(ctx, listId, line)()
                 }
             }, Modifier.testTag("crew-linedel")) { Text("Delete", color = p.danger) }
         }) else null,
@@ -115,17 +112,17 @@ private fun CrewLineForm(
                 for (w in workers) Pill(w["name"].s() ?: "#", workerId == w["id"].long_(), p) { workerId = w["id"].long_() }
             }
         }
-        CrewField("AMOUNT") { CrewAmount(amount, { amount = it }, amountCur, hero = true) }
+        CrewField("AMOUNT") { CrewField(amount, { amount = it }, "Amount (${CrewMath.moneySym(amountCur)})", placeholder = "0.00", kb = KeyboardType.Decimal, tag = "crew-lineamt") }
         CrewField("NOTE") { Field(note, { note = it }, "What was done", action = ImeAction.Done, onDone = {}) }
         if (kind == "advance") CrewField("JOB · OPTIONAL") {
-            if (openJobs.isEmpty()) Box(Modifier.border(Hair2, p.edge, Radii).padding(horizontal = 10.dp, vertical = 10.dp)) { Text("No job running.", color = p.inkSub, fontSize = 13.sp, fontFamily = JetBrains) }
+            if (openJobs.isEmpty()) Box(Modifier.border(1.dp, p.edge, Chamfer6).padding(horizontal = 10.dp, vertical = 10.dp)) { Text("No job running.", color = p.inkSub, fontSize = 13.sp, fontFamily = MonoFont) }
             else Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // "No job" appears only when open jobs exist. With none, onConfirm sends a null
                 // job_id even if hasJob is still true.
                 Pill("No job", !hasJob, p) { hasJob = false }; for (j in openJobs) Pill(j["name"].s() ?: "#", hasJob && j["id"].long_() == jobId, p) { jobId = j["id"].long_(); hasJob = true }
             }
         }
-        DateField("DATE", date) { date = it }
-        err?.let { Text(it, color = p.danger, fontSize = crewHint, fontFamily = JetBrains) }
+        CrewField("DATE") { CrewDateBox("Date", date, Modifier.fillMaxWidth(), "crew-linedate") { date = it ?: date } }
+        err?.let { Text(it, color = p.danger, fontSize = 12.sp, fontFamily = MonoFont) }
     }
 }

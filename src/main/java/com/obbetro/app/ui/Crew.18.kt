@@ -3,11 +3,17 @@ package com.obbetro.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.TextUnit
+import com.obbetro.shared.J
 import com.obbetro.shared.a
 import com.obbetro.shared.long
 import com.obbetro.shared.o
@@ -15,7 +21,7 @@ import com.obbetro.shared.s
 import java.util.concurrent.CancellationException
 
 @Composable
-private fun CrewPaySheet(
+internal fun CrewPaySheet(
     ctx: Ctx,
     listId: Long,
     job: Map<String, Any?>,
@@ -128,16 +134,16 @@ private fun CrewPaySheet(
         if (!startOk.value) { err.value = "Job has not started yet"; return }
         onDismiss()
     }
-    CrewAsk("Mark Paid", onDismiss, "Mark Paid", confirm = { confirm() }) {
+    CrewAsk("Mark Paid", onDismiss, "Mark Paid", onOk = { confirm() }) {
         if (only != null) {
             val s = settle.firstOrNull()
             val wid = long(s?.get("worker_id")) ?: 0L
             val full = payNum(s, "owed") ?: 0L
             // A worker with no entry yet shows as Paid.
             val isPaid = paid[wid] != false
-            Fld(if (isPaid) "Paid" else "Unpaid") {
-                com.obbetro.ui.kit.Switch(isPaid, { paid[wid] = it }) }
-            if (isPaid) Fld("Amount (blank = $full)") {
+            CrewField(if (isPaid) "Paid" else "Unpaid") {
+                androidx.compose.material3.Switch(isPaid, { paid[wid] = it }) }
+            if (isPaid) CrewField("Amount (blank = $full)") {
                 PayAmt(payNum(s, "payNow"), full) { n -> givenAmounts[wid] = n }
             } else Text(money(full), color = palette.danger,
                 fontWeight = FontWeight.Bold, fontSize = TextUnit.Unspecified)
@@ -146,4 +152,56 @@ private fun CrewPaySheet(
                 if (overpaid > 0L) " (over by ${money(overpaid)})" else "")
         }
     }
+}
+
+/** The dates of a settle row's days. */
+private fun daysOf(s: Map<String, Any?>): List<String> = jobjs(s["days"]).map { it["date"].toString() }
+
+/** After the job reloads, picks every listed day again for the workers picked before ([prev]). */
+private fun reset(
+    pick: SnapshotStateMap<Long, Set<String>>, only: Long?,
+    all: MutableState<Map<String, Any?>>, prev: Map<Long, Set<String>>,
+) {
+    pick.clear()
+    for (s in jobjs(all.value["settle"])) {
+        val wid = long(s["worker_id"]) ?: continue
+        if ((only == null || wid == only) && (prev.isEmpty() || wid in prev)) pick[wid] = daysOf(s).toSet()
+    }
+}
+
+/**
+ * The picked workers and days as query parts: empty when every day is picked, else the picked
+ * worker ids and, for workers with some days left out, their picked days.
+ */
+private fun selBody(allPicked: Boolean, allSettle: List<Map<String, Any?>>, pick: Map<Long, Set<String>>): Map<String, Any?> {
+    if (allPicked) return J.obj()
+    val days = mutableListOf<Any?>()
+    for (s in allSettle) {
+        val wid = long(s["worker_id"]) ?: continue
+        val p = pick[wid] ?: continue
+        if (!daysOf(s).all { it in p }) p.sorted().forEach { days += J.obj("worker_id" to wid, "date" to it) }
+    }
+    return J.obj("workers" to pick.keys.sorted().toMutableList<Any?>(), "days" to days.ifEmpty { null })
+}
+
+/** What was handed to the worker of settle row [s]: 0 when marked unpaid, else the typed amount;
+ *  null while none is typed. */
+private fun givenOf(
+    givenDays: Map<Long, Any?>, givenAmounts: Map<Long, Any?>, paid: Map<Long, Boolean>, s: Map<String, Any?>,
+): Long? {
+    val wid = long(s["worker_id"]) ?: return null
+    if (paid[wid] == false) return 0L
+    return long(givenAmounts[wid] ?: givenDays[wid])
+}
+
+/** A cents amount of a settle row, or null. */
+private fun payNum(s: Map<String, Any?>?, key: String): Long? = long(s?.get(key))
+
+/** Amount field starting from [value] with [full] as its hint; [onChange] gets the typed cents, or
+ *  null while blank or unreadable. */
+@Composable
+private fun PayAmt(value: Long?, full: Long, onChange: (Long?) -> Unit) {
+    var text by remember { mutableStateOf(CrewMath.amountText(value)) }
+    CrewField(text, { text = it; onChange(CrewMath.parseCents(it)) }, "Amount", placeholder = CrewMath.amountText(full),
+        kb = KeyboardType.Decimal, tag = "crew-payamt")
 }

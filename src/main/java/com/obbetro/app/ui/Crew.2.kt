@@ -19,6 +19,12 @@ private fun jobEditId(state: MutableState<Long?>): Long? = state.value
 
 private fun workerEditId(state: MutableState<Long?>): Long? = state.value
 
+private fun setJobEditId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setWorkerEditId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setDialog(state: MutableState<CrewDlg?>, value: CrewDlg?) { state.value = value }
+
 private fun confirmShown(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setConfirmShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -47,16 +53,16 @@ private fun confirmDialog(dlg: MutableState<CrewDlg?>, title: String, body: Stri
 }
 
 private fun LazyListScope.crewTabContent(
-    jobs: List<Map<String, Any>>,
+    jobs: List<Map<String, Any?>>,
     admin: Boolean,
-    curOf: (Map<String, Any>) -> String,
+    curOf: (Map<String, Any?>?) -> String,
     prefs: SharedPreferences?,
     uid: Long,
     ctx: Ctx,
-    cfg: Map<String, Any>?,
-    days: List<Map<String, Any>>,
+    cfg: Map<String, Any?>,
+    days: List<Map<String, Any?>>,
     defCur: String,
-    closedDays: Map<String, Any>,
+    closedDays: Map<String, Any?>?,
     err: String?,
     tab: MutableState<String>,
     dialog: MutableState<CrewDlg?>,
@@ -84,7 +90,7 @@ private fun LazyListScope.crewTabContent(
 // Close the dialog, then run the confirmed action.
 private fun confirmAction(refresh: () -> Unit, ctx: Ctx, dlg: CrewDlg.Confirm) {
     refresh()
-    ctx.act(crewDlgAction(dlg))
+    ctx.act { runCrewConfirm(dlg) }
 }
 
 @Composable

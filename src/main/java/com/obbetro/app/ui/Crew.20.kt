@@ -15,10 +15,10 @@ import com.obbetro.shared.TitleCase
 /** Inputs for one material line: name with suggestions, quantity and unit, price or total paid,
  *  delivery charge, and the resulting line total. */
 @Composable
-private fun CrewMatFields(
+internal fun CrewMatFields(
     state: CrewMatState,
     crewHistory: List<Map<String, Any?>>,
-    money: String) {
+    money: String?) {
     val p = LocalPalette.current
     CrewField(state.name, { state.name = TitleCase.live(state.name, it.take(80)) }, "Material",
         placeholder = "e.g. Sand", testTag = "crew-matname")

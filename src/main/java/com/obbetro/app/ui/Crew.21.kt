@@ -1,6 +1,7 @@
 package com.obbetro.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -34,8 +35,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.long
 import com.obbetro.shared.s
-import com.obbetro.shared.toLongOrNull
+import com.obbetro.shared.long_
+import com.obbetro.shared.num
 import com.obbetro.shared.truthy
+
+/** A quantity as text, without needless decimals. */
+private fun jn(v: Any?): String = CrewMath.qtyNum(num(v) ?: 0.0)
 
 /** Fills the material fields from a picked catalog entry; unit and price only when still empty. */
 private fun fillFromCatalog(state: CrewMatState, m: Map<String, Any?>) {
@@ -65,7 +70,7 @@ private fun fillFromCatalog(state: CrewMatState, m: Map<String, Any?>) {
 }
 
 @Composable
-private fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: String?,
+internal fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: String?,
                           names: List<Map<String, Any?>>, canWrite: Boolean, cur: String,
                           onBack: () -> Unit, show: (CrewDlg) -> Unit) {
     val cs = LocalPalette.current
@@ -92,6 +97,8 @@ private fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: Stri
         }
         // Holds the index of the open line, and -1 means none. Starting at 0 opens the first line.
         var expanded by remember { mutableStateOf(0) }
+        // Whether the add dialog is open.
+        var adding by remember { mutableStateOf(false) }
         LazyColumn(
             Modifier.fillMaxSize().testTag("crew-matpage"),
             contentPadding = PaddingValues(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 48.dp),
@@ -118,17 +125,17 @@ private fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: Stri
                         letterSpacing = 1.sp, modifier = Modifier.weight(1f))
                     Text("+ add materials", fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         color = if (editable) cs.accent else cs.inkMuted,
-                        modifier = Modifier.crewTap { if (editable) show(CrewDlg.MatAdd) }.testTag("crew-matadd"))
+                        modifier = Modifier.clickable { if (editable) adding = true }.testTag("crew-matadd"))
                 }
             }
             // Rows without row_id are keyed by the map itself. Expansion is tracked by index, so
             // it follows the position, not the row.
             itemsIndexed(matsList, key = { _, m -> m["row_id"] ?: m }) { idx, m ->
                 val qty = jn(m["qty"]).toIntOrNull() ?: 1
-                val unitC = toLongOrNull(m["unit_cents"])
+                val unitC = long_(m["unit_cents"])
                 // The server's line total wins. Otherwise it is derived, e.g. 3 × 250 cents = 750
                 // cents, and a missing unit price gives 0.
-                val tot = toLongOrNull(m["line_total_cents"]) ?: (qty * (unitC ?: 0))
+                val tot = long_(m["line_total_cents"]) ?: (qty * (unitC ?: 0L))
                 Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cs.surface)
                     .border(1.dp, cs.border, RoundedCornerShape(12.dp)).padding(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -137,18 +144,18 @@ private fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: Stri
                             color = if (m["paid"] != null) cs.green else cs.inkMuted)
                     }
                     Row {
-                        Text("$qty×${m["unit"]} · ${fmtMoney(unitC ?: 0)}/unit → ${fmtMoney(tot)}", fontSize = 11.sp, color = cs.inkMuted, modifier = Modifier.weight(1f))
+                        Text("$qty×${m["unit"]} · ${fmtMoney(unitC ?: 0L)}/unit → ${fmtMoney(tot)}", fontSize = 11.sp, color = cs.inkMuted, modifier = Modifier.weight(1f))
                         if (expanded == idx) Text("v", fontSize = 10.sp, color = cs.inkMuted)
                     }
                     if (expanded == idx) {
                         Text("Supplier: set on the web log today", fontSize = 11.sp, color = cs.inkMuted, modifier = Modifier.padding(top = 6.dp))
                         if (editable) Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("edit price/qty", color = cs.accent, fontWeight = FontWeight.Bold, fontSize = 12.sp,
-                                modifier = Modifier.crewTap { show(CrewDlg.MatLine("edit", idx, j)) }.testTag("crew-matedit-$idx"))
+                                modifier = Modifier.clickable { show(CrewDlg.Material(m)) }.testTag("crew-matedit-$idx"))
                         }
                     }
                     // Tapping toggles which line is expanded
-                    Row(Modifier.crewTap { expanded = if (expanded == idx) -1 else idx }.padding(top = 6.dp),
+                    Row(Modifier.clickable { expanded = if (expanded == idx) -1 else idx }.padding(top = 6.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.AutoMirrored.Rounded.Redo, null, Modifier.size(12.dp), tint = cs.inkMuted)
                         Text(" Move to bulk", fontSize = 11.sp, color = cs.inkMuted)
@@ -162,7 +169,7 @@ private fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: Stri
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("BULK (WEB LOG)", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = cs.inkMuted,
                             letterSpacing = 1.sp, modifier = Modifier.weight(1f))
-                        Text("${fmtMoney(toLongOrNull(j["materials_bulk"]) ?: 0)} · 0 lines",
+                        Text("${fmtMoney(long_(j["materials_bulk"]) ?: 0L)} · 0 lines",
                             fontSize = 11.sp, fontWeight = FontWeight.Bold, color = cs.inkMuted)
                     }
                     Text("Unit count + total lines (and delivery) are managed on the web log.",
@@ -177,9 +184,21 @@ private fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: Stri
                         modifier = Modifier.weight(1f))
                     // The total comes from the server rather than from summing the lines above, so
                     // bulk and delivery amounts are included as the server counts them.
-                    Text(fmtMoney(toLongOrNull(j["materials_total"]) ?: 0), fontSize = 15.sp,
+                    Text(fmtMoney(long_(j["materials_total"]) ?: 0L), fontSize = 15.sp,
                         fontWeight = FontWeight.Bold, color = cs.ink)
                 }
+            }
+        }
+        // The add dialog stays open for the next material; each add bumps the count, which
+        // starts a fresh form.
+        if (adding) {
+            val added = remember { mutableStateOf(0) }
+            val st = remember(added.value) { CrewMatState(null) }
+            val addErr = remember { mutableStateOf<String?>(null) }
+            CrewAsk("Add Material", { adding = false }, "Add", dismiss = "Done",
+                onOk = { crewMatAdd(st, c, addErr, added, listId, j) }) {
+                CrewMatFields(st, names, cur)
+                FormError(addErr.value)
             }
         }
     }

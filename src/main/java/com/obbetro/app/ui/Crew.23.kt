@@ -16,7 +16,7 @@ import com.obbetro.shared.long_
 // --- materials --------------------------------------------------------------------
 
 // Save of CrewMaterials' add dialog: validate, post, then note it and bump the added count.
-private fun crewMatAdd(
+internal fun crewMatAdd(
     st: CrewMatState,
     c: Ctx,
     err: MutableState<String?>,
@@ -39,7 +39,7 @@ private fun crewMatAdd(
             c.note("Added " + st.name.trim())
             added.value = added.value + 1
         }
-    }) { c.call("materials", "add", mapOf("list" to listId, "job" to m["id"]) + body) }
+    }) { postCrewMaterial(c, listId, m, body) }
 }
 
 // The project's running cost (crew + materials) as a list item.
@@ -50,7 +50,7 @@ private fun LazyItemScope.CrewProjectTotal(money: (Long) -> String, m: Map<Strin
 }
 
 @Composable
-private fun CrewMatEdit(
+internal fun CrewMatEdit(
     c: Ctx,
     listId: Long,
     m: Map<String, Any?>,
@@ -66,7 +66,7 @@ private fun CrewMatEdit(
     var err by remember { mutableStateOf<String?>(null) }
     CrewAsk(
         "Edit Material", onDismiss, "Save",
-        actions = {
+        extra = {
             TextButton(
                 onClick = remember(onDismiss, confirm, m, c, listId) {
                     {
@@ -78,26 +78,24 @@ private fun CrewMatEdit(
                             "Delete ${m["name"]}?",
                             "It comes off this job's materials. History keeps a record.",
                             "Delete", true,
-                        ) { c.call("materials", "delete", mapOf("list" to listId, "id" to m["id"])) }
+                        ) { CrewMatEditDelete(c, listId, m)() }
                     }
                 },
                 modifier = Modifier.testTag("crew-matdel"),
             ) { Text("Delete", color = pal.danger) }
         },
-        onConfirm = remember(c, onDismiss, listId, m) {
+        onOk = remember(c, onDismiss, listId, m) {
             {
                 val e = st.check()
                 if (e != null) {
                     err = e
                 } else {
-                    // Entries from body override list/id on a key clash, since the right-hand map
-                    // wins in +.
                     val body = st.body()
                     c.tryAct({ e2 ->
                         err = e2
                         // On failure the dialog stays open with the error shown.
                         if (e2 == null) onDismiss()
-                    }) { c.call("materials", "update", mapOf("list" to listId, "id" to m["id"]) + body) }
+                    }) { CrewMatEditPatch(c, listId, m, body)() }
                 }
             }
         },

@@ -173,13 +173,3 @@ private suspend fun restoreWorker(ctx: Ctx, crewId: Long, worker: Map<String, An
         ctx.wake()
     }
 }
-
-private fun crewNetText(n: Long, cur: String): String =
-    when {
-        // A negative net means the worker owes you, so its absolute value is formatted; -1500
-        // becomes "Owes You" plus money(1500, cur).
-        n < 0L -> "Owes You " + CrewMath.money(-n, cur)
-        // Negatives are handled above, so this branch only catches zero, which shows no text.
-        n <= 0L -> ""
-        else -> "You Owe " + CrewMath.money(n, cur)
-    }

@@ -15,7 +15,7 @@ import com.obbetro.shared.o
 
 // Clickable card with a worker's name, rate and net amounts per currency.
 @Composable
-private fun CrewWorkerCard(w: Map<String, Any?>, defCur: String, onClick: () -> Unit) {
+internal fun CrewWorkerCard(w: Map<String, Any?>, defCur: String, onClick: () -> Unit) {
     val p = LocalPalette.current
     AtCard(Modifier.testTag("crew-worker"), onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -37,3 +37,13 @@ private fun CrewWorkerCard(w: Map<String, Any?>, defCur: String, onClick: () -> 
         }
     }
 }
+
+internal fun crewNetText(n: Long, cur: String): String =
+    when {
+        // A negative net means the worker owes you, so its absolute value is formatted; -1500
+        // becomes "Owes You" plus money(1500, cur).
+        n < 0L -> "Owes You " + CrewMath.money(-n, cur)
+        // Negatives are handled above, so this branch only catches zero, which shows no text.
+        n <= 0L -> ""
+        else -> "You Owe " + CrewMath.money(n, cur)
+    }

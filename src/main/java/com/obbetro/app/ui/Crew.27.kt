@@ -13,7 +13,7 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.s
 
 @Composable
-private fun ColumnScope.CrewWorkerForm(
+internal fun ColumnScope.CrewWorkerForm(
     m: Map<String, Any?>?,
     currency: String,
     unsettled: Long,
@@ -54,7 +54,7 @@ private fun ColumnScope.CrewWorkerForm(
 }
 
 @Composable
-private fun CrewRateForm(
+internal fun CrewRateForm(
     c: Ctx,
     listId: Long,
     w: Map<String, Any?>,
@@ -77,24 +77,16 @@ private fun CrewRateForm(
     val title = (if (fix != null) "Fix " else "Change ") + rateNoun
     CrewAsk(
         title, onDismiss,
-        confirmLabel = "Save",
-        onConfirm = {
+        ok = "Save",
+        onOk = {
             c.tryAct({ err.value = it; if (it == null) onDismiss() }) {
-                // An amount that does not parse is sent as 0.0, so it becomes zero cents rather
-                // than an error. Fix mode rewrites the chosen rate by its id, and the pay basis is
-                // sent as "hourly" or "daily".
-                if (mode.value == "fix") c.api.rateFix(listId, w["id"].I, mapOf("rate_id" to applying?.get("id"), "rate_cents" to CrewMath.cents(amount.value.strip().toDoubleOrNull() ?: 0.0), "pay_by" to (if (w["pay_by"] == "hour") "hourly" else "daily")))
-                else c.api.rateSet(listId, w["id"].I, mapOf("rate_cents" to CrewMath.cents(amount.value.strip().toDoubleOrNull() ?: 0.0), "from_date" to startDate.value))
+                // Fix mode rewrites the applying rate by its id; otherwise a new rate starts from
+                // the picked date.
+                CrewRateFormSave(applying, c, listId, w, mode, amount, startDate)()
             }
         },
     ) {
-        Text("${w["name"] ?: ""}: ${CrewMath.moneySym(cur)}${CrewMath.money(applying?.get("cents") ?: w["rate_cents"])} ${(if (w["pay_by"] == "hour") "an hour" else "a day")}$appliedFrom", color = p.muted, fontSize = 13.sp)
-        CrewField(amount.value, { amount.value = it }, "Correct rate (${CrewMath.moneySym(cur)})", null, "0.00", KeyboardType.Decimal, "crew-rnew")
-        SeedPicks(mode)
-        // Only a new rate takes a start date; a fix changes the existing rate in place.
-        if (mode.value == "new") {
-            DateField(dateS = startDate, hint = "Start from date", tag = "crew-rstart")
-        }
-        FormError(err.value)
+        // The current rate, the new-or-fix choice, the amount, the start date and the error.
+        CrewRateFormBody(w, cur, p, fix, applying, rateNoun, appliedFrom, mode, amount, startDate, err, this)
     }
 }

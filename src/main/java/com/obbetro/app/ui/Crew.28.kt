@@ -17,7 +17,7 @@ import com.obbetro.shared.truthy
 // Body of the rate dialog: the current rate, the "new rate from a date" / "fix" choice,
 // the amount, the start date for a new rate, an explanation and the form error.
 @Composable
-private fun CrewRateFormBody(
+internal fun CrewRateFormBody(
     w: Map<String, Any?>,
     cur: String,
     palette: Palette,
@@ -28,7 +28,7 @@ private fun CrewRateFormBody(
     rMode: MutableState<String>,
     rRate: MutableState<String>,
     rFrom: MutableState<String>,
-    rError: MutableState<String>,
+    rError: MutableState<String?>,
     crewAsk: ColumnScope,
 ) {
     // A missing or non-numeric rate is shown as 0.
@@ -46,12 +46,12 @@ private fun CrewRateFormBody(
                 "New Rate from a Date",
                 rMode.value == "new",
                 testTag = "crew-ratenew",
-                onTap = { rMode.value = "new" })
+                onClick = { rMode.value = "new" })
             Pick(
                 "It Was Wrong: Fix ${CrewMath.money(warn["cents"].long_() ?: 0L, cur)}",
                 rMode.value == "fix",
                 testTag = "crew-ratefix",
-                onTap = { rMode.value = "fix" })
+                onClick = { rMode.value = "fix" })
         }
     }
     // While editing, the label reads "Correct …" so it is clear the existing rate is being changed
@@ -70,7 +70,7 @@ private fun CrewRateFormBody(
             rFrom.value,
             Modifier.fillMaxWidth(),
             "crew-ratefrom",
-            onChange = { rFrom.value = it ?: rFrom.value })
+            onPick = { rFrom.value = it ?: rFrom.value })
     }
     // `warn` can be null even in "fix" mode, for example while editing. The text then shows a zero
     // amount instead of failing.
@@ -88,7 +88,7 @@ private fun CrewRateFormBody(
 // Remove a worker: one without any records is deleted; otherwise the dialog explains why
 // and offers to archive, unless an unpaid amount has to be settled first.
 @Composable
-private fun CrewRemove(
+internal fun CrewRemove(
     ctx: Ctx, listId: Long, w: Map<String, Any?>, info: Map<String, Any?>, onDismiss: () -> Unit,
     onDeleted: () -> Unit,
 ) {
@@ -96,11 +96,10 @@ private fun CrewRemove(
     if (info["can_delete"].truthy()) {
         CrewAsk(
             "Remove ${w["name"]}?", onDismiss, "Remove Worker", danger = true,
-            onSecondary = {
+            onOk = {
                 onDismiss()
                 ctx.act({
-                    setWorkerStatus(ctx, listId, w, "removed")
-                    onDeleted()
+                    CrewRemoveAction(ctx, listId, w, onDeleted)()
                 })
             },
             body = {
@@ -116,10 +115,10 @@ private fun CrewRemove(
         CrewAsk(
             "Can't Delete ${w["name"]}", onDismiss,
             if (unpaid != null) "OK" else "Archive Worker",
-            secondary = if (unpaid != null) null else "Cancel", onSecondary = {
+            dismiss = if (unpaid != null) null else "Cancel", onOk = {
                 onDismiss()
                 if (unpaid == null) ctx.act({
-                    setWorkerStatus(ctx, listId, w, "archived")
+                    archiveCrewWorker(ctx, listId, w)
                 })
             },
             body = {
@@ -137,7 +136,7 @@ private fun CrewRemove(
 }
 
 @Composable
-private fun CrewCurrencyPick(ctx: Ctx, listId: Long, current: String, onDismiss: () -> Unit) {
+internal fun CrewCurrencyPick(ctx: Ctx, listId: Long, current: String?, onDismiss: () -> Unit) {
     val palette = LocalPalette.current
     // Starts empty, so nothing counts as picked until the body sets it.
     val sel = remember { mutableStateOf("") }
@@ -151,7 +150,7 @@ private fun CrewCurrencyPick(ctx: Ctx, listId: Long, current: String, onDismiss:
                 listId,
                 current,
                 sel,
-                crewAsk = this
+                scope = this
             )
         })
 }

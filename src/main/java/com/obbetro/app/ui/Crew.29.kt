@@ -36,12 +36,16 @@ private fun crewTs(ts: String?): String = runCatching {
     SimpleDateFormat("MMM d, " + WhenParser.hm, Locale.US).format(Date(ms))
 }.getOrDefault(ts ?: "")
 
-/** Readable one-line summary of a crew log row. */
+/** Readable one-line summary of a crew log row: the action in words, then the job, the worker and
+ *  any amount. */
 private fun crewLogText(action: String, d: Map<String, Any?>, money: (Long) -> String): String =
-    r2dCrewLogText(action, d, money)
+    listOfNotNull(
+        action.replace('_', ' ').replace('.', ' ').replaceFirstChar { it.uppercase() },
+        s(d["job"]), s(d["worker"]), (long_(d["cents"]) ?: long_(d["total"]))?.let(money),
+    ).joinToString(" · ")
 
 /** Crew change history list. */
-private fun LazyListScope.crewHistory(
+internal fun LazyListScope.crewHistory(
     ld: Map<String, Any?>?,
     err: String?,
     jobs: List<Map<String, Any?>>,
@@ -68,7 +72,7 @@ private fun LazyListScope.crewHistory(
             else -> curOf(job)
         }
         // The money formatter is rebuilt only when the row's currency changes.
-        val action = remember(cur) { crewHistoryAction(cur) }
+        val action = remember(cur) { CrewHistoryMoneyFormatter(cur) }
         Column(Modifier.fillMaxWidth().clip(chamfer6).background(palette.card).border(1.dp, palette.line, chamfer6).padding(10.dp)
             .testTag("crew-log"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(crewLogText(e["action"].toString(), det, action), color = palette.text, fontSize = 14.sp)
@@ -78,7 +82,7 @@ private fun LazyListScope.crewHistory(
 }
 
 // Worker card actions: each opens the matching dialog.
-private fun workerFormAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>?) = set(CrewDlg.WorkerForm(w))
-private fun advanceAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>) = set(CrewDlg.Line("advance", null, listOf(w), null))
-private fun rateAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>) = set(CrewDlg.Rate(w, null))
-private fun removeAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>, rate: Map<String, Any?>) = set(CrewDlg.Remove(w, rate))
+internal fun workerFormAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>?) = set(CrewDlg.WorkerForm(w))
+internal fun advanceAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>) = set(CrewDlg.Line("advance", null, listOf(w), null))
+internal fun rateAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>) = set(CrewDlg.Rate(w, null))
+internal fun removeAction(set: (CrewDlg) -> Unit, w: Map<String, Any?>, rate: Map<String, Any?>) = set(CrewDlg.Remove(w, rate))

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -19,7 +20,7 @@ import com.obbetro.shared.truthy
 
 // Jobs tab of the crew screen: splits jobs into open and closed lists,
 // sums the amounts owed per currency, and lists the job cards.
-private fun LazyListScope.crewJobsTab(
+internal fun LazyListScope.crewJobsTab(
     jobs: List<Map<String, Any?>>, canWrite: Boolean,
     curOf: (Map<String, Any?>?) -> String,
     prefs: SharedPreferences, listId: Long,
@@ -47,7 +48,8 @@ private fun LazyListScope.crewJobsTab(
                 true, "crew-owedyou")
         }
     }
-    if (open.isEmpty()) item { AppText(stringResource(R.string.crew_no_jobs), color = MutedColor) }
+    if (open.isEmpty()) item { Text(stringResource(R.string.crew_no_jobs), color = LocalPalette.current.muted)
+ }
     // The "o" prefix keeps these keys apart from other item keys. Two jobs with the same id would
     // give duplicate keys, which the lazy list rejects.
     items(open, key = { "o" + it["id"] }) { r ->

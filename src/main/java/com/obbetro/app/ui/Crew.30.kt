@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * (tinted as danger or accent) and an optional dismiss button preceded by [extra].
  */
 @Composable
-private fun CrewAsk(title: String, onDismiss: () -> Unit, ok: String?, danger: Boolean = false,
+internal fun CrewAsk(title: String, onDismiss: () -> Unit, ok: String?, danger: Boolean = false,
             dismiss: String? = "Cancel", onOk: () -> Unit = {}, extra: (@Composable RowScope.() -> Unit)? = null,
             body: @Composable ColumnScope.() -> Unit) {
     val t = LocalPalette.current

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 /** A toggle-check row with testTag + accessible selected state. */
 @Composable
-private fun CrewCheck(
+internal fun CrewCheck(
     label: String,
     on: Boolean,
     sub: String?,

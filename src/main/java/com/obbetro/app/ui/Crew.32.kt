@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 /** 日期字段框:点按打开日期选择器，clearable 时显示清除按钮(回调 null)。 */
 @Composable
-private fun CrewDateBox(
+internal fun CrewDateBox(
     label: String,
     value: String?,
     modifier: Modifier,
@@ -43,7 +43,7 @@ private fun CrewDateBox(
                 label.replace(Regex(" \\(optional\\)", RegexOption.IGNORE_CASE), ""),
                 value,
                 DatePickRules.Kind.DUE,
-                onOk = onPick,
+                onPick = onPick,
             )
         }
         .padding(horizontal = 12.dp, vertical = 8.dp)

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
  * picking an option reports back through onPick.
  */
 @Composable
-private fun <T> CrewSelect(options: List<Pair<T, String>>, value: T, tag: String, onPick: (T) -> Unit) {
+internal fun <T> CrewSelect(options: List<Pair<T, String>>, value: T, tag: String, onPick: (T) -> Unit) {
     val p = localPalette.current
     var expanded by remember { mutableStateOf(false) }
     Box {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 // Prev / next navigation row (chevron IconButtons + label).
 @Composable
-private fun CrewNav(
+internal fun CrewNav(
     label: String,
     prev: Boolean,
     next: Boolean,
@@ -69,7 +69,7 @@ private fun CrewNav(
 // Foldable group header: a title row plus a trailing expand/collapse chevron.
 // [total] is shown before the chevron whenever it is non-null.
 @Composable
-private fun CrewFold(
+internal fun CrewFold(
     title: String,
     total: String?,
     open: Boolean,

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
     "MaxLineLength",
     "MaxLineLength"
 )
-private fun CrewSum(
+internal fun CrewSum(
     label: String,
     value: String,
     neg: Boolean = false,

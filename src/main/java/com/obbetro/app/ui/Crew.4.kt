@@ -18,7 +18,7 @@ import com.obbetro.shared.truthy
 /** One job card in the crew list: the name, the work summary, the progress tag and, on the
  *  right, the closed total or what is still to pay or owed back. */
 @Composable
-private fun CrewJobCard(
+internal fun CrewJobCard(
     job: Map<String, Any?>,
     currency: String,
     onClick: () -> Unit,

@@ -14,7 +14,7 @@ import com.obbetro.shared.s
 
 // One crew job entry: its closed or progress caption, and the extend
 // controls shown while the job has progress.
-private fun LazyListScope.crewJobItem(
+internal fun LazyListScope.crewJobItem(
     job: Map<String, Any?>,
     closed: Boolean,
     canExtend: Boolean,
@@ -48,9 +48,9 @@ private fun LazyListScope.crewJobItem(
                 // rebuilt only when one of them changes.
                 listOf(1 to "+1 Day", 3 to "+3 Days", 7 to "+1 Week").forEach { (days, label) ->
                     val extend = remember(ctx, crewId, jobId, days) {
-                        { ctx.act { crewExtendAction(ctx, crewId, jobId, days) } }
+                        { ctx.act { CrewJobPagePatch(ctx, crewId, jobId, days)() } }
                     }
-                    Pick(label, false, "crew-extend-$days", onClick = extend)
+                    Pick(label, false, "crew-extend-$days", onClick = { extend() })
                 }
             }
         }

@@ -28,7 +28,7 @@ private typealias Lb = LazyListScope
  * Monday of the shown day; switching to Day shows today if it falls in the shown week, else
  * the week's first day. The chosen view is saved in the preferences.
  */
-private fun Lb.crewJobHeaderItem(
+internal fun Lb.crewJobHeaderItem(
     palette: Palette,
     weekStart: MutableState<String>,
     day: MutableState<String>,
@@ -73,21 +73,21 @@ private fun Lb.crewJobHeaderItem(
 }
 
 /** The job page's body: the week grid or the day roster, by the chosen view. */
-private fun Lb.crewJobBody(
+internal fun Lb.crewJobBody(
     db: Map<String, Any?>,
-    job: Map<String, Any?>,
-    jobWorkers: List<Pair<String, Map<String, Any?>>>,
+    job: Map<Long, Map<String, Any?>>,
+    jobWorkers: List<Map<String, Any?>>,
     today: String,
     job0: String,
     crewJ: Boolean,
-    log: Set<String?>,
+    log: Set<String>,
     weekStart: MutableState<String>,
-    rows: List<Map<String?, Any?>>,
+    rows: List<Map<String, Any?>>,
     jobStart: String,
     ctx: Ctx,
-    onPick: (Any) -> Unit,
+    onPick: (CrewDlg) -> Unit,
     jobId: Long, day: MutableState<String>,
-    rowContent: (Int, String, Pair<String, Map<String, Any?>>?, Map<String?, Any?>?, Boolean) -> Unit,
+    rowContent: (String, String, String, Boolean, suspend () -> Unit) -> Unit,
     viewMode: MutableState<String>,
 ) {
     item {
@@ -125,7 +125,7 @@ private fun Lb.crewJobBody(
 
 /** A worker's name over their balance, inside a balance card. */
 @Composable
-private fun ColumnScope.CrewWorkerBal(
+internal fun ColumnScope.CrewWorkerBal(
     workers: Map<Long, Map<String, Any?>>,
     bal: Map<String, Any?>,
     palette: Palette,
@@ -136,6 +136,14 @@ private fun ColumnScope.CrewWorkerBal(
     // A balance with no bal_net shows as 0.
     CrewBalRow(long_(bal["bal_net"]) ?: 0L, format)
 }
+
+// Readers and writers of the job page's view state.
+private fun crewViewMode(state: MutableState<String>): String = state.value
+private fun setCrewViewMode(state: MutableState<String>, v: String) { state.value = v }
+private fun crewWeekStart(state: MutableState<String>): String = state.value
+private fun setCrewWeekStart(state: MutableState<String>, v: String) { state.value = v }
+private fun crewDay(state: MutableState<String>): String = state.value
+private fun setCrewDay(state: MutableState<String>, v: String) { state.value = v }
 
 /**
  * Preference key for the last chosen crew view.

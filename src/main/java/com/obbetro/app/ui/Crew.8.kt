@@ -26,11 +26,11 @@ import com.obbetro.shared.long
  * the same currency.
  */
 @Composable
-private fun LazyItemScope.CrewCostsItem(
+internal fun LazyItemScope.CrewCostsItem(
     j: Map<String, Any?>,
     c: Palette,
     openMaterials: () -> Unit,
-    currency: String,
+    currency: String?,
     isNewJob: Boolean,
     isEditable: Boolean,
 ) {
@@ -53,9 +53,9 @@ private fun LazyItemScope.CrewCostsItem(
         }
         // A missing amount shows as zero rather than hiding its row, so the card always lists all
         // three parts.
-        CrewCostRow("Crew", CrewMath.money(long(j["total"]) ?: 0L, currency, cents))
-        CrewCostRow("Materials", CrewMath.money(long(j["materials_cost"]) ?: 0L, currency, cents))
-        CrewCostRow("Delivery", CrewMath.money(long(j["materials_delivery"]) ?: 0L, currency, cents))
+        CrewSum("Crew", CrewMath.money(long(j["total"]) ?: 0L, currency, cents))
+        CrewSum("Materials", CrewMath.money(long(j["materials_cost"]) ?: 0L, currency, cents))
+        CrewSum("Delivery", CrewMath.money(long(j["materials_delivery"]) ?: 0L, currency, cents))
     }
     Spacer(Modifier.height(10.dp))
     // A missing or unreadable count is treated as zero, so the card falls back to its hint text. A

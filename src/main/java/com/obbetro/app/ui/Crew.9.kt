@@ -10,7 +10,7 @@ import com.obbetro.shared.truthy
 /** THE UNDO LAST PAYMENT ROW. Asks for confirmation, then reverses the job's most recent
  *  payment; a closed job reopens. */
 @Composable
-private fun CrewUnpay(c: Ctx, listId: Long, j: Map<String, Any?>, money: (Long) -> String,
+internal fun CrewUnpay(c: Ctx, listId: Long, j: Map<String, Any?>, money: (Long) -> String,
                       confirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit) {
     // Keyed on the job and callbacks so the tap handler is rebuilt when any of them changes, and
     // never confirms against an old job snapshot.
@@ -31,17 +31,17 @@ private fun CrewUnpay(c: Ctx, listId: Long, j: Map<String, Any?>, money: (Long) 
                     "The ${money(long_(last["total"]) ?: 0L)} payment$who from " +
                         "${CrewMath.fmt(s(last["paid_on"]))} goes back to unpaid so you can fix " +
                         "it.${if (wasClosed) " The job reopens." else ""} It stays in History.",
-                    "Undo Paid", false, undoPaidAction(c, listId, j, wasClosed),
+                    "Undo Paid", false, { unpayCrewJob(c, listId, j, wasClosed) },
                 )
             }
         }
     }
-    RowBtn("Undo Last Payment", null, "crew-unpay", onTap = undo)
+    RowBtn("Undo Last Payment", BtnKind.Plain, "crew-unpay", onClick = undo)
 }
 
 /** Write one day's units for a worker on the job (0 clears the slot). [hx] and [via] are
  *  only sent when set. */
-private fun crewSetDay(c: Ctx, listId: Long, j: Map<String, Any?>?, w: Map<String, Any?>,
+internal fun crewSetDay(c: Ctx, listId: Long, j: Map<String, Any?>?, w: Map<String, Any?>,
                        date: String, units: Long, hx: Long?, via: String? = null) {
     // Without a job or its id, nothing is written.
     val jid = j?.get("id") ?: return
@@ -61,13 +61,13 @@ private fun crewSetDay(c: Ctx, listId: Long, j: Map<String, Any?>?, w: Map<Strin
 }
 
 /** A worker's own rate on a date from their rates timeline. */
-private fun crewRateFor(w: Map<String, Any?>, date: String): Long =
+internal fun crewRateFor(w: Map<String, Any?>, date: String): Long =
     CrewMath.rateOn(CrewMath.ratesFor(jobjs(w["rates"]), s(w["pay_by"]) ?: "day"), date)
 
 /** The unit suffix by pay method - "/h" for an hour-paid worker, else "/day". */
-private fun crewPer(w: Map<String, Any?>?): String =
+internal fun crewPer(w: Map<String, Any?>?): String =
     if (w?.get("pay_by") == "hour") "/h" else "/day"
 
 /** A rate phrased by pay method - "£294 a day" or "£89 an hour". */
-private fun crewRateText(cents: Long, w: Map<String, Any?>?, cur: String): String =
+internal fun crewRateText(cents: Long, w: Map<String, Any?>?, cur: String): String =
     CrewMath.money(cents, cur) + if (w?.get("pay_by") == "hour") " an hour" else " a day"

@@ -205,7 +205,7 @@ fun CrewScreen(
             d.title, close, d.ok, d.danger,
             onOk = {
                 close()
-                c.launch { d.go() }
+                c.act { d.run() }
             },
         ) {
             Text(d.text, color = p.muted)
@@ -223,8 +223,8 @@ fun CrewScreen(
         }
         is CrewDlg.Hours -> CrewHours(d.w, d.date, d.cur, close) { hours ->
             close()
-            c.launch {
-                c.send(
+            c.act {
+                c.w(
                     "PUT", "/api/lists/$listId/crew/jobs/${jdata?.get("id")}/hours",
                     mapOf("worker_id" to d.w["id"], "date" to d.date, "hours" to hours),
                 )

@@ -7,9 +7,9 @@ import com.obbetro.shared.truthy
 
 private class CrewJobPageLineRow(
     private val items: List<Any?>,
-    private val W: Map<Long?, Map<String, Any?>>,
+    private val W: Map<Long, Map<String, Any?>>,
     private val write: Boolean,
-    private val money: (Any?) -> Any?,
+    private val money: (Long) -> String,
     private val show: (CrewDlg) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -17,7 +17,7 @@ private class CrewJobPageLineRow(
         scope: LazyItemScope,
         i: Int
     ) {
-        val l = items[i] as Map<*, *>
+        val l = items[i] as Map<String, Any?>
         // Deletion is offered only with write access and only for lines not marked paid.
         val canDel = write && !truthy(l["paid"])
         CrewLineRow(l, W, canDel, money) {

@@ -1,6 +1,6 @@
 package com.obbetro.app.ui
 
-private class CrewJobPageReopen(private val c: Ctx, private val listId: Long, private val jid: Long) :
+internal class CrewJobPageReopen(private val c: Ctx, private val listId: Long, private val jid: Long) :
     suspend () -> Unit {
     override suspend fun invoke() {
         c.w("POST", "/api/lists/$listId/crew/jobs/$jid/reopen")

@@ -6,10 +6,10 @@ import com.obbetro.shared.long
 
 private class CrewJobPageSettleRow(
     private val items: List<Any?>,
-    private val W: Map<Long?, Map<String, Any?>>,
+    private val W: Map<Long, Map<String, Any?>>,
     private val today: String,
     private val write: Boolean,
-    private val money: (Any?) -> Any?,
+    private val money: (Long) -> String,
     private val show: (CrewDlg) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -18,7 +18,7 @@ private class CrewJobPageSettleRow(
         i: Int
     ) {
         // Every item must be a Map; anything else fails this cast with ClassCastException.
-        val g = items[i] as Map<*, *>
+        val g = items[i] as Map<String, Any?>
         // Both callbacks open the pay dialog for the same worker; only the flag differs, false
         // then true.
         CrewSettleCard(

@@ -20,7 +20,7 @@ import com.obbetro.shared.truthy
 
 // Builds the workers tab of the crew screen: the add button, the pay-by and currency row, the
 // active worker list or its empty message, and the archived workers.
-private fun LazyListScope.crewWorkersTab(c: Ctx, listId: Long, d: Map<String, Any?>, workers: List<Map<String, Any?>>, canWrite: Boolean, defCur: String, onAdd: () -> Unit, onOpen: (Long) -> Unit, onCur: () -> Unit) {
+internal fun LazyListScope.crewWorkersTab(c: Ctx, listId: Long, d: Map<String, Any?>, workers: List<Map<String, Any?>>, canWrite: Boolean, defCur: String, onAdd: () -> Unit, onOpen: (Long) -> Unit, onCur: () -> Unit) {
     val act = workers.filter { truthy(it.get("archived")).not() }
     val arc = workers.filter { truthy(it.get("archived")) }
     // Read-only viewers see only the worker lists.
@@ -38,7 +38,7 @@ private fun LazyListScope.crewWorkersTab(c: Ctx, listId: Long, d: Map<String, An
                     val active = usual == k
                     // Tapping the option that is already active does nothing, so no write is made
                     // for an unchanged value.
-                    Pick(lbl, active, "crew-usual-$k", onClick = { if (usual != k) c.act { crewWorkersTabSetUsual(c, listId, k) } })
+                    Pick(lbl, active, "crew-usual-$k", onClick = { if (usual != k) c.act { setWorkersPayBy(c, listId, k) } })
                 }
             }
             Spacer(Modifier.height(8.dp))

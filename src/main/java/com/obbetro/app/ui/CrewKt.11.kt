@@ -24,7 +24,7 @@ import com.obbetro.shared.s
 private fun crewCurrencyQuery(state: MutableState<String>): String = state.value
 
 @Composable
-private fun CrewCurrencyPickBody(
+internal fun CrewCurrencyPickBody(
     palette: Palette,
     onPicked: () -> Unit,
     ctx: Ctx,
@@ -37,9 +37,9 @@ private fun CrewCurrencyPickBody(
     val query = crewCurrencyQuery(state)
     PlainField(query, { state.value = it }, "Search Currencies", tag = "crew-cursearch")
     // Rebuilt only when onPicked, ctx or listId change. onPicked runs before the call is queued,
-    // and a null code leaves "currency" out of the request entirely.
+    // and a null code clears the list's own currency.
     val pick = remember(onPicked, ctx, listId) {
-        { code: String? -> onPicked(); ctx.act { ctx.call("crew.set_list_currency", buildMap { put("list_id", listId); code?.let { put("currency", it) } }) } }
+        { code: String? -> onPicked(); ctx.act { crewSetCurrency(ctx, listId, code) } }
     }
     RowLink(Icons.Outlined.Clear, "Not Set \u00b7 Owner's Default", "Current".takeIf { current == null }, "crew-cur-none") { pick(null) }
     val q = query
@@ -51,7 +51,7 @@ private fun CrewCurrencyPickBody(
 }
 
 @Composable
-private fun CrewWorkerPage(ctx: Ctx, listId: Long, wd: Map<String, Any?>?, err: String?, workersById: Map<Long, Map<String, Any?>>, jobs: List<Map<String, Any?>>, canWrite: Boolean, defCur: String, curOf: (Map<String, Any?>) -> String, onBack: () -> Unit, show: (CrewDlg) -> Unit, confirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit) {
+internal fun CrewWorkerPage(ctx: Ctx, listId: Long, wd: Map<String, Any?>?, err: String?, workersById: Map<Long, Map<String, Any?>>, jobs: List<Map<String, Any?>>, canWrite: Boolean, defCur: String, curOf: (Map<String, Any?>) -> String, onBack: () -> Unit, show: (CrewDlg) -> Unit, confirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit) {
     val palette = LocalPalette.current
     val w = o(wd?.get("worker"))
     val name = w?.get("name")?.toString() ?: "Worker"
@@ -82,7 +82,7 @@ private fun CrewWorkerPage(ctx: Ctx, listId: Long, wd: Map<String, Any?>?, err: 
             contentPadding = PaddingValues(16.dp, 10.dp, 16.dp, 48.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             crewWorkerPageItems(w, canWrite, ctx, rec, withCarry, owes, lines, pays, money, netBy, bal, wd,
-                defCur, open, palette, listId, show, carryBy, jobs, workersById, curOf, this)
+                defCur, open, palette, listId, show, carryBy, jobs, workersById, curOf)
         }
     }
 }

@@ -37,11 +37,11 @@ internal fun LazyListScope.crewWorkerPageItems(
     openJobs: List<Any?>,
     palette: Palette,
     workerId: Long,
-    openEdit: (String) -> Unit,
+    openEdit: (CrewDlg) -> Unit,
     owedNow: Map<String, Long>,
     logJobs: List<Map<String, Any?>>,
-    logLookup: Map<String, Any?>,
-    onLogTap: (Map<String, Any?>) -> Unit,
+    logLookup: Map<Long, Map<String, Any?>>,
+    onLogTap: (Map<String, Any?>) -> String,
 ) {
     item {
         // A missing or unreadable rate shows as 0 rather than hiding the stat. For example, a 1500
@@ -105,7 +105,7 @@ internal fun LazyListScope.crewWorkerPageItems(
                     )
                     if (canEdit) {
                         Pick("Restore", false, "crew-wrestore") {
-                            ctx.act { restoreWorker(ctx, workerId, w) }
+                            ctx.act { restoreCrewWorker(ctx, workerId, w) }
                         }
                     }
                 }
@@ -116,14 +116,13 @@ internal fun LazyListScope.crewWorkerPageItems(
     if (canEdit && !truthy(w["archived"])) {
         item {
             BtnRow {
-                // The string passed to openEdit picks the sheet and its mode: "wm-", "wr-…-new"
-                // and "pay-…-advance", each carrying the worker id.
-                RowBtn("Edit", testTag = "crew-wedit") { openEdit("wm-${w["id"]}") }
+                // Each opens its sheet for this worker: the worker form, a new rate, an advance.
+                RowBtn("Edit", tag = "crew-wedit") { workerFormAction(openEdit, w) }
                 RowBtn(
                     if (w["pay_by"] == "hour") "Change Hourly Rate" else "Change Day Rate",
-                    testTag = "crew-wraterow"
-                ) { openEdit("wr-${w["id"]}-new") }
-                RowBtn("+ Advance", testTag = "crew-wadvance") { openEdit("pay-${w["id"]}-advance") }
+                    tag = "crew-wraterow"
+                ) { rateAction(openEdit, w) }
+                RowBtn("+ Advance", tag = "crew-wadvance") { advanceAction(openEdit, w) }
             }
         }
     }
@@ -137,7 +136,7 @@ internal fun LazyListScope.crewWorkerPageItems(
                 "crew-wremove",
                 modifier = Modifier.fillMaxWidth()
             ) {
-                openEdit("del-${w["id"]}-" + if (truthy(perms["can_delete"])) "delete" else "archive")
+                removeAction(openEdit, w, perms)
             }
         }
     }
@@ -145,7 +144,7 @@ internal fun LazyListScope.crewWorkerPageItems(
     // total.
     if (hasOwed || owedRows.isNotEmpty()) {
         item { Text("Where it Came from", fontWeight = FontWeight.Bold) }
-        items(owedRows) { row -> CrewOwedLine(row, w, fmtMoney, palette) }
+        items(owedRows) { row -> CrewPaymentItem(listOf(row), w, fmtMoney, palette)(this, 0) }
         item {
             Text(
                 CrewMath.moneyGroups(owedNow, cur) + " Owed Now",
@@ -158,7 +157,7 @@ internal fun LazyListScope.crewWorkerPageItems(
     // Rate lines all get this same reversed list, so any position lookup they make follows display
     // order.
     val rates = jobjs(w["rates"]).reversed()
-    items(rates) { rateRow -> CrewRateLine(rateRow, fmtMoney, palette, rates, canEdit, openEdit, w) }
+    items(rates) { rateRow -> CrewRateItem(listOf(rateRow), fmtMoney, palette, rates, canEdit, openEdit, w)(this, 0) }
     item { Text("Work Log", fontWeight = FontWeight.Bold) }
     if (logs.isEmpty()) {
         item { Text("None Yet.", color = palette.muted, fontSize = 13.sp) }
@@ -166,11 +165,11 @@ internal fun LazyListScope.crewWorkerPageItems(
     // Keys must be unique in a lazy list. Duplicate or missing log ids would collide, for example
     // as "wlnull".
     items(logs.reversed(), key = { "wl" + it["id"] }) { log ->
-        CrewLogLine(log, logJobs, logLookup, canEdit, onLogTap, cur, openEdit, w)
+        with(CrewWorkerItemRow(listOf(log), logJobs, logLookup, canEdit, onLogTap, cur, openEdit, w)) { Content(0) }
     }
     item { Text("Payments", fontWeight = FontWeight.Bold) }
     if (payments.isEmpty()) {
         item { Text("No Payments Yet.", color = palette.muted, fontSize = 13.sp) }
     }
-    items(payments.reversed()) { payment -> CrewPayLine(payment, cur, palette) }
+    items(payments.reversed()) { payment -> AtCard { with(WorkerPayContent(payment, cur, palette)) { Content() } } }
 }

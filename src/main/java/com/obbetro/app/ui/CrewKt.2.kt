@@ -22,7 +22,7 @@ import com.obbetro.shared.truthy
 
 // Job page: header with edit and delete actions, then the lazy list of the job's items.
 @Composable
-private fun CrewJobPage(ctx: Ctx, listId: Long, job: Map<String, Any?>?, err: String?, workers: Map<Long, Map<String, Any?>>, jobs: List<Map<String, Any?>>, today: String, canWrite: Boolean, cur: String?, prefs: SharedPreferences, onBack: () -> Unit, openMat: () -> Unit, openWorker: (Long) -> Unit, show: (CrewDlg) -> Unit, confirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit, gone: () -> Unit) {
+internal fun CrewJobPage(ctx: Ctx, listId: Long, job: Map<String, Any?>?, err: String?, workers: Map<Long, Map<String, Any?>>, jobs: List<Map<String, Any?>>, today: String, canWrite: Boolean, cur: String?, prefs: SharedPreferences, onBack: () -> Unit, openMat: () -> Unit, openWorker: (Long) -> Unit, show: (CrewDlg) -> Unit, confirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit, gone: () -> Unit) {
   val pal = LocalPalette.current
   // Shows the error if there is one, else a loader, without reading any job fields.
   if (job == null) {
@@ -73,13 +73,13 @@ private fun CrewJobPage(ctx: Ctx, listId: Long, job: Map<String, Any?>?, err: St
   Page(job["name"].toString(), listOfNotNull(*arrayOf(CrewMath.range(job), stamp, s(job["note"])?.takeIf({ note -> note.isNotBlank() }))).joinToString(" \u00b7 "), onBack, {
     if (edit) {
       SqIcon(Icons.Outlined.Edit, "Edit Job", tag = "crew-editjob", onClick = {
-        show(CrewDlg.NewJob(job))
+        show(CrewDlg.JobForm(job))
       })
     }
     // A job with recorded payments can't be deleted.
     if (edit && payCount == 0L) {
       SqIcon(Icons.Outlined.Delete, "Delete Job", tag = "crew-deljob", onClick = {
-        deleteJob(confirm, job, ctx, listId, jid, gone)
+        confirmDeleteJob(confirm, job, ctx, listId, jid, gone)
       })
     }
   }) {
@@ -88,7 +88,7 @@ private fun CrewJobPage(ctx: Ctx, listId: Long, job: Map<String, Any?>?, err: St
     val padding = PaddingValues(16.dp, 10.dp, 16.dp, 48.dp)
     val spacing = Arrangement.spacedBy(10.dp)
     LazyColumn(modifier = modifier, contentPadding = padding, verticalArrangement = spacing) {
-      jobPageItems(closed, settle, job, edit, payCount, payments, canWrite, days, lines, pal, ctx, listId, jid, mon, shown, today, prefs, view, workers, roster, end, waiting, start, show, confirm, money, openMat, cur, openWorker, this)
+      crewJobPageItems(closed, settle, job, edit, payCount, payments, canWrite, days, lines, pal, ctx, listId, jid, mon, shown, today, prefs, view, workers, roster, end, waiting, start, show, confirm, money, openMat, cur, openWorker)
     }
   }
 }

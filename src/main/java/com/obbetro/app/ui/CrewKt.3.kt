@@ -33,7 +33,7 @@ private fun openJobForm(onDialog: (CrewDlg) -> Unit, job: Map<String, Any?>) {
 /**
  * Asks for confirmation first; the job is deleted only from the confirm action, never directly.
  */
-private fun confirmDeleteJob(
+internal fun confirmDeleteJob(
     onConfirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit,
     job: Map<String, Any?>,
     ctx: Ctx,
@@ -49,14 +49,14 @@ private fun confirmDeleteJob(
         "Delete",
         true,
     ) {
-        ctx.deleteJob(crewId, jobId)
+        crewDeleteJob(ctx, crewId, jobId) {}
         // Runs only after deleteJob returns, so a delete that throws never reaches onDeleted.
         onDeleted()
     }
 }
 
 // Details page lazy list
-private fun LazyListScope.crewJobPageItems(
+internal fun LazyListScope.crewJobPageItems(
     closed: Boolean,
     ws: List<Map<String, Any?>>,
     j: Map<String, Any?>,
@@ -78,30 +78,24 @@ private fun LazyListScope.crewJobPageItems(
     workerById: Map<Long, Map<String, Any?>>,
     workers: List<Map<String, Any?>>,
     userKey: String,
-    selected: Set<Long>,
+    selected: Set<String>,
     dayKey: String,
     onDialog: (CrewDlg) -> Unit,
     onConfirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit,
     money: (Long) -> String,
     onMore: () -> Unit,
-    noteKey: String,
+    noteKey: String?,
     onWorker: (Long) -> Unit,
 ) {
     // Header
-    item {
-        CrewJobHead(canEdit, j, closed, g, ctx, crewId, jobId)
-    }
+    crewJobItem(j, closed, canEdit, g, ctx, crewId, jobId)
 
-    item {
-        CrewJobInputs(g, nameDraft, rateDraft, crewKey, preferences, noteDraft)
-    }
+    crewJobHeaderItem(g, nameDraft, rateDraft, crewKey, preferences, noteDraft)
 
-    item {
-        CrewJobTeam(
-            j, workerById, workers, crewKey, userKey, canEdit, selected, nameDraft, jd, dayKey, ctx,
-            onDialog, crewId, rateDraft, onConfirm, noteDraft,
-        )
-    }
+    crewJobBody(
+        j, workerById, workers, crewKey, userKey, canEdit, selected, nameDraft, jd, dayKey, ctx,
+        onDialog, crewId, rateDraft, onConfirm, noteDraft,
+    )
 
     // Money totals
     item {
@@ -161,7 +155,8 @@ private fun LazyListScope.crewJobPageItems(
             items = ws,
             key = { w -> "s" + w["worker_id"] },
         ) { w ->
-            CrewPayRow(w, workerById, crewKey, canEdit, money, onDialog)
+            CrewSettleCard(w, workerById, crewKey, canEdit, money,
+                { onDialog(CrewDlg.Pay(long(w["worker_id"]), false)) }, { onDialog(CrewDlg.Pay(long(w["worker_id"]), true)) })
         }
 
         // Standing entries of workers not listed above
@@ -173,7 +168,7 @@ private fun LazyListScope.crewJobPageItems(
         for (s in stand) {
             item {
                 AtCard(Modifier.testTag("crew-stand")) {
-                    CrewStandingBody(workerById, s, g, money)
+                    CrewWorkerBal(workerById, s, g, money)
                 }
             }
         }
@@ -216,12 +211,12 @@ private fun LazyListScope.crewJobPageItems(
     }
 
     item {
-        CrewJobExtras(j, g, onMore, noteKey, closed, canEdit)
+        CrewCostsItem(j, g, onMore, noteKey, closed, canEdit)
     }
 
     if (payments.isNotEmpty()) {
         item {
-            CrewJobPayments(payments, money, j, payN, g, workerById)
+            jobPaymentsItem(payments, money, j, payN, g, workerById)
         }
     }
 
@@ -239,7 +234,7 @@ private fun LazyListScope.crewJobPageItems(
                     fontSize = 13.sp,
                 )
                 RowBtn("Reopen Job", tag = "crew-reopen") {
-                    reopenJob(onConfirm, j, ctx, crewId, jobId)
+                    reopenDaysAction(onConfirm, j, ctx, crewId, jobId)
                 }
                 if (j["closed_by_pay"] != null) {
                     CrewUnpay(ctx, crewId, j, money, onConfirm)
@@ -302,9 +297,9 @@ private fun LazyListScope.crewJobPageItems(
                     val back = long(totals?.get("back")) ?: 0L
                     AtCard(
                         Modifier.padding(top = 8.dp).testTag("crew-erow"),
-                        onClick = { openWorker(onWorker, wid) },
+                        onClick = { onWorker(wid) },
                     ) {
-                        CrewWorkerSummary(workerById, wid, g, entries, lastDate, money, paid, due, back)
+                        jobDetailContent(workerById, wid, g, entries, lastDate, money, paid, due, back)
                     }
                 }
             }
@@ -331,7 +326,7 @@ private fun LazyListScope.crewJobPageItems(
                     "deduction" to "+ Deduction",
                 )) {
                     RowBtn(label, tag = "crew-addline-" + kind) {
-                        addLine(onDialog, kind, j, activeWorkers)
+                        openLineDialog(onDialog, kind, j, activeWorkers)
                     }
                 }
             }
@@ -354,6 +349,8 @@ private fun LazyListScope.crewJobPageItems(
         items = lines,
         key = { line -> "l" + line["id"] },
     ) { line ->
-        CrewLineRow(line, workerById, canEdit, money, onDialog)
+        CrewLineRow(line, workerById, canEdit, money) {
+            onDialog(CrewDlg.Line(line["kind"].toString(), null, listOfNotNull(workerById[long(line["worker_id"])]), line))
+        }
     }
 }

@@ -19,13 +19,13 @@ import com.obbetro.shared.long
 import com.obbetro.shared.s
 
 @Composable
-private fun LazyItemScope.jobPaymentsItem(
+internal fun LazyItemScope.jobPaymentsItem(
     payments: List<Map<String, Any?>>,
     money: (Long) -> String,
     summary: Map<String, Any?>,
     amount: Long,
     palette: Palette,
-    workers: Map<Long?, Map<String, Any?>>,
+    workers: Map<Long, Map<String, Any?>>,
 ) {
     val nameById = workers
     // The open state lives only while this item stays composed.
@@ -105,8 +105,8 @@ private fun LazyItemScope.jobPaymentsItem(
 }
 
 @Composable
-private fun ColumnScope.jobDetailContent(
-    workers: Map<Long?, Map<String, Any?>>,
+internal fun ColumnScope.jobDetailContent(
+    workers: Map<Long, Map<String, Any?>>,
     workerId: Long,
     palette: Palette,
     days: List<Map<String, Any?>>,
@@ -136,7 +136,7 @@ private fun ColumnScope.jobDetailContent(
     )
 }
 
-private fun reopenDaysAction(
+internal fun reopenDaysAction(
     async: (String, String, String, confirmDanger: Boolean, action: suspend () -> Unit) -> Unit,
     job: Map<String, Any?>,
     ctx: Ctx,
@@ -148,11 +148,11 @@ private fun reopenDaysAction(
         "Reopen ${job["name"]}?",
         "You can tick more days and pay again. The payments stay as they are.",
         "Reopen Job", false,
-        reopenJobAction(ctx, jobId, workerId),
+        CrewJobPageReopen(ctx, jobId, workerId),
     )
 }
 
-private fun openLineDialog(
+internal fun openLineDialog(
     set: (CrewDlg) -> Unit,
     label: String,
     line: Map<String, Any?>,

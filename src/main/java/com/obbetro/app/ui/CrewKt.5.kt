@@ -30,16 +30,16 @@ private fun crewRosterNextDay(onChange: (String) -> Unit, day: String): Unit = o
 
 // One worker's line on a roster day: rate and status, hours or day units, and the remove button.
 @Composable
-private fun ColumnScope.crewRosterCardContent(
-    worker: Map<String, Any>,
-    entry: Map<String, Any>,
+internal fun ColumnScope.crewRosterCardContent(
+    worker: Map<String, Any?>,
+    entry: Map<String, Any?>,
     editable: Boolean,
     onEdit: (CrewDlg) -> Unit,
     day: String,
     onConfirm: (String, String, String, Boolean, suspend () -> Unit) -> Unit,
     ctx: Ctx,
     planId: Long,
-    dayMap: MutableMap<String, Map<String, Any>>?,
+    dayMap: Map<String, Any?>?,
     palette: Palette,
     cur: String,
     paid: Boolean,
@@ -73,7 +73,8 @@ private fun ColumnScope.crewRosterCardContent(
         }
         if (editable) {
             // Only this day's entry is removed. The removal runs only if the dialog is confirmed.
-            IconButton(onClick = remember(onConfirm, worker, day, ctx, planId, dayMap) { { onConfirm("Remove " + worker["name"] + "?", "" + worker["name"] + " comes off ${CrewMath.dayLong(day)}. Other days stay as they are.", "Remove", true, crewRemoveDayAction(ctx, planId, dayMap, worker, day)) } }, modifier = Modifier.testTag("crew-rdel")) {
+            IconButton(onClick = remember(onConfirm, worker, day, ctx, planId, dayMap) { { onConfirm("Remove " + worker["name"] + "?", "" + worker["name"] + " comes off ${CrewMath.dayLong(day)}. Other days stay as they are.", "Remove", true) { crewSetDay(ctx, planId, dayMap, worker, day, 0L, null) } } }
+, modifier = Modifier.testTag("crew-rdel")) {
                 Icon(Icons.Filled.Close, contentDescription = "Remove " + worker["name"] + " from " + CrewMath.dayLong(day), tint = palette.muted)
             }
         }

@@ -38,15 +38,15 @@ private fun ColumnScope.crewAskContent(
     if (liveTrade) {
         CrewCheck(
             label = "+ $typed",
-            checked = newWorker.value,
-            onToggle = { newWorker.value = !newWorker.value },
-            detail = "New worker",
+            on = newWorker.value,
+            onClick = { newWorker.value = !newWorker.value },
+            sub = "New worker",
             tag = "crew-adnew",
         )
         if (newWorker.value) {
             CrewField(
-                value = newRate.value,
-                onChange = { newRate.value = it },
+                v = newRate.value,
+                on = { newRate.value = it },
                 label = if (dayWord == "hour") "Hourly rate (${CrewMath.moneySym(currency)} an hour)" else "Day rate (${CrewMath.moneySym(currency)} a full day)",
                 placeholder = "0.00",
                 kb = KeyboardType.Decimal,
@@ -64,10 +64,10 @@ private fun ColumnScope.crewAskContent(
         val jobTag = if (w["pay_by"] == "hour") " /h" else ""
         CrewCheck(
             label = "${w["name"]}$jobTag",
-            checked = pickedIds.value.contains(wid),
-            detail = crewRateText(crewRateFor(w, defRateStr), w, currency),
+            on = pickedIds.value.contains(wid),
+            sub = crewRateText(crewRateFor(w, defRateStr), w, currency),
             tag = "crew-adw",
-            onToggle = {
+            onClick = {
                 pickedIds.value = if (pickedIds.value.contains(wid)) pickedIds.value - wid else pickedIds.value + wid
             },
         )
@@ -82,10 +82,10 @@ private fun ColumnScope.crewAskContent(
         val jobTag = if (w["pay_by"] == "hour") " /h" else ""
         CrewCheck(
             label = "${w["name"]}$jobTag",
-            checked = pickedIds.value.contains(wid),
-            detail = crewRateText(crewRateFor(w, defRateStr), w, currency),
+            on = pickedIds.value.contains(wid),
+            sub = crewRateText(crewRateFor(w, defRateStr), w, currency),
             tag = "crew-adw",
-            onToggle = {
+            onClick = {
                 pickedIds.value = if (pickedIds.value.contains(wid)) pickedIds.value - wid else pickedIds.value + wid
             },
         )

@@ -15,7 +15,7 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.truthy
 
 @Composable
-private fun CrewCopyDay(
+internal fun CrewCopyDay(
     c: Ctx,
     listId: Long,
     j: Map<String, Any?>,
@@ -40,7 +40,7 @@ private fun CrewCopyDay(
     var picked by remember { mutableStateOf(cand.mapNotNull { long_(it["worker_id"]) }.toSet()) }
     val title = "Copy ${CrewMath.dayLong(prevDate)}'s Crew"
     // The lambda reads picked when tapped, so it is not a key.
-    val onAdd = remember(cand, c, onDismiss, W, s, listId, j) {
+    val onAdd: () -> Unit = remember(cand, c, onDismiss, W, s, listId, j) {
         {
             // Filtering cand drops any picked id that is no longer copyable.
             val chosen = cand.filter { long_(it["worker_id"]) in picked }
@@ -49,11 +49,11 @@ private fun CrewCopyDay(
             } else {
                 // The dialog closes before the copy is queued, whether or not the copy succeeds.
                 onDismiss()
-                c.act { copyCrew(chosen, W, s, c, listId, j) }
+                c.act { crewCopyDayEntries(chosen, W, s, c, listId, j) }
             }
         }
     }
-    CrewAsk(title, onDismiss, "Add to Day", onConfirm = onAdd) {
+    CrewAsk(title, onDismiss, "Add to Day", onOk = onAdd) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 if (s == today) "Tick Only the People Who Came Today"
@@ -122,7 +122,7 @@ private fun CrewCopyDay(
  * True when the row has day entries or any listed amount is non-zero; missing or null amounts
  * count as zero.
  */
-private fun crewHasWork(row: Map<String, Any?>): Boolean {
+internal fun crewHasWork(row: Map<String, Any?>): Boolean {
     if (jobjs(row["days"]).isNotEmpty()) return true
     return listOf("units", "hours_x100", "earned", "bonus", "deduction", "advance")
         .any { (long_(row[it]) ?: 0L) != 0L }

@@ -12,7 +12,7 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.truthy
 import kotlin.math.abs
 
-private fun crewWorkLine(s: Map<String, Any?>, money: (Long) -> String): String {
+internal fun crewWorkLine(s: Map<String, Any?>, money: (Long) -> String): String {
     val days = jobjs(s["days"])
     val rates = jobjs(s["rates"])
     val hasHourly = days.any { it["hours_x100"] != null } || rates.any { it["per"] == "hour" }
@@ -87,7 +87,7 @@ fun crewPayLine(s: Map<String, Any?>, money: (Long) -> String): String {
 }
 
 // A negative balance means the crew member owes you; it is shown in the warn colour.
-@Composable private fun CrewBalRow(n: Long, money: (Long) -> String) {
+@Composable internal fun CrewBalRow(n: Long, money: (Long) -> String) {
     val pal = LocalPalette.current
     Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.Top) {
         Caps(

@@ -86,7 +86,7 @@ private fun RowScope.DeductOwedLabel(deduct: SnapshotStateMap<Long, Boolean>, wo
 
 /** Close-job sheet — final figures + a tick-to-confirm box. */
 @Composable
-private fun CrewCloseSheet(c: Ctx, listId: Long, j: Map<String, Any?>, cur: String, onDismiss: () -> Unit) {
+internal fun CrewCloseSheet(c: Ctx, listId: Long, j: Map<String, Any?>, cur: String, onDismiss: () -> Unit) {
     val p = LocalPalette.current
     var confirmed by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
@@ -109,7 +109,7 @@ private fun CrewCloseSheet(c: Ctx, listId: Long, j: Map<String, Any?>, cur: Stri
             }
             FormError(err)
         },
-        onSave = {
+        onOk = {
             if (!confirmed) {
                 // Saving without the tick never calls closeJob.
                 err = "Tick the box to close the job"
@@ -119,7 +119,7 @@ private fun CrewCloseSheet(c: Ctx, listId: Long, j: Map<String, Any?>, cur: Stri
                     // A null error means success; on failure the sheet stays open showing the
                     // error.
                     if (e == null) { onDismiss(); c.note("Job closed") }
-                }, { c.closeJob(listId, j) })
+                }, { crewCloseJob(c, listId, j) })
             }
         },
     )

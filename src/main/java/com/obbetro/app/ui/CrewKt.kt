@@ -18,7 +18,7 @@ import com.obbetro.shared.s
 // Draws the job form: the name, start and finish dates, the currency choice, the crew
 // search and the tick list, and the note and error lines.
 @Composable
-private fun ColumnScope.CrewJobFormContent(
+internal fun ColumnScope.CrewJobFormContent(
     showCurrency: Boolean,
     p: Palette,
     currencyLocked: Boolean,
@@ -26,12 +26,12 @@ private fun ColumnScope.CrewJobFormContent(
     crew: List<Map<String, Any?>>,
     jobName: MutableState<String>,
     startDate: MutableState<String>,
-    finishDate: MutableState<String>,
+    finishDate: MutableState<String?>,
     currency: MutableState<String>,
     search: MutableState<String>,
     selectedIds: MutableState<Set<Long>>,
     note: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Input is cut to 80 characters before title-casing is applied against the current name.
     CrewField(jobNameOf(jobName), { setJobNameOf(jobName, TitleCase.live(jobNameOf(jobName), it.take(80))) }, "Job", placeholder = "e.g. Smith deck", testTag = "crew-jobname")
@@ -71,11 +71,11 @@ private fun ColumnScope.CrewJobFormContent(
             val id = long(w["id"]) ?: 0L
             val picked = selectedIdsOf(selectedIds).contains(id)
             CrewCheck(
-                name = "${w["name"]}",
-                checked = picked,
+                label = "${w["name"]}",
+                on = picked,
                 // The rate with its pay unit.
-                detail = CrewMath.money(long(w["rate"]) ?: 0L, currencyOf(currency)) + crewPer(w),
-                testTag = "crew-jobpick",
+                sub = CrewMath.money(long(w["rate"]) ?: 0L, currencyOf(currency)) + crewPer(w),
+                tag = "crew-jobpick",
             ) {
                 toggleCrewSelection(id, selectedIds)
             }
@@ -85,6 +85,23 @@ private fun ColumnScope.CrewJobFormContent(
     PlainField(noteOf(note), { setNoteOf(note, it.take(300)) }, "Note (optional)", testTag = "crew-jobnote")
     FormError(errorOf(error))
 }
+
+// Readers and writers of the job form's state holders.
+private fun jobNameOf(state: MutableState<String>): String = state.value
+private fun setJobNameOf(state: MutableState<String>, v: String) { state.value = v }
+private fun startDateOf(state: MutableState<String>): String = state.value
+private fun setStartDateOf(state: MutableState<String>, v: String) { state.value = v }
+private fun finishDateOf(state: MutableState<String?>): String? = state.value
+private fun setFinishDateOf(state: MutableState<String?>, v: String?) { state.value = v }
+private fun currencyOf(state: MutableState<String>): String = state.value
+private fun setCurrencyOf(state: MutableState<String>, v: String) { state.value = v }
+private fun searchOf(state: MutableState<String>): String = state.value
+private fun setSearchOf(state: MutableState<String>, v: String) { state.value = v }
+private fun selectedIdsOf(state: MutableState<Set<Long>>): Set<Long> = state.value
+private fun setSelectedIdsOf(state: MutableState<Set<Long>>, v: Set<Long>) { state.value = v }
+private fun noteOf(state: MutableState<String>): String = state.value
+private fun setNoteOf(state: MutableState<String>, v: String) { state.value = v }
+private fun errorOf(state: MutableState<String?>): String? = state.value
 
 /**
  * Assigns a new set, so the state change triggers recomposition.

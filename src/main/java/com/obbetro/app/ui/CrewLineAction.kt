@@ -1,7 +1,7 @@
 package com.obbetro.app.ui
 
 // Tapping one ledger line opens the line dialog for that line.
-fun crewLineAction(
+internal fun crewLineAction(
     show: (CrewDlg) -> Unit,
     l: MAny,
     w: MAny,

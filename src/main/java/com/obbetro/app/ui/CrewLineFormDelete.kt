@@ -1,6 +1,6 @@
 package com.obbetro.app.ui
 
-private class CrewLineFormDelete(private val c: Ctx, private val listId: Long, private val line: Map<String, Any?>) :
+internal class CrewLineFormDelete(private val c: Ctx, private val listId: Long, private val line: Map<String, Any?>) :
     suspend () -> Unit {
     override suspend fun invoke() {
         // The path uses the line's id entry exactly as held in the map.

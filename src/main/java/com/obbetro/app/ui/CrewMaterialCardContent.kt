@@ -16,7 +16,7 @@ import com.obbetro.shared.s
 
 // Body of one material card: name and total (plus an edit button when writable),
 // followed by a muted line of detail, note and date.
-class CrewMaterialCardContent(
+internal class CrewMaterialCardContent(
     private val detail: String?,
     private val m: Obj,
     private val p: Palette,
@@ -39,9 +39,9 @@ class CrewMaterialCardContent(
             Text(money(m["total"].long_() ?: 0L), color = p.text, fontWeight = FontWeight.Bold)
             if (write) {
                 // Keyed on show and m, so the click handler is rebuilt only when either changes.
-                val onEdit = remember(show, m) { CrewMaterialEditClick(show, m) }
+                val onEdit = remember(show, m) { CrewMaterialOpen(show, m) }
                 TextButton(onClick = onEdit, modifier = Modifier.testTag("crew-editmat")) {
-                    CrewMaterialEditLabel(p)
+                    CrewMaterialEditLabel(p)(this)
                 }
             }
         }

@@ -17,6 +17,8 @@ internal class CrewMaterialLine(
     private val money: (Long) -> String,
     private val p: Palette,
 ) {
+    private fun Any?.jobjs(): List<Map<String, Any?>> = jobjs(this)
+
     @Composable
     fun ColumnScope.Render() {
         // Top alignment keeps the total level with the first line of a wrapping name.

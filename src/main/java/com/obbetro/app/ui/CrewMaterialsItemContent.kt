@@ -18,7 +18,7 @@ internal class CrewMaterialsItemContent(
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         val mg = items[idx]
         AtCard(Modifier.testTag("crew-matgroup")) {
-            CrewMaterialsCardContent(mg, money, p)
+            with(CrewMaterialLine(mg, money, p)) { Render() }
         }
     }
 }

@@ -19,7 +19,7 @@ internal fun CrewMaterialsSwipeItem(
     ctx: Ctx,
     listId: Long,
     p: Palette,
-    show: (Map<String, Any?>) -> Unit,
+    show: (CrewDlg) -> Unit,
 ) {
     // One line per material: quantity, unit price or paid total, plus any delivery.
     val mt = items[idx]
@@ -38,12 +38,12 @@ internal fun CrewMaterialsSwipeItem(
     val batchId = long_(mt["id"]) ?: 0L
     val swipeTag = "crewmat-$batchId"
     SwipeDelete(
-        id = swipeTag,
+        key = swipeTag,
         enabled = write && batchId > 0,
         onDelete = remember(ctx, listId, batchId, mt) {
-            CrewMaterialsDeleteAction(ctx, listId, batchId, mt)
+            CrewMaterialDelete(ctx, listId, batchId, mt)
         },
     ) {
-        CrewMaterialsRowContent(lineStr, mt, p, money, write, show)
+        CrewMaterialCard(lineStr, mt, p, money, write, show).Render()
     }
 }

@@ -22,65 +22,65 @@ import kotlin.math.min
 object CrewMath {
 
     // ── Currency tables ─────────────────────────────────────────────────────
-    private const val EURO = ""
+    private const val EURO = "EUR"
     val SYM = mapOf(
-        "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "",
+        "USD" to "$", "EUR" to "€",
+        "GBP" to "£", "GYD" to "G$", "TTD" to "TT$", "BBD" to "Bds$", "JMD" to "J$", "XCD" to "EC$",
+        "SRD" to "Sr$", "CAD" to "CA$", "AUD" to "A$", "INR" to "₹", "BSD" to "B$", "BZD" to "BZ$",
+        "NZD" to "NZ$",
     )
-    private val curNames = mapOf("" to "Guyanese Dollar")
+    private val curNames = mapOf("GYD" to "Guyanese Dollar")
 
     /** Known currency codes: the JVM's list plus the built-in ones, filtered, de-duplicated and sorted. */
     val CURRENCIES: List<String> by lazy {
         val codes = runCatching { Currency.getAvailableCurrencies().map { it.currencyCode } }.getOrDefault(emptyList())
         (codes + baseCurs + SYM.keys + curNames.keys)
-            .filter { it.matches(Regex("")) }
+            .filter { it.matches(Regex("^[A-Z]{3}$")) }
             .distinct()
             .sorted()
     }
 
     /** Built-in base currency list. */
-    val baseCurs = listOf("", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "")
+    val baseCurs = listOf("USD", "EUR", "GBP", "CAD", "GYD",
+        "TTD", "BBD", "JMD", "XCD", "SRD", "BSD", "BZD", "INR", "AUD", "NZD")
 
     /** ISO country code (uppercase) → its currency. */
     private val regionCur: Map<String, String> by lazy {
-        "".split(*charArrayOf()).associateWith { EURO } +
+        "AT BE HR CY EE FI FR DE GR IE IT LV LT LU MT NL PT SK SI ES AD MC SM VA ME XK".split(*charArrayOf(' ')).associateWith { EURO } +
         mapOf(
-            "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "TT" to "",
-            "" to "", "BB" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
-            "" to "", "" to "", "" to "", "" to "",
+            "US" to "USD", "GY" to "GYD", "CA" to "CAD",
+            "GB" to "GBP", "JM" to "JMD", "SR" to "SRD", "TT" to "TTD",
+            "BS" to "BSD", "BB" to "BBD", "BZ" to "BZD", "IN" to "INR",
+            "AU" to "AUD", "NZ" to "NZD", "AG" to "XCD", "DM" to "XCD",
+            "GD" to "XCD", "KN" to "XCD", "LC" to "XCD", "VC" to "XCD",
+            "AI" to "XCD", "MS" to "XCD", "PR" to "USD", "VI" to "USD",
+            "EC" to "USD", "SV" to "USD", "PA" to "PAB", "HT" to "HTG",
+            "DO" to "DOP", "CU" to "CUP", "KY" to "KYD", "BM" to "BMD",
+            "AW" to "AWG", "CW" to "ANG", "MX" to "MXN", "BR" to "BRL",
+            "AR" to "ARS", "CL" to "CLP", "CO" to "COP", "PE" to "PEN",
+            "VE" to "VES", "UY" to "UYU", "PY" to "PYG", "BO" to "BOB",
+            "CR" to "CRC", "GT" to "GTQ", "HN" to "HNL", "NI" to "NIO",
+            "CH" to "CHF", "NO" to "NOK", "SE" to "SEK", "DK" to "DKK",
+            "PL" to "PLN", "CZ" to "CZK", "HU" to "HUF", "RO" to "RON",
+            "IS" to "ISK", "TR" to "TRY", "RU" to "RUB", "UA" to "UAH",
+            "JP" to "JPY", "CN" to "CNY", "KR" to "KRW", "HK" to "HKD",
+            "SG" to "SGD", "MY" to "MYR", "TH" to "THB", "PH" to "PHP",
+            "ID" to "IDR", "PK" to "PKR", "BD" to "BDT", "LK" to "LKR",
+            "AE" to "AED", "SA" to "SAR", "IL" to "ILS", "EG" to "EGP",
+            "ZA" to "ZAR", "NG" to "NGN", "KE" to "KES", "GH" to "GHS",
+            "TW" to "TWD", "VN" to "VND", "FJ" to "FJD", "NP" to "NPR",
         )
     }
 
-    val UNITS = listOf("tons", "", "", "bags", "yards", "", "", "sheets", "pieces", "gallons", "loads")
+    val UNITS = listOf("tons", "lbs", "cu yd", "bags", "yards", "ft", "blocks", "sheets", "pieces", "gallons", "loads")
     private val unitAlias = mapOf(
-        "" to "tons", "tonne" to "tons", "tonnes" to "tons", "" to "", "" to "",
-        "pound" to "", "pounds" to "", "" to "bags", "yard" to "yards", "" to "yards", "" to "yards",
-        "cubic yard" to "", "cubic yards" to "", "" to "", "feet" to "", "foot" to "",
-        "sheet" to "sheets", "piece" to "pieces", "" to "pieces", "gallon" to "gallons", "" to "gallons", "load" to "loads",
+        "ton" to "tons", "tonne" to "tons", "tonnes" to "tons", "lb" to "lbs", "lbs" to "lbs",
+        "pound" to "lbs", "pounds" to "lbs", "bag" to "bags", "yard" to "yards", "yd" to "yards", "yds" to "yards",
+        "cubic yard" to "cu yd", "cubic yards" to "cu yd", "cu yds" to "cu yd", "feet" to "ft", "foot" to "ft",
+        "sheet" to "sheets", "piece" to "pieces", "pcs" to "pieces", "gallon" to "gallons", "gal" to "gallons", "load" to "loads",
     )
     private val one = mapOf(
-        "tons" to "", "bags" to "", "yards" to "yard",
+        "tons" to "ton", "bags" to "bag", "yards" to "yard",
         "sheets" to "sheet", "pieces" to "piece", "gallons" to "gallon", "loads" to "load",
     )
 
@@ -112,15 +112,15 @@ object CrewMath {
     fun hoursText(hx: Long?): String {
         val h = (hx ?: 0L) / 100.0
         if (h % 1.0 == 0.0) return h.toLong().toString()
-        val s = String.format(java.util.Locale.US, "", h)
+        val s = String.format(java.util.Locale.US, "%.2f", h)
         return s.removeSuffix("0")
     }
 
     /** Typed hours → hours ×100 in quarter steps, up to 24h; null if not valid. */
     fun parseHours(v: String?): Long? {
         val s = (v ?: "").trim()
-        if (!s.matches(Regex(""))) return null
-        val parts = s.split(*charArrayOf())
+        if (!s.matches(Regex("^\\d{1,2}(\\.\\d{1,2})?$"))) return null
+        val parts = s.split(*charArrayOf('.'))
         val minutes = ((parts.getOrNull(1) ?: "") + "00").take(2).toLong()
         val hx = parts[0].toLong() * 100 + minutes
         return if (hx <= 2400L && (hx % 25 == 0L)) hx else null
@@ -225,12 +225,12 @@ object CrewMath {
             "units" to units, "hours_x100" to hours, "full" to full, "half" to half,
             "earned" to earned, "bonus" to bonus, "deduction" to ded, "advance" to advance, "net" to net,
             "carry_before" to carry, "carry_applied" to carryApplied, "carry_added" to carryAdded,
-            "owed" to paying, "" to paidNow, "gross" to gross,
-            "" to advOwed, "" to maxAdvance, "adv_taken" to takenAll,
-            "" to carryTo, "adv_choice" to advChoice,
+            "owed" to paying, "paid_now" to paidNow, "gross" to gross,
+            "adv_owed" to advOwed, "adv_max" to maxAdvance, "adv_taken" to takenAll,
+            "adv_left" to carryTo, "adv_choice" to advChoice,
             "days" to dayRows.toMutableList(),
             "netted" to (balApplied + payNetted), "net_after" to netAfter, "net_now" to netNow,
-            "" to nowAfter, "balance_paid" to balCap,
+            "now_after" to nowAfter, "balance_paid" to balCap,
             "to_pay" to toPay, "short" to shortNow,
         )
         if (part != null) out["part"] = true
@@ -244,9 +244,9 @@ object CrewMath {
     /** Parse a typed money string → integer cents, or null if unparseable. */
     fun parseMoney(v: String?): Long? {
         if (v == null) return null
-        val s = v.replace(Regex(""), "")
-        if (!s.matches(Regex(""))) return null
-        val parts = s.split(*charArrayOf())
+        val s = v.replace(Regex("[\\s,$]"), "")
+        if (!s.matches(Regex("^\\d+(\\.\\d{1,2})?$"))) return null
+        val parts = s.split(*charArrayOf('.'))
         val dollars = parts[0].toLong()
         val cents = ((parts.getOrNull(1) ?: "") + "00").take(2).toLong()
         return dollars * 100 + cents
@@ -255,22 +255,22 @@ object CrewMath {
     /** Trims, turns a dot-grouped, comma-decimal amount into plain form, then parseMoney. */
     fun parseCents(v0: String?): Long? {
         var a = (v0 ?: "").trim()
-        if (a.matches(Regex(""))) a = a.replace(".", "").replaceFirst(",", ".")
+        if (a.matches(Regex("^\\d{1,3}(\\.\\d{3})*,\\d{1,2}$"))) a = a.replace(".", "").replaceFirst(",", ".")
         return parseMoney(a)
     }
 
     /** Bare-number display for amount inputs (whole amounts drop the decimals); null → "". */
-    fun dollars(c: Long): String = String.format(java.util.Locale.US, "", c / 100.0)
+    fun dollars(c: Long): String = String.format(java.util.Locale.US, "%.2f", c / 100.0)
     fun amountText(c: Long?): String = if (c == null) "" else if (c % 100L == 0L) (c / 100L).toString() else dollars(c)
 
     // ── Currency ────────────────────────────────────────────────────────────
-    fun isCurrency(c: String?): Boolean = c != null && c.matches(Regex("")) && CURRENCIES.contains(c)
+    fun isCurrency(c: String?): Boolean = c != null && c.matches(Regex("^[A-Z]{3}$")) && CURRENCIES.contains(c)
     fun moneySym(cur: String?): String {
-        val c = if (isCurrency(cur)) cur!! else ""
+        val c = if (isCurrency(cur)) cur!! else "USD"
         return SYM[c] ?: runCatching { java.util.Currency.getInstance(c).getSymbol(java.util.Locale.US) }.getOrDefault(c)
     }
     /** Currency for a region code, or the fallback when unknown. */
-    fun guessCurrency(region: String?): String = regionCur[(region ?: "").uppercase()]?.takeIf { isCurrency(it) } ?: ""
+    fun guessCurrency(region: String?): String = regionCur[(region ?: "").uppercase()]?.takeIf { isCurrency(it) } ?: "USD"
     /** The user's current currency, else the guess for the region. */
     fun myCur(u: Map<String, Any?>?, region: String? = Locale.getDefault().country): String =
         listOf(s(u?.get("currency_now")), s(u?.get("currency")))
@@ -290,7 +290,7 @@ object CrewMath {
     fun curName(cur: String): String {
         curNames[cur]?.let { return it }
         return runCatching { java.util.Currency.getInstance(cur).getDisplayName(java.util.Locale.US) }.getOrDefault(cur)
-            .split(*charArrayOf()).joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }
+            .split(*charArrayOf(' ')).joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }
     }
 
     /** True if any number, also inside lists or arrays, has a non-zero cents part. */
@@ -310,10 +310,10 @@ object CrewMath {
         val sym = moneySym(cur)
         val abs = kotlin.math.abs(cents)
         val d = abs / 100; val c = abs % 100
-        val body = String.format(java.util.Locale.US, "", d)
+        val body = String.format(java.util.Locale.US, "%,d", d)
         val cc = if (!dec && c == 0L) "" else "." + c.toString().padStart(2, '0')
-        val gap = if (sym.length == 3 && sym.all { it.isUpperCase() }) "" else ""
-        return (if (cents < 0) "" else "") + sym + gap + body + cc
+        val gap = if (sym.length == 3 && sym.all { it.isUpperCase() }) " " else ""
+        return (if (cents < 0) "\u2212" else "") + sym + gap + body + cc
     }
 
     /**
@@ -323,7 +323,7 @@ object CrewMath {
      */
     fun moneyGroups(by: Map<String, Long>, fallback: String?): String {
         val keys = by.keys.filter { (by[it] ?: 0L) != 0L }.sorted()
-        return if (keys.isEmpty()) money(0L, fallback) else keys.joinToString("") { money(by[it]!!, it) }
+        return if (keys.isEmpty()) money(0L, fallback) else keys.joinToString(" \u00b7 ") { money(by[it]!!, it) }
     }
 
     // ── Days ────────────────────────────────────────────────────────────────
@@ -331,13 +331,13 @@ object CrewMath {
     fun daysText(u: Long): String {
         val b = u / 2; val h = u % 2
         val num = when {
-            b > 0 -> "$b" + if (h > 0) "" else ""
-            h > 0 -> ""
+            b > 0 -> "$b" + if (h > 0) "½" else ""
+            h > 0 -> "½"
             else -> "0"
         }
         return "$num " + if (u in 1..2) "day" else "days"
     }
-    fun hrs(hx: Long?): String = hoursText(hx) + ""
+    fun hrs(hx: Long?): String = hoursText(hx) + "h"
 
     /** Work as days, hours or both. */
     fun workText(u: Long?, hx: Long?): String {
@@ -375,11 +375,11 @@ object CrewMath {
         val e = s(j["target_date"])
         val fin = s(j["end_date"])
         if (!truthy(j["closed"])) {
-            if (e != null && e != start) return fmt(start) + "" + fmt(e)
+            if (e != null && e != start) return fmt(start) + "–" + fmt(e)
             val f = fmt(start)
             return if (e != null) f else "From $f"
         }
-        return fmt(start) + if (fin != null && fin != start) "" + fmt(fin) else ""
+        return fmt(start) + if (fin != null && fin != start) "–" + fmt(fin) else ""
     }
 
     /** (text, style) segments describing a job's progress. */
@@ -387,15 +387,15 @@ object CrewMath {
         val p = o(j["progress"]) ?: return emptyList()
         val over = long_(p["over"]) ?: 0L; val day = long_(p["elapsed"]) ?: 0L; val tot = long_(p["total"]) ?: 0L
         if (over > 0) return listOf(
-            "$over day${if (over == 1L) "" else ""} over" to "",
+            "$over day${if (over == 1L) "" else "s"} over" to "",
             "(finish was ${fmt(s(j["target_date"]))})" to " ")
         if (over == 0L) return listOf("Finish today" to "")
         if (day < 1) return listOf(
             "Starts ${fmt(s(j["start_date"]))}" to "",
-            "Finish ${fmt(s(j["target_date"]))}" to "")
+            "Finish ${fmt(s(j["target_date"]))}" to " · ")
         return listOf(
-            "Day $day" + "" + tot to "",
-            "Finish ${fmt(s(j["target_date"]))}" to "")
+            "Day $day" + " of " + tot to "",
+            "Finish ${fmt(s(j["target_date"]))}" to " · ")
     }
     /** The progress segments joined into one line. */
     fun progText(j: Map<String, Any?>): String = progSegs(j).joinToString("") { "" + it.second + it.first }
@@ -406,7 +406,7 @@ object CrewMath {
     fun progTag(j: Map<String, Any?>): String {
         o(j["progress"]) ?: return ""
         val bits = listOf("In progress" to "") + progSegs(j).mapIndexed { i, p ->
-            p.first to (if (i > 0) p.second else "")
+            p.first to (if (i > 0) p.second else " · ")
         }
         return bits.joinToString("") { (t, c) -> (if (c == "") "" else c) + t.replace(' ', '\u00a0') }
     }
@@ -414,7 +414,7 @@ object CrewMath {
     fun progShort(j: Map<String, Any?>): String {
         val p = o(j["progress"]) ?: return ""
         val over = long_(p["over"]) ?: 0L
-        if (over > 0) return "$over day" + (if (over != 1L) "" else "") + " over"
+        if (over > 0) return "$over day" + (if (over != 1L) "s" else "") + " over"
         if (over == 0L) return "Finish today"
         if ((long_(p["elapsed"]) ?: 0L) < 1L) return "Not started"
         return "In progress"
@@ -422,7 +422,7 @@ object CrewMath {
 
     // ── Materials maths ─────────────────────────────────────────────────────
     fun normUnit(u: String?): String {
-        var n = (u ?: "").trim().lowercase().replace(Regex(""), " ")
+        var n = (u ?: "").trim().lowercase().replace(Regex("\\s+"), " ")
         n = unitAlias[n] ?: n
         return n
     }
@@ -430,7 +430,7 @@ object CrewMath {
         var n = normUnit(u)
         if (n.isEmpty()) return ""
         one[n]?.let { return it }
-        if (n !in UNITS && n.length > 3 && Regex("").containsMatchIn(n)) n = n.dropLast(1)
+        if (n !in UNITS && n.length > 3 && Regex("[^s]s$").containsMatchIn(n)) n = n.dropLast(1)
         return n
     }
     fun matCost(qtyX100: Long, unitCents: Long, totalCents: Long?): Long =
@@ -438,9 +438,9 @@ object CrewMath {
     fun rateFromTotal(totalCents: Long, qtyX100: Long): Long = jsRound(totalCents * 100.0 / qtyX100)
     /** Parse a typed quantity → quantity ×100, or null if invalid or not positive. */
     fun parseQty(v: String?): Long? {
-        val s = (v ?: "").replace(Regex(""), "")
-        if (!s.matches(Regex(""))) return null
-        val parts = s.split(*charArrayOf())
+        val s = (v ?: "").replace(Regex("[\\s,]"), "")
+        if (!s.matches(Regex("^\\d+(\\.\\d{1,2})?$"))) return null
+        val parts = s.split(*charArrayOf('.'))
         val whole = parts[0].toLong()
         val cN = ((parts.getOrNull(1) ?: "") + "00").take(2).toLong()
         val cen = whole * 100 + cN
@@ -449,13 +449,13 @@ object CrewMath {
     fun qtyNum(q: Double): String {
         val v = q
         if (v % 1.0 == 0.0) return v.toLong().toString()
-        val s = String.format(java.util.Locale.US, "", v)
+        val s = String.format(java.util.Locale.US, "%.2f", v)
         return s.removeSuffix("0")
     }
 
     // ── Search terms + name match ───────────────────────────────────────────
     fun searchTerms(q: String?): List<String> =
-        (q ?: "").split(*charArrayOf()).map { it.trim().replace(Regex(""), " ").lowercase() }.filter { it.isNotEmpty() }
+        (q ?: "").split(*charArrayOf(';')).map { it.trim().replace(Regex("\\s+"), " ").lowercase() }.filter { it.isNotEmpty() }
 
     /** True when there are no terms or the name contains any of them. */
     fun nameMatch(name: String?, terms: List<String>): Boolean {
@@ -472,7 +472,7 @@ object CrewMath {
     fun payCalc(s: Map<String, Any?>, takeAll: Boolean): PayCalc {
         val earned = long_(s["gross"])
             ?: ((long_(s["earned"]) ?: 0L) + (long_(s["bonus"]) ?: 0L) - (long_(s["deduction"]) ?: 0L))
-        val adv = long_(s[""]) ?: ((long_(s["advance"]) ?: 0L) + maxOf(0L, long_(s["carry_before"]) ?: 0L))
+        val adv = long_(s["adv_owed"]) ?: ((long_(s["advance"]) ?: 0L) + maxOf(0L, long_(s["carry_before"]) ?: 0L))
         val eff = maxOf(earned, 0L)
         val balanceHeld = long_(s["balance_paid"]) ?: 0L
         val balancePay = minOf(balanceHeld, adv)
@@ -491,6 +491,7 @@ object CrewMath {
     // ── Local projection ────────────────────────────────────────────────────
     // For a block flagged _pending, projects the totals and per-worker settle rows from the
     // local unpaid days and lines, the payments and the standing rows. Returns a copy.
+    private fun Any?.jobjs(): List<Map<String, Any?>> = jobjs(this)
     fun localTotals(j: Map<String, Any?>, map: Map<Long, Map<String, Any?>>): Map<String, Any?> {
         if (!truthy(j["_pending"])) return j
         val days = j["days"].jobjs().filter { !truthy(it["paid"]) }
@@ -516,12 +517,12 @@ object CrewMath {
             val t = by.getOrPut(long_(b["worker_id"]) ?: 0L) { Slot() }
             t.paid += long_(b["owed"]) ?: 0L; t.up += long_(b["units"]) ?: 0L; t.hp += long_(b["hours_x100"]) ?: 0L } }
         tpW.forEach { c -> val t = by.getOrPut(long_(c["worker_id"]) ?: 0L) { Slot() }
-            t.due += long_(c["owed"]) ?: 0L; t.back += maxOf(0L, -(long_(c[""]) ?: 0L))
+            t.due += long_(c["owed"]) ?: 0L; t.back += maxOf(0L, -(long_(c["paid_now"]) ?: 0L))
             t.ud += long_(c["units"]) ?: 0L; t.hd += long_(c["hours_x100"]) ?: 0L }
         val standingWorkers = j["standing"].jobjs()
-        standingWorkers.forEach { r -> val t = by.getOrPut(long_(r["worker_id"]) ?: 0L) { Slot() }; t.back += maxOf(0L, -(long_(r[""]) ?: 0L)) }
+        standingWorkers.forEach { r -> val t = by.getOrPut(long_(r["worker_id"]) ?: 0L) { Slot() }; t.back += maxOf(0L, -(long_(r["paid_now"]) ?: 0L)) }
         val due = tpW.sumOf { long_(it["owed"]) ?: 0L }
-        val adv = (tpW + standingWorkers).sumOf { maxOf(0L, -(long_(it[""]) ?: 0L)) }
+        val adv = (tpW + standingWorkers).sumOf { maxOf(0L, -(long_(it["paid_now"]) ?: 0L)) }
         val days2 = tpW.sumOf { long_(it["units"]) ?: 0L }
         val hours = tpW.sumOf { long_(it["hours_x100"]) ?: 0L }
         val paid0 = long_(j["paid_total"]) ?: 0L
@@ -529,15 +530,15 @@ object CrewMath {
         val pt = paid0 + book0
         val projected = LinkedHashMap(j).apply {
             this["settle"] = tpW.toMutableList(); this["due_total"] = due; this["back_total"] = adv
-            this["units_due"] = days2; this[""] = hours
+            this["units_due"] = days2; this["hours_due_x100"] = hours
             this["total"] = pt
             val paidEntries = payList.sumOf { long_(it["units"]) ?: 0L }
             this["units"] = paidEntries + days2
             val paidHours = payList.sumOf { long_(it["hours_x100"]) ?: 0L }
             this["hours_x100"] = paidHours + hours
             this["project_total"] = pt + (long_(j["materials_total"]) ?: 0L)
-            this["by_worker"] = by.map { (id, t) -> J.obj("worker_id" to id, "paid" to t.paid, "" to t.due, "back" to t.back,
-                "units_paid" to t.up, "units_due" to t.ud, "hours_paid_x100" to t.hp, "" to t.hd) }.toMutableList()
+            this["by_worker"] = by.map { (id, t) -> J.obj("worker_id" to id, "paid" to t.paid, "due" to t.due, "back" to t.back,
+                "units_paid" to t.up, "units_due" to t.ud, "hours_paid_x100" to t.hp, "hours_due_x100" to t.hd) }.toMutableList()
         }
         return projected
     }

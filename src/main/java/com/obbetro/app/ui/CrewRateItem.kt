@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.sp
 import com.obbetro.shared.long_
 import com.obbetro.shared.s
 
-class CrewRateItem(
+internal class CrewRateItem(
     private val items: List<Map<String, Any?>>,
     private val money: (Long, String?) -> Any?,
     private val p: Palette,
     private val rs: List<Map<String, Any?>>,
     private val canWrite: Boolean,
-    private val show: (Map<String, Any?>) -> Unit,
+    private val show: (CrewDlg) -> Unit,
     private val w: Map<String, Any?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -38,8 +38,8 @@ class CrewRateItem(
                     if (canWrite) {
                         // The click handler is remembered per show, w and r, so it is rebuilt only
                         // when one of them changes.
-                        TextButton(onClick = remember(show, w, r) { CrewWorkerRateClick(show, w, r) }, modifier = Modifier.testTag("crew-fixrate")) {
-                            CrewWorkerRateLabel(p)
+                        TextButton(onClick = remember(show, w, r) { ShowRateDialog(show, w, r) }, modifier = Modifier.testTag("crew-fixrate")) {
+                            Text("Fix", color = p.accent)
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import com.obbetro.shared.o
 
 /// Create a new job or update this one, then hand the saved job's id
 /// to onSaved.
-internal suspend fun crewSaveJob(j: Map<String, Any?>?, c: Ctx, listId: Long, b: Map<String, Any>, onSaved: (Long?) -> Unit) {
+internal suspend fun crewSaveJob(j: Map<String, Any?>?, c: Ctx, listId: Long, b: Map<String, Any?>, onSaved: (Long?) -> Unit) {
 
                     // No j means create by POST. Otherwise PATCH this job with the same body.
                     val res = if (j == null) c.w("POST", "/api/lists/$listId/crew/jobs", b)

@@ -4,7 +4,7 @@ import com.obbetro.shared.J
 import com.obbetro.shared.s
 
 /// Set (or clear) the list's own currency.
-internal suspend fun crewSetCurrency(c: Ctx, listId: Long, v: String) {
+internal suspend fun crewSetCurrency(c: Ctx, listId: Long, v: String?) {
 
                             val o = c.w("PATCH", "/api/lists/$listId/crew/settings",
                                 J.obj("currency" to v))

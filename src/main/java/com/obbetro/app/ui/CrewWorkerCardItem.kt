@@ -15,8 +15,6 @@ class CrewWorkerCardItem(
                 // A missing or empty "cur" on the worker falls back to defCur, so blank never
                 // reaches the card.
                 val cur = s(w["cur"])?.ifEmpty { null } ?: defCur
-                AtCard {
-                    CrewWorkerCardContent(w, cur, p)
-                }
+                CrewWorkerCard(w, cur) {}
     }
 }

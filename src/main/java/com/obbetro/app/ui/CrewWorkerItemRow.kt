@@ -8,10 +8,10 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.truthy
 
 /** One pay line row of a worker, with its job's currency and tap wiring. */
-class CrewWorkerItemRow(
+internal class CrewWorkerItemRow(
     private val items: List<Map<String, Any?>>,
     private val jobs: List<Map<String, Any?>>,
-    private val W: Map<String, Any?>,
+    private val W: Map<Long, Map<String, Any?>>,
     private val canWrite: Boolean,
     private val curOf: (Map<String, Any?>) -> String,
     private val defCur: String,
@@ -31,7 +31,7 @@ class CrewWorkerItemRow(
             { amount: Long -> CrewMath.money(amount, if (job != null) curOf(job) else defCur) }
         }
         // Keyed on the row and worker, so the dialog opens with current data.
-        val openRate = remember(show, r, w) { { show(CrewDlg.Rate(w, r)) } }
+        val openRate = remember(show, r, w) { crewLineAction(show, r, w) }
         CrewLineRow(r, W, paid, fmtAmt, openRate)
     }
 }

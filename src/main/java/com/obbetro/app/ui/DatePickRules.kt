@@ -1,6 +1,7 @@
 package com.obbetro.app.ui
 
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.format.TextStyle
 import java.time.temporal.ChronoUnit
 import java.util.Locale
@@ -18,6 +19,13 @@ object DatePickRules {
          * so St(2, 29, 2023) reads as Feb 28, 2023 instead of throwing.
          */
         val value: LocalDate get() = LocalDate.of(y, m, minOf(d, dim(y, m)))
+        /** The month on show. */
+        val month: YearMonth get() = YearMonth.of(y, m)
+        /** The month before or after; the day is kept (and clamped by [value]). */
+        fun prev(): St = month.minusMonths(1).let { copy(y = it.year, m = it.monthValue) }
+        fun next(): St = month.plusMonths(1).let { copy(y = it.year, m = it.monthValue) }
+        /** Selects [day], showing its month. */
+        fun select(day: LocalDate): St = copy(y = day.year, m = day.monthValue, d = day.dayOfMonth)
     }
 
     /** Which part of the date is being picked. */
@@ -55,6 +63,9 @@ object DatePickRules {
     val MS = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun",
         "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
     val WD = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
+
+    /** A picked day as the sheet title shows it ("Jul 17, 2026"); blank for none. */
+    fun pretty(d: LocalDate?): String = UsDate.pretty(d?.toString())
 
     /** Parse a yyyy-MM-dd string, null when blank or malformed. */
     fun parse(s: String?): LocalDate? {

@@ -2,7 +2,7 @@ package com.obbetro.app.ui
 
 import com.obbetro.shared.J
 
-private suspend fun submitDecision(
+internal suspend fun submitDecision(
     c: Ctx,
     x: DDlg.Decide,
     answer: String,

@@ -46,9 +46,9 @@ import java.util.Locale
 /** The user's own list types; adults get a button to add one. */
 @Composable
 fun TypesScreen(ctx: Ctx) {
-    val (data, err) = load(ctx, "types", "/api/types")
+    val (data, err) = ctx.load("types", "/api/types")
     val isAdult = ctx.app.session.user?.get("kind") == "adult"
-    // Each press of Add gives a new value, which is passed on as outerRefresh so the card reacts
+    // Each press of Add gives a new value, which is passed on as newSignal so the card reacts
     // to every press.
     var refresh by remember { mutableIntStateOf(0) }
     Page("List Types", "Your Own Kinds of List", onBack = ctx.back,
@@ -60,7 +60,7 @@ fun TypesScreen(ctx: Ctx) {
             if (data == null && err == null) item { Loading() }
             // The card is added before the data arrives and gets the server's types once they
             // load.
-            item { R2CTypesCard(ctx, jobjs(data?.get("types")), allowEdit = isAdult, outerRefresh = refresh) }
+            item { R2CTypesCard(ctx, jobjs(data?.get("types")), adult = isAdult, newSignal = refresh) }
         }
     }
 }
@@ -73,7 +73,7 @@ suspend fun customTypes(c: Ctx): List<Map<String, Any?>> =
 @Composable
 fun DeletedListsScreen(ctx: Ctx) {
     val palette = LocalPalette.current
-    val (data, err) = load(ctx, "deleted", "/api/snapshots")
+    val (data, err) = ctx.load("deleted", "/api/snapshots")
     // Falls back to 30 days when the response has no usable "days".
     val days = long_(data?.get("days")) ?: 30L
     Page("Snapshots", null, onBack = ctx.back) {
@@ -81,8 +81,8 @@ fun DeletedListsScreen(ctx: Ctx) {
         LazyColumn(Modifier.fillMaxSize().testTag("restore-list"), verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(16.dp)) {
             if (data == null && err == null) item { Loading() }
             if (data != null) {
-                item { Text(G02.snapExplain(days), color = palette.muted, fontSize = 14.sp, modifier = Modifier.testTag("snap-explain")) }
-                long_(data["usage"])?.let { u -> item { Text("Using ${G02.snapSize(u)}", color = palette.text, fontSize = 13.sp, modifier = Modifier.testTag("snap-usage")) } }
+                item { Text(ListMessages.snapExplain(days), color = palette.muted, fontSize = 14.sp, modifier = Modifier.testTag("snap-explain")) }
+                long_(data["usage"])?.let { u -> item { Text("Using ${ListMessages.snapSize(u)}", color = palette.text, fontSize = 13.sp, modifier = Modifier.testTag("snap-usage")) } }
                 item { Text("Recently deleted", color = palette.text, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp, modifier = Modifier.padding(top = 8.dp)) }
             }
             val deleted = jobjs(data?.get("deleted"))
@@ -102,10 +102,10 @@ fun DeletedListsScreen(ctx: Ctx) {
                                 // date is an empty string.
                                 SimpleDateFormat("M/d ${WhenParser.hm}", Locale.US).format(Date(it))
                             }.orEmpty()
-                            Text(G02.snapLine(s(l["kind"]), long_(l["items"]) ?: 0L, s(l["list_name"]), s(l["by"]), whenStr,
-                                long_(l["size"])?.let { G02.snapSize(it) }), color = palette.muted, fontSize = 12.sp)
+                            Text(ListMessages.snapLine(s(l["kind"]), long_(l["items"]) ?: 0L, s(l["list_name"]), s(l["by"]), whenStr,
+                                long_(l["size"])?.let { ListMessages.snapSize(it) }), color = palette.muted, fontSize = 12.sp)
                         }
-                        TextButton({ ctx.act { ctx.post("/api/snapshots/${l["id"]}/restore", emptyMap<String, Any?>()) } }) { Text("Restore", color = palette.accent) }
+                        TextButton({ ctx.act { ctx.w("POST", "/api/snapshots/${l["id"]}/restore", emptyMap<String, Any?>()) } }) { Text("Restore", color = palette.accent) }
                     }
                 }
             }
@@ -129,7 +129,7 @@ fun DeletedListsScreen(ctx: Ctx) {
 @Composable
 fun DeveloperScreen(ctx: Ctx) {
     val palette = LocalPalette.current
-    val (data, err) = load(ctx, "tokens", "/api/tokens")
+    val (data, err) = ctx.load("tokens", "/api/tokens")
     val clip = LocalClipboardManager.current
     // A new token is only shown once, right after it is made.
     var made by remember { mutableStateOf<String?>(null) }
@@ -176,7 +176,7 @@ fun DeveloperScreen(ctx: Ctx) {
         onConfirm = { n ->
             naming = false
             ctx.act {
-                val r = ctx.post("/api/tokens", mapOf("name" to n))
+                val r = ctx.w("POST", "/api/tokens", mapOf("name" to n))
                 // The token is held only in remembered state and is never fetched again, so it is
                 // gone once this screen leaves composition.
                 made = s(r["token"])
@@ -192,7 +192,7 @@ fun DeveloperScreen(ctx: Ctx) {
                     // nm, so the request and the note still have the key.
                     delToken = null
                     ctx.act {
-                        ctx.delete("/api/tokens/${t["id"]}")
+                        ctx.w("DELETE", "/api/tokens/${t["id"]}")
                         ctx.note("Revoked \"$nm\"")
                     }
                 }, Modifier.testTag("dev-revoke-ok")) { Text("Revoke") }

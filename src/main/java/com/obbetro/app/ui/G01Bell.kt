@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Checklist
+import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material.icons.outlined.Mail
 import androidx.compose.material.icons.outlined.NotificationsOff
 import androidx.compose.material3.Icon
@@ -21,11 +23,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.WhenParser
+import com.obbetro.shared.o
 import com.obbetro.shared.s
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -35,6 +39,9 @@ import java.util.Locale
  *  the timestamp is missing or unparseable. */
 fun bellWhen(at: Any?): String = G01Rules.isoMs(at)
     ?.let { SimpleDateFormat("MMM d, yyyy, ${WhenParser.hm}", Locale.US).format(Date(it)) }.orEmpty()
+
+/** The invite's icon: a checklist for a list invite, people for a group invite. */
+private fun invIcon(i: Map<String, Any?>): ImageVector = if (o(i["list"]) != null) Icons.Outlined.Checklist else Icons.Outlined.Groups
 
 /** Empty state: a muted bell-off icon above a message. */
 @Composable
@@ -96,7 +103,7 @@ fun G01BellScreen(data: Map<String, Any?>?, error: String?, invites: Int, onBack
                         // the same block, so rows without a button get no trailing gap.
                         s(au["url"])?.takeIf { it.isNotBlank() }?.let { url ->
                             Spacer(Modifier.width(10.dp))
-                            RowBtn("Open", testTag = "bell-open", onClick = { onOpen(url) })
+                            RowBtn("Open", tag = "bell-open", onClick = { onOpen(url) })
                         }
                     }
                 }
@@ -131,7 +138,7 @@ fun G01InvitesScreen(data: Map<String, Any?>?, error: String?, onBack: () -> Uni
                     BtnRow {
                         // Both callbacks get the whole invite map, not just its id.
                         RowBtn("Accept", BtnKind.Primary, "inv-accept", onClick = { onAccept(inv) })
-                        RowBtn("Decline", testTag = "inv-decline", onClick = { onDecline(inv) })
+                        RowBtn("Decline", tag = "inv-decline", onClick = { onDecline(inv) })
                     }
                 }
             }

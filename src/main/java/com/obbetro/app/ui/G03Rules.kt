@@ -158,10 +158,10 @@ object G03Rules {
         today: String?, unpins: Boolean, shop: Boolean, routine: Boolean = false,
     ): Pair<String, Long> {
         val name = i["text"]?.toString() ?: ""
-        val others = items.count { !it["id"].idEq(i["id"]) && counts(it, today) }
-        val sec = if (!shop && i["section_id"] != null) sections.firstOrNull { it["id"].idEq(i["section_id"]) } else null
+        val others = items.count { !idEq(it["id"], i["id"]) && counts(it, today) }
+        val sec = if (!shop && i["section_id"] != null) sections.firstOrNull { idEq(it["id"], i["section_id"]) } else null
         val secOthers = if (sec != null) items.count {
-            it["section_id"].idEq(sec["id"]) && !it["id"].idEq(i["id"]) && counts(it, today)
+            idEq(it["section_id"], sec["id"]) && !idEq(it["id"], i["id"]) && counts(it, today)
         } else -1
         return when {
             // When ticking leaves the whole list with nothing open, the plain toast wins over the
@@ -195,7 +195,7 @@ object G03Rules {
     fun unpins(i: Map<String, Any?>, pins: List<Map<String, Any?>>, shop: Boolean): Boolean {
         if (shop || i["chore_id"] != null) return false
         // Only the first item pin for this row decides.
-        val p = pins.firstOrNull { it["kind"] == "item" && it["ref_id"].idEq(i["id"]) } ?: return false
+        val p = pins.firstOrNull { it["kind"] == "item" && idEq(it["ref_id"], i["id"]) } ?: return false
         return !p["always"].truthy()
     }
 
@@ -230,7 +230,7 @@ object G03Rules {
         val dueDate = i["due_date"].s()?.take(10)
         if (i["chore_id"] != null && dueDate != null && today != null && dueDate > today) out.add(RowTag("due ${fmtDay(dueDate)}"))
         if (missed && dueDate != null) out.add(RowTag("missed ${fmtDay(dueDate)}"))
-        val ch = if (i["chore_id"] != null) chores.firstOrNull { it["id"].idEq(i["chore_id"]) } else null
+        val ch = if (i["chore_id"] != null) chores.firstOrNull { idEq(it["id"], i["chore_id"]) } else null
         if (ch != null && !routine) {
             out.add(RowTag("⟳ Repeats ${RepeatRules.text(ch["recurrence"].o(), ch["time_of_day"].s())}", "rep"))
             if (checked) ch["next_date"].s()?.let { n -> out.add(RowTag("next ${fmtDay(n)}")) }

@@ -266,7 +266,8 @@ internal fun Modifier.crewTodayHead(on: Boolean, card: Color, accent: Color): Mo
         }
 
 /** Single-line outlined text field with a floating label, an optional
- *  placeholder and the given keyboard type. */
+ *  placeholder and the given keyboard type. [keyboard] and [testTag] are
+ *  other names for [kb] and [tag]. */
 @Composable
 internal fun CrewField(
     v: String,
@@ -275,18 +276,20 @@ internal fun CrewField(
     modifier: Modifier = Modifier,
     placeholder: String? = null,
     kb: KeyboardType = KeyboardType.Text,
-    tag: String = label
+    tag: String = label,
+    keyboard: KeyboardType = kb,
+    testTag: String = tag
 ) {
     val p = LocalPalette.current
     // A null placeholder passes no slot at all rather than an empty text.
     OutlinedTextField(
         value = v,
         onValueChange = on,
-        modifier = modifier.fillMaxWidth().testTag(tag),
+        modifier = modifier.fillMaxWidth().testTag(testTag),
         label = { Text(label) },
         placeholder = placeholder?.let { { Text(it, color = p.muted) } },
         singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = kb),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboard),
         shape = chamfer6,
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = p.text,

@@ -2,6 +2,9 @@ package com.obbetro.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -14,10 +17,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.obbetro.app.squareJpeg
 import com.obbetro.shared.J
+import com.obbetro.shared.long_
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,6 +105,14 @@ fun KidPhotoDialog(c: Ctx, m: Map<String, Any?>, picked: Bitmap?, onSave: (Strin
             }) { Text("Remove photo") }
         },
     )
+}
+
+// A member's photo once it has loaded, else their initial on their colour.
+@Composable
+fun KidAvatar(c: Ctx, m: Map<String, Any?>, size: Int = 28) {
+    val photo = rememberPhoto(c, long_(m["id"]))
+    if (photo != null) Image(photo, m["display_name"]?.toString(), Modifier.size(size.dp).clip(CircleShape), contentScale = ContentScale.Crop)
+    else MiniAvatar(m, size)
 }
 
 // Loads a user's photo; null while loading or when there is none.

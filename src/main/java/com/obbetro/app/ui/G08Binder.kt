@@ -231,7 +231,7 @@ fun BinderFolderDialog(parent: String?, name0: String?, color0: String?,
     // Unit keeps the lambda's type at () -> Unit.
     val commit = { if (name.isBlank()) onEmpty() else onAdd(name.trim(), folderColor); Unit }
     AlertDialog(onDismissRequest = tryDismiss, modifier = Modifier.testTag("bd-newfolder"),
-        properties = keepOpen,
+        properties = KeepOpen,
         title = { Text(if (parent != null) "New Folder in $parent" else "New Folder", color = p.text) },
         text = { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedTextField(name, { name = TitleCase.live(name, it) }, Modifier.fillMaxWidth().testTag("name"),
@@ -246,7 +246,7 @@ fun BinderFolderDialog(parent: String?, name0: String?, color0: String?,
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 BinderColors.forEach { c ->
                     Box(
-                        Modifier.size(24.dp).clip(Chamfer6).background(c.hex()
+                        Modifier.size(24.dp).clip(Chamfer6).background(hex(c)
                             ).border(2.dp, if (c.equals(folderColor, true)) p.text else Color.Transparent, Chamfer6)
                             .clickable { folderColor = c }.semantics {
                                 contentDescription = "Colour $c"
@@ -255,8 +255,8 @@ fun BinderFolderDialog(parent: String?, name0: String?, color0: String?,
                 }
             }
         } },
-        confirmButton = { DlgBtn(commit, Modifier.testTag("ok"), reach = true) { Text("Create") } },
-        dismissButton = { DlgBtn(tryDismiss, reach = false) { Text("Cancel") } },
+        confirmButton = { DlgBtn(commit, Modifier.testTag("ok"), primary = true) { Text("Create") } },
+        dismissButton = { DlgBtn(tryDismiss, primary = false) { Text("Cancel") } },
     )
 }
 
@@ -273,7 +273,7 @@ fun BinderNewPageDialog(layouts: List<Map<String, Any?>>, onDismiss: () -> Unit,
     // A null pick means a blank page.
     val commit = { if (name.isBlank()) onEmpty() else onAdd(name.trim(), layoutPick); Unit }
     AlertDialog(onDismissRequest = tryDismiss, modifier = Modifier.testTag("bd-newpage"),
-        properties = keepOpen,
+        properties = KeepOpen,
         title = { Text("New Page", color = p.text) },
         text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             PlainField(name, { name = TitleCase.live(name, it) }, "Page Name", id = "name", placeholder = "Name it anything")
@@ -302,8 +302,8 @@ fun BinderNewPageDialog(layouts: List<Map<String, Any?>>, onDismiss: () -> Unit,
             }
             Text("Next you can add Notes and up to 10 custom fields you name yourself.", color = p.muted, fontSize = 13.sp)
         } },
-        confirmButton = { DlgBtn(commit, Modifier.testTag("ok"), reach = true) { Text("Create") } },
-        dismissButton = { DlgBtn(tryDismiss, reach = false) { Text("Cancel") } },
+        confirmButton = { DlgBtn(commit, Modifier.testTag("ok"), primary = true) { Text("Create") } },
+        dismissButton = { DlgBtn(tryDismiss, primary = false) { Text("Cancel") } },
     )
 }
 
@@ -316,14 +316,14 @@ fun BinderLayoutDialog(count: Int, onDismiss: () -> Unit, onEmpty: () -> Unit, o
     val tryDismiss = discardGuard(name.isNotBlank(), onDismiss)
     val commit = { if (name.isBlank()) onEmpty() else onSave(name.trim()); Unit }
     AlertDialog(onDismissRequest = tryDismiss,
-        modifier = Modifier.testTag("bd-layoutdlg"), properties = keepOpen,
+        modifier = Modifier.testTag("bd-layoutdlg"), properties = KeepOpen,
         title = { Text("Save as Layout", color = p.text) },
         text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             PlainField(name, { name = TitleCase.live(name, it) }, "Layout Name", id = "name", placeholder = "Name it anything")
             Text("Keeps the ${BinderCore.plural(count, "field name", "field names")} and kinds, not what's typed in them. Pick it when you add the next page in this binder.",
                 color = p.muted, fontSize = 13.sp)
         } },
-        confirmButton = { DlgBtn(commit, Modifier.testTag("ok"), reach = true) { Text("Save") } },
-        dismissButton = { DlgBtn(tryDismiss, reach = false) { Text("Cancel") } },
+        confirmButton = { DlgBtn(commit, Modifier.testTag("ok"), primary = true) { Text("Save") } },
+        dismissButton = { DlgBtn(tryDismiss, primary = false) { Text("Cancel") } },
     )
 }

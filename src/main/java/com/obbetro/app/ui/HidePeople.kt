@@ -33,7 +33,7 @@ import com.obbetro.shared.s
 @Composable
 fun HiddenPeopleCard(c: Ctx) {
     val p = LocalPalette.current
-    val (hidden) = load(c, "people-hidden", "/api/people/hidden")
+    val (hidden) = c.load("people-hidden", "/api/people/hidden")
     val people = jobjs(hidden?.get("people"))
     // Read once on first composition: remember keeps this value, so later changes to
     // HidePeopleNav.open do not reopen or close the card.

@@ -44,7 +44,7 @@ class HistoryItemContent(
         val end = t + 3600000L - 1L
         val selected = sel.value == end
         // The action is rebuilt only when end or onPick changes; sel is not a key.
-        AtCard(stroke = if (selected) palette.tick else null, onClick = remember(end, onPick) { HistoryPickAction(end, onPick, sel) }) {
+        AtCard(stroke = if (selected) palette.tick else null, onClick = remember(end, onPick) { HistoryDayPick(end, onPick, sel) }) {
             Row(verticalAlignment = Alignment.Top) {
                 // Locale.US keeps day and month names in English whatever the device locale.
                 val day = SimpleDateFormat("EEE d MMM \u00b7 h a", Locale.US).format(Date(t))
@@ -53,7 +53,7 @@ class HistoryItemContent(
             }
             // When selected, the row also shows the snapshot of that hour and Restore / As a Copy.
             if (sel.value == end && preview != null) {
-                val showItems = objs(preview["items"])
+                val showItems = jobjs(preview["items"])
                 Text("${showItems.size} Items Then", color = palette.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
                 // Only the first 12 items are listed; the count above still reports all of them.
                 for (s in showItems.take(12)) {

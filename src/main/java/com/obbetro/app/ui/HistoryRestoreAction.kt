@@ -1,6 +1,6 @@
 package com.obbetro.app.ui
 
-private class HistoryRestoreAction(
+internal class HistoryRestoreAction(
     private val onRestore: (Long, Boolean) -> Unit,
     private val end: Long,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ object HomeRules {
    *  "Day X of Y · N stops left"; otherwise the over/filed-away line).
    *  [home] is the today-card for the live stops-left figure. */
   fun line(t: RTrip, home: RHome?, today: String): Line {
-    val card = RoadCore.homeCard(t = t, tickets = emptyList(), today = today)
+    val card = RoadCore.homeCard(t = t, stops = emptyList(), today = today)
     return when (card.state) {
       "plan" -> Line("plan", "Countdown · Trip",
           if (card.daysTo == 1) "Starts tomorrow" else "Starts in ${card.daysTo} days")

@@ -34,7 +34,7 @@ object InviteRules {
 
   /** The POST body — `{email, role}`, role editor/viewer, with the email
    *  [normalize]d. */
-  fun body(email: String, viewer: Boolean): Map<String, Any> = J.obj(
+  fun body(email: String, viewer: Boolean): Map<String, Any?> = J.obj(
       "email" to normalize(email), "role" to (if (viewer) "viewer" else "editor"))
 
   /** The resolution toast — a linked account is added to the list,

@@ -80,7 +80,7 @@ fun binderRows(folders: List<Map<String, Any?>>, pages: List<Map<String, Any?>>,
         // Pages follow all subfolders at the same depth.
         for (p in pagesOf[id] ?: emptyList()) all += TreeRow(null, p, depth)
         if (id != null && kids[id].isNullOrEmpty() && pagesOf[id].isNullOrEmpty()) {
-            all += TreeRow(null, null, depth, customDepth = id) // placeholder row for an empty folder
+            all += TreeRow(null, null, depth, emptyIn = id) // placeholder row for an empty folder
         }
     }
     branch(null, 0)

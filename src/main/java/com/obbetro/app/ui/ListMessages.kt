@@ -15,6 +15,22 @@ object ListMessages {
     const val HIDE_MSG = "Hidden from your home. Show it again in Settings › Your Lists."
     const val ARCHIVE_MSG = "List archived. Find it under Archived on the home screen."
 
+    /** What the snapshots screen keeps, and for how long. */
+    fun snapExplain(days: Long): String =
+        "Deleted lists and each list's past versions are kept for $days days. Restore one to bring it back."
+
+    /** A size in bytes as "512 B", "12 KB" or "3.4 MB". */
+    fun snapSize(bytes: Long): String = when {
+        bytes < 1024 -> "$bytes B"
+        bytes < 1024 * 1024 -> "${bytes / 1024} KB"
+        else -> String.format(java.util.Locale.US, "%.1f MB", bytes / 1048576.0)
+    }
+
+    /** One deleted entry's line: kind · items · from which list · by whom · when · size. */
+    fun snapLine(kind: String?, items: Long, listName: String?, by: String?, at: String, size: String?): String =
+        listOfNotNull(kind?.replaceFirstChar { it.uppercase() }, "$items item" + (if (items == 1L) "" else "s"),
+            listName?.let { "from $it" }, by?.let { "by $it" }, at.ifEmpty { null }, size).joinToString(" · ")
+
     /** Row sizes for a 3-column grid of n cells: rows of 3, last row = the remainder. */
     fun rows(n: Int): List<Int> = (0 until n).chunked(3).map { it.size }
 

@@ -13,7 +13,7 @@ object ListRules {
 
     /** Numbered stops in plan order; only sectioned lists get stops. */
     fun numbers(
-        groups: List<Pair<JsonMap, List<JsonMap>>>,
+        groups: List<Pair<JsonMap?, List<JsonMap>>>,
         manual: Boolean,
     ): Map<Long, Int> {
         if (!manual) return emptyMap()

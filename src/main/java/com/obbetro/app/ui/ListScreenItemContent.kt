@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun ListScreenItemContent(
     item: LMap, listMap: LMap, ops: ItemOps,
-    arrowOn: Boolean, pickOf: (LMap) -> Boolean,
+    arrowOn: Boolean, pickOf: (LMap) -> Boolean?,
     toggle: (LMap) -> Unit, nums: Map<Long, Int>,
     iid: Long, canEdit: Boolean, canOrder: Boolean,
-    canWrite: Boolean, chores: LLst, extras: LMap,
+    canWrite: Boolean, chores: LLst, extras: LMap?,
     today: String,
 ) {
     // The toggle lambda is remembered, so the same instance is passed until toggle or item

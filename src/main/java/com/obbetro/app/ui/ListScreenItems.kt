@@ -53,9 +53,9 @@ class ListScreenItems(
     private val arrowOn: Boolean,
     private val canWrite: Boolean,
     private val shop: Boolean,
-    private val pickOf: (Map<String, Any?>) -> Any?,
-    private val toggle: (Map<String, Any?>) -> Any?,
-    private val nums: Map<String, Any?>,
+    private val pickOf: (Map<String, Any?>) -> Boolean?,
+    private val toggle: (Map<String, Any?>) -> Unit,
+    private val nums: Map<Long, Int>,
     private val canEdit: Boolean,
     private val chores: List<Map<String, Any?>>,
     private val today: String,
@@ -64,7 +64,7 @@ class ListScreenItems(
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         val (s, list) = items[idx]
         // Done rows that belong to this section are handed to its header.
-        val done = layout.done.filter { d -> s != null && d["section_id"].idEq(s["id"]) }
+        val done = layout.done.filter { d -> s != null && idEq(d["section_id"], s["id"]) }
         val sid = long_(s?.get("id")) // unsectioned group has null id
         // The unsectioned group collapses under key 0.
         val secKey = sid ?: 0L
@@ -79,7 +79,7 @@ class ListScreenItems(
                 // Null fade specs leave only the placement animation, so moved sections slide
                 // without fading.
                 Modifier.animateItem(fadeInSpec = null, fadeOutSpec = null)
-            }.then(if (sid != null) dragLift(Modifier.dragRow(host, "c-$sid"), host, "c-$sid", chamfer7) else Modifier).testTag("section"),
+            }.then(if (sid != null) Modifier.dragRow(host, "c-$sid").dragLift(host, "c-$sid", chamfer7) else Modifier).testTag("section"),
         ) {
             if (hasSections) {
                 Row(
@@ -95,7 +95,7 @@ class ListScreenItems(
                             )
                         ) // section tint = card + line
                         .then(if (selected) Modifier.border(2.dp, palette.accent, chamfer7) else Modifier)
-                        .drawBehind(remember<DrawScope.() -> Unit>(s, palette) { { SectionBackgroundDraw(s, palette) } })
+                        .drawBehind(remember<DrawScope.() -> Unit>(s, palette) { StripeDraw(s, palette) })
                         .r2aFlash(flashKey.value == "h-$sid")
                         .padding(start = 4.dp, end = 4.dp).testTag("sechead"),
                     verticalAlignment = Alignment.CenterVertically,
@@ -152,7 +152,7 @@ class ListScreenItems(
                 // starts flush.
                 if (i > 0 || hasSections) Spacer(Modifier.height(if (i == 0) 6.dp else Design.gap(4.dp)))
                 Row(
-                    (dragLift(Modifier.slidePlacement().dragRow(host, "i-$id"), host, "i-$id", Design.shape(
+                    (Modifier.slidePlacement().dragRow(host, "i-$id").dragLift(host, "i-$id", Design.shape(
                         chamfer7
                     )).fillMaxWidth().clip(Design.shape(chamfer7))
                         .background(palette.card))
@@ -185,22 +185,22 @@ class ListScreenItems(
                     Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         // Arrow applies only to unchecked, non-counter, non-chore items. Delete
                         // needs write access, no shop mode, and an unchecked, non-counter item
-                        // that is not an expired chore. Otherwise null is passed. The action
-                        // lambdas are remembered per item map.
+                        // that is not an expired chore; a row that can't be deleted gets no tray.
+                        // The action lambdas are remembered per item map.
                         SwipeDelete(
                             key = "item-${it["id"]}",
-                            enabled = swipeOk(it) && host.dragging == null,
-                            onOpen = remember(itemOps, it) { { with(itemOps) { it.SwipeOpen() } } },
-                            arrowAction = if (arrowOn && !it["checked"].truthy() && !it["counter"].truthy() && it["chore_id"] == null) remember(
+                            enabled = swipeOk(it) && host.dragging == null && canWrite && !shop && !it["checked"].truthy() && !it["counter"].truthy() && it["chore_status"] != "expired",
+                            onTick = if (itemOps.swipe != null) remember(itemOps, it) { SwipeAction(itemOps, it) } else null,
+                            nextDay = if (arrowOn && !it["checked"].truthy() && !it["counter"].truthy() && it["chore_id"] == null) remember(
                                 itemOps,
                                 it
-                            ) { { with(itemOps) { it.ArrowAction() } } } else null,
-                            deleteAction = if (canWrite && !shop && !it["checked"].truthy() && !it["counter"].truthy() && it["chore_status"] != "expired") remember(
+                            ) { TomorrowAction(itemOps, it) } else null,
+                            onDelete = remember(
                                 itemOps,
                                 it
-                            ) { { with(itemOps) { it.DeleteAction() } } } else null,
+                            ) { { itemOps.delete(it) } },
                         ) {
-                            SwipeContent(it, listMap, itemOps, arrowOn, pickOf, toggle, nums, id, canEdit, canOrder, canWrite, chores, s, today)
+                            ListScreenItemContent(it, listMap, itemOps, arrowOn, pickOf, toggle, nums, id, canEdit, canOrder, canWrite, chores, s, today)
                         }
                     } // Box(Modifier.weight(1f))
                 }

@@ -14,5 +14,5 @@ suspend fun lockGateBioEnable(
 ) {
     // Catching Throwable means even errors from enableBio never stop lockGateDone from running.
     try { vault.enableBio(activity, pass.value) } catch (e: Throwable) {}
-    lockGateDone(onOpen, pass, offerBio)
+    done(onOpen, pass, offerBio)
 }

@@ -15,7 +15,7 @@ suspend fun lockGateOverviewLoad(
     // Fetches only while null; a failure stores null, so the next call tries again.
     if (overview.value == null) {
         val r = runCatching { ops.overview() }
-        if (r.isFailure) err.value = lockGateFailText(r.exceptionOrNull()!!)
+        if (r.isFailure) err.value = failText(r.exceptionOrNull()!!)
         overview.value = r.getOrNull()
     }
     val v = o(overview.value?.get("vault"))

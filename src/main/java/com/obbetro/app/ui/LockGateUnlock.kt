@@ -19,7 +19,7 @@ suspend fun lockGateUnlock(
         vault.unlock(pass.value)
         // When biometrics are possible but unsaved, finishing is deferred to the biometric offer.
         if (canBio && !vault.bioSaved()) offerBio.value = true
-        else lockGateDone(onOpen, pass, offerBio)
-    } catch (e: Exception) { err.value = lockGateFailText(e) }
+        else done(onOpen, pass, offerBio)
+    } catch (e: Exception) { err.value = failText(e) }
     finally { busy.value = false }
 }

@@ -7,3 +7,8 @@ internal suspend fun lockVault(vault: Vault, open: MutableState<Boolean>, cur: M
   // Closing also drops the current list, so nothing locked stays shown.
   vault.lock(); open.value = false; cur.value = null
 }
+
+private suspend fun lockVault(vault: Vault, open: androidx.compose.runtime.MutableState<Boolean>) {
+    // open becomes false only if lock returns without throwing.
+    vault.lock(); open.value = false
+}

@@ -14,7 +14,7 @@ internal class MemoryRowItem(
     private val items: List<List<RMemory>>,
     private val cols: Int,
     private val c: Ctx,
-    private val tripName: Map<String, String>,
+    private val tripName: Map<Long, String>,
     private val shown: List<RMemory>,
     private val editing: MutableState<RMemory?>
 ) {
@@ -28,9 +28,9 @@ internal class MemoryRowItem(
         ) {
             row.forEach { m ->
                 Polaroid(
-                    c = c, m = m, tripName = tripName[m.tripId], rot = shown.indexOf(m),
-                    modifier = Modifier.weight(1f), onToggleFav = { memoriesTabToggleStar(c, m) },
-                    onEdit = { memoriesTabSetEditing(editing, m) }
+                    ctx = c, m = m, tripName = tripName[m.tripId], idx = shown.indexOf(m),
+                    modifier = Modifier.weight(1f), onStar = { toggleStar(c, m) },
+                    onClick = { editing.value = m }
                 )
             }
             // Fill a short row with empty cells so every column keeps the same width

@@ -1,5 +1,6 @@
 package com.obbetro.app.ui
 
+/** Maps a position to the caller's key for that item. */
 class MoveDialogItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,

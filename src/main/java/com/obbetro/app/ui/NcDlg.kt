@@ -3,7 +3,7 @@ package com.obbetro.app.ui
 /**
  * Each case is one dialog, and the data cases carry the value that dialog acts on.
  */
-private sealed class NcDlg {
+internal sealed class NcDlg {
     object WaNumber : NcDlg()
     data class Off(val ch: String) : NcDlg()
     data class Pick(val ch: String) : NcDlg()

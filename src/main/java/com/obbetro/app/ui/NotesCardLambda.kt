@@ -28,9 +28,9 @@ import com.obbetro.shared.TitleCase
  * to a new line as needed.
  */
 @Composable
-internal fun NotesCardLambda(pending: Boolean, palette: Palette, values: Map<String, Any>, email: String?, urls: List<String>, onOpenUrl: (String) -> Unit,
+internal fun NotesCardLambda(pending: Boolean, palette: Palette, values: Map<String, Any?>, email: String?, urls: List<String>, onOpenUrl: (String) -> Unit,
     note: String?, onEmail: (String) -> Unit, addNotes: MutableState<Boolean>, onCopyEmail: (String) -> Unit, id: Long, pinned: Set<Long>,
-    onPin: (Map<String, Any>, Boolean) -> Unit, edit: MutableState<Map<String, Any>>, asking: MutableState<Map<String, Any>>) {
+    onPin: (Map<String, Any?>, Boolean) -> Unit, edit: MutableState<Map<String, Any?>?>, asking: MutableState<Map<String, Any?>?>) {
     // The warn-coloured edge and the line below both depend on pending, so a note waiting to sync
     // is marked twice.
     AtCard(Modifier.testTag("note"), edge = if (pending) palette.warn else null) {
@@ -55,7 +55,7 @@ internal fun NotesCardLambda(pending: Boolean, palette: Palette, values: Map<Str
                         overflow = TextOverflow.Ellipsis)
                     // Row i, spanning one row and one column, lets accessibility services announce
                     // each button's position among the URLs.
-                    TextButton(onClick = { onOpenUrl(url) }, Modifier.testTag("saved-open").semantics { collectionItemInfo = CollectionItemInfo(i, 1, 0, 1) }) { NotesUrlButtonContent(palette) }
+                    TextButton(onClick = { onOpenUrl(url) }, Modifier.testTag("saved-open").semantics { collectionItemInfo = CollectionItemInfo(i, 1, 0, 1) }) { NotesOpenLabel(palette) }
                 }
             }
         }
@@ -64,7 +64,7 @@ internal fun NotesCardLambda(pending: Boolean, palette: Palette, values: Map<Str
         FlowRow(
             Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            NotesFlowRowContent(urls, onOpenUrl, email, onEmail, values, addNotes, note, onCopyEmail, id, pinned, onPin, palette, edit, asking)
+            SavedNoteActions(urls, onOpenUrl, email, onEmail, values, addNotes, note, onCopyEmail, id, pinned, onPin, palette, edit, asking)
         }
     }
 }

@@ -12,15 +12,15 @@ import com.obbetro.shared.truthy
 /** Renders one saved note as a row that can be swiped away to delete it. */
 class NotesItemContent(
     private val items: List<Map<String, Any?>>,
-    private val onDelete: (Long, Long) -> Unit,
+    private val onDelete: (Map<String, Any?>, Boolean) -> Unit,
     private val p: Palette,
     private val onOpenUrl: (String) -> Unit,
     private val onEmail: (String) -> Unit,
     private val onCopyEmail: (String) -> Unit,
-    private val pinned: Set<Any?>,
-    private val onPin: (Boolean, Long) -> Unit,
-    private val editDelegate: MutableState<Boolean>,
-    private val askingDelegate: MutableState<Boolean>,
+    private val pinned: Set<Long>,
+    private val onPin: (Map<String, Any?>, Boolean) -> Unit,
+    private val editDelegate: MutableState<Map<String, Any?>?>,
+    private val askingDelegate: MutableState<Map<String, Any?>?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -39,26 +39,26 @@ class NotesItemContent(
         // across recompositions.
         val deleteAction = remember(onDelete, note) { NotesDeleteAction(onDelete, note) }
         SwipeDelete(
-            id = "saved-$rawId",
+            key = "saved-$rawId",
             enabled = rawId > 0L && !isPending,
             onDelete = deleteAction,
         ) {
-            NotesSwipeContent(
-                isPending = isPending,
-                p = p,
-                note = note,
-                email = email,
-                links = links,
-                onOpenUrl = onOpenUrl,
-                noteText = noteText,
-                onEmail = onEmail,
-                expanded = expanded,
-                onCopyEmail = onCopyEmail,
-                rawId = rawId,
-                pinned = pinned,
-                onPin = onPin,
-                editDelegate = editDelegate,
-                askingDelegate = askingDelegate,
+            NotesCardLambda(
+                isPending,
+                p,
+                note,
+                email,
+                links,
+                onOpenUrl,
+                noteText,
+                onEmail,
+                expanded,
+                onCopyEmail,
+                rawId,
+                pinned,
+                onPin,
+                editDelegate,
+                askingDelegate,
             )
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Reload and open the picker once the channel is linked.
-suspend fun notifCentreLinkCheck(
+internal suspend fun notifCentreLinkCheck(
     k: String,
     c: Ctx,
     st: MutableState<Map<String, Any?>?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Reload, then for Telegram seed the message line from the saved lists.
-suspend fun notifCentreTelegramLine(
+internal suspend fun notifCentreTelegramLine(
     c: Ctx,
     st: MutableState<Map<String, Any?>?>,
     err: MutableState<String?>,
@@ -16,7 +16,7 @@ suspend fun notifCentreTelegramLine(
     runCatching { notifCentreLoad(c, st, err, gen) }
     // dlg must be NcDlg.Pick; any other subtype throws here.
     if ((dlg as NcDlg.Pick).ch == "telegram") {
-        val defLine = st.value?.let { NotifRules.savedLine(it["lists"].jobjs()) }
+        val defLine = st.value?.let { NotifRules.savedLine(jobjs(it["lists"])) }
         // No state or no saved line clears the message; false marks it as not an error.
         tgMsg.value = defLine?.let { Pair(it, false) }
     }

@@ -5,7 +5,7 @@ import com.obbetro.shared.J
 import java.util.concurrent.CancellationException
 
 // Turn off all notifications of one channel.
-suspend fun notifCentreTurnOff(c: Ctx, d: NcDlg, w: String, reload: () -> Unit, dlg: MutableState<NcDlg?>) {
+internal suspend fun notifCentreTurnOff(c: Ctx, d: NcDlg, w: String, reload: () -> Unit, dlg: MutableState<NcDlg?>) {
     try {
         // d must be NcDlg.Off; any other subtype throws here.
         c.app.api.ok("POST", "/api/notifications/off", J.obj("channel" to (d as NcDlg.Off).ch))

@@ -42,6 +42,23 @@ class Palette(val t: ThemeTokens) {
     val onCta: Color get() = if (Design.loop.value) onAccentFill else onAccent
 
     val dark: Boolean get() = t.dark
+
+    // Other names screens read for the same tokens.
+    val surface get() = card; val border get() = line; val edge get() = line; val bgSolid get() = bg
+    val insetBg get() = bg2; val wash2 get() = bg2; val chipOff get() = bg2
+    val textPrimary get() = text; val bg2Fg get() = text
+    val mute get() = muted; val inkMuted get() = muted; val inkSub get() = muted; val textDim get() = muted
+    val textMuted get() = muted; val textSecondary get() = muted; val text_2 get() = muted; val fg3 get() = muted
+    val green get() = ok; val amber get() = warn; val err get() = danger; val error get() = danger; val red get() = danger
+    val accentSoft get() = accent.copy(alpha = 0.12f)
+
     /** Per-kind colour from the shared Brand derivation, lifted to readable; null if the kind has none. */
     fun kind(k: String): Color? { val c = Brand.kind(k, t.dark); return if (c != null) readable(c) else null }
 }
+
+/** A list's own colour, else its kind's colour, else the accent. */
+fun listColor(l: Map<*, *>?, p: Palette): Color =
+    runCatching { hex(l?.get("color") as String) }.getOrNull() ?: kindColor(l?.get("kind")?.toString() ?: "", p)
+
+/** A list kind's colour, else the accent. */
+fun kindColor(kind: String, p: Palette): Color = p.kind(kind) ?: p.accent

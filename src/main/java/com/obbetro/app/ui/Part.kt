@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Position, velocity, r and life are mutable; life starts at 0.
  */
-private class Part(
+internal class Part(
     var x: Float,
     var y: Float,
     var vx: Float,

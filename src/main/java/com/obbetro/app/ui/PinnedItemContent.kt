@@ -70,7 +70,7 @@ class PinnedItemContent(
                 Modifier.width(Design.stripe(3.dp)).height(56.dp).background(stripe),
             )
             Icon(
-                imageVector = pinTypeIcon(G02.pinType(v)),
+                imageVector = pinTypeIcon(ListMessages.pinType(v)),
                 contentDescription = null,
                 tint = palette.accent,
                 modifier = Modifier.padding(start = 12.dp, end = 10.dp).size(20.dp),
@@ -83,7 +83,7 @@ class PinnedItemContent(
                     fontWeight = FontWeight.Bold,
                     maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis,
                 )
-                val sub = G02.pinSub(v)
+                val sub = ListMessages.pinSub(v)
                 // A blank subtitle is omitted rather than leaving an empty line.
                 if (sub.isNotBlank()) Text(
                     sub, color = palette.muted, fontSize = 12.sp, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis,

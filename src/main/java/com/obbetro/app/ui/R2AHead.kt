@@ -48,7 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.TitleCase
-import com.obbetro.shared.asMutableList
+import com.obbetro.shared.a
 
 /** Title row for a list: colour stripe, the list name (tap to rename when allowed,
  * an inline editor while renaming) and, for shared lists, a pill with the member
@@ -70,7 +70,7 @@ fun R2AListTitle(
     var editing by remember(listId) { mutableStateOf(false) }
 
     // Member count shown in the shared pill.
-    val members = asMutableList(list?.get("members"))?.size ?: 0
+    val members = a(list?.get("members"))?.size ?: 0
 
     Row(
         Modifier

@@ -60,7 +60,7 @@ import com.obbetro.shared.long
 import com.obbetro.shared.s
 
 // Icon for a list's kind.
-private fun mvKindIcon(k: String?): ImageVector = when (k) {
+internal fun mvKindIcon(k: String?): ImageVector = when (k) {
     "binder" -> Icons.Outlined.Folder
     "chores" -> Icons.Outlined.Repeat
     "shifts" -> Icons.Outlined.CalendarMonth
@@ -74,11 +74,11 @@ private fun mvKindIcon(k: String?): ImageVector = when (k) {
 @Composable
 fun R2AMoveSheet(
     n: Int,
-    lists: List<Map<String, Any>>?,
-    from: Map<String, Any>?,
+    lists: List<Map<String, Any?>>?,
+    from: Map<String, Any?>?,
     pinned: Set<Long>,
     onDismiss: () -> Unit,
-    onPick: (Map<String, Any>) -> Unit,
+    onPick: (Map<String, Any?>) -> Unit,
     onNew: (String) -> Unit,          // called with the trimmed new list name
 ) {
     val theme = LocalPalette.current
@@ -191,7 +191,7 @@ fun R2AMoveSheet(
 @Composable
 fun R2AMoveSectionSheet(
     n: Int,
-    sections: List<Map<String, Any>>,
+    sections: List<Map<String, Any?>>,
     noSec: String,
     at: Map<Long, Int>,
     onDismiss: () -> Unit,
@@ -237,7 +237,7 @@ fun R2AMoveSectionSheet(
                                 // positive count wins over the date, and a door with neither shows
                                 // nothing. For example, at = {7: 3} gives section 7 "3 lists".
                                 if ((at[sid] ?: 0) > 0) Text("${at[sid]} lists", color = theme.muted, fontSize = 12.sp)
-                                else if (date != null) Text(shortMonth(date), color = theme.muted, fontSize = 12.sp)
+                                else if (date != null) Text(G03Rules.monthDay(date), color = theme.muted, fontSize = 12.sp)
                             }
                         }
                     }

@@ -57,8 +57,6 @@ import kotlinx.coroutines.launch
 // Reads /api/reminders/due; bulk done/snooze go through /api/reminders/bulk
 // and offer an Undo.
 
-private data class RgAsk(val title: String, val body: String, val ids: List<Long>)
-
 @Composable
 fun R2CRemindersLayer(c: Ctx, lift: Boolean, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
@@ -207,7 +205,7 @@ private fun RgSheet(c: Ctx, onClose: () -> Unit) {
                                 ask = RgAsk(R2CRgRules.askAll(ids.size),
                                     "You can undo this for 10 seconds.", ids) },
                         )
-                        RowBtn("Snooze All…", modifier = Modifier.weight(1f), testTag = "rg-snoozeall",
+                        RowBtn("Snooze All…", modifier = Modifier.weight(1f), tag = "rg-snoozeall",
                             onClick = { snoozeAll = !snoozeAll })
                     }
                     // Toggled by Snooze All; the same grid covers every writable id.
@@ -262,11 +260,11 @@ private fun RgSheet(c: Ctx, onClose: () -> Unit) {
                                     // The row is dropped locally before markDone runs, so it
                                     // disappears at once without waiting for the request.
                                     RowBtn("Done", BtnKind.Primary, "rg-done", modifier = w,
-                                        onClick = { R2CRg.drop(listOf(id)); c.act { markDone(c, id, text) } })
-                                    RowBtn("Snooze…", modifier = w, testTag = "rg-snooze",
+                                        onClick = { R2CRg.drop(listOf(id)); c.act { MarkItemDone(c, id, text).run() } })
+                                    RowBtn("Snooze…", modifier = w, tag = "rg-snooze",
                                         onClick = { snoozeId = if (snoozeId == id) null else id })
                                 }
-                                RowBtn("Open", modifier = w, testTag = "rg-openrow",
+                                RowBtn("Open", modifier = w, tag = "rg-openrow",
                                     onClick = { onClose(); r["list_id"].long()?.let { c.openList(it) } })
                                 // Read-only rows fill the two missing button slots so Open keeps
                                 // the same width as in writable rows.
@@ -330,7 +328,7 @@ private fun RgSnoozeGrid(tag: String?, onMin: (Int) -> Unit, onUntil: (String) -
     Column(if (tag != null) Modifier.testTag(tag) else Modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             G04.SNOOZE_LENGTHS.forEach { (m, lbl) ->
-                RowBtn(lbl, modifier = Modifier.weight(1f), testTag = "rg-sz-$m", onClick = { onMin(m) })
+                RowBtn(lbl, modifier = Modifier.weight(1f), tag = "rg-sz-$m", onClick = { onMin(m) })
             }
         }
         G04.remindPicks(now).forEach { row ->
@@ -380,7 +378,7 @@ private fun bulk(c: Ctx, action: String, ids: List<Long>, minutes: Int? = null, 
             }
             val undo = r["undo"]
             // The undo payload comes from this reply and is handed to undoRestore unchanged.
-            c.undo(R2CRgRules.bulkMsg(action, changed, skipped, minutes, untilShown)) { undoRestore(c, undo) }
+            c.undo(R2CRgRules.bulkMsg(action, changed, skipped, minutes, untilShown)) { UndoBulk(c, undo).run() }
         } catch (e: Exception) {
             // Cancellation is rethrown so a cancelled launch is not shown as an error toast.
             if (e is CancellationException) throw e

@@ -112,7 +112,7 @@ fun R2CTypesCard(
             }
         }
         if (adult) {
-            RowBtn("+ New Type", testTag = "ty-new") { edit = J.obj() }
+            RowBtn("+ New Type", tag = "ty-new") { edit = J.obj() }
         }
     }
 
@@ -126,7 +126,7 @@ fun R2CTypesCard(
             onDelete = { deleting = ty },
             onSave = { nt ->
                 edit = null
-                c.act { c.save(ty, nt); onChanged() }
+                c.act { saveType(c, ty, nt, onChanged) }
             },
         )
     }
@@ -146,7 +146,7 @@ fun R2CTypesCard(
                     // closes the sheet, which would otherwise stay open on a type that no longer
                     // exists.
                     deleting = null; edit = null
-                    c.act { c.delete(ty); onChanged() }
+                    c.act { deleteType(c, ty, onChanged) }
                 }, Modifier.testTag("types-del-ok")) { Text("Delete") }
             },
             dismissButton = { DlgBtn({ deleting = null }, primary = false) { Text("Cancel") } },

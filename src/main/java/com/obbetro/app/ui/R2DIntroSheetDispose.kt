@@ -15,3 +15,13 @@ internal class R2DIntroSheetDispose(private val player: MutableState<MediaPlayer
         stopR2DIntroSheet(player, playingKey, loadedKey, progress)
     }
 }
+
+/** Stops and releases the intro's player and clears what it was playing. */
+internal fun stopR2DIntroSheet(player: MutableState<MediaPlayer?>, playingKey: MutableState<String?>, loadedKey: MutableState<String?>, progress: MutableState<Float>) {
+    // stop() throws when the player was never prepared; release() always runs.
+    player.value?.let { runCatching { it.stop() }; it.release() }
+    player.value = null
+    playingKey.value = null
+    loadedKey.value = null
+    progress.value = 0f
+}

@@ -48,7 +48,7 @@ object R2EQuick {
     /// list's shape.
     fun parsed(text: String, l: Map<String, Any?>?): MutableMap<String, Any?> {
         val (smart, repeat) = quickKind(l)
-        val p = QuickParse.parse(text, smart = smart, repeat = repeat)
+        val p = QuickParse.parse(text, grocery = smart, noQty = repeat)
         return J.obj("text" to p.text).apply {
             p.qty?.let { put("qty", it) }
             p.unit?.let { put("unit", it) }
@@ -74,7 +74,7 @@ object R2EQuick {
             // to keyword routing below.
             QuickRecur.parsePhrase(v)?.let { phrase ->
                 return G03Rules.Target(
-                    dueAt = null,
+                    dueAt = null, date = null,
                     name = QuickRecur.summary(phrase.rule),
                     sectionId = null,
                     rest = phrase.rest,
@@ -84,7 +84,7 @@ object R2EQuick {
         }
         val smart = dayPlan(list)
         val sections = jobjsOf(d?.get("sections"))
-        return G03Rules.smartTarget(v, sections, dated = smart, tz, now)
+        return G03Rules.smartTarget(v, sections, dayPlan = smart, tz = tz, now = now)
     }
 
     /// Body for a routed line. A repeat phrase goes through
@@ -96,7 +96,7 @@ object R2EQuick {
     ): Map<String, Any?> {
         // A repeat target's body comes wholly from QuickRecur, so parsed fields, section and
         // counter are never added to it.
-        t.repeat?.let { return QuickRecur.body(QuickRecur.Phrase(it, t.rest)) }
+        t.repeat?.let { return QuickRecur.body(QuickRecur.Phrase(it.toMutableMap(), t.rest)) }
         val list = o(d?.get("list"))
         val body = parsed(t.rest, list)
         val smart = dayPlan(list)

@@ -35,7 +35,7 @@ object R2ETrip {
 
     /// The added item as parsed: quantity and unit first, then the text.
     fun addedText(typed: String): String {
-        val p = com.obbetro.shared.QuickParse.parse(typed, smart = true)
+        val p = com.obbetro.shared.QuickParse.parse(typed, grocery = true)
         val qty = p.qty?.let { q ->
             if (q % 1.0 == 0.0) q.toLong().toString() else q.toString()
         }

@@ -23,7 +23,7 @@ class RecipientItemContent(
     private val items: List<*>,
     private val recips: SnapshotStateList<Long>,
     private val palette: Palette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index] as Map<*, *>

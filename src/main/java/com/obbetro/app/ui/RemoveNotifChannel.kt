@@ -27,7 +27,7 @@ internal suspend fun removeNotifChannel(
 }
 
 // Reload the notification centre; any failure is ignored here.
-internal suspend fun reloadNotifs(c: Ctx, st: MutableState<Map<String, Any?>>, err: MutableState<String>, gen: MutableIntState) {
+internal suspend fun reloadNotifs(c: Ctx, st: MutableState<Map<String, Any?>?>, err: MutableState<String?>, gen: MutableIntState) {
     // Any failure from the load is swallowed, so a failed reload never reaches the caller.
-    runCatching { loadNotifCentre(c, st, err, gen) }
+    runCatching { notifCentreLoad(c, st, err, gen) }
 }

@@ -203,7 +203,7 @@ object RepeatRules {
 
     // ── body for a new recurring chore: title, type (with days
     // when weekly) and carry forward.
-    fun newBody(title: String, type: String, days: Set<Int>, carry: Boolean): Map<String, Any?> {
+    fun newBody(title: String, type: String, days: Set<Int>, carry: Boolean): MutableMap<String, Any?> {
         val rec = J.obj("type" to type)
         if (type == "weekly") rec["days"] = days.filter { it in 0..6 }.sorted().toMutableList()
         return J.obj("title" to title.trim(), "recurrence" to rec, "carry_forward" to carry)

@@ -1,4 +1,4 @@
 package com.obbetro.app.ui
 
 /** An ask: title and body plus the ids it covers. */
-private data class RgAsk(val title: String, val body: String, val ids: List<Long>)
+internal data class RgAsk(val title: String, val body: String, val ids: List<Long>)

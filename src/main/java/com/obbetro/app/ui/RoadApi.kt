@@ -17,7 +17,7 @@ object RoadApi {
 
     /** POST /api/road-trips — create. */
     suspend fun createTrip(c: Ctx, t: RTrip): RFull {
-        val body = body(t)
+        val body = t.body().toMutableMap()
         // Reuses a client id already on the trip, so only a trip without one gets a fresh cid().
         body["client_id"] = t.clientId ?: cid()
         val res = c.w("POST", "/api/road-trips", body)

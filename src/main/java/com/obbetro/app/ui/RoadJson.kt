@@ -54,7 +54,7 @@ internal object RoadJson {
             kind = str(o["kind"]) ?: "sight",
             name = str(o["name"]).orEmpty(),
             day = str(o["day"]),
-            time = str(o["at_time"]),
+            atTime = str(o["at_time"]),
             lat = o["lat"].num(),
             lng = o["lng"].num(),
             note = str(o["note"]).orEmpty(),
@@ -66,7 +66,7 @@ internal object RoadJson {
             doneLat = o["done_lat"].num(),
             doneLng = o["done_lng"].num(),
             people = strs(d?.get("people")),
-            notes = str(d?.get("note")).orEmpty(),
+            detailNote = str(d?.get("note")).orEmpty(),
             star = d?.get("star").truthy(),
             clientId = str(o["client_id"]), deletedAt = str(o["deleted_at"]),
         )
@@ -77,7 +77,7 @@ internal object RoadJson {
      */
     fun expense(o: Map<String, Any?>): RExpense = RExpense(
         id = o["id"].long_() ?: 0L, tripId = o["trip_id"].long_() ?: 0L,
-        stopId = id(o["stop_id"]), cat = str(o["cat"]) ?: "other", cents = cents(o["amt"]) ?: 0L,
+        stopId = id(o["stop_id"]), cat = str(o["cat"]) ?: "other", amt = cents(o["amt"]) ?: 0L,
         byK = str(o["by_k"]).orEmpty(), split = strs(o["split"]), note = str(o["note"]).orEmpty(),
         photoId = id(o["photo_id"]), createdAt = str(o["created_at"]),
         clientId = str(o["client_id"]), deletedAt = str(o["deleted_at"]),
@@ -91,7 +91,7 @@ internal object RoadJson {
         id = o["id"].long_() ?: 0L, tripId = id(o["trip_id"]), stopId = id(o["stop_id"]),
         kind = str(o["kind"]) ?: "memory", title = str(o["title"]).orEmpty(),
         place = str(o["place"]).orEmpty(), day = str(o["day"]), emoji = str(o["emoji"]),
-        photoId = id(o["photo_id"]), who = strs(o["who"]), cents = cents(o["paid"]),
+        photoId = id(o["photo_id"]), who = strs(o["who"]), paid = cents(o["paid"]),
         star = o["star"].truthy(), createdAt = str(o["created_at"]), deletedAt = str(o["deleted_at"]),
     )
 
@@ -115,12 +115,12 @@ internal object RoadJson {
         val goals = o["goals"].o()?.mapValues { (_, v) -> v.num() } ?: emptyMap()
         val t = o["totals"].o()
         // totals stays null when the "totals" object is absent, rather than being zeroed. Miles
-        // are rounded like cents, so 12.6 gives km = 13.
+        // are rounded like cents, so 12.6 gives miles = 13.
         val totals = t?.let {
             RTripTotals(
                 spent = cents(it["spent"]) ?: 0L, stops = it["stops"].num()?.toInt() ?: 0,
                 done = it["done"].num()?.toInt() ?: 0, left = it["left"].num()?.toInt() ?: 0,
-                km = cents(it["miles"]) ?: 0L, states = strs(it["states"]),
+                miles = cents(it["miles"]) ?: 0L, states = strs(it["states"]),
             )
         }
         // canPlan defaults to true only when the key is missing or null; any present value goes
@@ -130,7 +130,7 @@ internal object RoadJson {
             emoji = str(o["emoji"]), startDay = str(o["start_day"]).orEmpty(),
             endDay = str(o["end_day"]).orEmpty(), car = str(o["car"]).orEmpty(),
             carRange = o["car_range"].num()?.toInt(),
-            trav = rows(o["travellers"], ::traveller),
+            travellers = rows(o["travellers"], ::traveller),
             budget = cents(o["budget"]) ?: 0L, cats = cats, regions = strs(o["regions"]),
             goals = goals, listId = id(o["list_id"]), finishedAt = str(o["finished_at"]),
             vacId = id(o["vac_id"]), phase = phase,

@@ -44,7 +44,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Scale and offset that fit [view] centred into [size]. */
-private fun fitView(view: Rect, size: Size): Fit {
+internal fun fitView(view: Rect, size: Size): Fit {
     // Degenerate sizes return an identity fit instead of dividing by zero.
     if (size.width <= 0f || size.height <= 0f || view.width <= 0f || view.height <= 0f) return Fit(1f, 0f, 0f)
     // A uniform scale keeps the aspect ratio. E.g. view 100×50 into 400×400: s = 4, ox = 0, oy =

@@ -5,6 +5,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.obbetro.shared.J
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.State
 
 // State readers and writers used by the road expense sheet, and the routine that saves an expense.
 
@@ -51,7 +55,7 @@ private fun RoadMoneyKt_buildBase(category: MutableState<String>, payer: Mutable
         "photo_id" to RoadMoneyKt_readPhotoId(photoId),
     )
 
-private fun RoadMoneyKt_save(cents: Long, amounts: SnapshotStateMap<String, String>, c: Ctx, mode: MutableState<String>, split: MutableState<List<String>>, busy: MutableState<Boolean>, travellers: List<RTraveller>, expense: RExpense?, trip: RTrip, onClose: () -> Unit, category: MutableState<String>, payer: MutableState<String>, note: MutableState<String>, stopId: MutableState<Long?>, photoId: MutableState<Long?>) {
+internal fun RoadMoneyKt_save(cents: Long, amounts: SnapshotStateMap<String, String>, c: Ctx, mode: MutableState<String>, split: MutableState<List<String>>, busy: MutableState<Boolean>, travellers: List<RTraveller>, expense: RExpense?, trip: RTrip, onClose: () -> Unit, category: MutableState<String>, payer: MutableState<String>, note: MutableState<String>, stopId: MutableState<Long?>, photoId: MutableState<Long?>) {
     // Busy is one of the checks, so a repeat tap while a save is running returns here without
     // sending anything.
     if (!RoadMoneyRules.valid(
@@ -123,4 +127,79 @@ private fun RoadMoneyKt_save(cents: Long, amounts: SnapshotStateMap<String, Stri
             c.toast(c.errText(e))
         }
     }
+}
+
+private fun openLink(context: Context, url: String) {
+    // Any failure to start the viewer, such as no app handling the URI, is swallowed, so a bad
+    // link does nothing instead of crashing.
+    runCatching {
+        // NEW_TASK lets this start from a non-Activity context, which has no task of its own.
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}
+
+/**
+ * Marks the sheet as paying, then settles the payment in the context's coroutine scope.
+ */
+private fun startPayment(ctx: Ctx, paying: MutableState<Boolean>, trip: RTrip, settle: RSettle, onMarkPaid: () -> Unit, vpa: String, name: String, amount: String) {
+    // Set synchronously before launching, so the flag is already true when the coroutine starts.
+    setPaySheetOpen(paying, true)
+    ctx.scope.launch {
+        roadPaySheetSettle(ctx, trip, settle, onMarkPaid, vpa, name, amount, paying)(this)
+    }
+}
+
+private fun isPaySheetOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPaySheetOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setSelectedExpense(state: MutableState<RExpense?>, value: RExpense?) {
+    state.value = value
+}
+
+private fun setSelectedSettle(state: MutableState<RSettle?>, value: RSettle?) {
+    state.value = value
+}
+
+private fun currentCount(state: State<Int>): Int = state.value
+
+private fun setExpenseLabel(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setExpenseAmountText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setExpenseNote(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setExpenseTags(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
+private fun setExpensePayer(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setExpensePlace(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setExpenseDueDate(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
+private fun setExpenseSpentAt(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
+/**
+ * Takes a non-null settle only; unlike setSelectedSettle, this cannot clear the selection.
+ */
+private fun setSettleSelection(state: MutableState<RSettle?>, value: RSettle) {
+    state.value = value
 }

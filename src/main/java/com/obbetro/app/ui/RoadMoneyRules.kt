@@ -98,6 +98,10 @@ object RoadMoneyRules {
         (t.travellers.find { it.k == k }?.name ?: if (k.isEmpty()) "?" else k)
             .trim().split("\\s+".toRegex()).first().ifEmpty { "?" }
 
+    /** Names joined for reading: "A", "A and B", "A, B and C". */
+    fun listAnd(names: List<String>): String =
+        if (names.size < 2) names.joinToString("") else names.dropLast(1).joinToString(", ") + " and " + names.last()
+
     fun settleNote(t: RTrip, from: String, to: String): String =
         "Settle up: ${short_(t, from)} paid ${short_(t, to)}"
 

@@ -20,12 +20,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -46,6 +48,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -71,6 +74,17 @@ fun rpRegionColour(regions: List<String>, code: String): Color {
 
 @Composable internal fun RpHint(t: String) { val p = LocalPalette.current
     Text(t, color = p.muted, fontSize = 12.sp, lineHeight = 16.sp) }
+
+/** One-line outlined field; input longer than [maxLength] is cut, not rejected. */
+@Composable
+internal fun RpField(value: String, onValueChange: (String) -> Unit, tag: String, modifier: Modifier = Modifier,
+                     label: String? = null, placeholder: String? = null, maxLength: Int = 200,
+                     keyboardType: KeyboardType = KeyboardType.Text, icon: ImageVector? = null) {
+    OutlinedTextField(value, { onValueChange(it.take(maxLength)) }, modifier.fillMaxWidth().testTag(tag),
+        label = label?.let { { Text(it) } }, placeholder = placeholder?.let { { Text(it) } },
+        leadingIcon = icon?.let { { Icon(it, null) } }, singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType), shape = Chamfer6, colors = tfColors())
+}
 
 @Composable
 internal fun RpCard(modifier: Modifier = Modifier, tag: String? = null, onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {

@@ -4,7 +4,7 @@ import com.obbetro.shared.J
 import java.util.concurrent.CancellationException
 
 // Persists the new order of each moved stop, then reloads.
-private suspend fun patchStopOrder(moved: List<Pair<Long, Double>>, c: Ctx) {
+internal suspend fun patchStopOrder(moved: List<Pair<Long, Double>>, c: Ctx) {
   try {
     // A failure skips the remaining patches.
     for ((id, ord) in moved) RoadApi.patchStop(c, id, J.obj("ord" to ord))

@@ -237,14 +237,14 @@ fun RoadTripsExtras(
         val dark = palette.dark
         if (mapKind.value == "world") {
             ScratchWorldMap(
-                visited = countries,
+                visitedAlpha2 = countries,
                 modifier = Modifier.fillMaxWidth().aspectRatio(2f)
                     .testTag("road-scratch-world"),
             )
         } else {
         ScratchStatesMap(
             visited = states,
-            visitedFill = { code ->
+            colourOf = { code ->
                 code.takeIf { it in states }?.let {
                     // The first colour is used on the dark palette and the second on the light
                     // one.
@@ -254,7 +254,7 @@ fun RoadTripsExtras(
             },
             modifier = Modifier.fillMaxWidth()
                 .aspectRatio(1.74f).testTag("road-scratch-states"),
-            newlyVisited = moved.value,
+            fresh = moved.value,
         )
         }
         val countLine = if (mapKind.value == "world")

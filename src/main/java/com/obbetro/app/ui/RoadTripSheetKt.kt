@@ -57,7 +57,7 @@ import java.time.LocalDate
  * whether costs are split between the adults.
  */
 @Composable
-private fun ColumnScope.RoadTripSheetColumn(
+internal fun ColumnScope.RoadTripSheetColumn(
     hasCar: Boolean,
     palette: Palette,
     regions: SnapshotStateList<String>,
@@ -138,7 +138,7 @@ private fun ColumnScope.RoadTripSheetColumn(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        TripIconChoices(palette, tripIconState, showIconsState)
+        IconGrid(palette, tripIconState, showIconsState)
     }
     Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -148,12 +148,12 @@ private fun ColumnScope.RoadTripSheetColumn(
         val today = LocalDate.now()
         // false picks the leaving date, true the date back
         val onPickDate: (Boolean) -> Unit = { end ->
-            pickDate(today, startState, endState, errorState, end)
+            pickTripDates(today, startState, endState, errorState, end)
         }
-        DateBtn(label = "Leave", value = startState.value, tag = "road-trip-start", modifier = Modifier.weight(1.0F), onClick = {
+        DateBtn(label = "Leave", v = startState.value, tag = "road-trip-start", modifier = Modifier.weight(1.0F), onClick = {
             onPickDate(false)
         })
-        DateBtn(label = "Back", value = endState.value, tag = "road-trip-end", modifier = Modifier.weight(1.0F), onClick = {
+        DateBtn(label = "Back", v = endState.value, tag = "road-trip-end", modifier = Modifier.weight(1.0F), onClick = {
             onPickDate(true)
         })
     }
@@ -169,7 +169,7 @@ private fun ColumnScope.RoadTripSheetColumn(
             val on = modeState.intValue == i.k || i.k == 0 && modeState.intValue == 3
             RpChip(
                 label = i.n,
-                selected = on,
+                on = on,
                 tag = "road-trip-kind-${i.k}",
                 icon = modeIcon(i.k),
                 onClick = { modeState.intValue = i.k }
@@ -205,14 +205,14 @@ private fun ColumnScope.RoadTripSheetColumn(
                 )
                 // The range suffix is only shown once a range has been entered.
                 if (carRangeState.value.isNotBlank()) RpMut(
-                    text = "${carRangeState.value} Mi Range",
+                    t = "${carRangeState.value} Mi Range",
                     size = 12
                 )
             }
             // The same button opens the car list and closes it again.
             RowBtn(
                 label = if (carChangeState.value) "Done" else "Change",
-                style = BtnKind.Text,
+                kind = BtnKind.Text,
                 tag = "road-trip-car-change",
                 onClick = { carChangeState.value = !carChangeState.value }
             )
@@ -252,7 +252,7 @@ private fun ColumnScope.RoadTripSheetColumn(
                             fontWeight = FontWeight.Bold
                         )
                         RpMut(
-                            text = "${i.s} \u00b7 ${i.r} Mi Range",
+                            t = "${i.s} \u00b7 ${i.r} Mi Range",
                             size = 12
                         )
                     }
@@ -296,10 +296,10 @@ private fun ColumnScope.RoadTripSheetColumn(
             val kid = s(i["kind"]) == "kid" || i["is_parent"] == false && s(i["kind"]) == "child"
             RpChip(
                 label = s(i["display_name"]) ?: s(i["name"]) ?: "?",
-                selected = on,
+                on = on,
                 tag = "road-trip-who-$key",
                 icon = if (kid) Icons.Outlined.ChildCare else Icons.Outlined.Person,
-                onClick = { toggleTraveller(on, guestsState, key, i, kid, id, errorState) }
+                onClick = { updateTravellers(on, guestsState, key, i, kid, id, errorState) }
             )
         }
         // travellers that are not in the family list
@@ -311,7 +311,7 @@ private fun ColumnScope.RoadTripSheetColumn(
             }
         }) RpChip(
             label = i.name,
-            selected = true,
+            on = true,
             tag = "road-trip-guest-${i.k}",
             icon = Icons.Outlined.Close,
             onClick = {
@@ -320,7 +320,7 @@ private fun ColumnScope.RoadTripSheetColumn(
         )
         RpChip(
             label = "Guest",
-            selected = showGuestsState.value,
+            on = showGuestsState.value,
             tag = "road-trip-guest-add",
             icon = Icons.Outlined.PersonAdd,
             onClick = { showGuestsState.value = !showGuestsState.value }
@@ -342,7 +342,7 @@ private fun ColumnScope.RoadTripSheetColumn(
         RowBtn(
             label = "Add",
             tag = "road-trip-guest-save",
-            onClick = { addGuest(guestsState, guestNameState, showGuestsState, errorState) }
+            onClick = { addGuest(guestsState, showGuestsState, guestNameState, errorState) }
         )
     }
     RpHint("Family members come from your Kinloop family. Kids are on the trip but not charged when you split costs.")
@@ -427,7 +427,7 @@ private fun ColumnScope.RoadTripSheetColumn(
     }
     // The product shown is the goal. For example, 5 states with 4 places each gives 20 places.
     RpMut(
-        text = "${stateCountState.intValue} states \u00b7 ${placesState.intValue} places each = ${stateCountState.intValue * placesState.intValue} places",
+        t = "${stateCountState.intValue} states \u00b7 ${placesState.intValue} places each = ${stateCountState.intValue * placesState.intValue} places",
         size = 12
     )
     RpLbl("Total Budget")
@@ -490,7 +490,7 @@ private fun ColumnScope.RoadTripSheetColumn(
         // The line only appears once something is planned. A budget that cannot be parsed is shown
         // as 0.
         if (planned > 0) RpMut(
-            text = "${RP.money(planned)} planned of ${RP.money(CrewMath.parseCents(budgetState.value) ?: 0L)}",
+            t = "${RP.money(planned)} planned of ${RP.money(CrewMath.parseCents(budgetState.value) ?: 0L)}",
             size = 12
         )
     }

@@ -56,7 +56,7 @@ private suspend fun logUnplannedStop(
     pl.setSub("history"); // land in history
     c.undo(
       "Logged · $nm · ${RP.tsTime(ts)}",
-      unplannedUndo(c, stop),
+      { deleteStopAndReload(c, stop) },
     )
     delay(if (pl.reduce) 450 else 950)
     if (!pl.sheetOpen()) pl.open(RpSheet.Stop(stop.id))

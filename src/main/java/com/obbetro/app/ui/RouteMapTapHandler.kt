@@ -23,7 +23,7 @@ internal class RouteMapTapHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures { tap ->
-            val t = view.fit(canvasState.value)
+            val t = fitView(view, canvasState.value)
             // pins and pts are indexed in parallel, so pts needs an entry for every pin index.
             val near = pins.indices
                 .filter { focus == null || pins[it].region.equals(focus, true) }   // only tappable markers hit

@@ -36,7 +36,7 @@ object Routes {
         }
     }
 
-    private val HASH = Regex("")
+    private val HASH = Regex("^#/?([a-z]*)(?:/(\\d+))?")
 
     /** Parse a universal link. Handles the token-bearing routes (`/join`,
      *  `/reset`) and falls back to [parse] for a `#` hash. Null when there is
@@ -44,10 +44,10 @@ object Routes {
     fun link(url: String?): AppLink? {
         if (url == null) return null
         val bare = url.replaceFirst(Regex("""^https?://(www\.)?tasks\.example"""), "")
-        val path = bare.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf())
+        val path = bare.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf('/'))
         when (path) {
-            "/join" -> queryValue(bare.substringBefore('#').substringAfter('?', ""), "")?.let { return AppLink.Join(it) }
-            "/reset" -> queryValue(bare.substringBefore('#').substringAfter('?', ""), "")?.let { return AppLink.Reset(it) }
+            "/join" -> queryValue(bare.substringBefore('#').substringAfter('?', ""), "token")?.let { return AppLink.Join(it) }
+            "/reset" -> queryValue(bare.substringBefore('#').substringAfter('?', ""), "token")?.let { return AppLink.Reset(it) }
         }
         val hash = bare.substringAfter('#', "")
         if (hash.isEmpty()) {
@@ -59,7 +59,7 @@ object Routes {
     }
 
     private fun queryValue(query: String, key: String): String? =
-        query.split(*charArrayOf()).firstOrNull { it.startsWith("$key=") }
+        query.split(*charArrayOf('&')).firstOrNull { it.startsWith("$key=") }
             ?.substringAfter('=')?.let { URLDecoder.decode(it, "UTF-8") }
 
     /** Back stack for a destination: Home under everything but Home itself. */

@@ -27,7 +27,7 @@ object SearchRules {
      * A group whose items are all filtered out is kept only if its name matched.
      */
     fun groups(data: LMap?, showDone: Boolean): List<Pair<LMap, LLst>> =
-        objs(data?.get("lists")).map { g -> g to objs(g["items"]).filter { showDone || !truthy(it["done"]) } }
+        jobjs(data?.get("lists")).map { g -> g to jobjs(g["items"]).filter { showDone || !truthy(it["done"]) } }
             .filter { (g, items) -> items.isNotEmpty() || truthy(g["name_match"]) }
 
     fun ctxLine(r: LMap): String {

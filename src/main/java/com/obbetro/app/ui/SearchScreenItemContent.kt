@@ -11,7 +11,7 @@ private fun SearchScreenItemContent(
     i: Int,
     items: List<Pair<Map<String, Any?>, List<Any?>>>,
     p: Palette,
-    open: (Map<String, Any?>) -> Unit,
+    open: (Map<String, Any?>?) -> Unit,
     qq: String,
 ) {
     // i must be a valid index into items, or this throws.

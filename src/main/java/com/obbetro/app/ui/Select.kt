@@ -53,14 +53,14 @@ fun SelectBar(
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Done gets no state from picked, so it is shown even with zero picked.
             RowBtn("Done", BtnKind.Primary, "seldone", modifier = Modifier.weight(1f), onClick = onDone)
-            // Uses active instead of enabled and, like Delete and Move, depends on a non-zero
+            // Like Delete and Move, it is enabled only with a non-zero
             // selection.
-            if (onSection != null) RowBtn("Move to Section", tag = "seldaymove", active = picked > 0, modifier = Modifier.weight(1f), onClick = onSection)
+            if (onSection != null) RowBtn("Move to Section", tag = "seldaymove", enabled = picked > 0, modifier = Modifier.weight(1f), onClick = onSection)
         }
         if (onUndate != null) {
-            // Its active state comes from the caller's undateOn, not from picked, so the caller
+            // Its enabled state comes from the caller's undateOn, not from picked, so the caller
             // decides when undating applies.
-            RowBtn("Remove Due Date", tag = "selundate", active = undateOn, modifier = Modifier.fillMaxWidth(), onClick = onUndate)
+            RowBtn("Remove Due Date", tag = "selundate", enabled = undateOn, modifier = Modifier.fillMaxWidth(), onClick = onUndate)
         }
     }
 }

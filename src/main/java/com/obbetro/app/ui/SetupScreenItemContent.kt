@@ -20,7 +20,7 @@ class SetupScreenItemContent(
     private val palette: Palette,
     private val tzDelegate: MutableState<String>,
     private val pickingDelegate: MutableState<Boolean>,
-    ) : @Composable LazyItemScope.(index: Int) -> Unit {
+    ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
         scope: LazyItemScope,

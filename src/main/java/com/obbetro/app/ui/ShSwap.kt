@@ -1,6 +1,7 @@
 package com.obbetro.app.ui
 
 import androidx.compose.runtime.MutableState
+import com.obbetro.shared.J
 
 /** Requests a swap of the shift; a blank note is sent as null. */
 private suspend fun shSwap(

@@ -84,7 +84,7 @@ fun UpdateSheet(i: UpdateInfo, stage: String, onInstall: () -> Unit, onLater: ()
                     // The percentage shows only when the total size is known: fraction 0.456 shows
                     // "45%", because toInt truncates. A null progress or a total of zero or less
                     // shows "…".
-                    Codex(valueLabel = if (p == null || p.totalBytes <= 0L) "…" else "${(pct * 100).toInt()}%", labelColor = p3(""),
+                    Codex(valueLabel = if (p == null || p.totalBytes <= 0L) "…" else "${(pct * 100).toInt()}%", labelColor = LocalPalette.current.fg3,
                         modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) { progressBarRangeInfo = ProgressBarRangeInfo(pct.coerceIn(0f, 1f), 0f..1f) }) { g ->
                         when {
                             p == null -> g.caption("PREPARING · you can leave this screen").square()

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,7 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
+import com.obbetro.app.Vault
 import com.obbetro.shared.TitleCase
 import com.obbetro.shared.long_
 
@@ -59,7 +60,7 @@ import com.obbetro.shared.long_
             // TitleCase.live receives both the previous and the new text.
             Field(t, { new ->
                 t = com.obbetro.shared.TitleCase.live(t, new)
-            }, "What to Add", KeyboardType.Text, "quick", onImeAction = submit)
+            }, "What to Add", KeyboardType.Text, "quick", onImeAction = { submit() })
             Spacer(Modifier.height(10.dp)); Caps("Add to")
             // The height is capped so a long list scrolls inside the dialog rather than growing
             // it.
@@ -81,5 +82,10 @@ import com.obbetro.shared.long_
 
 fun Modifier.clickableNoRipple(on: () -> Unit): Modifier = clickable(onClick = on)
 
-// Keeps dialogs open on taps outside them.
-private val KeepOpen = DialogProperties(dismissOnClickOutside = false)
+// Setters for the vault screen's state holders.
+private fun setVaultList(vsel: MutableState<Vault.VList?>, v: Vault.VList?) { vsel.value = v }
+
+/**
+ * Replaces the whole list, since in-place changes to a list never notify observers.
+ */
+private fun setVaultEntries(ve: MutableState<List<Vault.Entry>>, v: List<Vault.Entry>) { ve.value = v }

@@ -1,7 +1,7 @@
 package com.obbetro.app.ui
 
 // Which shift-board dialog is open.
-private sealed class ShiftDlg {
+sealed class ShiftDlg {
     class Day(val day: String, val forId: Long?) : ShiftDlg()
     class Edit(val s: Map<String, Any?>) : ShiftDlg()
     object Rotations : ShiftDlg()

@@ -5,6 +5,9 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.o
 import com.obbetro.shared.truthy
 
+/** A decoded JSON object, as the star and reward helpers pass it around. */
+typealias JObj = Map<String, Any?>
+
 /**
  * The pure star rules behind the star bar and the Stars screen: the plural
  * word, home-tile eligibility, bar fill and label, the kid captions, the
@@ -28,7 +31,7 @@ object StarRules {
         val user = me?.get("user").o() ?: return null
         if (user["kind"] == "child") return "bar"
         if (isParent(user)) {
-            val kid = me?.get("members").jobjs()
+            val kid = jobjs(me?.get("members"))
                 .any { it["kind"] == "child" }
             if (kid) return "chip"
         }
@@ -60,7 +63,7 @@ object StarRules {
 
     /** The titles of the rewards ready to cash in, or null when none are. */
     fun readyLine(k: JObj): String? {
-        val ready = k["ready"].jobjs()
+        val ready = jobjs(k["ready"])
         if (ready.isEmpty()) return null
         val titles = ready.joinToString(", ") { "${it["title"]}" }
         return "Ready to cash in: $titles"

@@ -96,7 +96,7 @@ private fun RewardBar(k: Map<String, Any?>) {
         Spacer(Modifier.height(6.dp))
         Text(StarRules.barLabel(stars, next), color = p.text, fontSize = 13.sp)
         LinearProgressIndicator(
-            progress = remember(stars, next) { { StarRules.pct(stars, next) / 100f } },
+            progress = remember<() -> Float>(stars, next) { { StarRules.pct(stars, next) / 100f } },
             modifier = Modifier.fillMaxWidth().padding(top = 4.dp).testTag("star-bar"),
             color = p.accent, trackColor = p.line,
         )
@@ -111,7 +111,7 @@ private fun RewardBar(k: Map<String, Any?>) {
 @Composable
 fun KidStarBar(c: Ctx) {
     val p = LocalPalette.current
-    val (body) = load(c, "starbar", "/api/stars")
+    val (body) = c.load("starbar", "/api/stars")
     // Only the first kid entry is shown. With no kids the bar draws nothing at all.
     val me = jobjs(body?.get("kids")).firstOrNull() ?: return
     val gold = hex("#FFC93C")
@@ -146,9 +146,9 @@ fun KidStarBar(c: Ctx) {
 @Composable
 fun StarsScreen(c: Ctx) {
     val p = LocalPalette.current
-    val (me) = load(c, "stars-me", "/api/me")
+    val (me) = c.load("stars-me", "/api/me")
     val isKid = o(me?.get("user"))?.get("kind") == "child"
-    val (body, err) = load(c, "stars", "/api/stars")
+    val (body, err) = c.load("stars", "/api/stars")
     val kidDlg = remember { mutableStateOf<Map<String, Any?>?>(null) }
     // cash-in confirm
     val kidCash = remember { mutableStateOf<Pair<Map<String, Any?>, Map<String, Any?>>?>(null) }
@@ -168,7 +168,7 @@ fun StarsScreen(c: Ctx) {
     }
     val rewards = jobjs(body?.get("rewards"))
 
-    Page(if (isKid) "My Stars" else "Stars & Rewards", null, back = c.back) {
+    Page(if (isKid) "My Stars" else "Stars & Rewards", null, onBack = c.back) {
         ErrLine(err)
         LazyColumn(Modifier.fillMaxSize().testTag("star-list"), contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -225,8 +225,8 @@ fun StarsScreen(c: Ctx) {
                 c.act {
                     // A reward without an id is new and is POSTed. One with an id is PUT to its
                     // own path.
-                    if (r["id"] == null) c.post("/api/stars/rewards", body2)
-                    else c.put("/api/stars/rewards/${r["id"]}", body2)
+                    if (r["id"] == null) c.w("POST", "/api/stars/rewards", body2)
+                    else c.w("PUT", "/api/stars/rewards/${r["id"]}", body2)
                 }
             })
     }
@@ -237,11 +237,11 @@ fun StarsScreen(c: Ctx) {
             confirmButton = {
                 DangerBtn({
                     toRemove.value = null
-                    c.act { c.delete("/api/stars/rewards/${r["id"]}") }
+                    c.act { c.w("DELETE", "/api/stars/rewards/${r["id"]}") }
                 }, Modifier.testTag("reward-remove-ok")) { Text("Remove") }
             },
             dismissButton = { DlgBtn({ toRemove.value = null }, primary = false) { Text("Cancel") } },
-            danger = true)
+            confirm = true)
     }
     kidCash.value?.let { (k, r) ->
         AlertDialog(onDismissRequest = { kidCash.value = null },
@@ -256,7 +256,7 @@ fun StarsScreen(c: Ctx) {
                         // Deductions add up per kid until the next load. Two 20-star cash-ins
                         // before a reload give 40. The map is updated before the request is sent.
                         spent[kidId] = (spent[kidId] ?: 0) + (long(r["cost"]) ?: 0)
-                        c.post("/api/stars/${k["id"]}/redeem", mapOf("reward_id" to r["id"]))
+                        c.w("POST", "/api/stars/${k["id"]}/redeem", mapOf("reward_id" to r["id"]))
                     }
                 }, Modifier.testTag("cashin-ok"), primary = true) { Text("OK") }
             },
@@ -268,11 +268,11 @@ fun StarsScreen(c: Ctx) {
 private fun KidCard(ctx: Ctx, k: Map<String, Any?>, isMe: Boolean, onRedeem: (Map<String, Any?>) -> Unit) {
     val p = LocalPalette.current
     // Each card loads its own history under a key that includes the kid id.
-    val (hist) = load(ctx, "stars-h-${k["id"]}", "/api/stars/${k["id"]}/history")
+    val (hist) = ctx.load("stars-h-${k["id"]}", "/api/stars/${k["id"]}/history")
     var showH by rememberSaveable { mutableStateOf(false) }
     val s = long(k["stars"]) ?: 0
     AtCard(Modifier.testTag("kidstars-${k["id"]}")) {
-        val (me) = load(ctx, "me-kidlevel", "/api/me")
+        val (me) = ctx.load("me-kidlevel", "/api/me")
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The avatar prefers the matching member record from /api/me and falls back to the kid
             // entry.
@@ -342,7 +342,7 @@ private fun RewardDialog(r: Map<String, Any?>, kids: List<Map<String, Any?>>, on
     // pick counts as a change, since kidId always starts null.
     val dirty = title != (r["title"]?.toString() ?: "") || cost != (long(r["cost"])?.toString() ?: "20") || kidId != null
     val guarded = discardGuard(dirty, onDismiss)
-    AlertDialog(onDismissRequest = guarded, properties = keepOpen,
+    AlertDialog(onDismissRequest = guarded, properties = KeepOpen,
         modifier = Modifier.testTag("reward-dlg"),
         title = { Text(if (isNew) "Add a Reward" else "Edit Reward", color = p.text) },
         text = {

@@ -28,7 +28,7 @@ internal class StopDragHandler(
             dragId.value = null; dy.floatValue = 0f
             val map = RoadStore.full.value?.stops ?: emptyList()
             val updates = RoadPlanMath.reorder(n, { id -> map.find { it.id == id }?.ord ?: 0.0 }, from, to)
-            if (updates.isNotEmpty()) { updates.forEach { (id, newOrd) -> cur(id)?.let { RoadStore.patchStop(it.copy(ord = newOrd)) } }; ctx.scope.launch { saveStopOrder(updates, ctx) } }
+            if (updates.isNotEmpty()) { updates.forEach { (id, newOrd) -> map.find { it.id == id }?.let { RoadStore.patchStop(it.copy(ord = newOrd)) } }; ctx.scope.launch { patchStopOrder(updates, ctx) } }
         }, onDragCancel = { dragId.value = null; dy.floatValue = 0f })
     }
 }

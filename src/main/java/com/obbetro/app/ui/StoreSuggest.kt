@@ -46,6 +46,8 @@ object StoreSuggest {
     fun confirmText(h: Hit) = "Looks like you're at ${h.name} (${h.meters} m away)."
     fun yes(h: Hit) = "Yes, ${h.name}"
     fun setTo(h: Hit) = "Store set to ${h.name}."
+    /** The button that takes where you stand as your store. */
+    fun admit() = "I'M HERE"
 
     /** Body for creating a store; the current coordinates are added as lat/lng when known. */
     fun newStore(name: String, here: Pair<Double, Double>?): Map<String, Any?> =

@@ -163,7 +163,7 @@ private fun SwipeToast(data: SnackbarData) {
                 // Swipe values are read inside graphicsLayer, so dragging redraws the layer
                 // without recomposing.
                 translationX = swipeX.value
-                alpha = ToastRules.alpha(swipeX.value, widthPx)
+                alpha = ToastRules.alpha(swipeX.value, widthPx.toFloat())
             }
             // Polite live region plus a custom dismiss action.
             .semantics(mergeDescendants = false) {

@@ -3,7 +3,7 @@ package com.obbetro.app.ui
 import com.obbetro.shared.J
 
 /** One flight leg of a trip. */
-internal data class TLeg(val id: String, val journey: String = "out", val airline: String = "", val flight: String = "", val from: String = "", val to: String = "",
+data class TLeg(val id: String, val journey: String = "out", val airline: String = "", val flight: String = "", val from: String = "", val to: String = "",
                        val depDate: String = "", val depTime: String = "", val arrDate: String = "", val arrTime: String = "",
                        val aircraft: String = "", val seat: String = "", val cabin: String = "", val bookingId: String? = null,
                        val priceCents: Long? = null, val currency: String? = null,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 
 /** Session state: the targeted ticket ids and running decision tallies. i is Compose state. */
-private class Talk(val ids: List<Long>) {
+internal class Talk(val ids: List<Long>) {
     var i by mutableIntStateOf(0)
     /**
      * Plain counters, not Compose state: changing them alone triggers no recomposition.

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.obbetro.shared.truthy
 
 @Composable
-private fun TemplateCardContent(
+internal fun TemplateCardContent(
     t: Map<String, Any?>,
     m: Modifier,
     using: MutableState<Map<String, Any?>?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call overwrites using with this same t, so repeated calls change nothing further.
  */
-private class TemplatesScreenUsingAction10(
+internal class TemplatesScreenUsingAction10(
     private val t: Map<String, Any?>,
     private val using: MutableState<Map<String, Any?>?>,
 ) : () -> Unit {

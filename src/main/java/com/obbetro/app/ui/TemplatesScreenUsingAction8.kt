@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call overwrites using with this same t, so repeated calls change nothing further.
  */
-private class TemplatesScreenUsingAction8(
+internal class TemplatesScreenUsingAction8(
     private val t: Map<String, Any?>,
     private val using: MutableState<Map<String, Any?>?>,
 ) : () -> Unit {

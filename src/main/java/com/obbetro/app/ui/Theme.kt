@@ -15,6 +15,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
@@ -54,6 +55,16 @@ val chamfer6 get() = Chamfer(6.dp)
  */
 val chamfer7 get() = Chamfer(7.dp)
 val chamfer12 get() = Chamfer(12.dp)
+@get:JvmName("getChamfer6Alias") val Chamfer6 get() = chamfer6
+@get:JvmName("getChamfer7Alias") val Chamfer7 get() = chamfer7
+@get:JvmName("getChamfer12Alias") val Chamfer12 get() = chamfer12
+
+/** The same local under the lower-case name some screens use. */
+@get:JvmName("getLocalPaletteAlias") val localPalette get() = LocalPalette
+
+/** Monospace face for the terminal-style titles and labels. */
+val MonoFont = FontFamily.Monospace
+val MonoFamily get() = MonoFont
 
 /** CompositionLocal carrying the sticker link-sync state. */
 val LocalSync = compositionLocalOf { SyncState() }

@@ -54,7 +54,7 @@ internal suspend fun AwaitPointerEventScope.tileSwipeGesture(
             // swipe.
             if (abs(totalX) >= threshold && abs(totalX) >= abs(totalY) * 1.5f) {
                 swiping = true
-                openSwipe.value = key
+                OpenSwipe.value = key
                 onSwiped()
                 // The slop already travelled is applied at once, so the card does not lag behind
                 // the finger.
@@ -90,6 +90,6 @@ internal suspend fun AwaitPointerEventScope.tileSwipeGesture(
         val settle = if (limit > 0f && abs(final) > limit / 2) sign(final) * limit else 0f
         scope.launch { animateOffset(anim, settle, ease) }
         // Cleared only while this tile still holds it, so another tile's open state survives.
-        if (settle == 0f && openSwipe.value == key) openSwipe.value = null
+        if (settle == 0f && OpenSwipe.value == key) OpenSwipe.value = null
     }
 }

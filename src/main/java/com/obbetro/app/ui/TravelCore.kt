@@ -20,7 +20,7 @@ object TravelCore {
   const val MAX_BOOKINGS = 12
   const val MAX_WHO = 200
 
-  val JOURNEY_NAMES = mapOf("out" to "Outbound", "" to "Return")
+  val JOURNEY_NAMES = mapOf("out" to "Outbound", "back" to "Return")
 
   val CABINS = listOf("economy", "premium", "business", "first")
 
@@ -33,7 +33,7 @@ object TravelCore {
   data class Country(val cc: String, val name: String)
 
   val COUNTRIES = "AF:Afghanistan|AL:Albania|DZ:Algeria|AS:American Samoa|AD:Andorra|AO:Angola|AI:Anguilla|AQ:Antarctica|AG:Antigua & Barbuda|AR:Argentina|AM:Armenia|AW:Aruba|AU:Australia|AT:Austria|AZ:Azerbaijan|BS:Bahamas|BH:Bahrain|BD:Bangladesh|BB:Barbados|BY:Belarus|BE:Belgium|BZ:Belize|BJ:Benin|BM:Bermuda|BT:Bhutan|BO:Bolivia|BA:Bosnia & Herzegovina|BW:Botswana|BR:Brazil|IO:British Indian Ocean Territory|VG:British Virgin Islands|BN:Brunei|BG:Bulgaria|BF:Burkina Faso|BI:Burundi|KH:Cambodia|CM:Cameroon|CA:Canada|CV:Cape Verde|BQ:Caribbean Netherlands|KY:Cayman Islands|CF:Central African Republic|TD:Chad|CL:Chile|CN:China|CX:Christmas Island|CC:Cocos (Keeling) Islands|CO:Colombia|KM:Comoros|CG:Congo - Brazzaville|CD:Congo - Kinshasa|CK:Cook Islands|CR:Costa Rica|CI:Côte d’Ivoire|HR:Croatia|CU:Cuba|CW:Curaçao|CY:Cyprus|CZ:Czechia|DK:Denmark|DJ:Djibouti|DM:Dominica|DO:Dominican Republic|EC:Ecuador|EG:Egypt|SV:El Salvador|GQ:Equatorial Guinea|ER:Eritrea|EE:Estonia|SZ:Eswatini|ET:Ethiopia|FK:Falkland Islands|FO:Faroe Islands|FJ:Fiji|FI:Finland|FR:France|GF:French Guiana|PF:French Polynesia|TF:French Southern Territories|GA:Gabon|GM:Gambia|GE:Georgia|DE:Germany|GH:Ghana|GI:Gibraltar|GR:Greece|GL:Greenland|GD:Grenada|GP:Guadeloupe|GU:Guam|GT:Guatemala|GG:Guernsey|GN:Guinea|GW:Guinea-Bissau|GY:Guyana|HT:Haiti|HM:Heard & McDonald Islands|HN:Honduras|HK:Hong Kong SAR China|HU:Hungary|IS:Iceland|IN:India|ID:Indonesia|IR:Iran|IQ:Iraq|IE:Ireland|IM:Isle of Man|IL:Israel|IT:Italy|JM:Jamaica|JP:Japan|JE:Jersey|JO:Jordan|KZ:Kazakhstan|KE:Kenya|KI:Kiribati|XK:Kosovo|KW:Kuwait|KG:Kyrgyzstan|LA:Laos|LV:Latvia|LB:Lebanon|LS:Lesotho|LR:Liberia|LY:Libya|LI:Liechtenstein|LT:Lithuania|LU:Luxembourg|MO:Macao SAR China|MG:Madagascar|MW:Malawi|MY:Malaysia|MV:Maldives|ML:Mali|MT:Malta|MH:Marshall Islands|MQ:Martinique|MR:Mauritania|MU:Mauritius|YT:Mayotte|MX:Mexico|FM:Micronesia|MD:Moldova|MC:Monaco|MN:Mongolia|ME:Montenegro|MS:Montserrat|MA:Morocco|MZ:Mozambique|MM:Myanmar (Burma)|NA:Namibia|NR:Nauru|NP:Nepal|NL:Netherlands|NC:New Caledonia|NZ:New Zealand|NI:Nicaragua|NE:Niger|NG:Nigeria|NU:Niue|NF:Norfolk Island|KP:North Korea|MK:North Macedonia|MP:Northern Mariana Islands|NO:Norway|OM:Oman|PK:Pakistan|PW:Palau|PS:Palestinian Territories|PA:Panama|PG:Papua New Guinea|XP:Paracel Islands (disputed)|PY:Paraguay|PE:Peru|PH:Philippines|PN:Pitcairn Islands|PL:Poland|PT:Portugal|PR:Puerto Rico|QA:Qatar|RE:Réunion|RO:Romania|RU:Russia|RW:Rwanda|WS:Samoa|SM:San Marino|ST:São Tomé & Príncipe|SA:Saudi Arabia|SN:Senegal|RS:Serbia|SC:Seychelles|SL:Sierra Leone|SG:Singapore|SX:Sint Maarten|SK:Slovakia|SI:Slovenia|SB:Solomon Islands|SO:Somalia|ZA:South Africa|GS:South Georgia & South Sandwich Islands|KR:South Korea|SS:South Sudan|ES:Spain|LK:Sri Lanka|BL:St. Barthélemy|SH:St. Helena|KN:St. Kitts & Nevis|LC:St. Lucia|MF:St. Martin|PM:St. Pierre & Miquelon|VC:St. Vincent & Grenadines|SD:Sudan|SR:Suriname|SE:Sweden|CH:Switzerland|SY:Syria|TW:Taiwan|TJ:Tajikistan|TZ:Tanzania|TH:Thailand|TL:Timor-Leste|TG:Togo|TK:Tokelau|TO:Tonga|TT:Trinidad & Tobago|TN:Tunisia|TR:Türkiye|TM:Turkmenistan|TC:Turks & Caicos Islands|TV:Tuvalu|UM:U.S. Outlying Islands|VI:U.S. Virgin Islands|UG:Uganda|UA:Ukraine|AE:United Arab Emirates|GB:United Kingdom|US:United States|UY:Uruguay|UZ:Uzbekistan|VU:Vanuatu|VA:Vatican City|VE:Venezuela|VN:Vietnam|WF:Wallis & Futuna|EH:Western Sahara|YE:Yemen|ZM:Zambia|ZW:Zimbabwe"
-    .split(*charArrayOf()).map { Country(it.take(2), it.drop(3)) }
+    .split(*charArrayOf('|')).map { Country(it.take(2), it.drop(3)) }
 
   private val CC = COUNTRIES.associate { it.cc to it.name }
 
@@ -42,7 +42,7 @@ object TravelCore {
   fun countryName(cc: String?): String = CC[(cc ?: "").uppercase()] ?: cc ?: ""
 
   fun flag(cc: String?): String {
-    if (cc != null && cc.matches(Regex(""))) {
+    if (cc != null && cc.matches(Regex("^[A-Z]{2}$"))) {
       // Each letter is shifted to its regional indicator symbol.
       return cc.map { String(Character.toChars(it.code - 'A'.code + 0x1F1E6)) }
         .joinToString("")
@@ -72,14 +72,14 @@ object TravelCore {
   }
 
   fun leg(o: Map<String, Any?>): TLeg = TLeg(
-    id = str(o[""]).ifEmpty { rid() },
+    id = str(o["id"]).ifEmpty { rid() },
     journey = str(o["journey"]).ifEmpty { "out" },
     airline = str(o["airline"]),
     flight = str(o["flight"]),
     from = str(o["from"]),
-    to = str(o[""]),
-    depDate = str(o[""]),
-    depTime = str(o[""]),
+    to = str(o["to"]),
+    depDate = str(o["dep_date"]),
+    depTime = str(o["dep_time"]),
     arrDate = str(o["arr_date"]),
     arrTime = str(o["arr_time"]),
     aircraft = str(o["aircraft"]),
@@ -92,7 +92,7 @@ object TravelCore {
   )
 
   fun booking(o: Map<String, Any?>): TBooking = TBooking(
-    id = str(o[""]).ifEmpty { rid() },
+    id = str(o["id"]).ifEmpty { rid() },
     ref = str(o["ref"]),
     with = str(o["with"]),
     mode = if (o["mode"] == "legs") "legs" else "total",
@@ -101,7 +101,7 @@ object TravelCore {
   )
 
   fun trip(o: Map<String, Any?>): Trip {
-    val id = long_(o[""]) ?: 0L
+    val id = long_(o["id"]) ?: 0L
     return Trip(
       id = id,
       country = str(o["country"]),
@@ -130,9 +130,9 @@ object TravelCore {
       } ?: emptyList()
 
   // ─── Date math — pure day math on ISO dates ───
-  private val DATE_RE = Regex("")
-  private val MONTH_RE = Regex("")
-  private val TIME_RE = Regex("")
+  private val DATE_RE = Regex("^\\d{4}-\\d{2}-\\d{2}$")
+  private val MONTH_RE = Regex("^\\d{4}-\\d{2}$")
+  private val TIME_RE = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
 
   fun validDate(s: String?): Boolean {
     if (s == null || !DATE_RE.matches(s)) return false
@@ -192,8 +192,8 @@ object TravelCore {
   fun legsProblem(legs: List<TLeg>): String? {
     if (legs.size > MAX_LEGS) return "Up to 24 flights per trip"
     for (l in legs) {
-      if (l.from.length > 0 && !Regex("").matches(l.from)) return "From airport doesn't look right"
-      if (l.to.length > 0 && !Regex("").matches(l.to)) return "To airport doesn't look right"
+      if (l.from.length > 0 && !Regex("^[A-Z]{3}$").matches(l.from)) return "From airport doesn't look right"
+      if (l.to.length > 0 && !Regex("^[A-Z]{3}$").matches(l.to)) return "To airport doesn't look right"
       if (validDate(l.depDate) && validDate(l.arrDate)) {
         if (l.arrDate < l.depDate) return "A flight can't land before it leaves"
         if (dayNum(l.arrDate) - dayNum(l.depDate) > 3) return "The arrival date is more than 3 days after it leaves"
@@ -234,7 +234,7 @@ object TravelCore {
   fun utcAt(d: String, t: String, tz: String?): Long? {
     if (tz == null || !validDate(d) || !validTime(t)) return null
     return try {
-      val zurich = LocalDateTime.parse(d + "" + t).atZone(ZoneId.of(tz))
+      val zurich = LocalDateTime.parse(d + "T" + t).atZone(ZoneId.of(tz))
       zurich.toEpochSecond() / 60
     } catch (_: Throwable) { null }
   }
@@ -255,13 +255,13 @@ object TravelCore {
 
   fun hm(m: Int?): String {
     if (m == null) return ""
-    return (if (m < 60) "$m" else "${m / 60}" + "" + (m % 60).toString().padStart(2, '0')) + ""
+    return (if (m < 60) "$m" else "${m / 60}" + "h " + (m % 60).toString().padStart(2, '0')) + "m"
   }
 
   // ─── Flight summaries, bookings & pricing (grouped by currency) ───
   fun suggestDates(legs: List<TLeg>): Pair<String?, String?> {
     val out = legs.lastOrNull { it.journey == "out" }
-    val ret = legs.firstOrNull { it.journey == "" }
+    val ret = legs.firstOrNull { it.journey == "back" }
     val arrive = out?.let { if (validDate(it.arrDate)) it.arrDate else if (validDate(it.depDate)) it.depDate else null }
     val leave = ret?.let { if (validDate(it.depDate)) it.depDate else null }
     return arrive to leave
@@ -273,11 +273,11 @@ object TravelCore {
       if (l.from.isNotEmpty() && stops.lastOrNull() != l.from) stops.add(l.from)
       if (l.to.isNotEmpty()) stops.add(l.to)
     }
-    return stops.joinToString("")
+    return stops.joinToString(" → ")
   }
 
   fun stopsText(legs: List<TLeg>): String =
-    if (legs.size <= 1) "Direct" else "${legs.size - 1} Stop${if (legs.size > 2) "" else ""}"
+    if (legs.size <= 1) "Direct" else "${legs.size - 1} Stop${if (legs.size > 2) "s" else ""}"
 
   fun money(trip: Trip): Map<String, Long> {
     val groups = LinkedHashMap<String, Long>()
@@ -341,11 +341,11 @@ object TravelCore {
 
   fun ord(n: Int): String {
     val s = when {
-      n % 100 in 11..13 -> ""
-      n % 10 == 1 -> ""
-      n % 10 == 2 -> ""
-      n % 10 == 3 -> ""
-      else -> ""
+      n % 100 in 11..13 -> "th"
+      n % 10 == 1 -> "st"
+      n % 10 == 2 -> "nd"
+      n % 10 == 3 -> "rd"
+      else -> "th"
     }
     return "$n$s"
   }
@@ -424,7 +424,7 @@ object TravelCore {
     id = 0, country = t.country, cities = t.cities, arrive = "", leave = null, notes = "",
     who = t.who,
     legs = t.legs.map { l ->
-      val from = if (l.journey == "") t.leave else t.arrive
+      val from = if (l.journey == "back") t.leave else t.arrive
       l.copy(id = rid(), seat = "", bookingId = null, priceCents = null, currency = null,
         depDate = "", arrDate = "",
         depOff = offsetFrom(from, l.depDate), arrOff = offsetFrom(from, l.arrDate))
@@ -439,7 +439,7 @@ object TravelCore {
 
   fun shiftLegs(legs: List<TLeg>, arrive: String?, leave: String?): List<TLeg> =
     legs.map { l ->
-      val from = if (l.journey == "") leave else arrive
+      val from = if (l.journey == "back") leave else arrive
       val off = l.depOff
       if (!validDate(from) || off == null) l
       else {
@@ -455,7 +455,7 @@ object TravelCore {
       .toMutableList()
     val legParts = ArrayList<String>()
     for (l in t.legs) legParts.addAll(
-      listOf(l.airline, l.flight, l.flight.replace(Regex(""), ""),
+      listOf(l.airline, l.flight, l.flight.replace(Regex("[\\s-]+"), ""),
         l.from, l.to, l.aircraft),
     )
     parts += legParts
@@ -463,11 +463,11 @@ object TravelCore {
     for (b in t.bookings) bookParts.addAll(listOf(b.ref, b.with))
     parts += bookParts
     parts.addAll(listOf(t.arrive))
-    return parts.filter { it.isNotEmpty() }.joinToString("").lowercase()
+    return parts.filter { it.isNotEmpty() }.joinToString(" ").lowercase()
   }
 
   fun matches(t: Trip, q: String): Boolean {
-    val qs = q.lowercase().split(Regex("")).filter { it.isNotEmpty() }
+    val qs = q.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
     if (qs.isEmpty()) return true
     val h = haystack(t)
     return qs.all { h.contains(it) }
@@ -495,13 +495,13 @@ object TravelCore {
 
   private fun mon(s: String, l: Locale = loc()): String {
     val d = LocalDate.parse(if (MONTH_RE.matches(s)) "$s-01" else s)
-    return d.month.getDisplayName(TextStyle.SHORT, l).trimEnd(*charArrayOf())
+    return d.month.getDisplayName(TextStyle.SHORT, l).trimEnd(*charArrayOf('.'))
   }
 
   private fun md(s: String, wd: Boolean = false, l: Locale = loc()): String {
     val d = LocalDate.parse(s)
     val dayFirst = ShiftMath.dayFirst(l)
-    val head = if (wd) d.dayOfWeek.getDisplayName(TextStyle.SHORT, l).trimEnd(*charArrayOf()) +
+    val head = if (wd) d.dayOfWeek.getDisplayName(TextStyle.SHORT, l).trimEnd(*charArrayOf('.')) +
       (if (dayFirst) " " else ", ") else ""
     return head + if (dayFirst) "${d.dayOfMonth} ${mon(s, l)}" else "${mon(s, l)} ${d.dayOfMonth}"
   }
@@ -516,13 +516,13 @@ object TravelCore {
     if (MONTH_RE.matches(arrive)) {
       if (!validMonth(arrive)) return arrive
       if (leave == null || leave.isEmpty() || leave == arrive || !validMonth(leave)) return my(arrive)
-      if (arrive.take(4) == leave.take(4)) return mon(arrive) + "" + my(leave)
-      return my(arrive) + "" + my(leave)
+      if (arrive.take(4) == leave.take(4)) return mon(arrive) + "–" + my(leave)
+      return my(arrive) + " – " + my(leave)
     }
     if (!validDate(arrive)) return arrive
     if (leave == null || leave == arrive || !validDate(leave)) return mdy(arrive, weekday)
-    if (arrive.take(4) == leave.take(4)) return md(arrive, weekday) + "" + mdy(leave, weekday)
-    return mdy(arrive, weekday) + "" + mdy(leave, weekday)
+    if (arrive.take(4) == leave.take(4)) return md(arrive, weekday) + " – " + mdy(leave, weekday)
+    return mdy(arrive, weekday) + " – " + mdy(leave, weekday)
   }
 
   fun range(t: Trip, weekday: Boolean = false): String = range(t.arrive, t.leave, weekday)
@@ -537,7 +537,7 @@ object TravelCore {
     return if (validDate(t.arrive)) mdy(t.arrive, false) else ""
   }
 
-  fun plural(n: Int, a: String, b: String = a + ""): String = "$n " + (if (n != 1) b else a)
+  fun plural(n: Int, a: String, b: String = a + "s"): String = "$n " + (if (n != 1) b else a)
 
   fun daysText(t: Trip): String {
     val d = days(t)
@@ -568,11 +568,11 @@ object TravelCore {
       .thenBy { it.name.lowercase() })
   }
 
-  fun cleanName(s: String): String = s.replace(Regex(""), " ").trim()
+  fun cleanName(s: String): String = s.replace(Regex("\\s+"), " ").trim()
 
   // The airline code at the start of a flight number, upper-cased.
   fun airlineCode(flight: String): String? {
-    val m = Regex("", RegexOption.IGNORE_CASE).find(flight.trim()) ?: return null
+    val m = Regex("^([a-z0-9]{2}|[a-z]{3})\\s*\\d{1,4}[a-z]?$", RegexOption.IGNORE_CASE).find(flight.trim()) ?: return null
     return m.groupValues[1].uppercase()
   }
 

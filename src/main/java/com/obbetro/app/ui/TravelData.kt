@@ -37,7 +37,8 @@ object TravelData {
      */
     @Volatile private var airportList: List<Airport>? = null
     @Volatile private var airlineList: List<Airline>? = null
-    private var byIata: Map<String, Airport> = emptyMap()
+    var byIata: Map<String, Airport> = emptyMap()
+        private set
     var byCode: Map<String, Airline> = emptyMap()
         private set
 
@@ -49,13 +50,13 @@ object TravelData {
         return runCatching {
             val ports = ctx.assets.open("travel-airports.txt").bufferedReader().useLines { lines ->
                 lines.filter { it.isNotBlank() }.map { line ->
-                    val p = line.split(*charArrayOf())
+                    val p = line.split(*charArrayOf('|'))
                     Airport(p[0], p.getOrElse(1) { "" }, p.getOrElse(2) { "" }, p.getOrElse(3) { "" }, p.getOrElse(4) { "" })
                 }.toList()
             }
             val airs = ctx.assets.open("travel-airlines.txt").bufferedReader().useLines { lines ->
                 lines.filter { it.isNotBlank() }.map { line ->
-                    val p = line.split(*charArrayOf())
+                    val p = line.split(*charArrayOf('|'))
                     Airline(p[0], p.getOrElse(1) { "" })
                 }.toList()
             }
@@ -91,7 +92,7 @@ object TravelData {
             if (out.size >= 8) break
             if (a.name.lowercase().contains(s) || a.city.lowercase().contains(s) || TravelCore.countryName(a.cc).lowercase().startsWith(s)) out.putIfAbsent(a.iata, a)
         }
-        return out.values.take(8).map { a -> Row(a.iata, a.iata + "" + a.city.ifEmpty { a.name }, "${a.name}, ${TravelCore.countryName(a.cc)}") }
+        return out.values.take(8).map { a -> Row(a.iata, a.iata + " · " + a.city.ifEmpty { a.name }, "${a.name}, ${TravelCore.countryName(a.cc)}") }
     }
 
     /** Airline rows for an airline free-text query, max 8. */

@@ -31,9 +31,9 @@ class TripItemContent(
     private val items: List<*>,
     private val picked: SnapshotStateList<Long>,
     private val palette: Palette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val t = items[index] as Map<*, *>
         // A missing id becomes 0, so every such row shares one selection state.
         val id = long_(t["id"]) ?: 0L

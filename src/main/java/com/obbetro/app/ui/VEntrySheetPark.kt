@@ -30,8 +30,8 @@ internal suspend fun vEntrySheetPark(
     // Without edits no draft is built, so null is parked and any earlier draft is cleared.
     val draft = if (dirty()) {
         Vault.Draft(
-            listId = list.id,
-            entryId = cur.value?.id,
+            list = list.id,
+            id = cur.value?.id,
             shareId = if (inbound) cur.value?.shareId else null,
             label = label.value,
             value = value.value,
@@ -41,5 +41,5 @@ internal suspend fun vEntrySheetPark(
     ops.v.draft = draft
     if (changed()) runCatching { flush(mutex, now, ops, list, last, status, warn, cur) }
     // Resync the parked entryId with whatever the flush created.
-    if (draft != null) ops.v.draft = draft.copy(entryId = cur.value?.id)
+    if (draft != null) ops.v.draft = draft.copy(id = cur.value?.id)
 }

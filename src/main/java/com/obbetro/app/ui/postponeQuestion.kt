@@ -12,5 +12,5 @@ internal suspend fun postponeQuestion(
 ) {
     // One request both marks it for later and reopens it, before moving on.
     ctx.w("PATCH", "/api/decisions/${q.id}", J.obj("later" to true, "state" to "open"))
-    next(exhausted, ctx, nextPool, nearby, "later")
+    if (nearby != null) nextTalk(exhausted, ctx, nextPool, nearby, "later")
 }

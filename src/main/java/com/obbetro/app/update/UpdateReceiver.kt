@@ -69,7 +69,7 @@ class UpdateReceiver : BroadcastReceiver() {
                     // The fixed id 7008 replaces an earlier prompt. A posting failure is ignored
                     // because the stage is already idle.
                     runCatching {
-                        c.getSystemService(NotificationManager::class.java)
+                        c.getSystemService(NotificationManager::class.java)!!
                             .notify(7008, note)
                     }
                 }

@@ -33,14 +33,14 @@ object UpdateState {
         // A missing or non-numeric size becomes 0; sha256 is lowercased, and a missing one stays
         // null.
         return UpdateInfo(
-            name = ver,
+            version = ver,
             code = code,
             notes = lines,
             url = j["url"]?.toString(),
             sha256 = j["sha256"]?.toString()?.lowercase(),
             size = (j["size"] as? Number)?.toLong() ?: 0L,
             // Joriy kod min_supported'dan past bo'lsa — bu muhim yangilash.
-            important = min != null && myCode < min,
+            required = min != null && myCode < min,
         )
     }
 }

@@ -1,0 +1,129 @@
+package com.obbetro.app
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.lifecycleScope
+import com.obbetro.app.ui.AppLink
+import com.obbetro.app.ui.AtTheme
+import com.obbetro.app.ui.Ctx
+import com.obbetro.app.ui.JoinScreen
+import com.obbetro.app.ui.LocalPalette
+import com.obbetro.app.ui.R2DIntroHost
+import com.obbetro.app.ui.ResetScreen
+import com.obbetro.app.ui.Screen
+import com.obbetro.app.ui.SetupScreen
+import com.obbetro.app.ui.SignInScreen
+import com.obbetro.app.ui.SwipeSnackbarHost
+import com.obbetro.shared.J
+import java.net.URLEncoder
+import kotlinx.coroutines.launch
+
+/** The screen services for the current tick. */
+internal fun MainActivity.ctx(tick: Int): Ctx = Ctx(
+    app, this, lifecycleScope, tick, me, app.session.user?.get("is_parent") != false,
+    refreshRef, backRef, toastRef, { note(it) }, { m, a -> undo(m, a) },
+    { id -> go(Screen.ListS(id)) }, goRef, { web(it) }, errTextRef,
+)
+
+/** Everything the activity shows: the signed-out flow, or the current screen, and the overlays. */
+@Composable
+internal fun MainActivity.MainScreens() {
+    AtTheme(themeKey.value, accentKey.value.ifEmpty { null }) {
+        val p = LocalPalette.current
+        Box(Modifier.fillMaxSize().background(p.bgBrush)) {
+            Box(Modifier.fillMaxSize().systemBarsPadding()) {
+                when {
+                    !signedIn.value -> SignedOut()
+                    setupOpen.value -> Setup()
+                    else -> Current(stack.last(), ctx(tick.intValue))
+                }
+            }
+            if (signedIn.value && introOpen.value) R2DIntroHost(app.session.user) {
+                introOpen.value = false
+                lifecycleScope.launch { markGreetingSeen() }
+            }
+            SwipeSnackbarHost(snack, Modifier.align(Alignment.BottomCenter))
+        }
+    }
+    BackHandler(stack.size > 1) { back() }
+}
+
+/** Signed out: sign in, or the screen of a reset or join link. */
+@Composable
+internal fun MainActivity.SignedOut() {
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val offerBrowser = remember { mutableStateOf(false) }
+    val done: () -> Unit = { signedInNow() }
+    when (val l = signedOutLink.value) {
+        is AppLink.Reset -> ResetScreen(busy.value, err.value, onBack = { signedOutLink.value = null }) { pw ->
+            scope.launch { resetPassword(this@SignedOut, l, pw, busy, err, notice) }
+        }
+        is AppLink.Join -> {
+            val info = remember(l) { mutableStateOf<Map<String, Any?>?>(null) }
+            LaunchedEffect(l) {
+                try {
+                    info.value = app.api.ok("GET", "/api/join/info?token=" + URLEncoder.encode(l.token, "UTF-8"))
+                } catch (e: Exception) { err.value = errText(e) }
+            }
+            JoinScreen(info.value, err.value, busy.value, onBack = { signedOutLink.value = null },
+                onPassword = { first, last, phone, pw ->
+                    scope.launch {
+                        signedOutGo(this@SignedOut, "/api/join", J.obj("token" to l.token, "first" to first,
+                            "last" to last, "phone" to phone, "password" to pw), done, busy, err)
+                    }
+                },
+                onGoogle = { scope.launch { joinWithGoogle(this@SignedOut, offerBrowser, err, l, done, busy) } },
+                onDecline = { scope.launch { declineInvite(this@SignedOut, l, notice) } },
+            )
+        }
+        else -> SignInScreen(busy.value, err.value ?: browserErr.value, notice.value,
+            onSignIn = { email, pw ->
+                scope.launch { signedOutGo(this@SignedOut, "/api/auth/login", J.obj("email" to email, "password" to pw), done, busy, err) }
+            },
+            onGoogle = { scope.launch { continueWithGoogle(this@SignedOut, offerBrowser, err, done, busy) } },
+            onForgot = { email -> scope.launch { forgotPassword(this@SignedOut, email, err, notice) } },
+            onKidCode = { code ->
+                scope.launch { signedOutGo(this@SignedOut, "/api/auth/kid", J.obj("code" to code), done, busy, err) }
+            },
+        )
+    }
+}
+
+/** First run: the household's name and time zone. */
+@Composable
+internal fun MainActivity.Setup() {
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val user = app.session.user
+    val parent = user?.get("is_parent") != false
+    SetupScreen(parent, busy.value, err.value) { name, tz ->
+        lifecycleScope.launch {
+            busy.value = true; err.value = null
+            try { saveSetup(this@Setup, name, parent, user, tz); introOpen.value = true }
+            catch (e: Exception) { err.value = errText(e) }
+            finally { busy.value = false }
+        }
+    }
+}
+
+/** The screen on top of the stack. */
+@Composable
+internal fun MainActivity.Current(s: Screen, c: Ctx) {
+    when (s) {
+        else -> Text(s.route)
+    }
+}

@@ -1,1 +1,0 @@
-package com.obbetro.app.ui
