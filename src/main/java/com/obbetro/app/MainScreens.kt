@@ -5,7 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -17,6 +16,18 @@ import androidx.lifecycle.lifecycleScope
 import com.obbetro.app.ui.AppLink
 import com.obbetro.app.ui.AtTheme
 import com.obbetro.app.ui.Ctx
+import com.obbetro.app.ui.DeletedListsScreen
+import com.obbetro.app.ui.DeveloperScreen
+import com.obbetro.app.ui.ErrLine
+import com.obbetro.app.ui.G01BellScreen
+import com.obbetro.app.ui.G01InvitesScreen
+import com.obbetro.app.ui.Page
+import com.obbetro.app.ui.Routes
+import com.obbetro.app.ui.StarsScreen
+import com.obbetro.app.ui.TypesScreen
+import com.obbetro.app.ui.VaultScreen
+import com.obbetro.app.ui.jobjs
+import com.obbetro.app.ui.load
 import com.obbetro.app.ui.JoinScreen
 import com.obbetro.app.ui.LocalPalette
 import com.obbetro.app.ui.R2DIntroHost
@@ -124,6 +135,35 @@ internal fun MainActivity.Setup() {
 @Composable
 internal fun MainActivity.Current(s: Screen, c: Ctx) {
     when (s) {
-        else -> Text(s.route)
+        Screen.Home -> HomeRoute(c)
+        is Screen.ListS -> ListRoute(c, s.id)
+        is Screen.Binder -> ListRoute(c, s.id)
+        Screen.Pinned -> PinnedRoute(c)
+        Screen.Archived -> ArchivedRoute(c)
+        Screen.Deleted -> DeletedListsScreen(c)
+        Screen.Types -> TypesScreen(c)
+        Screen.Developer -> DeveloperScreen(c)
+        Screen.Stars -> StarsScreen(c)
+        Screen.Vault -> VaultScreen(app.vault, this) { back() }
+        Screen.Settings -> SettingsRoute(c)
+        Screen.Bell -> {
+            val (d, e) = c.load("bell", "/api/notifications")
+            G01BellScreen(d, e, jobjs(d?.get("invites")).size, { back() }, { go(Screen.Invites) }) { url ->
+                Routes.link(url).let { if (it is AppLink.Go) go(it.screen) else web(url) }
+            }
+        }
+        Screen.Invites -> {
+            val (d, e) = c.load("invites", "/api/people/incoming")
+            G01InvitesScreen(d, e, { back() }, { acceptInvite(it); refresh() }, { declineInvite(it); refresh() })
+        }
+        else -> Missing(s)
+    }
+}
+
+/** A screen this build doesn't hold yet: its title and a plain line, so a route never crashes. */
+@Composable
+internal fun MainActivity.Missing(s: Screen) {
+    Page(s.route.removePrefix("#/").replaceFirstChar { it.uppercase() }, onBack = { back() }) {
+        ErrLine("This screen isn't in this build yet.")
     }
 }

@@ -1,5 +1,8 @@
 package com.obbetro.app
 
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.obbetro.shared.J
 import com.obbetro.shared.a
 import com.obbetro.shared.o
@@ -32,6 +35,13 @@ object Stand {
 
     /** Signs the app in with an auth answer, as a sign-in would. */
     fun signIn(app: AtApp, auth: Map<String, Any?> = newUser()): Map<String, Any?> { app.session.accept(auth); return auth }
+
+    /** Opens the app as a user would (MainActivity), signed in with [auth] when given. */
+    fun launch(auth: Map<String, Any?>? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
+        val app = ApplicationProvider.getApplicationContext<AtApp>()
+        auth?.let { app.session.accept(it) }
+        return ActivityScenario.launch(intent ?: Intent(app, MainActivity::class.java))
+    }
 
     /** The newest mail the stand-in "sent" to [to]. */
     fun mail(to: String): Map<String, Any?>? = a(call("GET", "/api/dev/mail")["mail"])?.mapNotNull { o(it) }?.lastOrNull { it["to"] == to }
