@@ -15,7 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import com.obbetro.app.ui.AppLink
 import com.obbetro.app.ui.AtTheme
+import com.obbetro.app.ui.CeleOverlay
 import com.obbetro.app.ui.Ctx
+import com.obbetro.app.ui.DatePickHost
 import com.obbetro.app.ui.DeletedListsScreen
 import com.obbetro.app.ui.DeveloperScreen
 import com.obbetro.app.ui.ErrLine
@@ -44,7 +46,7 @@ import kotlinx.coroutines.launch
 internal fun MainActivity.ctx(tick: Int): Ctx = Ctx(
     app, this, lifecycleScope, tick, me, app.session.user?.get("is_parent") != false,
     refreshRef, backRef, toastRef, { note(it) }, { m, a -> undo(m, a) },
-    { id -> go(Screen.ListS(id)) }, goRef, { web(it) }, errTextRef,
+    { id -> go(Screen.ListS(id)) }, goRef, { web(it) }, errTextRef, { m, label, a -> undoAs(m, label, a) },
 )
 
 /** Everything the activity shows: the signed-out flow, or the current screen, and the overlays. */
@@ -57,7 +59,7 @@ internal fun MainActivity.MainScreens() {
                 when {
                     !signedIn.value -> SignedOut()
                     setupOpen.value -> Setup()
-                    else -> Current(stack.last(), ctx(tick.intValue))
+                    else -> ctx(tick.intValue).let { c -> Current(stack.last(), c); HomeOverlays(c) }
                 }
             }
             if (signedIn.value && introOpen.value) R2DIntroHost(app.session.user) {
@@ -65,6 +67,9 @@ internal fun MainActivity.MainScreens() {
                 lifecycleScope.launch { markGreetingSeen() }
             }
             SwipeSnackbarHost(snack, Modifier.align(Alignment.BottomCenter))
+            // The celebration and the date picker are one each for the whole app.
+            CeleOverlay()
+            DatePickHost()
         }
     }
     BackHandler(stack.size > 1) { back() }

@@ -1,18 +1,31 @@
 package com.obbetro.app
 
 import android.content.Intent
+import android.os.Looper
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbetro.shared.J
 import com.obbetro.shared.a
 import com.obbetro.shared.o
-import java.net.HttpURLConnection
 import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Test helpers around the stand-in backend that StandListener started. */
 object Stand {
     private val n = AtomicInteger()
+    private val http = HttpClient.newHttpClient()
     val base: String get() = System.getProperty("obbetro.base") ?: error("StandListener didn't start the stand-in")
 
     /** A fresh email for each call, so tests sharing one server never meet. */
@@ -20,13 +33,10 @@ object Stand {
 
     /** One request straight to the stand-in, outside the app. */
     fun call(method: String, path: String, body: Map<String, Any?>? = null, token: String? = null): Map<String, Any?> {
-        val c = URI(base + path).toURL().openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Content-Type", "application/json")
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (method != "GET") { c.doOutput = true; c.outputStream.use { it.write(J.str(body ?: J.obj()).toByteArray()) } }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes().decodeToString() }
-        return J.parseObj(text) ?: J.obj()
+        val b = HttpRequest.newBuilder(URI(base + path)).header("Content-Type", "application/json")
+            .method(method, if (method == "GET") HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(J.str(body ?: J.obj())))
+        token?.let { b.header("Authorization", "Bearer $it") }
+        return J.parseObj(http.send(b.build(), HttpResponse.BodyHandlers.ofString()).body()) ?: J.obj()
     }
 
     /** A new account made through the Google stand-in credential: the auth answer. */
@@ -45,4 +55,22 @@ object Stand {
 
     /** The newest mail the stand-in "sent" to [to]. */
     fun mail(to: String): Map<String, Any?>? = a(call("GET", "/api/dev/mail")["mail"])?.mapNotNull { o(it) }?.lastOrNull { it["to"] == to }
+}
+
+/** How many nodes carry [tag] now: for waiting on a screen to come or go. */
+fun ComposeTestRule.count(tag: String): Int = onAllNodesWithTag(tag).fetchSemanticsNodes().size
+
+/** Sets a field's text without focusing it (a focused field in a dialog never lets Robolectric idle). */
+fun ComposeTestRule.setText(tag: String, text: String) {
+    onNodeWithTag(tag).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+}
+
+/**
+ * Runs suspending app code off the main thread while the main looper keeps turning, as it does
+ * on a device (the app posts work to the main thread and awaits it).
+ */
+fun <T> blocking(block: suspend () -> T): T {
+    val f = CompletableFuture.supplyAsync { runBlocking { block() } }
+    while (!f.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    return f.get()
 }

@@ -105,7 +105,7 @@ fun DeletedListsScreen(ctx: Ctx) {
                             Text(ListMessages.snapLine(s(l["kind"]), long_(l["items"]) ?: 0L, s(l["list_name"]), s(l["by"]), whenStr,
                                 long_(l["size"])?.let { ListMessages.snapSize(it) }), color = palette.muted, fontSize = 12.sp)
                         }
-                        TextButton({ ctx.act { ctx.w("POST", "/api/snapshots/${l["id"]}/restore", emptyMap<String, Any?>()) } }) { Text("Restore", color = palette.accent) }
+                        TextButton({ ctx.act { restoreDeletedList(ctx, l) } }, Modifier.testTag("restore-do-${l["id"]}")) { Text("Restore", color = palette.accent) }
                     }
                 }
             }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -81,34 +81,28 @@ fun SignInScreen(
             Spacer(Modifier.height(12.dp))
             Text(notice, color = p.ok, modifier = Modifier.testTag("notice"))
         }
-        TextButton(onClick = { forgot = true }, modifier = Modifier.testTag("forgot")) { Text("Forgot Password?", color = p.accent) }
-        TextButton(onClick = { kid = true }, modifier = Modifier.testTag("kid")) { Text("Sign In with a Kid Code", color = p.accent) }
-    }
-    if (forgot) {
-        var to by remember { mutableStateOf(email) }
-        AlertDialog(
-            onDismissRequest = { forgot = false },
-            title = { Text("Reset Password") },
-            text = { Field(to, { to = it.trim() }, "Email", keyboard = KeyboardType.Email, tag = "forgot-email") },
-            confirmButton = { TextButton({ forgot = false; onForgot(to) }, enabled = to.isNotBlank(), content = sendLinkLabel) },
-            dismissButton = { TextButton({ forgot = false }, content = cancelLabel) },
-        )
-    }
-    if (kid) {
-        var code by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { kid = false },
-            title = { Text("Kid Code") },
-            text = {
-                OutlinedTextField(
-                    code, { code = it.uppercase() }, Modifier.fillMaxWidth().testTag("kid-code"),
-                    placeholder = sampleCodeLabel, singleLine = true,
-                    keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
-                )
-            },
-            confirmButton = { TextButton({ kid = false; onKidCode(code) }, enabled = !busy && code.isNotBlank()) { Text("Sign In") } },
-            dismissButton = { TextButton({ kid = false }, content = cancelLabel) },
-        )
+        TextButton(onClick = { forgot = !forgot; kid = false }, modifier = Modifier.testTag("forgot")) { Text("Forgot Password?", color = p.accent) }
+        if (forgot) {
+            var to by remember { mutableStateOf(email) }
+            Field(to, { to = it.trim() }, "Email for the Reset Link", keyboard = KeyboardType.Email, tag = "forgot-email")
+            Row {
+                TextButton({ forgot = false; onForgot(to) }, enabled = to.isNotBlank(), content = sendLinkLabel)
+                TextButton({ forgot = false }, content = cancelLabel)
+            }
+        }
+        TextButton(onClick = { kid = !kid; forgot = false }, modifier = Modifier.testTag("kid")) { Text("Sign In with a Kid Code", color = p.accent) }
+        if (kid) {
+            var code by remember { mutableStateOf("") }
+            OutlinedTextField(
+                code, { code = it.uppercase() }, Modifier.fillMaxWidth().testTag("kid-code"),
+                placeholder = sampleCodeLabel, singleLine = true,
+                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
+            )
+            Row {
+                TextButton({ onKidCode(code) }, Modifier.testTag("kid-go"), enabled = !busy && code.isNotBlank()) { Text("Sign In") }
+                TextButton({ kid = false }, content = cancelLabel)
+            }
+        }
     }
 }
 

@@ -107,6 +107,8 @@ fun Router.extraRoutes() {
         val order = a(r.me["_pin_order"])?.mapNotNull { long_(it) } ?: emptyList()
         val rows = mine.mapNotNull { p -> s.pinView(p, r.me) }
             .sortedWith(compareBy({ order.indexOf(long_(it["id"])).let { i -> if (i < 0) Int.MAX_VALUE else i } }, { long_(it["id"]) }))
+        // The pin moved to the front last is marked so.
+        rows.firstOrNull()?.let { it["front"] = long_(it["id"]) == order.firstOrNull() }
         J.obj("pins" to rows.toMutableList())
     }
     post("/api/pins") { r ->
@@ -318,7 +320,9 @@ private fun Store.pinView(p: Row, user: Row): Row? {
     } ?: return null
     if (lid != null && lists.live(lid)?.let { roleOf(it, user) } == null) return null
     return Store.pub(p)!!.apply {
-        putAll(J.obj("type" to p["kind"], "label" to label, "done" to done, "front" to false, "list_id" to lid,
+        // A pin of a list others are on too is a "share" pin (the ones that can go to the front).
+        val shared = p["kind"] == "list" && members.all { long_(it["list_id"]) == ref }.size > 1
+        putAll(J.obj("type" to if (shared) "share" else p["kind"], "label" to label, "done" to done, "front" to false, "list_id" to lid,
             "by" to users.live(p["user_id"])?.get("display_name")))
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the app's real backend, used for development and tests.
-// Items and sections: create/patch/delete/restore, bulk delete, move and copy, counters,
+// Items and sections: create/patch/delete/restore, bulk delete and undate, move and copy, counters,
 // snooze, dates (tomorrow, next day, extend), stars, clear-checked, ordering (PUT …/order and
 // move-section, applied with the client's own Offline.applyOrderLocal / moveSectionLocal),
 // sections with undo, roll-over and tidy.
@@ -117,7 +117,9 @@ fun Router.itemRoutes() {
         val f = J.obj()
         for (k in CREATE_FIELDS) if (r.body.containsKey(k)) f[k] = J.clone(r.body[k])
         f["text"] = text
+        // A line routed to a day the list has no section for (section_date / section_name) gets that day's section.
         f["section_id"] = s.sectionIn(l, r.body["section_id"])
+            ?: dateOf(r.body["section_date"])?.let { day -> s.dayGroup(l, day, r.uid, r.str("section_name")).first["id"] }
         f["steps"] = stepsOf(r.body["steps"])
         f["counter"] = truthy(r.body["counter"])
         f["star"] = truthy(r.body["star"])
@@ -144,6 +146,9 @@ fun Router.itemRoutes() {
         it.remove("_pending"); it.remove("_pendingTs")
         for (k in MORE_FIELDS) if (b.containsKey(k)) it[k] = J.clone(b[k])
         if (b.containsKey("repeat")) s.setRepeat(it, l, b["repeat"], r.uid, r.me)
+        // Done unpins a plain to-do (not a repeat, not an Always Buy on a grocery list).
+        if (b["checked"] == true && it["chore_id"] == null && l["kind"] != "grocery")
+            s.pins.all { p -> p["kind"] == "item" && long_(p["ref_id"]) == long_(it["id"]) && !truthy(p["always"]) }.forEach { p -> s.pins.delete(p, r.uid) }
         it["updated_at"] = s.isoNow()
         s.listChange(long_(l["id"])!!, "item.updated", J.obj("id" to it["id"]))
         J.obj("item" to s.pubItem(it))
@@ -183,6 +188,21 @@ fun Router.itemRoutes() {
             s.listChange(long_(l["id"])!!, "item.deleted", J.obj("id" to id))
         }
         J.obj("ok" to true, "deleted" to gone.size.toLong(), "skipped" to skipped, "undo" to J.obj("ids" to gone.toMutableList<Any?>()))
+    }
+    post("/api/items/bulk-date") { r ->
+        val s = r.store
+        val day = dateOf(r.body["due_date"])
+        val undo = mutableListOf<Any?>()
+        for (id in r.ids()) {
+            val it = s.items.live(id) ?: continue
+            val l = s.lists.live(it["list_id"]) ?: continue
+            if (s.roleOf(l, r.me).let { role -> role == null || role == "viewer" } || truthy(it["chore_id"])) continue
+            undo += J.obj("id" to id, "due_date" to it["due_date"], "due_at" to it["due_at"])
+            it["due_date"] = day?.toString()
+            if (day == null) it["due_at"] = null else s.shiftAt(it, day, r.me)
+            s.listChange(long_(l["id"])!!, "item.updated", J.obj("id" to id))
+        }
+        J.obj("ok" to true, "changed" to undo.size.toLong(), "undo" to J.obj("items" to undo))
     }
     post("/api/items/bulk-date/undo") { r ->
         val s = r.store

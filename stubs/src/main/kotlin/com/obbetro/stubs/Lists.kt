@@ -107,6 +107,7 @@ fun Store.summary(list: Row, user: Row, req: Req? = null): Row {
         "members" to memberList, "hidden" to (a(list["_hidden"])?.any { long_(it) == uid } == true),
         "lock_on" to truthy(list["lock_on"]), "locked" to (req != null && lockedFor(list, req)),
         "can_manage" to canManage(list, user), "owner_kind" to owner?.get("kind"),
+        "owner" to owner?.let { J.obj("id" to it["id"], "display_name" to it["display_name"]) },
         "features" to (a(list["features"]) ?: mutableListOf<Any?>()), "type" to null,
         "added_push" to (o(list["_push"])?.get(uid.toString()) ?: list["added_push_default"] ?: false),
     ))

@@ -22,8 +22,8 @@ import java.util.concurrent.Executors
 const val VERSION = "2.0.69"
 const val VERSION_CODE = 20069L
 
-/** Capabilities the stand-in announces; none of the optional features are switched on. */
-val CAPS: List<String> = emptyList()
+/** Capabilities the stand-in announces: of the optional features only the saved home layout. */
+val CAPS: List<String> = listOf("home_layout")
 
 class StubServer private constructor(
     private val http: HttpServer,
