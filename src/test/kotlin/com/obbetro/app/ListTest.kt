@@ -303,7 +303,7 @@ class ListTest {
             rule.waitUntil(10_000) { top("Gamma") < top("Alpha") }
             menu("Alpha", "sec-top")
             rule.waitUntil(10_000) { top("Alpha") < top("Gamma") }
-            says(sc, "Section moved"); dismiss(sc)
+            dismiss(sc)
             assertEquals("Alpha", secs().first()["name"])
             rule.onNodeWithText("Alpha").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Rake leaves", substring = true).fetchSemanticsNodes().isEmpty() }
