@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.obbetro.app.ui.AlertDialog
 import com.obbetro.app.ui.ArchivedScreen
 import com.obbetro.app.ui.Ctx
+import com.obbetro.app.ui.Design
 import com.obbetro.app.ui.DangerBtn
 import com.obbetro.app.ui.DeleteListForever
 import com.obbetro.app.ui.DlgBtn
@@ -54,7 +55,8 @@ internal fun MainActivity.HomeRoute(c: Ctx) {
     val (pinData) = c.load("home-pins", "/api/pins")
     val (meNow) = c.load("home-me", "/api/me")
     val pins = jobjs(pinData?.get("pins"))
-    val cap = Caps.has("home_layout")
+    // The server keeps the layout only for users it gives the design switch (Design.cap).
+    val cap = Design.cap.value
     val layout = HomeArrangeStore.current(this, me, HomeArrange.from(o(o(meNow?.get("user"))?.get("home_layout"))), cap)
     val ask = remember { mutableStateOf<Pair<String, Map<String, Any?>>?>(null) }
     val creating = remember { mutableStateOf(false) }

@@ -20,9 +20,12 @@ import androidx.lifecycle.lifecycleScope
 import com.obbetro.app.data.Api
 import com.obbetro.app.data.Repo
 import com.obbetro.app.ui.AppLink
+import com.obbetro.app.ui.Design
 import com.obbetro.app.ui.HomeArrangeStore
 import com.obbetro.app.ui.HomeLayout
+import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.Routes
+import com.obbetro.app.ui.homeGroups
 import com.obbetro.app.ui.Screen
 import com.obbetro.app.update.Updater
 import com.obbetro.shared.J
@@ -124,6 +127,8 @@ class MainActivity : FragmentActivity() {
 
     /** Work for a signed-in start: push, permissions, profile, live sync. */
     internal fun afterStart(first: Boolean = false) {
+        // The stored profile's design switches apply at once; /api/me refreshes them below.
+        Design.from(app.session.user)
         Push.start(this)
         Push.askPermissions(this)
         app.live.start()
@@ -266,15 +271,12 @@ class MainActivity : FragmentActivity() {
         squareJpeg(bmp)
     }
 
-    /** Moves a home list [d] places and saves the order, with undo. */
+    /** Moves a home list one place within its group ([d] = -1 up, +1 down) and saves the order, with undo. */
     suspend fun reorder(lists: Map<String, Any>, l: Map<String, Any>, d: Int) {
-        val ids = (a(lists["lists"]) ?: emptyList<Any?>()).mapNotNull { long_(o(it)?.get("id")) }
-        val id = long_(l["id"]) ?: return
-        val i = ids.indexOf(id)
-        val j = (i + d).coerceIn(0, ids.lastIndex)
-        if (i < 0 || i == j) return
-        val next = ids.toMutableList().apply { add(j, removeAt(i)) }
-        moveListOrder(next, ids)
+        val groups = homeGroups(lists, me)
+        val prev = Reorder.homeIds(groups)
+        val next = Reorder.homeStep(groups, l, d)
+        if (next != prev) moveListOrder(next, prev)
     }
 
     /** Shows [layout] at once and keeps it on this device; with the home capability it is saved too. */

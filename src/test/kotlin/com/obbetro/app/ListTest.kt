@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -67,8 +66,7 @@ class ListTest {
     private fun open(lid: Long, see: String): ActivityScenario<MainActivity> =
         Stand.launch(auth, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/list/$lid"), app, MainActivity::class.java))
             .also { see(see) }
-    private fun see(text: String) = try { rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println("DEBUG see($text) waiting=${app.repo.waiting.value}\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(40)); throw e }
+    private fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performClick()
     private fun tapIn(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()

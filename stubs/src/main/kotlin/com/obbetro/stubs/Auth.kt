@@ -76,7 +76,7 @@ fun Store.newUser(email: String?, name: String, householdId: Long?, kind: String
         "theme_locked" to false, "reduced_motion" to false, "timezone" to "UTC", "quiet_start" to null, "quiet_end" to null,
         "reminders_enabled" to true, "remind_lead" to 10L, "household_id" to householdId, "sounds" to true,
         "notify_done" to true, "notify_shopping" to true, "celebrate" to true,
-        "help_seen" to J.obj("seen" to J.obj()), "home_layout" to null,
+        "help_seen" to J.obj("seen" to J.obj()), "home_layout" to null, "design" to "classic",
     ))
     u["color"] = COLORS[((long_(u["id"])!! - 1) % COLORS.size).toInt()]
     u["created_by"] = u["id"]

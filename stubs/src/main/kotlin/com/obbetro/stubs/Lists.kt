@@ -108,7 +108,8 @@ fun Store.summary(list: Row, user: Row, req: Req? = null): Row {
         "lock_on" to truthy(list["lock_on"]), "locked" to (req != null && lockedFor(list, req)),
         "can_manage" to canManage(list, user), "owner_kind" to owner?.get("kind"),
         "owner" to owner?.let { J.obj("id" to it["id"], "display_name" to it["display_name"]) },
-        "features" to (a(list["features"]) ?: mutableListOf<Any?>()), "type" to null,
+        // A list of no custom type sends no features, so the client goes by its kind.
+        "features" to a(list["features"]), "type" to null,
         "added_push" to (o(list["_push"])?.get(uid.toString()) ?: list["added_push_default"] ?: false),
     ))
     return out
@@ -140,7 +141,7 @@ fun Store.newList(uid: Long, clientId: String?, fields: Map<String, Any?>): Row 
     val l = lists.create(uid, clientId, J.obj(
         "name" to "", "kind" to "todo", "icon" to null, "color" to null, "owner_id" to uid, "archived" to false,
         "archived_at" to null, "tidy" to false, "plan" to false, "autosort" to true, "manual" to false, "lock_on" to false,
-        "type_id" to null, "features" to mutableListOf<Any?>(), "added_push_default" to false,
+        "type_id" to null, "features" to null, "added_push_default" to false,
     ).apply { putAll(fields) })
     val lid = long_(l["id"])!!
     val owner = long_(l["owner_id"])!!

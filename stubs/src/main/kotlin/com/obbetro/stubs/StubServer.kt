@@ -23,7 +23,7 @@ const val VERSION = "2.0.69"
 const val VERSION_CODE = 20069L
 
 /** Capabilities the stand-in announces: of the optional features only the saved home layout. */
-val CAPS: List<String> = listOf("home_layout")
+val CAPS: List<String> = emptyList()
 
 class StubServer private constructor(
     private val http: HttpServer,
