@@ -88,6 +88,9 @@ internal fun MainActivity.ListRoute(c: Ctx, id: Long) {
         d == null -> Page("List", onBack = { back() }) { if (err.value != null) ErrLine(err.value) else Loading() }
         list?.get("kind") == "crew" -> CrewScreen(c, id, list, menu)
         list?.get("kind") == "decision" -> DecisionsScreen(c, id, list, menu)
+        list?.get("kind") == "shifts" -> ShiftsRoute(c, id, d, menu)
+        list?.get("kind") == "vacation" -> VacationRoute(c, id, d, menu)
+        list?.get("kind") == "binder" -> BinderRoute(c, id, d, menu)
         else -> ListView(c, id, d, err.value)
     }
 }

@@ -21,15 +21,10 @@ import com.obbetro.app.ui.DatePickHost
 import com.obbetro.app.ui.DeletedListsScreen
 import com.obbetro.app.ui.DeveloperScreen
 import com.obbetro.app.ui.ErrLine
-import com.obbetro.app.ui.G01BellScreen
-import com.obbetro.app.ui.G01InvitesScreen
 import com.obbetro.app.ui.Page
-import com.obbetro.app.ui.Routes
 import com.obbetro.app.ui.StarsScreen
 import com.obbetro.app.ui.TypesScreen
 import com.obbetro.app.ui.VaultScreen
-import com.obbetro.app.ui.jobjs
-import com.obbetro.app.ui.load
 import com.obbetro.app.ui.JoinScreen
 import com.obbetro.app.ui.LocalPalette
 import com.obbetro.app.ui.R2DIntroHost
@@ -151,16 +146,18 @@ internal fun MainActivity.Current(s: Screen, c: Ctx) {
         Screen.Stars -> StarsScreen(c)
         Screen.Vault -> VaultScreen(app.vault, this) { back() }
         Screen.Settings -> SettingsRoute(c)
-        Screen.Bell -> {
-            val (d, e) = c.load("bell", "/api/notifications")
-            G01BellScreen(d, e, jobjs(d?.get("invites")).size, { back() }, { go(Screen.Invites) }) { url ->
-                Routes.link(url).let { if (it is AppLink.Go) go(it.screen) else web(url) }
-            }
-        }
-        Screen.Invites -> {
-            val (d, e) = c.load("invites", "/api/people/incoming")
-            G01InvitesScreen(d, e, { back() }, { acceptInvite(it); refresh() }, { declineInvite(it); refresh() })
-        }
+        Screen.Bell -> BellRoute(c)
+        Screen.Invites -> InvitesRoute(c)
+        Screen.Today -> TodayRoute(c)
+        Screen.Search -> SearchRoute(c)
+        is Screen.History -> HistoryRoute(c, s.id)
+        Screen.Notes -> NotesRoute(c)
+        Screen.Templates -> TemplatesRoute(c)
+        Screen.People -> PeopleRoute(c)
+        Screen.Countdowns -> CountdownsRoute(c)
+        Screen.AppLockS -> AppLockRoute(c)
+        Screen.StartTrip -> StartTripRoute(c)
+        is Screen.Shop -> ShopRoute(c, s.tripId)
         else -> Missing(s)
     }
 }

@@ -111,6 +111,9 @@ class Store(private val dataFile: File? = null, val clock: () -> Long = { System
     private val tables = LinkedHashMap<String, Table>()
     private fun table(n: String) = Table(n, clock).also { tables[n] = it }
 
+    /** A family's own table, made on first use. */
+    fun t(n: String): Table = tables[n] ?: table(n)
+
     val users = table("users")
     val households = table("households")
     val sessions = table("sessions")

@@ -125,6 +125,14 @@ class StubServer private constructor(
                 listRoutes()
                 itemRoutes()
                 extraRoutes()
+                searchRoutes()
+                accountRoutes()
+                peopleRoutes()
+                crewRoutes()
+                decideRoutes()
+                roadRoutes()
+                shopRoutes()
+                vaultRoutes()
             }
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 64)
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-http").apply { isDaemon = true } }

@@ -1,0 +1,36 @@
+package com.obbetro.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.obbetro.app.ui.Ctx
+import com.obbetro.app.ui.AppLink
+import com.obbetro.app.ui.G01BellScreen
+import com.obbetro.app.ui.G01InvitesScreen
+import com.obbetro.app.ui.Routes
+import com.obbetro.app.ui.Screen
+import com.obbetro.app.ui.jobjs
+import com.obbetro.app.ui.load
+
+/** People and the household. */
+@Composable
+internal fun MainActivity.PeopleRoute(c: Ctx) { Missing(Screen.People) }
+
+/** Countdowns. */
+@Composable
+internal fun MainActivity.CountdownsRoute(c: Ctx) { Missing(Screen.Countdowns) }
+
+/** The Bell: notifications, and a card for waiting invitations. */
+@Composable
+internal fun MainActivity.BellRoute(c: Ctx) {
+    val (d, e) = c.load("bell", "/api/notifications")
+    G01BellScreen(d, e, jobjs(d?.get("invites")).size, { back() }, { go(Screen.Invites) }) { url ->
+        Routes.link(url).let { if (it is AppLink.Go) go(it.screen) else web(url) }
+    }
+}
+
+/** Invitations waiting for an answer. */
+@Composable
+internal fun MainActivity.InvitesRoute(c: Ctx) {
+    val (d, e) = c.load("invites", "/api/people/incoming")
+    G01InvitesScreen(d, e, { back() }, { acceptInvite(it); refresh() }, { declineInvite(it); refresh() })
+}

@@ -1,0 +1,10 @@
+package com.obbetro.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.obbetro.app.ui.Ctx
+import com.obbetro.app.ui.Screen
+
+/** A shifts list. */
+@Composable
+internal fun MainActivity.ShiftsRoute(c: Ctx, id: Long, page: Map<String, Any?>, menu: @Composable RowScope.() -> Unit) { ListView(c, id, page, null) }
