@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -68,6 +69,9 @@ internal fun MainActivity.MainScreens() {
         }
     }
     BackHandler(stack.size > 1) { back() }
+    // Live sync and catch-up bump repo.changed when the server has news: the open screen reloads.
+    val changed = app.repo.changed.collectAsState()
+    LaunchedEffect(changed.value) { if (changed.value > 0) refresh() }
 }
 
 /** Signed out: sign in, or the screen of a reset or join link. */
