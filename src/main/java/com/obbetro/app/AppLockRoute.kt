@@ -1,10 +1,14 @@
 package com.obbetro.app
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import com.obbetro.app.ui.AppLockGate
+import com.obbetro.app.ui.AppLockSettingsScreen
 import com.obbetro.app.ui.Ctx
-import com.obbetro.app.ui.Screen
 
 /** The app-lock settings page. */
 @Composable
-internal fun MainActivity.AppLockRoute(c: Ctx) { Missing(Screen.AppLockS) }
+internal fun MainActivity.AppLockRoute(c: Ctx) { AppLockSettingsScreen(c, app.appLock) }
+
+/** The whole-app lock, shown over everything while [AppLock.locked]. */
+@Composable
+internal fun MainActivity.AppLockOver() { AppLockGate(app.appLock, this) }

@@ -110,6 +110,8 @@ internal fun MainActivity.ListMenu(c: Ctx, id: Long, list: Map<String, Any?>?, s
         addSection?.let { f -> DropdownMenuItem({ Text("Add Section") }, { close(); f() }, Modifier.testTag("lm-section")) }
         addSection?.let { DropdownMenuItem({ Text("Add Day Section") }, { close(); pickDaySection(id) }, Modifier.testTag("lm-daysection")) }
         if (select != null) DropdownMenuItem({ Text("Clear Done") }, { close(); launchAct { listClearChecked(id) } }, Modifier.testTag("lm-clear"))
+        if (select != null) DropdownMenuItem({ Text("Save as Template") }, { close(); launchAct { ListActionsSaveTemplate(this@ListMenu, id, list).execute() } }, Modifier.testTag("lm-template"))
+        if (select != null) DropdownMenuItem({ Text("History") }, { close(); go(Screen.History(id)) }, Modifier.testTag("lm-history"))
         DropdownMenuItem({ Text("Just for Me") }, { close(); prefs = true }, Modifier.testTag("lm-prefs"))
     }
     if (prefs) ListPrefsDialog(c, id, list, s(meData.value?.get("email")) ?: s(app.session.user?.get("email")),
@@ -270,6 +272,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         ListMenu(c, listId, list, if (canWrite) ({ picking.value = emptySet() }) else null, if (canWrite) ({ addSec = true }) else null)
     }
 
+    RollPrompt(d, listId, canWrite)
     openItem.value?.let { ItemSheet(c, listId, d, openItem, lists, pins) }
     sorted.value?.let { (item, _) ->
         R2EMoveSorted(item, sections, { sorted.value = null }) { sid, _ ->

@@ -3,6 +3,8 @@ package com.obbetro.app
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
@@ -13,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import com.obbetro.app.ui.AppLink
 import com.obbetro.app.ui.AtTheme
@@ -34,6 +37,11 @@ import com.obbetro.app.ui.Screen
 import com.obbetro.app.ui.SetupScreen
 import com.obbetro.app.ui.SignInScreen
 import com.obbetro.app.ui.SwipeSnackbarHost
+import com.obbetro.app.ui.UpdateBanner
+import com.obbetro.app.ui.UpdatePill
+import com.obbetro.app.ui.UpdateSheet
+import com.obbetro.app.ui.WhatsNewSheet
+import com.obbetro.app.update.UpdateState
 import com.obbetro.shared.J
 import java.net.URLEncoder
 import kotlinx.coroutines.launch
@@ -55,7 +63,13 @@ internal fun MainActivity.MainScreens() {
                 when {
                     !signedIn.value -> SignedOut()
                     setupOpen.value -> Setup()
-                    else -> ctx(tick.intValue).let { c -> Current(stack.last(), c); HomeOverlays(c) }
+                    else -> ctx(tick.intValue).let { c ->
+                        Column(Modifier.fillMaxSize()) {
+                            UpdateBar()
+                            Box(Modifier.weight(1f)) { Current(stack.last(), c) }
+                        }
+                        HomeOverlays(c)
+                    }
                 }
             }
             if (signedIn.value && introOpen.value) R2DIntroHost(app.session.user) {
@@ -66,12 +80,39 @@ internal fun MainActivity.MainScreens() {
             // The celebration and the date picker are one each for the whole app.
             CeleOverlay()
             DatePickHost()
+            if (signedIn.value && whatsNew.value) WhatsNewSheet(ctx(tick.intValue)) { whatsNew.value = false }
+            // The whole-app lock covers everything while it is locked.
+            if (signedIn.value && app.appLock.locked.collectAsState().value) AppLockOver()
         }
     }
     BackHandler(stack.size > 1) { back() }
     // Live sync and catch-up bump repo.changed when the server has news: the open screen reloads.
     val changed = app.repo.changed.collectAsState()
     LaunchedEffect(changed.value) { if (changed.value > 0) refresh() }
+    // A change the server refused while syncing: "Not Saved: …".
+    val dropped = app.repo.dropped.collectAsState()
+    LaunchedEffect(dropped.value) { showDroppedError(dropped) }
+}
+
+/**
+ * The self-update's parts in the signed-in shell: the banner while a newer build waits, the
+ * check's pill, the update sheet, and the one-shot confirm and notice the updater leaves.
+ */
+@Composable
+internal fun MainActivity.UpdateBar() {
+    val avail = UpdateState.avail.collectAsState().value
+    val stage = UpdateState.stage.collectAsState().value
+    val sheet = UpdateState.sheet.collectAsState().value
+    val confirm = UpdateState.confirm.collectAsState()
+    val notice = UpdateState.notice.collectAsState()
+    LaunchedEffect(confirm.value) { launchUpdateConfirm(confirm) }
+    LaunchedEffect(notice.value) { showNoticeSnackbar(notice) }
+    if (avail != null && !sheet) UpdateBanner(avail.version) { UpdateState.sheet.value = true }
+    UpdatePill(stage, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+    if (avail != null && sheet) UpdateSheet(avail, stage,
+        onInstall = { lifecycleScope.launch { runCatching { installUpdateNow() } } },
+        onLater = { app.updateChecker.later(this) },
+        onDismiss = { UpdateState.sheet.value = false })
 }
 
 /** Signed out: sign in, or the screen of a reset or join link. */

@@ -4,20 +4,25 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.obbetro.app.ui.Ctx
 import com.obbetro.app.ui.AppLink
+import com.obbetro.app.ui.CountdownsScreen
 import com.obbetro.app.ui.G01BellScreen
 import com.obbetro.app.ui.G01InvitesScreen
+import com.obbetro.app.ui.HidePeopleRules
+import com.obbetro.app.ui.PeopleScreen
 import com.obbetro.app.ui.Routes
 import com.obbetro.app.ui.Screen
 import com.obbetro.app.ui.jobjs
 import com.obbetro.app.ui.load
 
-/** People and the household. */
+/** People and the household; hiding a person offers an undo that shows them again. */
 @Composable
-internal fun MainActivity.PeopleRoute(c: Ctx) { Missing(Screen.People) }
+internal fun MainActivity.PeopleRoute(c: Ctx) {
+    PeopleScreen(c) { pid, name -> undo(HidePeopleRules.hiddenToast(name)) { setPersonHidden(pid, false) } }
+}
 
 /** Countdowns. */
 @Composable
-internal fun MainActivity.CountdownsRoute(c: Ctx) { Missing(Screen.Countdowns) }
+internal fun MainActivity.CountdownsRoute(c: Ctx) { CountdownsScreen(c) }
 
 /** The Bell: notifications, and a card for waiting invitations. */
 @Composable

@@ -284,15 +284,16 @@ class Repo(
                 }
             // Items' checked flag is reported as done, matching the server's search shape.
             val mapped = items.map { J.obj("id" to it["id"], "text" to it["text"], "done" to truthy(it["checked"]), "note" to it["note"]) }
-            if (mapped.isNotEmpty() || list["name"].toString().lowercase().contains(q)) {
-                out.add(J.obj("list" to list, "items" to mapped.toMutableList()))
+            val nameMatch = list["name"].toString().lowercase().contains(q)
+            if (mapped.isNotEmpty() || nameMatch) {
+                out.add(J.obj("list" to list, "items" to mapped.toMutableList(), "name_match" to nameMatch))
             }
             // Lists seen through a detail page are removed here so the name-only pass below
             // doesn't add them twice.
             long_(list["id"])?.let { byId.remove(it) }
         }
         // Lists with no cached detail page can match only by name and carry no items.
-        for (l in byId.values) if (l["name"].toString().lowercase().contains(q)) out.add(J.obj("list" to l, "items" to mutableListOf<Any?>()))
+        for (l in byId.values) if (l["name"].toString().lowercase().contains(q)) out.add(J.obj("list" to l, "items" to mutableListOf<Any?>(), "name_match" to true))
         return J.obj("lists" to out, "local" to true)
     }
 

@@ -129,10 +129,16 @@ internal fun CrewPaySheet(
         }
     }
     fun confirm() {
-        // Checks only the date and start rule, then closes.
+        // Checks the date and start rule, then posts the payment: the picked workers and days (none
+        // when all are picked) and what was handed to each; the sheet closes once it is saved.
         if (!Regex("""^\d{4}-\d{2}-\d{2}$""").matches(date.value)) { err.value = "Bad date"; return }
         if (!startOk.value) { err.value = "Job has not started yet"; return }
-        onDismiss()
+        val given = J.obj()
+        for (s in settle) givenOf(givenDays, givenAmounts, paid, s)?.let { given[s["worker_id"].toString()] = it }
+        val body = J.obj("paid_on" to date.value, "given" to given).apply { putAll(selBody(allPicked, allSettle, pick)) }
+        ctx.tryAct({ e -> err.value = e; if (e == null) onDismiss() }) {
+            CrewPaySheetSave(ctx, listId, jid ?: return@tryAct, body, only, allSettle, allPicked, job)()
+        }
     }
     CrewAsk("Mark Paid", onDismiss, "Mark Paid", onOk = { confirm() }) {
         if (only != null) {
@@ -151,6 +157,7 @@ internal fun CrewPaySheet(
             Text("Given ${money(givenSum)}" +
                 if (overpaid > 0L) " (over by ${money(overpaid)})" else "")
         }
+        FormError(err.value)
     }
 }
 

@@ -52,7 +52,7 @@ private fun confirmDialog(dlg: MutableState<CrewDlg?>, title: String, body: Stri
     setDialog(dlg, CrewDlg.Confirm(title, body, action, withField, onConfirm))
 }
 
-private fun LazyListScope.crewTabContent(
+internal fun LazyListScope.crewTabContent(
     jobs: List<Map<String, Any?>>,
     admin: Boolean,
     curOf: (Map<String, Any?>?) -> String,
@@ -94,12 +94,12 @@ private fun confirmAction(refresh: () -> Unit, ctx: Ctx, dlg: CrewDlg.Confirm) {
 }
 
 @Composable
-private fun ColumnScope.crewDayAsk(
+internal fun ColumnScope.crewDayAsk(
     dlg: CrewDlg.DayPick,
     T: Palette,
     ctx: Ctx,
     wid: Long,
-    days: Map<String, Any>,
+    days: Map<String, Any?>?,
     refresh: () -> Unit,
 ) {
     Text(
@@ -137,8 +137,8 @@ private fun ColumnScope.crewDayAsk(
 }
 
 // Any hours above zero count as a full day; zero marks the day not worked.
-private fun hoursAction(refresh: () -> Unit, ctx: Ctx, wid: Long,
-                        days: Map<String, Any>, dlg: CrewDlg.Hours, hours: Long) {
+internal fun hoursAction(refresh: () -> Unit, ctx: Ctx, wid: Long,
+                        days: Map<String, Any?>?, dlg: CrewDlg.Hours, hours: Long) {
     refresh()
     // Negative hours also map to 0. For example, 3 hours is stored as code 2 with 3 hours, and 0
     // hours as code 0 with 0 hours.

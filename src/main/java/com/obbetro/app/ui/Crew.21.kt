@@ -12,14 +12,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.Redo
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -95,8 +91,6 @@ internal fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: Str
         val fmtMoney: (Long) -> String = remember(cur, showCents) {
             { cents -> CrewMath.money(cents, cur, showCents) }
         }
-        // Holds the index of the open line, and -1 means none. Starting at 0 opens the first line.
-        var expanded by remember { mutableStateOf(0) }
         // Whether the add dialog is open.
         var adding by remember { mutableStateOf(false) }
         LazyColumn(
@@ -128,39 +122,10 @@ internal fun CrewMaterials(c: Ctx, listId: Long, j: Map<String, Any?>?, err: Str
                         modifier = Modifier.clickable { if (editable) adding = true }.testTag("crew-matadd"))
                 }
             }
-            // Rows without row_id are keyed by the map itself. Expansion is tracked by index, so
-            // it follows the position, not the row.
-            itemsIndexed(matsList, key = { _, m -> m["row_id"] ?: m }) { idx, m ->
-                val qty = jn(m["qty"]).toIntOrNull() ?: 1
-                val unitC = long_(m["unit_cents"])
-                // The server's line total wins. Otherwise it is derived, e.g. 3 × 250 cents = 750
-                // cents, and a missing unit price gives 0.
-                val tot = long_(m["line_total_cents"]) ?: (qty * (unitC ?: 0L))
-                Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cs.surface)
-                    .border(1.dp, cs.border, RoundedCornerShape(12.dp)).padding(12.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("${m["name"]}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = cs.ink, modifier = Modifier.weight(1f))
-                        Text(if (m["paid"] != null) "paid ${m["paid"]}" else "prov", fontSize = 10.sp, fontWeight = FontWeight.Bold,
-                            color = if (m["paid"] != null) cs.green else cs.inkMuted)
-                    }
-                    Row {
-                        Text("$qty×${m["unit"]} · ${fmtMoney(unitC ?: 0L)}/unit → ${fmtMoney(tot)}", fontSize = 11.sp, color = cs.inkMuted, modifier = Modifier.weight(1f))
-                        if (expanded == idx) Text("v", fontSize = 10.sp, color = cs.inkMuted)
-                    }
-                    if (expanded == idx) {
-                        Text("Supplier: set on the web log today", fontSize = 11.sp, color = cs.inkMuted, modifier = Modifier.padding(top = 6.dp))
-                        if (editable) Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text("edit price/qty", color = cs.accent, fontWeight = FontWeight.Bold, fontSize = 12.sp,
-                                modifier = Modifier.clickable { show(CrewDlg.Material(m)) }.testTag("crew-matedit-$idx"))
-                        }
-                    }
-                    // Tapping toggles which line is expanded
-                    Row(Modifier.clickable { expanded = if (expanded == idx) -1 else idx }.padding(top = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.AutoMirrored.Rounded.Redo, null, Modifier.size(12.dp), tint = cs.inkMuted)
-                        Text(" Move to bulk", fontSize = 11.sp, color = cs.inkMuted)
-                    }
-                }
+            // Rows without row_id are keyed by the map itself. Each line is a swipe row: Edit opens
+            // its dialog, a swipe deletes it with Undo (which restores it).
+            itemsIndexed(matsList, key = { _, m -> m["row_id"] ?: m }) { idx, _ ->
+                CrewMaterialsSwipeItem(this, idx, matsList, fmtMoney, editable, c, listId, cs, show)
             }
             item { Spacer(Modifier.height(4.dp)) }
             item("matbulk") {

@@ -2,7 +2,6 @@ package com.obbetro.app.ui
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -42,15 +40,19 @@ fun CrewScreen(
     val prefs = context.getSharedPreferences("atk-ui", Context.MODE_PRIVATE)
 
     // Which of the page's three sections is showing.
-    var tab by rememberSaveable { mutableStateOf("jobs") }
+    val tabState = rememberSaveable { mutableStateOf("jobs") }
+    var tab by tabState
     // The open job, pinned by id.
-    var jobId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val jobState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var jobId by jobState
     // The open worker, pinned by id.
-    var personId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val personState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var personId by personState
     // Whether the Materials sub-list is showing over the open job.
     var matOpen by rememberSaveable { mutableStateOf(false) }
     // The one open dialog, or null when none is.
-    var dlg by remember { mutableStateOf<CrewDlg?>(null) }
+    val dlgState = remember { mutableStateOf<CrewDlg?>(null) }
+    var dlg by dlgState
 
     // Opens the confirm dialog, which runs the action once it is accepted.
     fun confirm(title: String, text: String, ok: String, danger: Boolean, go: suspend () -> Unit) {
@@ -162,37 +164,12 @@ fun CrewScreen(
                     contentPadding = PaddingValues(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 40.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    when (tab) {
-                        "jobs" -> {
-                            // Rows for adding new items appear only for owner and editor roles.
-                            if (roleWrites) item {
-                                Text("New job", modifier = Modifier.clickable { dlg = CrewDlg.JobForm(null) })
-                            }
-                            items(jobs) { job ->
-                                Text(
-                                    "${s(job["name"]) ?: ""} · ${curOf(job)}",
-                                    modifier = Modifier.clickable { jobId = long_(job["id"]) },
-                                )
-                            }
-                        }
-                        "crew" -> {
-                            if (roleWrites) item {
-                                Text("New person", modifier = Modifier.clickable { dlg = CrewDlg.WorkerForm(null) })
-                            }
-                            items(workers) { w ->
-                                Text(
-                                    s(w["name"]) ?: "",
-                                    modifier = Modifier.clickable { personId = long_(w["id"]) },
-                                )
-                            }
-                        }
-                        else -> {
-                            // The log loads only while this section shows and nothing is open.
-                            // Drilling into a job or worker stops the request.
-                            item { ErrLine(historyNote) }
-                            items(jobjs(history?.get("log"))) { entry -> Text(s(entry["text"]) ?: "") }
-                        }
-                    }
+                    // Jobs, Crew or History; the log loads only while History shows and nothing
+                    // is open. Adding rows appear only for owner and editor roles.
+                    crewTabContent(
+                        jobs, roleWrites, curOf, prefs, listId, c, crew, workers, listCur, history, historyNote,
+                        tabState, dlgState, jobState, personState,
+                    )
                 }
             }
         }
@@ -219,17 +196,10 @@ fun CrewScreen(
             ) { newId -> if (d.j == null && newId != null) jobId = newId }
         }
         is CrewDlg.DayPick -> CrewAsk("${CrewMath.dayLong(d.date)} · ${d.w["name"]}", close, null) {
-            Text(s(jdata?.get("name")) ?: "", color = p.muted)
+            crewDayAsk(d, p, c, listId, jdata, close)
         }
-        is CrewDlg.Hours -> CrewHours(d.w, d.date, d.cur, close) { hours ->
-            close()
-            c.act {
-                c.w(
-                    "PUT", "/api/lists/$listId/crew/jobs/${jdata?.get("id")}/hours",
-                    mapOf("worker_id" to d.w["id"], "date" to d.date, "hours" to hours),
-                )
-            }
-        }
+        // The hours go in as the day cell (a queued write), like a tap on the week grid.
+        is CrewDlg.Hours -> CrewHours(d.w, d.date, d.cur, close) { hours -> hoursAction(close, c, listId, jdata, d, hours) }
         is CrewDlg.AddDay -> if (jdata != null) CrewAddDay(c, listId, jdata, crew, byId, d.date, close)
         is CrewDlg.CopyDay -> if (jdata != null) CrewCopyDay(c, listId, jdata, byId, d.date, d.prevDate, today, close)
         is CrewDlg.Line -> CrewLineForm(

@@ -21,6 +21,12 @@ import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material.icons.outlined.HourglassEmpty
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.People
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material.icons.outlined.WbSunny
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -182,14 +188,22 @@ fun HomeScreen(
         }
     }
 
+    // The menu's Notifications row counts the invitations waiting.
+    val bellInvites = if (menu) jobjs(c.load("home-bell", "/api/notifications").first?.get("invites")).size else 0
     if (menu) AtSheet("Menu", "home-menu-sheet", { menu = false }) {
         listOfNotNull(
+            HomeMenuRow("menu-bell", "Notifications" + (G01Rules.badge(0, bellInvites)?.let { " ($it)" } ?: ""), Icons.Outlined.Notifications) { c.go(Screen.Bell) },
+            HomeMenuRow("menu-people", "People", Icons.Outlined.People) { c.go(Screen.People) },
+            if (Design.countdowns) HomeMenuRow("menu-countdowns", "Countdowns", Icons.Outlined.HourglassEmpty) { c.go(Screen.Countdowns) } else null,
+            if (StarRules.canOpen(c.app.session.user)) HomeMenuRow("menu-stars", if (kid) "My Stars" else "Stars & Rewards", Icons.Outlined.StarOutline) { c.go(Screen.Stars) } else null,
             HomeMenuRow("menu-pinned", "Pinned", pinIcon) { c.go(Screen.Pinned) },
             HomeMenuRow("menu-arrange", "Arrange Home", Icons.Filled.Dashboard) { arrange = true },
             if (hidden.isNotEmpty()) HomeMenuRow("menu-hidden", ListMessages.hiddenLabel(hidden.size), Icons.Filled.VisibilityOff) { hiddenOpen = true } else null,
             HomeMenuRow("menu-archived", "Archived Lists", Icons.Filled.Archive) { c.go(Screen.Archived) },
             HomeMenuRow("menu-deleted", "Snapshots", Icons.Filled.History) { c.go(Screen.Deleted) },
             HomeMenuRow("menu-settings", "Settings", Icons.Filled.Settings) { c.go(Screen.Settings) },
+            HomeMenuRow("menu-today", "Today", Icons.Outlined.WbSunny) { c.go(Screen.Today) },
+            HomeMenuRow("menu-search", "Search", Icons.Outlined.Search) { c.go(Screen.Search) },
         ).forEach { r ->
             TextRowBtn(r.label, r.icon, r.tag) { menu = false; r.onClick() }
         }

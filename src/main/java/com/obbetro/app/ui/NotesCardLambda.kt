@@ -37,9 +37,8 @@ internal fun NotesCardLambda(pending: Boolean, palette: Palette, values: Map<Str
         Text(TitleCase.capWords("${values["title"]}"), Modifier, color = palette.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         if (pending) Text("Waiting to Sync", Modifier.testTag("note-wait"), color = palette.warn, fontSize = 12.sp)
         email?.let {
-            // The tap passes the card's title, not the address, to onEmail, and also sets addNotes
-            // to false.
-            Text(it, Modifier.padding(top = 4.dp).clickable { onEmail("${values["title"]}"); addNotes.value = false }, color = palette.accent, fontSize = 14.sp)
+            // The tap emails as the Email button does, then sets addNotes back to false.
+            Text(it, Modifier.padding(top = 4.dp).clickable { onEmail(NotesRules.mailto(values, addNotes.value)); addNotes.value = false }, color = palette.accent, fontSize = 14.sp)
         }
         // A single URL gets up to two lines and no separate open button. With several URLs, each
         // gets one line and its own button.

@@ -161,7 +161,7 @@ fun StartTripScreen(
 ) {
   val p = LocalPalette.current
   val ctx = LocalContext.current; val scope = rememberCoroutineScope()
-  var suggested by remember { mutableStateOf<StoreSuggest.Hit?>(null) }
+  var suggested by remember { mutableStateOf<StoreSuggest.Hit?>(null) }; var here by remember { mutableStateOf<Pair<Double, Double>?>(null) }
   var suggestBusy by remember { mutableStateOf("") }; var confirm by remember { mutableStateOf<StoreSuggest.Hit?>(null) }
 
   fun suggest() {
@@ -175,7 +175,8 @@ fun StartTripScreen(
         // even with null, so an earlier hit does not survive a failed lookup.
         val hit = StoreSuggest.hit(onSuggest(loc.first, loc.second))
         suggested = hit
-        if (hit == null) suggestBusy = "None nearby. Tap ${StoreSuggest.admit()} and we'll hear it out."
+        // With none nearby, the next I'M HERE adds the store where I stand.
+        if (hit == null) { here = loc; suggestBusy = "None nearby. Tap ${StoreSuggest.admit()} and we'll hear it out." }
         else confirm = hit // confirm step before ever using the hit
       } catch (_: Exception) { suggestBusy = "None nearby. Tap ${StoreSuggest.admit()} and we'll hear it out." }
     }
@@ -203,6 +204,11 @@ fun StartTripScreen(
   var ex by remember { mutableStateOf(false) }; var nm by remember { mutableStateOf("") }
   // Rebuilt from recips0 whenever people or recips0 change, which discards recipients picked here.
   val rs = remember(people, recips0) { mutableStateListOf<Long>().apply { addAll(recips0) } }
+  // A trip needs at least one list (R2BTrip.check); the picked recipients go with it.
+  fun start(store: Long, m: Map<String, Any?>, ids: List<Long>) {
+    R2BTrip.check(false, "", ids.size)?.let { toast(it); return }
+    onStart(store, m, ids, rs.toList())
+  }
 
   Page("Start Shopping", "Shopping Mode", onBack) {
     LazyColumn(Modifier.fillMaxSize().testTag("starttrip"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -217,34 +223,57 @@ fun StartTripScreen(
         // Only the first active trip is shown.
         val a = active.first()
         Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(p.accentSoft).border(1.dp, p.accent, RoundedCornerShape(12.dp)).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-          Text("You have an active trip at ${a["store"] ?: ""}.", color = p.text, fontSize = 12.sp, modifier = Modifier.weight(1f))
+          Text("You have an active trip at ${o(a["store"])?.get("name") ?: ""}.", color = p.text, fontSize = 12.sp, modifier = Modifier.weight(1f))
           // If the trip has no readable id, tapping does nothing.
           Text("OPEN", color = p.accent, fontWeight = FontWeight.Black, modifier = Modifier.clickable { long_(a["id"])?.let(onOpenTrip) })
         }
       }
 
+      if (!ex) item(content = storeHeader)
       if (!ex) item {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
           if (stores.isEmpty()) Text("We don't have stores set up yet, so pick 'No Specific Store'.", color = p.muted, fontSize = 11.sp)
           // -1L with an empty map means "no specific store". A picked store with no id is sent the
           // same way.
-          PrimaryBtn("START MY TRIP", modifier = Modifier.testTag("starttrip-go")) { onStart(-1L, emptyMap(), sel.toList(), rs.toList()) }
+          PrimaryBtn("START MY TRIP", modifier = Modifier.testTag("starttrip-go")) { start(mm?.id ?: -1L, emptyMap(), sel.toList()) }
           // The button is disabled only while suggestBusy holds exactly this text, so the text
           // here and in the comparison must stay the same. Any later message written to
           // suggestBusy enables the button again.
-          OutlineBtn("📍 I'M HERE — THAT'S MY STORE", modifier = Modifier.testTag("starttrip-here"), enabled = suggestBusy != "Finding your store…", onClick = { suggestBusy = "Finding your store…"; suggestPerms.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)) })
+          OutlineBtn("📍 I'M HERE — THAT'S MY STORE", modifier = Modifier.testTag("starttrip-here"), enabled = suggestBusy != "Finding your store…", onClick = { if (here != null) ex = true else { suggestBusy = "Finding your store…"; suggestPerms.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)) } })
           if (suggestBusy.isNotEmpty()) Text(suggestBusy, color = p.muted, fontSize = 11.sp)
           mm?.let { hit -> Text(StoreSuggest.confirmText(hit), color = p.text, fontSize = 12.sp) }
           // A store with no readable id falls back to -1L but still passes its own map.
-          SelectablePicker(stores, isFind = false, onPick = { store -> onStart(long_(store["id"]) ?: -1L, store, sel.toList(), rs.toList()) })
+          SelectablePicker(stores, isFind = false, onPick = { store -> start(long_(store["id"]) ?: -1L, store, sel.toList()) })
         }
       }
 
-      // List picker; hidden while the new-list form is open.
+      // The new store where I stand, named here, is saved with its location.
+      if (ex) item {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+          PlainField(nm, { nm = it.take(60) }, "Store Name", tag = "starttrip-storename")
+          Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            DlgBtn({ ex = false }, primary = false, content = cancelButtonA)
+            DlgBtn({ val at = here
+              if (nm.isBlank() || at == null) toast(R2BTrip.TYPE_STORE) else { onAddStore(nm.trim(), at); ex = false; here = null; nm = ""; suggestBusy = "" } },
+              Modifier.testTag("starttrip-addstore"), primary = true, content = doneButton)
+          }
+        }
+      }
+
+      // List picker; hidden while the new-store form is open.
+      if (!ex) item(content = listsHeader)
+      if (!ex && shop.isEmpty()) item(content = emptyListMessage)
       if (!ex) item {
-        // The new-list form is closed before starting. An id not found in shop is sent with an
-        // empty map.
-        RecipientPicker("trip", shop, sel) { listId -> ex = false; onStart(listId, shop.find { long_(it["id"]) == listId } ?: emptyMap(), sel.toList(), rs.toList()) }
+        // Tapping a list's name starts the trip with that list alone, at no particular store.
+        RecipientPicker("trip", shop, sel) { listId -> start(-1L, emptyMap(), listOf(listId)) }
+      }
+      // Who hears where I'm shopping: the household's other people.
+      if (!ex && people.isNotEmpty()) {
+        item(content = shareHeader)
+        item {
+          RecipientPicker("recip", people, rs) { id -> if (id in rs) rs.remove(id) else rs.add(id) }
+          Text(R2BTrip.RECIPS_HINT, color = p.muted, fontSize = 12.sp)
+        }
       }
     }
   }

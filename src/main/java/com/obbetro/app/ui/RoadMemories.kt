@@ -442,7 +442,12 @@ fun RoadMemorySheet(
             }
         },
         modifier = Modifier.testTag("road-mem-sheet"),
-        dismissButton = { DlgBtn(onClose, primary = false) { Text("Cancel") } },
+        dismissButton = {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (memory != null) DangerBtn({ deleteMemory(memory, onClose, ctx, isH) }, Modifier.testTag("road-mem-delete"), content = ComposableSingletonsRoadMemories.lambda239435201)
+                DlgBtn(onClose, primary = false) { Text("Cancel") }
+            }
+        },
         title = { Text(if (isH && memory == null) "Add a Highlight" else if (isH) "Edit Highlight" else if (memory == null) "Add a Memory" else "Edit Memory") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -6,14 +6,14 @@ import kotlinx.coroutines.delay
 import java.util.concurrent.CancellationException
 
 // Logs an unplanned stop (plus an optional expense), then highlights it and opens its detail sheet.
-private suspend fun logUnplannedStop(
+internal suspend fun logUnplannedStop(
     pl: RpPlan, c: Ctx, t: RTrip,
     nm: String, ts: Long,
     close: () -> Unit,
     ready: MutableState<Boolean>,
     kind: MutableState<String>,
-    lat: MutableState<Double>,
-    lng: MutableState<Double>,
+    lat: MutableState<Double?>,
+    lng: MutableState<Double?>,
     region: MutableState<String>,
     cost: MutableState<String>,
     busy: MutableState<Boolean>,

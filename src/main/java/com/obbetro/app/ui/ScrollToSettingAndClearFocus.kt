@@ -3,7 +3,7 @@ package com.obbetro.app.ui
 import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.delay
 
-private suspend fun scrollToSettingAndClearFocus(want: String?, scroll: ScrollState) {
+internal suspend fun scrollToSettingAndClearFocus(want: String?, scroll: ScrollState) {
     // A null want leaves focus and scroll position untouched.
     if (want == null) return
     delay(400)

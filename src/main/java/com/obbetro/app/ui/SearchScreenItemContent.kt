@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.obbetro.shared.o
 
 @Composable
-private fun SearchScreenItemContent(
+internal fun SearchScreenItemContent(
     scope: LazyItemScope,
     i: Int,
     items: List<Pair<Map<String, Any?>, List<Any?>>>,

@@ -5,7 +5,7 @@ import com.obbetro.shared.J
 import com.obbetro.shared.truthy
 
 /** Saves the reminder prefs, then (for managers) only the shift settings that changed. */
-private suspend fun shRemindSave(
+internal suspend fun shRemindSave(
     c: Ctx,
     listId: Long,
     manage: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obbetro.shared.long_
 
 /** Create notes how many shifts were added; edit notes the update. */
-private suspend fun shRotSave(
+internal suspend fun shRotSave(
     r: Map<String, Any?>?,
     c: Ctx,
     listId: Long,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obbetro.shared.J
 
 /** Requests a swap of the shift; a blank note is sent as null. */
-private suspend fun shSwap(
+internal suspend fun shSwap(
     c: Ctx,
     shift: Map<String, Any?>,
     to: MutableState<Long>,

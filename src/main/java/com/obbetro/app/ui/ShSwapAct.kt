@@ -1,7 +1,7 @@
 package com.obbetro.app.ui
 
 /** Runs the given action on a swap, then shows a note. */
-private suspend fun shSwapAct(
+internal suspend fun shSwapAct(
     c: Ctx,
     w: Map<String, Any?>,
     a: String,

@@ -1,7 +1,7 @@
 package com.obbetro.app.ui
 
 /** Deletes the shift type, then goes back to Types. */
-private suspend fun shTypeDelete(
+internal suspend fun shTypeDelete(
     c: Ctx,
     listId: Long,
     t: Map<String, Any?>,

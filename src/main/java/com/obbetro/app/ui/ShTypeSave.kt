@@ -1,7 +1,7 @@
 package com.obbetro.app.ui
 
 /** Creates the shift type, or updates it when one is being edited. */
-private suspend fun shTypeSave(
+internal suspend fun shTypeSave(
     t: Map<String, Any?>?,
     c: Ctx,
     listId: Long,

@@ -75,7 +75,7 @@ fun Store.newUser(email: String?, name: String, householdId: Long?, kind: String
         "kind" to kind, "is_parent" to parent, "color" to null, "photo_v" to null, "theme" to null, "accent" to null,
         "theme_locked" to false, "reduced_motion" to false, "timezone" to "UTC", "quiet_start" to null, "quiet_end" to null,
         "reminders_enabled" to true, "remind_lead" to 10L, "household_id" to householdId, "sounds" to true,
-        "notify_done" to true, "notify_shopping" to true, "celebrate" to true,
+        "notify_done" to true, "notify_shopping" to true, "celebrate" to "adult",
         "help_seen" to J.obj("seen" to J.obj()), "home_layout" to null, "design" to "classic",
     ))
     u["color"] = COLORS[((long_(u["id"])!! - 1) % COLORS.size).toInt()]
@@ -141,7 +141,7 @@ private fun Store.liveInvite(token: String?): Row =
         ?: fail(404, "This invitation is no longer valid.")
 
 /** Applies an accepted invitation to [user]: household, connection and list membership. */
-private fun Store.accept(inv: Row, user: Row) {
+internal fun Store.accept(inv: Row, user: Row) {
     val inviter = long_(inv["inviter_id"])!!
     val uid = long_(user["id"])!!
     if (inv["lane"] == "people" && inviter != uid &&
@@ -190,7 +190,7 @@ private fun checkNewPassword(pw: String?, confirm: String?): String {
 
 private val SELF_FIELDS = listOf("display_name", "full_name", "color", "theme", "accent", "reduced_motion", "timezone",
     "quiet_start", "quiet_end", "reminders_enabled", "remind_lead", "sounds", "notify_done", "notify_shopping",
-    "celebrate", "title_case", "birth_year", "phone")
+    "celebrate", "title_case", "birth_year", "phone", "voice_phrase", "default_list_id")
 private val PARENT_FIELDS = SELF_FIELDS + listOf("theme_locked", "name_change_allowed", "child_level")
 
 /** Applies a profile patch after the checks a real server would make. */

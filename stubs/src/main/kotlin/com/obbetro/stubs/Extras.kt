@@ -167,7 +167,8 @@ fun Router.extraRoutes() {
 
     get("/api/templates") { r ->
         val s = r.store
-        J.obj("templates" to s.templates.all { long_(it["household_id"]) == long_(r.me["household_id"]) }.map { tplView(it) }.toMutableList())
+        J.obj("templates" to (s.templates.all { long_(it["household_id"]) == long_(r.me["household_id"]) }.map { tplView(it) } +
+            STARTERS.map { tplView(it) }).toMutableList())
     }
     post("/api/templates") { r ->
         val s = r.store
@@ -199,7 +200,7 @@ fun Router.extraRoutes() {
     }
     post("/api/templates/{id}/use") { r ->
         val s = r.store
-        val t = s.templates.live(r.id())?.takeIf { long_(it["household_id"]) == long_(r.me["household_id"]) } ?: fail(404, "Not found")
+        val t = STARTERS.firstOrNull { it["id"] == r.params["id"] } ?: s.templates.live(r.id())?.takeIf { long_(it["household_id"]) == long_(r.me["household_id"]) } ?: fail(404, "Not found")
         val data = o(t["data"]) ?: J.obj()
         val start = dateOf(r.body["start_date"])
         val l = s.newList(r.uid, null, J.obj("name" to Offline.cleanName(r.body["name"]).ifEmpty { t["name"] }, "kind" to (t["kind"] ?: "todo"),
@@ -286,25 +287,25 @@ fun Router.extraRoutes() {
     }
 
     crud("binder/folders", "folder", { it.folders }, listOf("name", "parent_id", "color", "position"), "name")
-    crud("binder/pages", "page", { it.pages }, listOf("title", "folder_id", "layout_id", "fields", "notes", "position"), "title")
+    crud("binder/pages", "page", { it.pages }, listOf("title", "folder_id", "layout_id", "fields", "notes", "position"), "title", ::binderPageSaved)
     crud("vacation/trips", "trip", { it.trips }, listOf("country", "cities", "arrive", "leave", "notes", "who", "legs", "bookings"), null)
-    get("/api/lists/{id}/binder") { r ->
-        val l = r.list()
-        J.obj("folders" to r.store.folders.children("list_id", long_(l["id"])).map { Store.pub(it) }.toMutableList(),
-            "pages" to r.store.pages.children("list_id", long_(l["id"])).map { Store.pub(it) }.toMutableList(),
-            "layouts" to mutableListOf<Any?>())
-    }
+    binderRoutes()
     get("/api/lists/{id}/vacation") { r ->
         val l = r.list()
-        J.obj("trips" to r.store.trips.children("list_id", long_(l["id"])).map { Store.pub(it) }.toMutableList())
+        val trips = r.store.trips.children("list_id", long_(l["id"]))
+        // The names who went, with how many of the list's trips each was on (for suggestions).
+        val names = trips.flatMap { t -> (a(t["who"]) ?: mutableListOf()).mapNotNull { s(it) }.distinct() }.groupingBy { it }.eachCount()
+        J.obj("trips" to trips.map { Store.pub(it) }.toMutableList(),
+            "names" to names.map { (n, c) -> J.obj("name" to n, "uses" to c.toLong()) }.toMutableList<Any?>())
     }
 }
 
 private fun savedFields(b: Map<String, Any?>): Row {
     val out = J.obj()
     for (k in listOf("title", "url", "email", "note")) if (b.containsKey(k)) out[k] = s(b[k])?.trim()?.ifEmpty { null }
-    if (b.containsKey("links")) out["links"] = (a(b["links"]) ?: mutableListOf()).mapNotNull { o(it) }
-        .filter { !s(it["url"]).isNullOrBlank() }.map { J.obj("url" to s(it["url"])!!.trim(), "title" to s(it["title"])) }.toMutableList()
+    // Links are the strings the app sends (a {url} object is read for its url).
+    if (b.containsKey("links")) out["links"] = (a(b["links"]) ?: mutableListOf()).mapNotNull { s(o(it)?.get("url") ?: it)?.trim() }
+        .filter { it.isNotEmpty() }.toMutableList<Any?>()
     s(out["email"])?.let { if (!EMAIL_RE.matches(it)) fail(400, "That email doesn't look right") }
     return out
 }
@@ -327,15 +328,27 @@ private fun Store.pinView(p: Row, user: Row): Row? {
     }
 }
 
-/** A template's shape for the card: counts, dated flag and the raw data. */
+/** A template's shape for the card: counts, dated flag and the raw data; the household's own can be edited. */
 private fun tplView(t: Row): Row {
     val d = o(t["data"]) ?: J.obj()
     val secs = a(d["sections"]) ?: mutableListOf()
+    val builtin = truthy(t["builtin"])
     return Store.pub(t)!!.apply {
         putAll(J.obj("items" to (a(d["items"])?.size ?: 0).toLong(), "sections" to secs.size.toLong(),
-            "dated" to secs.any { long_(o(it)?.get("offset")) != null }, "builtin" to false, "blurb" to null, "plan" to truthy(d["plan"])))
+            "dated" to secs.any { long_(o(it)?.get("offset")) != null }, "builtin" to builtin, "blurb" to null, "plan" to truthy(d["plan"]),
+            "can_edit" to !builtin))
     }
 }
+
+/** The starters every household sees, next to its own templates; their ids are slugs. */
+private val STARTERS: List<Row> = listOf(
+    J.obj("id" to "weekly-groceries", "builtin" to true, "name" to "Weekly Groceries", "kind" to "grocery", "data" to J.obj(
+        "items" to mutableListOf<Any?>(J.obj("text" to "Milk"), J.obj("text" to "Bread"), J.obj("text" to "Eggs")))),
+    J.obj("id" to "moving-house", "builtin" to true, "name" to "Moving House", "kind" to "todo", "data" to J.obj(
+        "sections" to mutableListOf<Any?>(J.obj("name" to "Week Before", "offset" to 0L), J.obj("name" to "Moving Day", "offset" to 7L)),
+        "items" to mutableListOf<Any?>(J.obj("text" to "Book the movers", "section" to 0L), J.obj("text" to "Pack the kitchen", "section" to 0L),
+            J.obj("text" to "Hand over the keys", "section" to 1L)))),
+)
 
 /** A template's data from a list: its sections (with day offsets when dated) and its items. */
 private fun Store.tplData(l: Row): Row {
@@ -363,7 +376,8 @@ private fun Store.versionAt(lid: Long, t: Long): Row? =
  * (reply under [key]), `PATCH|DELETE /api/<sub>/{id}` and `POST /api/<sub>/{id}/restore`.
  * Deleting a binder folder takes its subfolders and their pages with it; restore brings them back.
  */
-private fun Router.crud(sub: String, key: String, table: (Store) -> Table, fields: List<String>, required: String?) {
+private fun Router.crud(sub: String, key: String, table: (Store) -> Table, fields: List<String>, required: String?,
+    saved: (Req, Row, Any?) -> Unit = { _, _, _ -> }) {
     fun Req.owned(deleted: Boolean = false): Pair<Row, Row> {
         val row = (if (deleted) table(store).any(id()) else table(store).live(id())) ?: fail(404, "Not found")
         params["lid"] = row["list_id"].toString()
@@ -377,13 +391,16 @@ private fun Router.crud(sub: String, key: String, table: (Store) -> Table, field
         for (k in fields) if (r.body.containsKey(k)) f[k] = J.clone(r.body[k])
         val row = table(s).create(r.uid, r.str("client_id"), f)
         if (table(s).lastCreated && "position" in fields && row["position"] == null) row["position"] = long_(row["id"])
+        if (table(s).lastCreated) saved(r, row, null)
         s.listChange(long_(l["id"])!!, "$key.created", J.obj("id" to row["id"]))
         J.obj(key to Store.pub(row))
     }
     patch("/api/$sub/{id}") { r ->
         val (row, l) = r.owned()
         if (required != null && r.body.containsKey(required)) r.body[required] = Offline.cleanName(r.body[required]).ifEmpty { fail(400, "Give it a name") }
+        val before = J.clone(row["fields"] ?: mutableListOf<Any?>())
         table(r.store).patch(row, r.body, fields)
+        saved(r, row, before)
         r.store.listChange(long_(l["id"])!!, "$key.updated", J.obj("id" to row["id"]))
         J.obj(key to Store.pub(row))
     }

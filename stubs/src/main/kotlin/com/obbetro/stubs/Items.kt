@@ -450,6 +450,7 @@ fun Router.itemRoutes() {
         }
         if (r.str("action") == "leave" || late.isEmpty()) {
             late.forEach { it["carried"] = false }
+            l["_left"] = day.toString()
             return@post J.obj("ok" to true, "moved" to 0L, "left" to late.size.toLong())
         }
         val undo = s.orderUndo(lid)

@@ -12,7 +12,7 @@ import com.obbetro.shared.o
 import com.obbetro.shared.s
 import com.obbetro.shared.truthy
 
-val KINDS = setOf("todo", "grocery", "chores", "crew", "shifts", "vacation", "binder")
+val KINDS = setOf("todo", "grocery", "chores", "crew", "shifts", "vacation", "binder", "decision")
 
 fun Store.memberRow(lid: Long, uid: Long): Row? =
     members.all { long_(it["list_id"]) == lid && long_(it["user_id"]) == uid }.firstOrNull()
@@ -133,6 +133,8 @@ fun Store.page(list: Row, user: Row, req: Req): Row {
         "timezone" to zone(user).id,
         "lock_on" to truthy(list["lock_on"]),
         "locked" to false,
+        "rollover" to rolloverOf(list, user),
+        "tidy" to tidyOf(list, user),
     )
 }
 

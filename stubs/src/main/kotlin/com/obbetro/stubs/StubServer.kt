@@ -22,8 +22,8 @@ import java.util.concurrent.Executors
 const val VERSION = "2.0.69"
 const val VERSION_CODE = 20069L
 
-/** Capabilities the stand-in announces: of the optional features only the saved home layout. */
-val CAPS: List<String> = emptyList()
+/** Capabilities the stand-in announces: the road trips and travel log (travelogue_v2). */
+val CAPS: List<String> = listOf("travelogue_v2")
 
 class StubServer private constructor(
     private val http: HttpServer,
@@ -80,6 +80,8 @@ class StubServer private constructor(
                 key?.let { store.reply(it) }?.let { return send(ex, it.first, it.second) }
                 try { route.h(req) } finally { store.flush() }
             }
+            // The handler wrote its own (non-JSON) answer.
+            if (result === Streamed) return
             val status = if (result is Reply) result.status else 200
             val out = if (result is Reply) result.body else result ?: J.obj("ok" to true)
             if (key != null && status in 200..299) synchronized(store) { store.remember(key, status, out) }
@@ -151,9 +153,19 @@ fun Router.infraRoutes() {
     get("/api/version", auth = false) { J.obj("v" to VERSION) }
     // There is never a newer build: the answer is the running version.
     get("/api/app/latest", auth = false) { r ->
-        J.obj("platform" to (r.query["platform"] ?: "android"), "flavor" to (r.query["flavor"] ?: "sideload"),
+        // The newest build published through /api/dev/release, else this version.
+        val out = J.obj("platform" to (r.query["platform"] ?: "android"), "flavor" to (r.query["flavor"] ?: "sideload"),
             "version" to VERSION, "code" to VERSION_CODE, "notes" to "", "url" to null, "sha256" to null,
             "min_supported" to 0L, "size" to null)
+        r.store.t("releases").all().maxByOrNull { long_(it["code"]) ?: 0L }?.let { rel ->
+            for (k in listOf("version", "code", "notes", "url", "sha256", "min_supported", "size")) if (rel.containsKey(k)) out[k] = rel[k]
+        }
+        out
+    }
+    // There is no build server: a developer publishes a release's details here, as a build would.
+    post("/api/dev/release", auth = false) { r ->
+        val rel = r.store.t("releases").insert(r.body.filterKeys { it in setOf("version", "code", "notes", "url", "sha256", "min_supported", "size") })
+        J.obj("ok" to true, "release" to rel)
     }
     get("/api/changes") { r ->
         val since = r.query["since"]?.toLongOrNull() ?: 0L
@@ -185,8 +197,6 @@ fun Router.infraRoutes() {
         val to = r.query["to"]?.lowercase()
         J.obj("mail" to r.store.mail.all { to == null || it["to"] == to }.map { Store.pub(it) }.toMutableList())
     }
-    // A 404 here is how the client learns the Countdowns feature is absent.
-    get("/api/countdowns") { fail(404, "Countdowns are not in the stand-in") }
 }
 
 /** `main [port] [--port N] [--seed email:password:Display Name]… [--data file.json] [--ping ms]` */
