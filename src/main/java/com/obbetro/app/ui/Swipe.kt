@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -101,6 +102,9 @@ fun SwipeDelete(
     // For a 400px row, the tick arms past 140px. This is the same 35% test used on release.
     val rightArmed = rowWidth > 0f && off.value > rowWidth * 0.35f
     val tickOk = onTick != null
+    // The drag gesture outlives recompositions: it calls the newest actions, not the first ones.
+    val onDeleteNow by rememberUpdatedState(onDelete)
+    val onTickNow by rememberUpdatedState(onTick)
     Box(Modifier.fillMaxWidth()
         .onSizeChanged { rowWidth = it.width.toFloat() }
         .onGloballyPositioned { rowX = it.positionInWindow().x }
@@ -148,14 +152,14 @@ fun SwipeDelete(
                                     off.animateTo(0f)
                                     if (OpenSwipe.value == key) OpenSwipe.value = null
                                     // The tick fires only after the row has returned to 0.
-                                    if (payoff) onTick?.invoke()
+                                    if (payoff) onTickNow?.invoke()
                                 }
                             } else when (val s = SwipeRules.settle(off.value, rowWidth, actionsPx)) {
                                 -1f -> scope.launch { // Delete commit
                                     // The row slides fully off before onDelete runs. It then snaps
                                     // back to 0, so a row that stays composed is shown closed.
                                     off.animateTo(-rowWidth)
-                                    onDelete()
+                                    onDeleteNow()
                                     off.snapTo(0f)
                                     OpenSwipe.value = null
                                 }

@@ -102,8 +102,7 @@ private fun Store.routing(l: Row, uid: Long): Row {
 
 /**
  * The notification centre's state for [me]: each channel (available, allowed, linked, phone),
- * the email address, and every list's routing. GET /api/notifications carries it beside the
- * Bell's notifications and invites.
+ * the email address, and every list's routing; GET /api/notifications carries it beside the Bell's news.
  */
 fun Store.notifCentre(me: Row): Row {
     val uid = long_(me["id"])!!
@@ -289,6 +288,14 @@ fun Router.accountRoutes() {
         r.me["_lock_pass"] = passcode(r)
         r.me.remove("_lock_code")
         r.store.lockState(r.me, r.store.lockToken(r.me))
+    }
+
+    // ---- a release a developer published (/api/dev/release) is withdrawn ----
+    delete("/api/dev/release/{id}", auth = false) { r ->
+        val t = r.store.t("releases")
+        t.rows.remove(long_((t.any(r.id()) ?: fail(404, "Not found"))["id"]))
+        r.store.touched()
+        J.obj("ok" to true)
     }
 
     // ---- notification channels ----

@@ -387,10 +387,11 @@ fun Router.peopleRoutes() {
         J.obj("countdown" to r.store.cdView(row, r.me))
     }
 
-    // The Bell: my notifications, newest first, and the invitations waiting for me.
+    // The Bell: my notifications, newest first, and the invitations waiting for me; the
+    // notification centre reads its channels from the same answer.
     get("/api/notifications") { r ->
         val s = r.store
-        J.obj("notifications" to s.bell().all { long_(it["user_id"]) == r.uid }.sortedByDescending { long_(it["id"]) }.take(50)
+        s.notifCentre(r.me) + J.obj("notifications" to s.bell().all { long_(it["user_id"]) == r.uid }.sortedByDescending { long_(it["id"]) }.take(50)
             .map { Store.pub(it) }.toMutableList(), "invites" to s.incoming(r.me).map { s.inviteView(it) }.toMutableList())
     }
 }
