@@ -83,7 +83,7 @@ fun Req.item(p: String = "id", write: Boolean = true, deleted: Boolean = false):
 }
 
 private fun Store.lockedFor(list: Row, req: Req): Boolean =
-    truthy(list["lock_on"]) && req.headers.getFirst("X-Lock-Token").isNullOrBlank()
+    truthy(list["lock_on"]) && !vaultOpenWith(long_(req.user?.get("id")), req.headers.getFirst("X-Lock-Token"))
 
 /** ListSummary as the Home screen, widgets and pickers read it. */
 fun Store.summary(list: Row, user: Row, req: Req? = null): Row {
