@@ -29,6 +29,7 @@ import com.obbetro.app.ui.Page
 import com.obbetro.app.ui.StarsScreen
 import com.obbetro.app.ui.TypesScreen
 import com.obbetro.app.ui.VaultScreen
+import com.obbetro.app.ui.VaultFull
 import com.obbetro.app.ui.JoinScreen
 import com.obbetro.app.ui.LocalPalette
 import com.obbetro.app.ui.R2DIntroHost
@@ -189,7 +190,7 @@ internal fun MainActivity.Current(s: Screen, c: Ctx) {
         Screen.Types -> TypesScreen(c)
         Screen.Developer -> DeveloperScreen(c)
         Screen.Stars -> StarsScreen(c)
-        Screen.Vault -> VaultScreen(app.vault, this) { back() }
+        Screen.Vault -> VaultFull(c) { back() }
         Screen.Settings -> SettingsRoute(c)
         Screen.Bell -> BellRoute(c)
         Screen.Invites -> InvitesRoute(c)

@@ -87,4 +87,25 @@ class VaultTest {
             see("Ring")
         }
     }
+
+    @Test fun aNewUserSetsUpTheVaultMakesAListAddsAnEntryAndLocks() {
+        Stand.launch(ann, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/private"), app, MainActivity::class.java)).use { sc ->
+            until { rule.count("vaultset1") > 0 }
+            rule.setText("vaultset1", "secret9"); rule.setText("vaultset2", "secret9")
+            tap("vaultack"); tapText("Set Up My Vault")
+            until { rule.count("vaultnewlist") > 0 }
+            rule.setText("vaultnewlist", "Cards"); tapText("Add List")
+            until { rule.count("ventry-label") > 0 }
+            rule.setText("ventry-label", "Visa"); rule.setText("ventry-value", "1234"); tapText("Add Entry")
+            var vt: String? = null; sc.onActivity { vt = it.app.vault.token }
+            val lists = a(priv("GET", "/api/private/vault", null, vt)["lists"])!!.map { o(it)!! }
+            assertEquals(listOf("Cards"), lists.map { it["name"] })
+            val items = { a(priv("GET", "/api/private/${long_(lists[0]["id"])}", null, vt)["items"])!!.map { o(it)!!["value"] } }
+            until { items() == listOf("1234") }
+            see("1234")
+            tapText("LOCK")
+            until { rule.count("vaultpass") > 0 }
+            until { priv("GET", "/api/private/vault", null, vt)["code"] == "locked" }
+        }
+    }
 }

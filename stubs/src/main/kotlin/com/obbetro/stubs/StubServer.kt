@@ -151,9 +151,8 @@ class StubServer private constructor(
 fun Router.infraRoutes() {
     get("/api/config", auth = false) { J.obj("capabilities" to CAPS.toMutableList(), "fcm" to null) }
     get("/api/version", auth = false) { J.obj("v" to VERSION) }
-    // There is never a newer build: the answer is the running version.
+    // The newest build a developer published (/api/dev/release), else the running version.
     get("/api/app/latest", auth = false) { r ->
-        // The newest build published through /api/dev/release, else this version.
         val out = J.obj("platform" to (r.query["platform"] ?: "android"), "flavor" to (r.query["flavor"] ?: "sideload"),
             "version" to VERSION, "code" to VERSION_CODE, "notes" to "", "url" to null, "sha256" to null,
             "min_supported" to 0L, "size" to null)
