@@ -16,7 +16,6 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import com.obbetro.app.ui.HomeArrange
-import com.obbetro.app.ui.HomeArrangeStore
 import com.obbetro.app.ui.HomeLayout
 import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.Screen
@@ -195,7 +194,6 @@ class HomeTest {
             tag("menu-arrange")
             tag("arr-down-pinned")
             wait { a(layout()?.get("order"))?.let { it.indexOf("g:just-me") < it.indexOf("pinned") } == true }
-            wait { HomeArrangeStore.pending.value == null }
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.obbetro.app.ui.HomeArrangeStore
 import com.obbetro.shared.J
 import com.obbetro.shared.a
 import com.obbetro.shared.o
@@ -50,6 +51,8 @@ object Stand {
     fun launch(auth: Map<String, Any?>? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
         val app = ApplicationProvider.getApplicationContext<AtApp>()
         auth?.let { app.session.accept(it) }
+        // A fresh start has no home layout in flight; the object outlives one test's app here.
+        HomeArrangeStore.pending.value = null
         return ActivityScenario.launch(intent ?: Intent(app, MainActivity::class.java))
     }
 
