@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -82,6 +83,7 @@ class ShopTest {
         launch(ann, "shop/$tid").use { sc ->
             see("Milk")
             rule.onNodeWithText(R2BTrip.status(false, true, null)).assertExists()
+            until { rule.onAllNodesWithContentDescription("Not done: Milk").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("Not done: Milk").performClick()
             until { items(lid).any { it["text"] == "Milk" && truthy(it["checked"]) } }
             rule.onNodeWithTag("addbar").performTextInput("2 gal juice")
