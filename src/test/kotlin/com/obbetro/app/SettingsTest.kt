@@ -178,7 +178,7 @@ class SettingsTest {
             tap("al-on")
             wait { truthy(Stand.call("GET", "/api/app-lock", token = tok(ann))["on"]) }
             tap("al-delay-0")
-            wait { long_(Stand.call("GET", "/api/app-lock", token = tok(ann))["delay_sec"]) == 0L }
+            wait { long_(Stand.call("GET", "/api/app-lock", token = tok(ann))["delay_sec"]) == 0L && app.appLock.delaySec == 0 }
             sc.moveToState(Lifecycle.State.CREATED)
             sc.moveToState(Lifecycle.State.RESUMED)
             has("applock-gate")
