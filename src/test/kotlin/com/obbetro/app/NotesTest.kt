@@ -100,7 +100,9 @@ class NotesTest {
             snack(sc, "Deleted Pie Recipes")
             until { saved().singleOrNull()?.get("email") == "cook@example.com" }
 
-            see("Pie Recipes")
+            // The undo saves the note again, under a new id: the card must be that one, not the one swiped away.
+            val again = long_(saved()[0]["id"])!!
+            until { rule.count("swipe-saved-$again") > 0 && rule.count("swipe-saved-$id") == 0 }
             tap("saved-delete")
             tap("saved-confirm-delete")
             until { saved().isEmpty() }
