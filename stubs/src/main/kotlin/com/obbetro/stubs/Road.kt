@@ -290,20 +290,7 @@ fun Router.roadRoutes() {
         r.roadChange(t, "road.stop")
         J.obj("stop" to Store.pub(st))
     }
-    delete("/api/trip-stops/{id}") { r ->
-        val st = r.store.tripStops.live(r.id()) ?: fail(404, "Stop not found")
-        val (t, _) = r.roadTrip(st["trip_id"], write = true)
-        r.store.tripStops.delete(st, r.uid)
-        r.roadChange(t, "road.stop")
-        J.obj("ok" to true, "undo" to J.obj("id" to st["id"]))
-    }
-    post("/api/trip-stops/{id}/restore") { r ->
-        val st = r.store.tripStops.any(r.id()) ?: fail(404, "Stop not found")
-        val (t, _) = r.roadTrip(st["trip_id"], write = true)
-        r.store.tripStops.restore(st)
-        r.roadChange(t, "road.stop")
-        J.obj("stop" to Store.pub(st))
-    }
+    tripPartUndo("trip-stops", "stop", "Stop not found") { tripStops }
 
     post("/api/road-trips/{id}/expenses") { r ->
         val (t, _) = r.roadTrip(r.id(), write = true)
@@ -322,20 +309,7 @@ fun Router.roadRoutes() {
         r.roadChange(t, "road.expense")
         J.obj("expense" to Store.pub(e))
     }
-    delete("/api/trip-expenses/{id}") { r ->
-        val e = r.store.tripExpenses.live(r.id()) ?: fail(404, "Expense not found")
-        val (t, _) = r.roadTrip(e["trip_id"], write = true)
-        r.store.tripExpenses.delete(e, r.uid)
-        r.roadChange(t, "road.expense")
-        J.obj("ok" to true, "undo" to J.obj("id" to e["id"]))
-    }
-    post("/api/trip-expenses/{id}/restore") { r ->
-        val e = r.store.tripExpenses.any(r.id()) ?: fail(404, "Expense not found")
-        val (t, _) = r.roadTrip(e["trip_id"], write = true)
-        r.store.tripExpenses.restore(e)
-        r.roadChange(t, "road.expense")
-        J.obj("expense" to Store.pub(e))
-    }
+    tripPartUndo("trip-expenses", "expense", "Expense not found") { tripExpenses }
 
     post("/api/trip-memories") { r ->
         r.body["trip_id"]?.let { r.roadTrip(it, write = true) }
@@ -385,6 +359,24 @@ fun Router.roadRoutes() {
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
         Streamed
+    }
+}
+
+/** Delete (its reply carries the undo) and restore of a trip's part: its stops and its expenses alike. */
+private fun Router.tripPartUndo(path: String, key: String, missing: String, table: Store.() -> Table) {
+    delete("/api/$path/{id}") { r ->
+        val p = r.store.table().live(r.id()) ?: fail(404, missing)
+        val (t, _) = r.roadTrip(p["trip_id"], write = true)
+        r.store.table().delete(p, r.uid)
+        r.roadChange(t, "road.$key")
+        J.obj("ok" to true, "undo" to J.obj("id" to p["id"]))
+    }
+    post("/api/$path/{id}/restore") { r ->
+        val p = r.store.table().any(r.id()) ?: fail(404, missing)
+        val (t, _) = r.roadTrip(p["trip_id"], write = true)
+        r.store.table().restore(p)
+        r.roadChange(t, "road.$key")
+        J.obj(key to Store.pub(p))
     }
 }
 
