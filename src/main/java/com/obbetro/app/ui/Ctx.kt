@@ -78,6 +78,7 @@ fun Ctx.load(key: Any, path: String?): Pair<Map<String, Any?>?, String?> {
         try {
             data.value = app.repo.get(p); err.value = null
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // data keeps its last value, so both may be non-null together.
             err.value = errText(e)
         }
