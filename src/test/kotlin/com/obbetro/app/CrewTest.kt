@@ -27,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Crew pay: jobs, workers, day entries (day roster, copy day, week grid) and pay. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +48,7 @@ class CrewTest {
     private fun open(lid: Long): ActivityScenario<MainActivity> =
         Stand.launch(auth, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/list/$lid"), app, MainActivity::class.java))
             .also { until { rule.count("crew-jobs") > 0 } }
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performClick() }
     private fun tapText(text: String) { until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }; rule.onNodeWithText(text).performClick() }
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

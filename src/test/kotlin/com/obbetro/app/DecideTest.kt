@@ -27,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Shifts (add by type, edit, delete with undo, rotations, swaps) and decisions (ask, options, votes,
  *  comments, decide and reopen), and the rules beneath them. */
@@ -51,7 +50,7 @@ class DecideTest {
     private fun open(lid: Long, tag: String): ActivityScenario<MainActivity> =
         Stand.launch(auth, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/list/$lid"), app, MainActivity::class.java))
             .also { until { rule.count(tag) > 0 } }
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun tap(tag: String) {
         until { rule.count(tag) > 0 }
         runCatching { rule.onNodeWithTag(tag).performScrollTo() }

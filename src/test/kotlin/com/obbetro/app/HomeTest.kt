@@ -32,7 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -47,10 +46,7 @@ class HomeTest {
         a(Stand.call("GET", "/api/lists$q", token = tok(u))[key])!!.map { o(it)!! }
     private fun ids(u: Map<String, Any?>) = lists(u).map { long_(it["id"]) }
     private fun pins(u: Map<String, Any?>) = a(Stand.call("GET", "/api/pins", token = tok(u))["pins"])!!.map { o(it)!! }
-    // The app's coroutines resume on the main looper, which only runs when idled.
-    private fun wait(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper(); if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeByFrame(); cond()
-    }
+    private fun wait(cond: () -> Boolean) = rule.until(cond)
     /** Runs [block] with the clock stepped by hand, so a snackbar can't time out while it is looked for. */
     private fun still(block: () -> Unit) { rule.mainClock.autoAdvance = false; try { block() } finally { rule.mainClock.autoAdvance = true } }
     /** Taps the snackbar's Undo once it has slid in. */

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** What the app does without a screen of its own: live updates, alarms, notifications and their actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +31,7 @@ class HostTest {
 
     @Before fun allowNotifications() { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
 
-    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun waitFor(cond: () -> Boolean) = rule.until(cond)
 
     @Test fun aChangeMadeElsewhereReachesTheOpenScreenLive() {
         val me = Stand.newUser()

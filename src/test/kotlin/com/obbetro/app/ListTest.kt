@@ -42,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** The list screen: open a list, and work its items and sections, online and offline. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +66,7 @@ class ListTest {
         Stand.launch(auth, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/list/$lid"), app, MainActivity::class.java))
             .also { see(see) }
     private fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performClick()
     private fun tapIn(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
     private fun tapText(text: String) = rule.onNodeWithText(text).performClick()

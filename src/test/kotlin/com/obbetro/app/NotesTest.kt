@@ -3,9 +3,6 @@ package com.obbetro.app
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -36,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** Saved notes and links, and templates. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,9 +46,7 @@ class NotesTest {
         Stand.launch(auth, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/$route"), app, MainActivity::class.java))
     private fun saved() = jobjs(Stand.call("GET", "/api/saved", token = tok)["saved"])
     private fun mine() = jobjs(Stand.call("GET", "/api/templates", token = tok)["templates"]).filter { it["builtin"] != true }
-    /** Waits for [cond]; on a timeout the screen as it stood is printed, to tell why. */
-    private fun until(cond: () -> Boolean) = try { rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() } }
-        catch (e: ComposeTimeoutException) { println(rule.onAllNodes(isRoot()).printToString()); throw e }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun see(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performClick() }
     /** Takes the action of the snackbar that says [part], as a tap on it would; the ones queued before it are swiped

@@ -36,7 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -53,9 +52,7 @@ class PeopleTest {
 
     /** The lazy list of the open screen, scrolled to find a tag not composed yet. */
     private var list: String? = null
-    private fun wait(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper(); if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeByFrame(); cond()
-    }
+    private fun wait(cond: () -> Boolean) = rule.until(cond)
     private fun exists(t: String) = wait {
         list?.let { l -> if (rule.count(t) == 0 && rule.count(l) > 0) runCatching { rule.onNodeWithTag(l).performScrollToNode(hasTestTag(t)) } }
         rule.count(t) > 0
@@ -118,8 +115,8 @@ class PeopleTest {
             assertEquals("#2EE59D", kid()!!["color"])
             val id = long_(kid()!!["id"])!!
             // KidLoginDialog (username and password) opened over the kid's sheet never lets Robolectric idle, so
-            // the username is set on the server; the sheet is to show it.
-            Stand.call("PUT", "/api/users/$id/kid-login", J.obj("username" to "mia", "password" to "sunflower"), tok(ann))
+            // the username (one of its own: usernames are unique on the server) is set there; the sheet is to show it.
+            Stand.call("PUT", "/api/users/$id/kid-login", J.obj("username" to "mia$id", "password" to "sunflower"), tok(ann))
 
             tag("kid-$id")
             tag("kid-level-teen")
@@ -128,7 +125,7 @@ class PeopleTest {
             wait { long_(kid()?.get("birth_year")) == 2014L }
 
             exists("kid-login-state")
-            wait { rule.onAllNodesWithText("Signs in as mia").fetchSemanticsNodes().isNotEmpty() }
+            wait { rule.onAllNodesWithText("Signs in as mia$id").fetchSemanticsNodes().isNotEmpty() }
 
             tag("kid-code")
             exists("kid-code-text")

@@ -48,9 +48,7 @@ class RoadTest {
 
     /** Opens the app at home (the road trips capability on) and taps the list's tile. */
     private fun home() = run { Caps.update(listOf("travelogue_v2")); Stand.launch(auth) }
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper(); if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeByFrame(); cond()
-    }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun tap(tag: String) {
         until { rule.count(tag) > 0 }
         // Rows further down a scrolling page are brought into view first.

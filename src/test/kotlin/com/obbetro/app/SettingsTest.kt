@@ -34,7 +34,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Settings (profile and look, security, notifications, help, lists and data, sync state), the
@@ -51,7 +50,7 @@ class SettingsTest {
     private fun me(u: Map<String, Any?>) = o(Stand.call("GET", "/api/me", token = tok(u))["user"])!!
     private fun open(u: Map<String, Any?>, route: String) =
         Stand.launch(u, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/$route"), app, MainActivity::class.java))
-    private fun wait(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun wait(cond: () -> Boolean) = rule.until(cond)
     private fun has(tag: String) = wait { rule.count(tag) > 0 }
     private fun see(text: String) = wait { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     /** Taps a node of the settings page, scrolled into view. */

@@ -33,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Shopping trips: start one from a grocery list, shop it (tick, add, end, restart), and add to someone else's. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +51,7 @@ class ShopTest {
 
     private fun launch(auth: Map<String, Any?>, route: String): ActivityScenario<MainActivity> =
         Stand.launch(auth, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/$route"), app, MainActivity::class.java))
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performClick() }
     private fun see(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun top(sc: ActivityScenario<MainActivity>): Screen? { var t: Screen? = null; sc.onActivity { t = it.stack.last() }; return t }

@@ -5,11 +5,15 @@ import android.os.Looper
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -59,6 +63,14 @@ object Stand {
     /** The newest mail the stand-in "sent" to [to]. */
     fun mail(to: String): Map<String, Any?>? = a(call("GET", "/api/dev/mail")["mail"])?.mapNotNull { o(it) }?.lastOrNull { it["to"] == to }
 }
+
+/**
+ * Waits up to ten seconds for [cond], turning the main looper (the app's coroutines resume on it) and,
+ * while a test steps the clock by hand, the frames; on a timeout the screen as it stood is printed, to tell why.
+ */
+fun ComposeTestRule.until(cond: () -> Boolean) = try {
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame(); cond() }
+} catch (e: ComposeTimeoutException) { println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
 /** How many nodes carry [tag] now: for waiting on a screen to come or go. */
 fun ComposeTestRule.count(tag: String): Int = onAllNodesWithTag(tag).fetchSemanticsNodes().size

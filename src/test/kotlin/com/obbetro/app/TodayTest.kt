@@ -30,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Today (with the day roll-over), Search and a list's History. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +49,7 @@ class TodayTest {
     private fun item(lid: Long, text: String) = jobjs(page(lid)["items"]).first { it["text"] == text }
     private fun hours(lid: Long) = jobjs(Stand.call("GET", "/api/lists/$lid/snapshots", token = tok)["hours"])
 
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun see(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performClick() }
     private fun menu(tag: String) { tap("home-menu"); until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performScrollTo().performClick() }

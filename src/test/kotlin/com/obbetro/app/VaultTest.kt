@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The private vault: unlock, its lists and entries, lock; and a normal list locked behind it. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +47,7 @@ class VaultTest {
         priv("POST", "/api/private/$lid/items", J.obj("label" to "PIN", "value" to "4321"), vt)
         priv("POST", "/api/private/vault/lock", J.obj(), vt)
     }
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun see(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performClick() }
     private fun tapText(text: String) { see(text); rule.onNodeWithText(text).performClick() }

@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The home-screen widgets: picking a list for a List widget, and the rows the widgets draw. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +26,7 @@ class WidgetTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<AtApp>()
 
-    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun waitFor(cond: () -> Boolean) = rule.until(cond)
 
     private fun list(tok: String?, name: String, vararg items: Map<String, Any?>): Long {
         val id = long_(o(Stand.call("POST", "/api/lists", J.obj("name" to name), tok)["list"])?.get("id"))!!
