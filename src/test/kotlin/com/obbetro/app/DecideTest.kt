@@ -59,7 +59,7 @@ class DecideTest {
     /** Waits for a question's row to come into the list after a reload, and scrolls to it. */
     private fun row(tag: String) = until { runCatching { rule.onNodeWithTag("dec-page").performScrollToNode(hasTestTag(tag)) }.isSuccess }
     private fun undo(sc: ActivityScenario<MainActivity>, msg: String) {
-        until { var m: String? = null; sc.onActivity { m = it.snack.currentSnackbarData?.visuals?.message }; m == msg }
+        rule.says(sc, msg)
         sc.onActivity { it.snack.currentSnackbarData?.performAction() }
     }
 

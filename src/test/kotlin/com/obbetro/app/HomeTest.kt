@@ -2,6 +2,8 @@ package com.obbetro.app
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -200,6 +202,8 @@ class HomeTest {
         Stand.launch(ann, i).use {
             exists("quick")
             rule.onNodeWithTag("quick").performTextInput("oat milk")
+            // Add waits for the lists, which load on their own.
+            wait { rule.onAllNodes(hasText("Add") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             text("Add")
             wait { a(Stand.call("GET", "/api/lists/$l", token = tok(ann))["items"])!!.any { o(it)?.get("text").toString().equals("oat milk", ignoreCase = true) } }
         }

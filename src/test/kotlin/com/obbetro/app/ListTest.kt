@@ -72,9 +72,7 @@ class ListTest {
     private fun tapText(text: String) = rule.onNodeWithText(text).performClick()
     /** Opens an item's sheet by tapping its text. */
     private fun sheet(text: String) { see(text); rule.onNodeWithText(text, substring = true).performClick(); rule.waitUntil(5_000) { rule.count("itemsheet") > 0 } }
-    /** Waits for the snackbar that says [part] (read from the host, as a toast can time out during a UI sync). */
-    private fun says(sc: ActivityScenario<MainActivity>, part: String) =
-        until { var m: String? = null; sc.onActivity { m = it.snack.currentSnackbarData?.visuals?.message }; m?.contains(part) == true }
+    private fun says(sc: ActivityScenario<MainActivity>, part: String) = rule.says(sc, part)
     /** Waits for the snackbar that says [part], then takes its action (Undo, Move, Move to Tomorrow …) as a
      *  tap on it would, before the toast's own clock can run out during a UI sync. */
     private fun snack(sc: ActivityScenario<MainActivity>, part: String) {
@@ -247,7 +245,7 @@ class ListTest {
             sheet("Lamp")
             tapIn("is-copy")
             rule.onNodeWithTag("movelist").assertExists()
-            tapText("Cabin")
+            see("Cabin"); tapText("Cabin")
             until { jobjs(page(other)["items"]).any { it["text"] == "Lamp" } }
             tapIn("is-move")
             tap("mov-$other")

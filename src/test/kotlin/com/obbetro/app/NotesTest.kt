@@ -52,11 +52,7 @@ class NotesTest {
     /** Takes the action of the snackbar that says [part], as a tap on it would; the ones queued before it are swiped
      *  away (their own clock doesn't run in tests). */
     private fun snack(sc: ActivityScenario<MainActivity>, part: String) {
-        until {
-            var m: String? = null
-            sc.onActivity { a -> a.snack.currentSnackbarData?.let { d -> m = d.visuals.message; if (part !in m!!) d.dismiss() } }
-            m?.contains(part) == true
-        }
+        rule.says(sc, part)
         sc.onActivity { it.snack.currentSnackbarData?.performAction() }
     }
     private fun opened(sc: ActivityScenario<MainActivity>): String? { var u: String? = null; sc.onActivity { u = shadowOf(it).nextStartedActivity?.dataString }; return u }

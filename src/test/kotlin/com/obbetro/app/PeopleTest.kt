@@ -136,7 +136,7 @@ class PeopleTest {
             tag("kid-signout")
             wait { Stand.call("GET", "/api/me", token = kidTok)["user"] == null }
 
-            rule.setText("kid-lock-pass", "4321"); tag("kid-lock-on")
+            exists("kid-lock-pass"); rule.setText("kid-lock-pass", "4321"); tag("kid-lock-on")
             wait { truthy(Stand.call("GET", "/api/users/$id/app-lock", token = tok(ann))["on"]) && rule.count("kidsheet") == 0 }
 
             tag("kid-$id")

@@ -57,12 +57,7 @@ class SettingsTest {
     private fun tap(tag: String) { has(tag); rule.onNodeWithTag(tag).performScrollTo().performClick() }
     /** Taps a node outside a scrolling page (a dialog's button, the lock). */
     private fun press(tag: String) { has(tag); rule.onNodeWithTag(tag).performClick() }
-    /** Waits for the snackbar that says [part], read from the host (a note can time out during a UI sync); earlier notes are put away. */
-    private fun says(sc: ActivityScenario<MainActivity>, part: String) = wait {
-        var m: String? = null
-        sc.onActivity { val d = it.snack.currentSnackbarData; m = d?.visuals?.message; if (m?.contains(part) == false) d?.dismiss() }
-        m?.contains(part) == true
-    }
+    private fun says(sc: ActivityScenario<MainActivity>, part: String) = rule.says(sc, part)
     private fun type(tag: String, text: String) { has(tag); rule.onNodeWithTag(tag).performScrollTo().performTextReplacement(text) }
 
     @Test fun nameAndThemeAreSavedToTheAccount() {

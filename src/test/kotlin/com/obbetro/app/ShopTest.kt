@@ -55,8 +55,7 @@ class ShopTest {
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performClick() }
     private fun see(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun top(sc: ActivityScenario<MainActivity>): Screen? { var t: Screen? = null; sc.onActivity { t = it.stack.last() }; return t }
-    private fun says(sc: ActivityScenario<MainActivity>, msg: String) =
-        until { var m: String? = null; sc.onActivity { m = it.snack.currentSnackbarData?.visuals?.message }; m == msg }
+    private fun says(sc: ActivityScenario<MainActivity>, msg: String) = rule.says(sc, msg)
 
     @Test fun startShoppingFromAGroceryListAtAStoreOpensTheList() {
         val lid = grocery(); grocery("Hardware")
@@ -64,6 +63,8 @@ class ShopTest {
         Stand.call("POST", "/api/stores", J.obj("name" to "Corner Shop"), tok)
         launch(ann, "list/$lid").use { sc ->
             tap("startshop")
+            // A trip needs a list: the lists load on their own, and a store tapped before them is refused.
+            until { rule.count("trip-pick") > 0 }
             // The stores sit below the fold of the lazy page once they have loaded.
             until { runCatching { rule.onNodeWithTag("starttrip").performScrollToNode(hasText("Corner Shop")) }.isSuccess }
             rule.onNodeWithText("Corner Shop").performClick()

@@ -30,7 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger
 /** Test helpers around the stand-in backend that StandListener started. */
 object Stand {
     private val n = AtomicInteger()
-    private val http = HttpClient.newHttpClient()
+    /** A client of its own for each call: a connection kept from an earlier test was at times found closed under it. */
+    private val http get() = HttpClient.newHttpClient()
     val base: String get() = System.getProperty("obbetro.base") ?: error("StandListener didn't start the stand-in")
 
     /** A fresh email for each call, so tests sharing one server never meet. */
@@ -71,6 +72,14 @@ object Stand {
 fun ComposeTestRule.until(cond: () -> Boolean) = try {
     waitUntil(10_000) { ShadowLooper.idleMainLooper(); if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame(); cond() }
 } catch (e: ComposeTimeoutException) { println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+
+/** Waits for the snackbar that says [part] (read from the host, as a toast can time out during a UI sync); the
+ *  ones queued before it are swiped away (an undo offer waits for its own clock, which tests don't run). */
+fun ComposeTestRule.says(sc: ActivityScenario<MainActivity>, part: String) = until {
+    var m: String? = null
+    sc.onActivity { a -> a.snack.currentSnackbarData?.let { d -> m = d.visuals.message; if (part !in m!!) d.dismiss() } }
+    m?.contains(part) == true
+}
 
 /** How many nodes carry [tag] now: for waiting on a screen to come or go. */
 fun ComposeTestRule.count(tag: String): Int = onAllNodesWithTag(tag).fetchSemanticsNodes().size

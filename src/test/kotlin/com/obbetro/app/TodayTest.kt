@@ -54,8 +54,7 @@ class TodayTest {
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performClick() }
     private fun menu(tag: String) { tap("home-menu"); until { rule.count(tag) > 0 }; rule.onNodeWithTag(tag).performScrollTo().performClick() }
     private fun tapText(text: String) { see(text); rule.onAllNodesWithText(text, substring = true).onFirst().performClick() }
-    private fun says(sc: ActivityScenario<MainActivity>, part: String) =
-        until { var m: String? = null; sc.onActivity { m = it.snack.currentSnackbarData?.visuals?.message }; m?.contains(part) == true }
+    private fun says(sc: ActivityScenario<MainActivity>, part: String) = rule.says(sc, part)
     private fun openList(lid: Long) =
         Stand.launch(auth, Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/list/$lid"), app, MainActivity::class.java))
 
