@@ -26,6 +26,7 @@ import com.obbetro.app.ui.G03Rules
 import com.obbetro.app.ui.G04
 import com.obbetro.app.ui.ItemRules
 import com.obbetro.app.ui.MoveDialog
+import com.obbetro.app.ui.PlanRules
 import com.obbetro.app.ui.Pick
 import com.obbetro.app.ui.PlainField
 import com.obbetro.app.ui.R2AMoveRules
@@ -33,11 +34,13 @@ import com.obbetro.app.ui.R2AMoveSheet
 import com.obbetro.app.ui.R2ASortedMove
 import com.obbetro.app.ui.R2BPin
 import com.obbetro.app.ui.R2EQuick
+import com.obbetro.app.ui.RepeatRules
 import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.RowBtn
 import com.obbetro.app.ui.SnoozeSheet
 import com.obbetro.app.ui.disableCounterAndClose
 import com.obbetro.app.ui.jobjs
+import com.obbetro.app.ui.removeWhoSlot
 import com.obbetro.app.ui.saveCounterItem
 import com.obbetro.shared.J
 import com.obbetro.shared.WhenParser
@@ -53,7 +56,8 @@ import java.time.LocalTime
 /**
  * The item sheet: edit the text, quantity and note (saved together), the due date and time,
  * steps, links, estimate and star (each saved at once), and the item's actions: tomorrow, snooze,
- * extend, counter on/off and goal, copy or move to another list, move to a section, pin, delete.
+ * extend, counter on/off and goal, copy or move to another list, move to a section, pin, delete;
+ * its repeat (set, edit, stop; Delete then deletes the repeat) and who is doing it.
  * [open] holds the item; the sheet shows the item as the reloaded page [d] has it.
  */
 @Composable
@@ -83,6 +87,9 @@ internal fun MainActivity.ItemSheet(
     var copy by remember(id) { mutableStateOf(false) }
     var move by remember(id) { mutableStateOf(false) }
     var toSection by remember(id) { mutableStateOf(false) }
+    var repeat by remember(id) { mutableStateOf(false) }
+    var delRepeat by remember(id) { mutableStateOf(false) }
+    val ch = jobjs(d["chores"]).firstOrNull { idEq(it["id"], i["chore_id"]) }
     val save = {
         val body = J.obj()
         text.trim().let { t -> if (t.isNotEmpty() && t != s(i["text"])) body["text"] = t }
@@ -95,7 +102,7 @@ internal fun MainActivity.ItemSheet(
     AtSheet(if (counter) "Counter" else "Task", "itemsheet", close, footer = {
         if (canWrite) BtnRow(Modifier.fillMaxWidth()) {
             RowBtn("Save", BtnKind.Primary, "is-save", onClick = save)
-            RowBtn("Delete", tag = "is-delete") { close(); delete(i) }
+            RowBtn("Delete", tag = "is-delete") { if (ch != null) delRepeat = true else { close(); delete(i) } }
         }
     }) {
         PlainField(text, { text = it }, "Text", tag = "is-text")
@@ -134,6 +141,12 @@ internal fun MainActivity.ItemSheet(
                 }
             }
 
+            if (Reorder.has(list, "repeat")) {
+                Caps("Repeat")
+                val rule = ch?.let { RepeatRules.text(o(it["recurrence"]), s(it["time_of_day"])) + if (truthy(it["active"])) "" else " · Off" }
+                RowBtn(rule ?: "Does Not Repeat", tag = "is-repeat") { repeat = true }
+            }
+
             Caps("Steps")
             val steps = (a(i["steps"]) ?: emptyList<Any?>()).mapNotNull { o(it) }
             steps.forEachIndexed { n, st ->
@@ -168,6 +181,18 @@ internal fun MainActivity.ItemSheet(
             EstPicker(long_(i["estimate_min"])?.toInt(), EstMenu.prefs(o(meData.value?.get("est"))),
                 { m -> launchAct { patchItem(this@ItemSheet, i, J.obj("estimate_min" to m)) } },
                 { m -> launchAct { removeCustomEstimate(m) } })
+        }
+
+        val slots = PlanRules.slots(i)
+        if (slots.isNotEmpty()) {
+            Caps("Who's Doing it")
+            BtnRow(Modifier.fillMaxWidth()) {
+                for (sl in slots) {
+                    val uid = long_(sl["user_id"])
+                    val name = s(jobjs(list["members"]).firstOrNull { idEq(it["user_id"], uid) }?.get("display_name")) ?: "Someone"
+                    RowBtn("✕ $name", tag = "is-who-$uid") { c.act { c.removeWhoSlot(id, uid) { item -> if (item != null) open.value = item } } }
+                }
+            }
         }
 
         Caps("More")
@@ -205,6 +230,12 @@ internal fun MainActivity.ItemSheet(
                 moveItems(listOf(id), { move = false }, close, J.obj("list_id" to made?.get("id")), lists, list)
             }
         })
+    if (repeat) RepeatEditor(c, ch, list, s(d["today"]), { b ->
+        // A repeat change of an item of a repeat goes to the repeat; a plain item takes it and becomes one.
+        val (keep, promote) = RepeatRules.split(i, b)
+        if (promote == null) patchItem(this, i, keep) else saveRepeat(this, J.obj("id" to promote["_id"]), promote - "_id")
+    }) { repeat = false }
+    if (delRepeat) DeleteRepeatAsk(i, { delRepeat = false }) { delRepeat = false; close() }
     if (toSection) R2ASortedMove(i, sections, { toSection = false }) { sid ->
         toSection = false
         launchAct { moveItemToSection(i, sid, d) }

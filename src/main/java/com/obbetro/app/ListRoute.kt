@@ -103,6 +103,7 @@ internal fun MainActivity.launchAct(block: suspend () -> Unit) { lifecycleScope.
 internal fun MainActivity.ListMenu(c: Ctx, id: Long, list: Map<String, Any?>?, select: (() -> Unit)? = null, addSection: (() -> Unit)? = null) {
     var open by remember { mutableStateOf(false) }
     var prefs by remember { mutableStateOf(false) }
+    var repeats by remember { mutableStateOf(false) }
     IconButton({ open = true }, Modifier.testTag("listmenu")) { Icon(Icons.Filled.MoreVert, "List Menu", tint = LocalPalette.current.text) }
     DropdownMenu(open, { open = false }, title = list?.get("name")?.toString() ?: "List") {
         val close = { open = false }
@@ -112,10 +113,12 @@ internal fun MainActivity.ListMenu(c: Ctx, id: Long, list: Map<String, Any?>?, s
         if (select != null) DropdownMenuItem({ Text("Clear Done") }, { close(); launchAct { listClearChecked(id) } }, Modifier.testTag("lm-clear"))
         if (select != null) DropdownMenuItem({ Text("Save as Template") }, { close(); launchAct { ListActionsSaveTemplate(this@ListMenu, id, list).execute() } }, Modifier.testTag("lm-template"))
         if (select != null) DropdownMenuItem({ Text("History") }, { close(); go(Screen.History(id)) }, Modifier.testTag("lm-history"))
+        if (select != null && Reorder.has(list, "repeat")) DropdownMenuItem({ Text("Repeats") }, { close(); repeats = true }, Modifier.testTag("lm-repeats"))
         DropdownMenuItem({ Text("Just for Me") }, { close(); prefs = true }, Modifier.testTag("lm-prefs"))
     }
     if (prefs) ListPrefsDialog(c, id, list, s(meData.value?.get("email")) ?: s(app.session.user?.get("email")),
         app.session.user?.get("kind") != "child") { prefs = false }
+    if (repeats) RepeatsSheet(c, id, list) { repeats = false }
 }
 
 /** A dated section: the day is picked, the section takes the day's name. */
@@ -160,6 +163,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
     var bulkDel by remember { mutableStateOf<Pair<BulkRules.Plan, () -> Unit>?>(null) }
     var bulkMove by remember { mutableStateOf<Pair<List<Long>, () -> Unit>?>(null) }
     var bulkSec by remember { mutableStateOf<Pair<List<Long>, () -> Unit>?>(null) }
+    var editRepeat by remember { mutableStateOf<Map<String, Any?>?>(null) }
 
     // Sections folded on this device, opened again when a move lands in one (MainActivity.uncollapse).
     val sp = remember { prefs() }
@@ -193,7 +197,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         countBy = { i, dlt -> launchAct { itemOpsCount(i, dlt) } },
         countWho = { memberName(it["count_by"]) },
         addedBy = { R2AByRules.who(it, addedBy, me) },
-        planRow = { i -> R2APlanRow(i, list, people, me, canWrite) { m, p -> launchAct { w(m, p, J.obj()) } } },
+        planRow = { i -> R2APlanRow(i, list, people, me, canWrite) { path, msg -> launchAct { w("POST", path, J.obj()); note(msg) } } },
     )
     val secOps = SectionOps(
         rename = { renameSec = it },
@@ -258,6 +262,10 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         onOrder = { body -> launchAct { MoveOrderAction(this, listId, body)() } },
         onStartTrip = if (shop) ({ startTrip.value = listId; go(Screen.StartTrip) }) else null,
         markSeen = { key -> launchAct { runCatching { w("POST", "/api/help/seen", J.obj("key" to key)) } } },
+        // Only a grown-up who can edit moves or dismisses missed routine tasks.
+        onMissed = if (canWrite && app.session.user?.get("kind") != "child") ({ action, ids, time ->
+            launchAct { recordMissed(listId, action, ids, time ?: "", s(items.firstOrNull { idEq(it["id"], ids.firstOrNull()) }?.get("text")) ?: "") }
+        }) else null,
         extra = {
             val notDue: (Map<String, Any?>) -> Unit = { r -> lifecycleScope.launch { showNotDueYet(r) } }
             R2BUpcomingPanel(R2BUpcoming.upcoming(jobjs(d["chores"]), items), list, canWrite, { memberName(it) ?: "Someone" }, me,
@@ -266,7 +274,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
                     val day = s(early?.get("date")) ?: s(r["next_date"]) ?: today
                     launchAct { toggleChoreEarly(r, early != null, day, listId, ChoreRules.earlyWord(list["name"]?.toString())) }
                 },
-                onNotDue = notDue, onOpen = notDue)
+                onNotDue = notDue, onOpen = { r -> editRepeat = r })
         },
     ) {
         ListMenu(c, listId, list, if (canWrite) ({ picking.value = emptySet() }) else null, if (canWrite) ({ addSec = true }) else null)
@@ -274,6 +282,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
 
     RollPrompt(d, listId, canWrite)
     openItem.value?.let { ItemSheet(c, listId, d, openItem, lists, pins) }
+    editRepeat?.let { ch -> RepeatEditor(c, ch, list, today, { b -> saveRepeat(this, ch, b) }) { editRepeat = null } }
     sorted.value?.let { (item, _) ->
         R2EMoveSorted(item, sections, { sorted.value = null }) { sid, _ ->
             sorted.value = null

@@ -11,7 +11,5 @@ suspend fun MainActivity.toggleChoreEarly(c: Map<String, Any?>, undo: Boolean, d
         J.obj("date" to date, "list_id" to id),
     )
     // Only marking done offers an UNDO; it posts undo-early with the same date and list_id.
-    if (!undo) undoFor("$word: ${c["title"]}", 4000) {
-        w("POST", "/api/chores/${c["id"]}/undo-early", J.obj("date" to date, "list_id" to id))
-    }
+    if (!undo) undoFor("$word: ${c["title"]}", 4000) { undoEarly(c, date, id) }
 }

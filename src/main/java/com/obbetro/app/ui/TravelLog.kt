@@ -31,7 +31,8 @@ import java.time.LocalDate
 /**
  * The Travelogue of a vacation list: its trips (search, sort, the trip form with flights,
  * bookings and who went, a booking email read on the phone), the countries visited and the
- * totals by year. Trips are saved through `/api/lists/{id}/vacation/trips`.
+ * totals by year. Trips are saved through `/api/lists/{id}/vacation/trips`. A search hit on a trip
+ * ([SearchJump]) opens it.
  */
 @Composable
 fun TravelLog(c: Ctx, listId: Long, canWrite: Boolean) {
@@ -47,6 +48,13 @@ fun TravelLog(c: Ctx, listId: Long, canWrite: Boolean) {
     val openCountry = remember { mutableStateOf<String?>(null) }
     var countrySort by rememberSaveable(listId) { mutableStateOf("visits") }
     var year by rememberSaveable(listId) { mutableStateOf<Int?>(null) }
+    // A search hit on a trip opens that trip here once the trips are in, as a tap on its card does.
+    val jump = SearchJump.pending.value
+    LaunchedEffect(jump, data != null) {
+        if (jump?.trip == null || jump.listId != listId || data == null) return@LaunchedEffect
+        SearchJump.pending.value = null
+        trips.firstOrNull { it.id == jump.trip }?.let { sub = "trips"; if (canWrite) dlg = TDlg.More(it) }
+    }
     // Flight times and airport names come from the bundled lists, loaded once off the main thread.
     LaunchedEffect(Unit) { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { TravelData.load(context.applicationContext) } }
 

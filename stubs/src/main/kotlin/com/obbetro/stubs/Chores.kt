@@ -1,6 +1,6 @@
 // Stand-in for the app's real backend, used for development and tests.
 // Repeats (chores): the recurrence rules the client writes (ui/RepeatRules.kt), the items each
-// day's occurrence becomes, next dates, done-early, and the /api/chores endpoints.
+// day's occurrence becomes, next dates, done-early, missed routine tasks, and the /api/chores endpoints.
 package com.obbetro.stubs
 
 import com.obbetro.shared.J
@@ -113,12 +113,23 @@ fun Store.materializeChores(list: Row, user: Row) {
             it.putAll(J.obj("checked" to true, "checked_by" to early?.get("by"), "checked_at" to isoNow()))
             c["early"] = null
         }
-        for (old in items.all { long_(it["chore_id"]) == cid && !truthy(it["checked"]) && (dateOf(it["occurrence_date"]) ?: today) < today }) {
+        for (old in items.all { long_(it["chore_id"]) == cid && !truthy(it["checked"]) && (dateOf(it["due_date"]) ?: dateOf(it["occurrence_date"]) ?: today) < today }) {
             if (truthy(c["carry_forward"])) old["carried"] = true else items.delete(old, null)
+            // On a routine a dropped one is kept as missed: off the list, but on its page as expired.
+            if (!truthy(c["carry_forward"]) && routine(list)) old.putAll(J.obj("chore_status" to "expired", "_missed" to true))
         }
         change("item.created", J.obj("list_id" to lid, "id" to it["id"]), audience(lid))
     }
 }
+
+/** A routine (Reorder.routine on the client): repeats that keep done items, with no sections or a child's. */
+private fun Store.routine(l: Row): Boolean {
+    val f = a(l["features"])?.map { it.toString() } ?: if (l["kind"] == "chores") listOf("repeat", "keepdone", "sections") else emptyList()
+    return "repeat" in f && "keepdone" in f && ("sections" !in f || users.any(l["owner_id"])?.get("kind") == "child")
+}
+
+/** The missed instances of [lid]'s repeats (see [materializeChores]). */
+fun Store.missedOf(lid: Long): List<Row> = items.rows.values.filter { long_(it["list_id"]) == lid && truthy(it["_missed"]) }
 
 /** A repeat rule set on (or taken off) an item: `repeat` in an item create or patch. */
 fun Store.setRepeat(item: Row, list: Row, rule: Any?, uid: Long, user: Row) {
@@ -172,14 +183,18 @@ fun Router.choreRoutes() {
     delete("/api/chores/{id}") { r ->
         val s = r.store
         val (c, l) = r.chore()
+        // Its open items go with it.
+        val open = s.items.all { long_(it["chore_id"]) == long_(c["id"]) && !truthy(it["checked"]) }
+        open.forEach { s.items.delete(it, r.uid) }
         s.chores.delete(c, r.uid)
         s.listChange(long_(l["id"])!!, "chore.deleted", J.obj("id" to c["id"]))
-        J.obj("ok" to true, "undo" to J.obj("id" to c["id"]))
+        J.obj("ok" to true, "undo" to J.obj("id" to c["id"], "items" to open.map { it["id"] }.toMutableList()))
     }
     post("/api/chores/{id}/restore") { r ->
         val s = r.store
         val (c, l) = r.chore()
         s.chores.restore(c)
+        for (id in a(r.body["items"]) ?: mutableListOf()) s.items.any(id)?.takeIf { long_(it["chore_id"]) == long_(c["id"]) }?.let { s.items.restore(it) }
         s.listChange(long_(l["id"])!!, "chore.restored", J.obj("id" to c["id"]))
         J.obj("ok" to true, "chore" to s.choreView(c, r.me))
     }
@@ -193,5 +208,41 @@ fun Router.choreRoutes() {
         c["early"] = v["early"]
         s.listChange(long_(l["id"])!!, "chore.updated", J.obj("id" to c["id"]))
         J.obj("ok" to true, "chore" to s.choreView(c, r.me))
+    }
+    // Missed routine tasks: back on the list later today or tomorrow (at a time, if given), back
+    // today, done late, or dismissed (left off). The undo makes them missed again.
+    post("/api/lists/{id}/missed") { r ->
+        val s = r.store
+        val l = r.list(write = true)
+        val lid = long_(l["id"])!!
+        val action = r.str("action")?.takeIf { it in setOf("later", "tomorrow", "today", "done", "dismiss") } ?: fail(400, "Which action?")
+        val time = r.str("time")
+        if (action == "later" && time == null) fail(400, "Pick a Time.")
+        val day = s.today(r.me).plusDays(if (action == "tomorrow") 1L else 0L)
+        val undo = mutableListOf<Any?>()
+        for (id in a(r.body["ids"]) ?: fail(400, "ids needed")) {
+            val it = s.missedOf(lid).firstOrNull { x -> long_(x["id"]) == long_(id) } ?: continue
+            undo += J.obj("id" to it["id"], "due_date" to it["due_date"], "due_at" to it["due_at"])
+            it.remove("_missed")
+            if (action == "dismiss") continue
+            s.items.restore(it)
+            if (action == "done") it.putAll(J.obj("chore_status" to "done", "checked" to true, "checked_by" to r.uid, "checked_at" to s.isoNow()))
+            else it.putAll(J.obj("chore_status" to "open", "due_date" to day.toString(), "due_at" to s.at(day, time, r.me)))
+        }
+        if (undo.isNotEmpty()) s.listChange(lid, "items.missed")
+        J.obj("ok" to true, "n" to undo.size.toLong(), "undo" to J.obj("items" to undo))
+    }
+    post("/api/lists/{id}/missed/undo") { r ->
+        val s = r.store
+        val l = r.list(write = true)
+        val lid = long_(l["id"])!!
+        for (row in (a(o(r.body["undo"])?.get("items")) ?: mutableListOf()).mapNotNull { o(it) }) {
+            val it = s.items.any(row["id"])?.takeIf { long_(it["list_id"]) == lid && it["chore_id"] != null } ?: continue
+            if (it["deleted_at"] == null) s.items.delete(it, r.uid)
+            it.putAll(J.obj("_missed" to true, "chore_status" to "expired", "due_date" to row["due_date"], "due_at" to row["due_at"],
+                "checked" to false, "checked_by" to null, "checked_at" to null))
+        }
+        s.listChange(lid, "items.missed")
+        J.obj("ok" to true)
     }
 }

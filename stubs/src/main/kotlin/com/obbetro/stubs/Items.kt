@@ -2,7 +2,7 @@
 // Items and sections: create/patch/delete/restore, bulk delete and undate, move and copy, counters,
 // snooze, dates (tomorrow, next day, extend), stars, clear-checked, ordering (PUT …/order and
 // move-section, applied with the client's own Offline.applyOrderLocal / moveSectionLocal),
-// sections with undo, roll-over and tidy.
+// sections with undo, roll-over and tidy, and plan together's slots (claim, accept, remove).
 package com.obbetro.stubs
 
 import com.obbetro.shared.J
@@ -106,6 +106,17 @@ private fun Store.dayGroup(list: Row, d: LocalDate, uid: Long, name: String? = n
 
 private fun Store.pubItem(it: Row): Row = Store.pub(it)!!
 
+/** The people on an item: `{user_id, state}`, state "pending" while someone asked is yet to accept. */
+private fun slotsOf(item: Row): MutableList<Any?> = a(item["slots"]) ?: mutableListOf<Any?>().also { item["slots"] = it }
+
+/** `assigned_to` set on an item puts that person on it: straight away for oneself, else asked (pending). */
+private fun Store.assign(item: Row, list: Row, who: Any?, by: Long) {
+    val uid = long_(who) ?: return
+    if (users.live(uid)?.let { roleOf(list, it) } == null) fail(400, "They aren't on this list")
+    if (slotsOf(item).none { long_(o(it)?.get("user_id")) == uid })
+        slotsOf(item) += J.obj("user_id" to uid, "state" to if (uid == by) "in" else "pending", "by" to by)
+}
+
 private fun Req.ids(): List<Long> = (a(body["ids"]) ?: fail(400, "ids needed")).mapNotNull { long_(it) }
 
 fun Router.itemRoutes() {
@@ -124,6 +135,7 @@ fun Router.itemRoutes() {
         f["counter"] = truthy(r.body["counter"])
         f["star"] = truthy(r.body["star"])
         val it = s.addItem(l, r.uid, r.str("client_id"), f)
+        if (s.items.lastCreated) s.assign(it, l, f["assigned_to"], r.uid)
         if (s.items.lastCreated && r.body["repeat"] != null) s.setRepeat(it, l, r.body["repeat"], r.uid, r.me)
         s.listChange(long_(l["id"])!!, "item.created", J.obj("id" to it["id"]))
         J.obj("item" to s.pubItem(it))
@@ -145,6 +157,7 @@ fun Router.itemRoutes() {
         Offline.applyItemPatch(it, b, r.uid)
         it.remove("_pending"); it.remove("_pendingTs")
         for (k in MORE_FIELDS) if (b.containsKey(k)) it[k] = J.clone(b[k])
+        s.assign(it, l, b["assigned_to"], r.uid)
         if (b.containsKey("repeat")) s.setRepeat(it, l, b["repeat"], r.uid, r.me)
         // Done unpins a plain to-do (not a repeat, not an Always Buy on a grocery list).
         if (b["checked"] == true && it["chore_id"] == null && l["kind"] != "grocery")
@@ -331,6 +344,32 @@ fun Router.itemRoutes() {
     put("/api/items/{id}/star") { r ->
         val (it, l) = r.item()
         it["star"] = truthy(r.body["on"])
+        r.store.listChange(long_(l["id"])!!, "item.updated", J.obj("id" to it["id"]))
+        J.obj("ok" to true, "item" to r.store.pubItem(it))
+    }
+    // Plan together: take an open spot, accept being asked, or come off the item.
+    post("/api/items/{id}/claim") { r ->
+        val (it, l) = r.item()
+        val slots = slotsOf(it)
+        val mine = slots.mapNotNull { o(it) }.firstOrNull { long_(it["user_id"]) == r.uid }
+        if (mine != null) mine["state"] = "in"
+        else if (slots.size >= (long_(it["need"]) ?: 1L)) fail(409, "Nobody else is needed")
+        else slots += J.obj("user_id" to r.uid, "state" to "in", "by" to r.uid)
+        r.store.listChange(long_(l["id"])!!, "item.updated", J.obj("id" to it["id"]))
+        J.obj("ok" to true, "item" to r.store.pubItem(it))
+    }
+    post("/api/items/{id}/accept") { r ->
+        val (it, l) = r.item()
+        val mine = slotsOf(it).mapNotNull { o(it) }.firstOrNull { long_(it["user_id"]) == r.uid && it["state"] == "pending" }
+            ?: fail(404, "Nobody asked you")
+        mine["state"] = "in"
+        r.store.listChange(long_(l["id"])!!, "item.updated", J.obj("id" to it["id"]))
+        J.obj("ok" to true, "item" to r.store.pubItem(it))
+    }
+    delete("/api/items/{id}/slots/{uid}") { r ->
+        val (it, l) = r.item()
+        if (!slotsOf(it).removeAll { s -> long_(o(s)?.get("user_id")) == r.id("uid") }) fail(404, "They aren't on it")
+        if (long_(it["assigned_to"]) == r.id("uid")) it["assigned_to"] = null
         r.store.listChange(long_(l["id"])!!, "item.updated", J.obj("id" to it["id"]))
         J.obj("ok" to true, "item" to r.store.pubItem(it))
     }

@@ -115,7 +115,7 @@ fun Store.summary(list: Row, user: Row, req: Req? = null): Row {
     return out
 }
 
-/** The list page: list, items, sections, repeats, snoozed items and the day it is for the reader. */
+/** The list page: list, items (with a routine's missed ones), sections, repeats, snoozed items and the day it is for the reader. */
 fun Store.page(list: Row, user: Row, req: Req): Row {
     val lid = long_(list["id"])!!
     materializeChores(list, user)
@@ -124,7 +124,7 @@ fun Store.page(list: Row, user: Row, req: Req): Row {
     val snoozedRows = all.filter { snoozed(it) }.sortedBy { it["snoozed_until"].toString() }
     return J.obj(
         "list" to summary(list, user, req),
-        "items" to all.filter { !snoozed(it) }.map { Store.pub(it) }.toMutableList(),
+        "items" to (all.filter { !snoozed(it) } + missedOf(lid)).map { Store.pub(it) }.toMutableList(),
         "sections" to sections.children("list_id", lid).map { Store.pub(it) }.toMutableList(),
         "chores" to chores.all { long_(it["list_id"]) == lid }.map { choreView(it, user) }.toMutableList(),
         "snoozed" to snoozedRows.map { Store.pub(it) }.toMutableList(),
