@@ -3,6 +3,7 @@ package com.obbetro.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -107,6 +108,30 @@ class SettingsTest {
             wait { !truthy(ch()?.get("linked")) }
             tap("push-test")
             says(sc, "This device isn't registered yet")
+        }
+    }
+
+    @Test fun aListsTelegramChoiceIsSavedShownAndTurnedAllOff() {
+        val ann = Stand.newUser()
+        val lid = long_(o(Stand.call("POST", "/api/lists", J.obj("name" to "Garden"), tok(ann))["list"])?.get("id"))!!
+        val link = s(Stand.call("POST", "/api/notifications/telegram/link", J.obj(), tok(ann))["url"])!!
+        Stand.call("POST", "/api/dev/telegram/start", J.obj("code" to link.substringAfter("start=")))
+        val on = { kind: String -> truthy(o(a(Stand.call("GET", "/api/notifications", token = tok(ann))["lists"])!!
+            .mapNotNull { o(it) }.first { long_(it["id"]) == lid }[kind])?.get("telegram")) }
+        open(ann, "settings?s=notif").use {
+            tap("nc-pick-telegram")
+            press("nc-sw-$lid-remind"); press("nc-pick-save")
+            wait { on("remind") }
+            // The saved choice comes back on: the dialog stays open with Telegram's saved line.
+            has("nc-tg-msg")
+            rule.onNodeWithTag("nc-sw-$lid-remind").assertIsOn()
+            // A second save sends only the switch it changed; the first choice is kept.
+            press("nc-sw-$lid-daily"); press("nc-pick-save")
+            wait { on("daily") }
+            assertTrue(on("remind"))
+            rule.onNodeWithText("Cancel").performClick()
+            tap("nc-off-telegram"); press("nc-off-ok")
+            wait { !on("remind") && !on("daily") && rule.count("nc-off-telegram") == 0 }
         }
     }
 

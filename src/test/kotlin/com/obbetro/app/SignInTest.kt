@@ -114,6 +114,18 @@ class SignInTest {
         }
     }
 
+    @Test fun aKidSignsInWithTheUsernameAndPasswordAParentSet() {
+        val parent = s(Stand.newUser()["token"])
+        val kid = o(Stand.call("POST", "/api/household/children", J.obj("display_name" to "Leo"), parent)["user"])!!
+        val name = "leoN${System.nanoTime()}"
+        Stand.call("PUT", "/api/users/${kid["id"]}/kid-login", J.obj("username" to name, "password" to "rocket77"), parent)
+        Stand.launch().use {
+            signInWith(name, "rocket77")
+            assertTrue(app.session.signedIn)
+            assertEquals(kid["id"].toString(), app.session.user?.get("id").toString())
+        }
+    }
+
     @Test fun anInviteJoinsWithAPasswordOrIsDeclined() {
         val parent = s(Stand.newUser()["token"])
         val joiner = Stand.email("jo")

@@ -222,7 +222,8 @@ fun Router.authRoutes() {
         s.signIn(u, r, setup = true)
     }
     post("/api/auth/login", auth = false) { r ->
-        val u = r.store.userByEmail(r.str("email"))
+        // A kid signs in with the username a parent set (People.kt's kid-login) in the email field.
+        val u = r.store.userByEmail(r.str("email")) ?: r.str("email")?.lowercase()?.let { n -> r.store.users.all { it["_login_user"] == n }.firstOrNull() }
         if (u == null || !r.store.checkPassword(u, s(r.body["password"]))) fail(401, "Wrong email or password.")
         r.store.signIn(u, r)
     }

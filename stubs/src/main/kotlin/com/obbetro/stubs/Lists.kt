@@ -265,8 +265,14 @@ fun Router.listRoutes() {
     }
     put("/api/notifications/lists/{id}") { r ->
         val l = r.list()
-        val p = o(l["_push"]) ?: J.obj().also { l["_push"] = it }
-        p[r.uid.toString()] = truthy(r.body["added_push"])
+        val me = r.uid.toString()
+        val mine = { key: String -> val m = o(l[key]) ?: J.obj().also { l[key] = it }; o(m[me]) ?: J.obj().also { m[me] = it } }
+        // Each choice sent (added_push, daily_<channel>, remind_<channel>) is kept; keys left out keep theirs.
+        for ((k, v) in r.body) when {
+            k == "added_push" -> (o(l["_push"]) ?: J.obj().also { l["_push"] = it })[me] = truthy(v)
+            k == "daily_email" -> mine("_digest").apply { putIfAbsent("hour", 7L) }["enabled"] = truthy(v)
+            k.startsWith("daily_") || k.startsWith("remind_") -> mine("_notif")[k] = truthy(v)
+        }
         r.store.change("list.updated", J.obj("list_id" to l["id"]), listOf(r.uid))
         J.obj("ok" to true)
     }

@@ -1,8 +1,8 @@
 // Stand-in for the app's real backend, used for development and tests.
 // The people and household management, kids, stars and rewards, countdowns, invitations.
 //
-// A kid's username/password and app lock are stored (server-side keys, never sent) but nothing
-// signs in or unlocks with them here.
+// A kid's username/password and app lock are stored (server-side keys, never sent); the kid signs
+// in with that username and password at /api/auth/login (Auth.kt); nothing unlocks with the lock here.
 package com.obbetro.stubs
 
 import com.obbetro.shared.J
