@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbetro.app.ui.BinderCore
 import com.obbetro.app.ui.R2EBinder
+import com.obbetro.app.ui.ScanPhoto
 import com.obbetro.app.ui.binderRows
 import com.obbetro.app.ui.jobjs
 import com.obbetro.shared.J
@@ -81,6 +82,23 @@ class BinderTest {
             until { rule.onAllNodesWithText("ABC 123").fetchSemanticsNodes().isNotEmpty() }
             assertTrue(jobjs(b(lid)["field_names"]).any { it["name"] == "Plate" })
         }
+    }
+
+    @Test fun aScanLandsInThePageNotesWithItsDetailsAndIsSaved() {
+        val lid = binder()
+        page(lid, "Phone", null, notes = "Bought in May")
+        // ML Kit can't read photos here: the scan is handed a text file through ScanPhoto's stub uri.
+        val f = java.io.File.createTempFile("scan", ".txt").apply { writeText("Pixel 8\nIMEI: 490154203237518\nhelp@example.com") }
+        ScanPhoto.stubUri = Uri.fromFile(f)
+        try {
+            open(lid).use { sc ->
+                tapText("Phone"); tap("bd-edit"); tap("bd-scan")
+                rule.says(sc, "Added to Notes · 2 Details Found")
+                tap("bd-save")
+                until { rows(lid, "pages").single()["notes"].toString().let { n ->
+                    n.startsWith("Bought in May\n\nScanned ") && "· ${f.name}\n— Details Found —\nEmail: help@example.com" in n && "IMEI: 490154203237518" in n } }
+            }
+        } finally { ScanPhoto.stubUri = null; f.delete() }
     }
 
     @Test fun renamesMovesAndDeletesWithUndo() {

@@ -2,11 +2,13 @@ package com.obbetro.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obbetro.app.ui.RExpense
+import com.obbetro.app.ui.RoadMapData
 import com.obbetro.app.ui.RoadMoneyRules
 import com.obbetro.app.ui.RoadPlanMath
 import com.obbetro.app.ui.TLeg
@@ -30,8 +32,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Road trips (travelogue_v2) and the vacation travel log, reached from the home screen. Not tested:
- * scanning a booking email (on-device OCR), receipt photos, the route map and place search (device
- * and map services; the stand-in has no geocoder) and the report PDF (the stand-in makes none).
+ * scanning a booking screenshot (on-device OCR), receipt photos, the route map and place search
+ * (device and map services; the stand-in has no geocoder) and the report PDF (the stand-in makes none).
  */
 @RunWith(RobolectricTestRunner::class)
 class RoadTest {
@@ -45,6 +47,12 @@ class RoadTest {
     private fun trips(lid: Long) = jobjs(Stand.call("GET", "/api/road-trips?list_id=$lid", token = tok)["trips"])
     private fun full(tid: Long) = Stand.call("GET", "/api/road-trips/$tid", token = tok)
     private fun vacTrips(lid: Long) = jobjs(Stand.call("GET", "/api/lists/$lid/vacation", token = tok)["trips"])
+    /** A road trip of this user's, from [start] to [end] days from today. */
+    private fun trip(lid: Long, name: String, start: Long, end: Long, vararg regions: String): Long =
+        long_(o(Stand.call("POST", "/api/road-trips", J.obj("list_id" to lid, "name" to name,
+            "start_day" to LocalDate.now().plusDays(start).toString(), "end_day" to LocalDate.now().plusDays(end).toString(),
+            "regions" to regions.toMutableList<Any?>(),
+            "travellers" to mutableListOf<Any?>(J.obj("k" to "u$uid", "name" to "Ann Lee", "user_id" to uid))), tok)["trip"])?.get("id"))!!
 
     /** Opens the app at home (the road trips capability on) and taps the list's tile. */
     private fun home() = run { Caps.update(listOf("travelogue_v2")); Stand.launch(auth) }
@@ -87,10 +95,7 @@ class RoadTest {
 
     @Test fun homeCardOpensTheTripToAddAnExpenseThenFinishAndUndo() {
         val lid = vacation()
-        val today = LocalDate.now()
-        val tid = long_(o(Stand.call("POST", "/api/road-trips", J.obj("list_id" to lid, "name" to "Coast Run",
-            "start_day" to today.minusDays(1).toString(), "end_day" to today.plusDays(3).toString(),
-            "travellers" to mutableListOf<Any?>(J.obj("k" to "u$uid", "name" to "Ann Lee", "user_id" to uid))), tok)["trip"])?.get("id"))!!
+        val tid = trip(lid, "Coast Run", -1, 3)
         home().use {
             // The card shows this user's trip (another test's may linger until the home loads).
             until { rule.onAllNodesWithText("Coast Run").fetchSemanticsNodes().isNotEmpty() }
@@ -105,6 +110,50 @@ class RoadTest {
             undo()
             until { s(o(full(tid)["trip"])?.get("finished_at")) == null }
             assertEquals(0, vacTrips(lid).size)
+        }
+    }
+
+    @Test fun aFinishedTripWithACheckInInVirginiaShowsOnTheScratchMap() {
+        val lid = vacation()
+        val tid = trip(lid, "Blue Ridge", -3, -1, "VA")
+        Stand.call("POST", "/api/road-trips/$tid/stops", J.obj("name" to "Shenandoah", "region" to "VA", "done" to true), tok)
+        Stand.call("POST", "/api/road-trips/$tid/finish", J.obj(), tok)
+        home().use {
+            tap("tile-$lid"); tap("vac-tab-plan")
+            until { rule.onAllNodesWithText("1 of 50 states", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Scratch map, 1 US states visited").assertExists()
+            // The map draws the outlines the app ships (assets): Virginia's is there to fill.
+            until { RoadMapData.ready }
+            assertEquals("Virginia", RoadMapData.stateName("VA"))
+        }
+    }
+
+    @Test fun deletingATripFromItsPlanClosesItWithNoError() {
+        val lid = vacation()
+        val tid = trip(lid, "Old Road", 5, 7)
+        home().use {
+            tap("tile-$lid"); tap("vac-tab-plan"); tap("road-pending-$tid")
+            until { rule.count("road-plan") > 0 }
+            tap("road-plan-menu"); tap("road-m-edit"); tap("road-trip-delete")
+            until { trips(lid).isEmpty() && rule.count("road-plan") == 0 && rule.count("road-trips") > 0 }
+            // The live sync's news of the delete lands too; nothing reloads the deleted trip.
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); rule.waitForIdle()
+            assertEquals(0, rule.onAllNodesWithText("Trip not found").fetchSemanticsNodes().size)
+        }
+    }
+
+    @Test fun aPastedBookingEmailGivesTheCountryOfItsAirport() {
+        val lid = vacation()
+        home().use {
+            tap("tile-$lid"); tap("vac-new"); tap("vac-new-email")
+            type("vac-email", "Booking reference: QX7K2P\nTP 1351 London Heathrow (LHR) to Lisbon (LIS)\n12 May 2026 10:05 12:40\n" +
+                "TP 1350 Lisbon (LIS) to London Heathrow (LHR)\n19 May 2026 13:30 16:10\nTotal EUR 180.00")
+            tap("vac-read")
+            until { rule.count("vac-found") > 0 }
+            assertEquals(0, rule.count("vac-missing"))
+            tap("vac-save")
+            until { vacTrips(lid).any { it["country"] == "PT" } }
+            assertEquals(listOf("TAP Air Portugal"), jobjs(vacTrips(lid).single()["legs"]).map { it["airline"] }.distinct())
         }
     }
 

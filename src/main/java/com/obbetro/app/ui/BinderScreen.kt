@@ -39,6 +39,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obbetro.app.ScanParser
 import com.obbetro.shared.BinderNames
 import com.obbetro.shared.J
 import com.obbetro.shared.idEq
@@ -255,6 +256,11 @@ private fun BinderPageView(
         val rows = remember(pid) { mutableStateListOf<Map<String, Any?>>().apply { addAll(fields) } }
         var fieldMenu by remember(pid) { mutableStateOf<Int?>(null) }
         var layoutDlg by remember(pid) { mutableStateOf(false) }
+        // A scan (a photo, the camera or a file, read on this phone) lands at the end of the notes.
+        val scan = rememberScanPhoto({ block, found ->
+            val joined = ScanParser.append(text, block)
+            if (joined == null) note("No Room Left in the Notes") else { text = joined; note(ScanParser.toast(found)) }
+        }, note)
         val dirty = title != pg["title"]?.toString().orEmpty() || text != notes || rows.toList() != fields
         val cancel = discardGuard(dirty) { editing.value = false }
         BackHandler { cancel() }
@@ -270,6 +276,7 @@ private fun BinderPageView(
                 } else Small("Up to ${BinderCore.MAX_FIELDS} fields on a page.")
                 OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth().heightIn(min = 120.dp).testTag("bd-notes"),
                     label = { Text("Notes") }, colors = tfColors(), shape = Chamfer6)
+                TextRowBtn("Scan Into Notes", tag = "bd-scan") { scan() }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     RowBtn("Save", BtnKind.Primary, tag = "bd-save", modifier = Modifier.weight(1f)) {
                         val kept = rows.filter { !s(it["name"]).isNullOrBlank() || !s(it["value"]).isNullOrBlank() }
