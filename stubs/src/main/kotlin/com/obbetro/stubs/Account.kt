@@ -30,7 +30,7 @@ private fun Store.notifLinks() = t("notif_links")        // {user_id, channel, c
 /** The channels a list's notifications can go to, besides the phone's own. */
 private val CHANNELS = listOf("telegram", "whatsapp")
 
-private fun Store.outbox(to: String, subject: String, body: String, kind: String) {
+fun Store.outbox(to: String, subject: String, body: String, kind: String) {
     mail.create(null, null, J.obj("to" to to.lowercase(), "subject" to subject, "body" to body, "link" to null, "kind" to kind))
     touched()
 }
