@@ -473,14 +473,9 @@ fun LockGate(name: String?, c: Ctx, onBack: () -> Unit, onOpen: () -> Unit) {
             }
             Spacer(Modifier.height(8.dp))
             TextButton(onClick = {
-                // Refresh the vault overview, then open the forgot-passcode sheet.
+                // Opens the forgot-passcode sheet once the overview shows a vault; a failed read shows why.
                 err.value = null
-                scope.launch {
-                    // The sheet opens only if this refresh yields a "vault" entry. Otherwise
-                    // forgot stays true, and a later non-null overview would show the sheet.
-                    ov.value = runCatching { ops.overview() }.getOrNull()
-                    forgot.value = true
-                }
+                scope.launch { lockGateOverviewLoad(ov, ops, err, forgot) }
             }, modifier = Modifier.testTag("lockgate-forgot")) { Text("Forgot Passcode?", color = p.accent) }
             if (busy.value) { Spacer(Modifier.height(12.dp)); LinearProgressIndicator(color = p.accent, modifier = Modifier.fillMaxWidth()) }
             err.value?.let { Spacer(Modifier.height(12.dp)); Text(it, color = p.danger, modifier = Modifier.testTag("lockgate-err")) }
@@ -966,7 +961,7 @@ private suspend fun lockVault(
 // Copy-on-tap helper
 // ---------------------------------------------------------------------------
 
-private fun copyEntry(
+internal fun copyEntry(
     clipboard: androidx.compose.ui.platform.ClipboardManager,
     e: Vault.Entry,
     vault: Vault,

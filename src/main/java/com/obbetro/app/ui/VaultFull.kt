@@ -16,6 +16,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -23,11 +25,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -36,11 +43,14 @@ import androidx.compose.ui.unit.sp
 import com.obbetro.app.Vault
 import com.obbetro.app.VaultOps
 import com.obbetro.shared.o
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The private vault (#/private): set it up (mode and passcode), unlock and lock it, make a list
- * and add entries to a list.
+ * The private vault (#/private): set it up (mode and passcode), unlock and lock it, and, once
+ * open, its lists (make, rename, delete with undo, history) and their entries (add, edit, reveal,
+ * copy, delete with undo, share), entries shared with you (accept, decline, block, leave), and
+ * its settings ([VaultSettings]). Forgot Passcode resets it by a mailed code.
  */
 @Composable
 fun VaultFull(c: Ctx, onBack: () -> Unit) {
@@ -54,8 +64,9 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
     val pass = remember { mutableStateOf("") }
     val offerBio = remember { mutableStateOf(false) }
     val cur = remember { mutableStateOf<Vault.VList?>(null) }
-    val entries = remember { mutableStateOf<List<VaultOps.VEntry>>(emptyList()) }
-    // null until the overview is read; then whether a vault is set up at all.
+    val opened = remember { mutableStateOf<VaultOps.Opened?>(null) }
+    // The overview: whether a vault is set up (null until read), and the emails its codes go to.
+    val overview = remember { mutableStateOf<Map<String, Any?>?>(null) }
     val setUp = remember { mutableStateOf<Boolean?>(if (v.open) true else null) }
     // Set-up fields.
     val mode = remember { mutableStateOf("lock") }
@@ -68,28 +79,65 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
     val newList = remember { mutableStateOf("") }
     val label = remember { mutableStateOf("") }
     val value = remember { mutableStateOf("") }
+    // What stands over the screen: settings, the forgot sheet, the list's menu and its dialogs, an
+    // entry's sheets, an invite's list pick.
+    val settings = remember { mutableStateOf(false) }
+    val forgot = remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf(false) }
+    val dialog = remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf<VaultOps.VEntry?>(null) }
+    val acting = remember { mutableStateOf<VaultOps.VEntry?>(null) }
+    val sharing = remember { mutableStateOf<VaultOps.VEntry?>(null) }
+    val accepting = remember { mutableStateOf<VaultOps.Invite?>(null) }
+    // Entries shared with me, waiting for an answer; why sharing is off, when it is.
+    val inbox = remember { mutableStateOf<List<VaultOps.Invite>>(emptyList()) }
+    val sharingOff = remember { mutableStateOf<String?>(null) }
+    val sharePass = remember { mutableStateOf("") }
+    val rev = remember { mutableIntStateOf(0) }
 
-    fun run(block: suspend () -> Unit) = scope.launch {
-        busy.value = true; err.value = null
-        try { block() } catch (e: Exception) { err.value = VaultOps.errText(e) }
-        busy.value = false
-    }
-    fun openList(l: Vault.VList) = run { entries.value = ops.open(l).items; cur.value = l }
+    fun run(block: suspend () -> Unit) = scope.vaultRun(busy, err, block)
+    fun openList(l: Vault.VList) = run { opened.value = ops.open(l); cur.value = l }
+    // Reads the open list again; a list left meanwhile stays closed.
+    fun reload() { val l = cur.value ?: return; run { val o = ops.open(l); if (cur.value?.id == l.id) opened.value = o } }
+    fun readOverview() = scope.launch { runCatching { overview.value = ops.overview() } }
 
     LaunchedEffect(Unit) {
-        if (setUp.value == null) setUp.value = runCatching { ops.overview()["vault"].o() != null }.getOrNull()
+        try {
+            overview.value = ops.overview()
+            if (setUp.value == null) setUp.value = o(overview.value!!["vault"]) != null
+        } catch (e: Exception) { err.value = VaultOps.errText(e) }
         // Biometric unlock is tried once, only when the vault is set up, locked and a saved one exists.
         if (setUp.value == true && !open.value && v.bioSaved()) {
             busy.value = true
-            try { open.value = v.unlockBio(c.activity) } catch (e: Exception) { err.value = vaultFailText(e) }
+            unlockVaultWithBio(v, c.activity, open, err, ::vaultFailText)
             busy.value = false
         }
     }
+    // An automatic lock (idle, or the app stopped) closes all the screen shows.
+    val locks by v.locks.collectAsState()
+    LaunchedEffect(locks) {
+        if (v.open) return@LaunchedEffect
+        open.value = false; cur.value = null; opened.value = null; settings.value = false
+        menu.value = false; dialog.value = ""; editing.value = null; acting.value = null; sharing.value = null; accepting.value = null
+    }
+    // Once open: sharing's identity, then the entries shared with me.
+    LaunchedEffect(open.value) {
+        if (!open.value || v.ident != null) return@LaunchedEffect
+        runCatching { ops.loadIdentity() }
+        sharingOff.value = if (ops.idNeedsPass) "Type Your Passcode to Turn On Sharing." else ops.idNote
+        rev.intValue++
+    }
+    LaunchedEffect(open.value, rev.intValue) { if (open.value) inbox.value = runCatching { ops.inbox() }.getOrDefault(emptyList()) }
+    // A refresh (an undo ran) reads the open list again.
+    LaunchedEffect(c.tick) { if (v.open) reload() }
 
     Column(Modifier.fillMaxSize().background(p.bgBrush).systemBarsPadding().imePadding()) {
-        TopBar(cur.value?.name ?: "Vault", subtitle = if (open.value) "Open · Locks After 15 Min" else "Locked", onBack = {
-            if (cur.value != null) { cur.value = null; entries.value = emptyList() } else onBack()
-        }) {
+        TopBar(cur.value?.name ?: if (settings.value) "Vault Settings" else "Vault",
+            subtitle = if (open.value) "Open · Locks After 15 Min" else "Locked", onBack = {
+                if (cur.value != null) { cur.value = null; opened.value = null } else if (settings.value) settings.value = false else onBack()
+            }) {
+            if (open.value && cur.value != null) SqIcon(Icons.Filled.MoreVert, "List Menu", tag = "vlist-menu") { menu.value = true }
+            else if (open.value && !settings.value) SqIcon(Icons.Filled.Settings, "Vault Settings", tag = "vault-settings") { settings.value = true }
             if (open.value) TextButton(onClick = { run { lockVault(v, open, cur) } }) { Text("LOCK") }
         }
         Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
@@ -116,7 +164,7 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
                 }
                 GradButton("Set Up My Vault", enabled = !busy.value) {
                     scope.launch {
-                        runVaultSetup(ops, c, { open.value = true; setUp.value = true }, busy, err, p1, p2, mode, q, a, ack)
+                        runVaultSetup(ops, c, { open.value = true; setUp.value = true; readOverview() }, busy, err, p1, p2, mode, q, a, ack)
                     }
                 }
             } else if (setUp.value == true && !open.value) {
@@ -133,16 +181,43 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
                 if (v.bioSaved()) {
                     Spacer(Modifier.height(10.dp))
                     OutlineButton(v.bioLabel(), leading = Icons.Filled.Fingerprint) {
-                        scope.launch { try { open.value = v.unlockBio(c.activity) } catch (e: Exception) { err.value = vaultFailText(e) } }
+                        scope.launch { unlockVaultWithBio(v, c.activity, open, err, ::vaultFailText) }
                     }
                 }
+                TextButton(onClick = { err.value = null; scope.launch { lockGateOverviewLoad(overview, ops, err, forgot) } },
+                    Modifier.testTag("vault-forgot")) { Text("Forgot Passcode?", color = p.accent) }
+            } else if (open.value && settings.value) {
+                VaultSettings(c, ops, overview.value, { readOverview() }) { l -> settings.value = false; openList(l) }
             } else if (open.value && cur.value == null) {
                 if (offerBio.value) {
                     AtCard {
                         Text("Unlock with Your Fingerprint Next Time?", color = p.text, fontWeight = FontWeight.Bold)
                         Row {
-                            TextButton(onClick = { scope.launch { runCatching { v.enableBio(c.activity, pass.value) }; offerBio.value = false; pass.value = "" } }) { Text("Turn On", color = p.accent) }
+                            TextButton(onClick = { scope.launch { unlockBio(v, c, pass, offerBio) {} } }) { Text("Turn On", color = p.accent) }
                             TextButton(onClick = { offerBio.value = false; pass.value = "" }) { Text("Not Now", color = p.muted) }
+                        }
+                    }
+                }
+                sharingOff.value?.let { why ->
+                    AtCard {
+                        VMuted(why)
+                        if (ops.idNeedsPass) {
+                            Field(sharePass.value, { sharePass.value = it }, "Passcode", KeyboardType.Password, "vshare-pass", true)
+                            OutlineButton("Turn On Sharing", enabled = !busy.value) {
+                                run { ops.turnOnSharing(sharePass.value); sharePass.value = ""; sharingOff.value = null; rev.intValue++ }
+                            }
+                        }
+                    }
+                }
+                inbox.value.forEach { inv ->
+                    Spacer(Modifier.height(10.dp))
+                    AtCard(Modifier.testTag("vinv-${inv.shareId}"), accent = p.accent) {
+                        Text(inv.title, color = p.text, fontWeight = FontWeight.Bold)
+                        Row {
+                            TextButton({ accepting.value = inv }, Modifier.testTag("vinv-accept-${inv.shareId}")) { Text("Accept", color = p.accent) }
+                            TextButton({ run { ops.decline(inv.shareId); rev.intValue++ } }, Modifier.testTag("vinv-decline-${inv.shareId}")) { Text("Decline", color = p.muted) }
+                            TextButton({ run { ops.block(inv.shareId); c.note("${inv.from} Blocked"); rev.intValue++ } },
+                                Modifier.testTag("vinv-block-${inv.shareId}")) { Text("Block", color = p.danger) }
                         }
                     }
                 }
@@ -157,17 +232,15 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
                 Field(newList.value, { newList.value = it }, "New List", tag = "vaultnewlist")
                 OutlineButton("Add List", enabled = !busy.value) {
-                    run { val l = ops.createList(newList.value); newList.value = ""; entries.value = ops.open(l).items; cur.value = l }
+                    run { val l = ops.createList(newList.value); newList.value = ""; opened.value = ops.open(l); cur.value = l }
                 }
             } else if (open.value) {
                 val l = cur.value!!
-                if (entries.value.isEmpty()) VMuted("Nothing Here Yet")
-                entries.value.forEach { e ->
+                val all = opened.value?.let { it.items + it.shared }.orEmpty()
+                if (all.isEmpty()) VMuted("Nothing Here Yet")
+                all.forEach { e ->
                     Spacer(Modifier.height(10.dp))
-                    AtCard {
-                        Caps(e.label)
-                        Text(e.value, color = p.text, fontSize = 16.sp)
-                    }
+                    VEntryRow(c, ops, e, { editing.value = e }) { acting.value = e }
                 }
                 Spacer(Modifier.height(16.dp))
                 Field(label.value, { label.value = it }, "Label", tag = "ventry-label")
@@ -176,7 +249,7 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
                     run {
                         ops.saveEntry(l, null, label.value, value.value)
                         label.value = ""; value.value = ""
-                        entries.value = ops.open(l).items
+                        opened.value = ops.open(l)
                     }
                 }
             }
@@ -184,4 +257,70 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
             err.value?.let { Spacer(Modifier.height(12.dp)); Text(it, color = p.danger) }
         }
     }
+
+    val l = cur.value
+    if (open.value && l != null) {
+        DropdownMenu(menu.value, { menu.value = false }, title = l.name) {
+            for ((key, name) in listOf("rename" to "Rename", "history" to "History", "delete" to "Delete"))
+                DropdownMenuItem({ Text(name) }, { menu.value = false; dialog.value = key }, Modifier.testTag("vlist-$key"))
+        }
+        when (dialog.value) {
+            "rename" -> NameDialog("Rename List", "List Name", l.name, { dialog.value = "" }) { n ->
+                dialog.value = ""
+                run { ops.rename(l, n); cur.value = v.lists.first { it.id == l.id } }
+            }
+            "history" -> VHistory(c, ops, l, { dialog.value = ""; reload() }) { dialog.value = "" }
+            "delete" -> VDeleteList(ops, l, { dialog.value = "" }) {
+                dialog.value = ""; cur.value = null; opened.value = null
+                c.undo("${l.name} Deleted") { ops.undeleteList(l.id) }
+            }
+        }
+        editing.value?.let { e -> VEntrySheet(c, ops, l, e) { editing.value = null; reload() } }
+        acting.value?.let { e -> VEntryActions(c, ops, l, e, { acting.value = null; sharing.value = e }) { acting.value = null; reload() } }
+        sharing.value?.let { e -> VShareSheet(c, ops, l, e) { sharing.value = null; reload() } }
+    }
+    accepting.value?.let { inv ->
+        AtSheet("Add to Which List?", "vaccept", { accepting.value = null }) {
+            if (v.lists.isEmpty()) VMuted("Make a List First.")
+            v.lists.forEach { to ->
+                AtCard(Modifier.testTag("vaccept-${to.id}"), onClick = {
+                    accepting.value = null
+                    run { ops.accept(to.id, inv.shareId); rev.intValue++; opened.value = ops.open(to); cur.value = to }
+                }) { Text(to.name, color = p.text, fontWeight = FontWeight.Bold) }
+            }
+        }
+    }
+    if (forgot.value) o(overview.value?.get("vault"))?.let { n ->
+        VForgot(c, ops, n, overview.value!!, { forgot.value = false }) { forgot.value = false; open.value = true }
+    }
+}
+
+/** One entry: its label, the value hidden until revealed, copy, and its actions; tapping it edits it when it may be. */
+@Composable
+private fun VEntryRow(c: Ctx, ops: VaultOps, e: VaultOps.VEntry, onEdit: () -> Unit, onMore: () -> Unit) {
+    val p = LocalPalette.current
+    val clipboard = LocalClipboardManager.current
+    val revealed = remember(e.id, e.shareId) { mutableStateOf(false) }
+    val tag = e.id?.let { "ventry-$it" } ?: "vshared-${e.shareId}"
+    AtCard(Modifier.testTag(tag), onClick = if (e.canEdit && !e.waiting) onEdit else null) {
+        Caps(e.label)
+        if (e.from != null) Small("From ${e.from}") else if (e.people > 0) Small("Shared with ${e.people}")
+        Text(if (revealed.value) e.value else BinderCore.mask(e.value), color = p.text, fontSize = 16.sp)
+        Row {
+            TextButton({ setRevealed(revealed, !revealed.value); if (revealed.value) c.scope.launch { ops.ping() } }, Modifier.testTag("$tag-reveal")) {
+                Text(if (revealed.value) "Hide" else "Reveal", color = p.accent)
+            }
+            TextButton({ copyEntry(clipboard, Vault.Entry(e.id ?: 0L, e.label, e.value), ops.v); c.note("Copied") }, Modifier.testTag("$tag-copy")) {
+                Text("Copy", color = p.accent)
+            }
+            TextButton(onMore, Modifier.testTag("$tag-more")) { Text("More", color = p.muted) }
+        }
+    }
+}
+
+/** Runs a vault step with [busy] on; a failure shows in [err]. */
+internal fun CoroutineScope.vaultRun(busy: MutableState<Boolean>, err: MutableState<String?>, block: suspend () -> Unit) = launch {
+    busy.value = true; err.value = null
+    try { block() } catch (e: Exception) { err.value = VaultOps.errText(e) }
+    busy.value = false
 }
