@@ -73,6 +73,7 @@ internal fun MainActivity.HomeRoute(c: Ctx) {
         act = { l, a ->
             when (a) {
                 "lock" -> runAct { toggleListLock(l) }
+                "manage" -> { long_(l["id"])?.let { listAsk.value = it to "share" }; openList(l) }
                 "unpin" -> pins.firstOrNull { it["kind"] == "list" && idEq(it["ref_id"], l["id"]) }?.let { p -> runAct { unpinPin(p) } }
                 else -> { ask.value = a to l }
             }
@@ -146,7 +147,7 @@ private fun MainActivity.ListConfirm(ask: MutableState<Pair<String, Map<String, 
 
 /** A confirm dialog: [title], [body], Cancel ([cancel]) and the [ok] button. */
 @Composable
-private fun Confirm(
+internal fun Confirm(
     close: () -> Unit, title: @Composable () -> Unit, body: String?,
     cancel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit, ok: @Composable () -> Unit,
 ) = AlertDialog(close, ok, Modifier.testTag("list-confirm"), dismissButton = { DlgBtn(close, content = cancel) },

@@ -112,10 +112,12 @@ internal fun MainActivity.ListMenu(c: Ctx, id: Long, list: Map<String, Any?>?, s
         if (select != null) DropdownMenuItem({ Text("Clear Done") }, { close(); launchAct { listClearChecked(id) } }, Modifier.testTag("lm-clear"))
         if (select != null) DropdownMenuItem({ Text("Save as Template") }, { close(); launchAct { ListActionsSaveTemplate(this@ListMenu, id, list).execute() } }, Modifier.testTag("lm-template"))
         if (select != null) DropdownMenuItem({ Text("History") }, { close(); go(Screen.History(id)) }, Modifier.testTag("lm-history"))
+        ListMenuMore(c, id, list, close)
         DropdownMenuItem({ Text("Just for Me") }, { close(); prefs = true }, Modifier.testTag("lm-prefs"))
     }
     if (prefs) ListPrefsDialog(c, id, list, s(meData.value?.get("email")) ?: s(app.session.user?.get("email")),
         app.session.user?.get("kind") != "child") { prefs = false }
+    ListAsked(c, id, list)
 }
 
 /** A dated section: the day is picked, the section takes the day's name. */
@@ -239,7 +241,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         head = R2AHeadOps(
             canRename = truthy(list["can_manage"]),
             onRename = { n -> launchAct { w("PATCH", "/api/lists/$listId", J.obj("name" to n)) } },
-            onShared = null,
+            onShared = { listAsk.value = listId to "share" },
             pinned = pinned,
             onPin = {
                 launchAct {

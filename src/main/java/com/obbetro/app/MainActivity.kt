@@ -70,6 +70,8 @@ class MainActivity : FragmentActivity() {
     /** Text for the quick-add sheet, set by the QUICK_ADD and VOICE_ADD intents; null when closed. */
     val quickAdd = mutableStateOf<String?>(null)
     val quickAddList = mutableStateOf<Long?>(null)
+    /** A list's dialog asked for (list id, what: "share", "type", "archive" …); the list's menu shows it. */
+    val listAsk = mutableStateOf<Pair<Long, String>?>(null)
     /** The signed-in user's profile from /api/me. */
     val meData = mutableStateOf<Map<String, Any?>?>(null)
     lateinit var themeKey: MutableState<String>

@@ -253,7 +253,7 @@ private fun LazyListScope.groupRows(
 }
 
 /**
- * Who a list is shared with; an owner can go on to manage the sharing (in the list), anyone
+ * Who a list is shared with; an owner can go on to manage the sharing (the list's share sheet), anyone
  * else on it can leave.
  */
 @Composable
@@ -272,7 +272,7 @@ private fun SharingDialog(l: Map<String, Any?>, ops: HomeOps, onClose: () -> Uni
         },
         confirmButton = {
             when {
-                truthy(l["can_manage"]) -> DlgBtn({ onClose(); long_(l["id"])?.let(ops.open) }, Modifier.testTag("sharing-manage"),
+                truthy(l["can_manage"]) -> DlgBtn({ onClose(); ops.act?.invoke(l.nn(), "manage") }, Modifier.testTag("sharing-manage"),
                     content = ComposableSingletonsG02Home.`lambda$1230127671`)
                 l["role"] != "owner" -> DangerBtn({ onClose(); ops.act?.invoke(l.nn(), "leave") }, Modifier.testTag("sharing-leave"),
                     content = ComposableSingletonsG02Home.`lambda$-767471741`)

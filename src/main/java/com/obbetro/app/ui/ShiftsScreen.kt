@@ -536,6 +536,8 @@ private fun RemindSheet(c: Ctx, listId: Long, b: ShiftBoard, close: () -> Unit) 
     val pv = remember { mutableStateOf(s(b.prefs["preview_at"]) ?: "20:00") }
     val self = remember { mutableStateOf(truthy(b.settings["self_edit"])) }
     val kids = remember { mutableStateOf(truthy(b.settings["kids_hours"])) }
+    val titleWas = s(b.settings["title_mode"]) ?: "person"
+    val mode = remember { mutableStateOf(titleWas) }
     var error by remember { mutableStateOf<String?>(null) }
     AlertDialog(onDismissRequest = close, modifier = Modifier.testTag("sh-remindsheet"),
         title = { Text("Reminders") },
@@ -551,6 +553,9 @@ private fun RemindSheet(c: Ctx, listId: Long, b: ShiftBoard, close: () -> Unit) 
                         Pick("People Edit Their Own Shifts", self.value, "sh-selfedit") { self.value = !self.value }
                         Pick("Kids Track Hours", kids.value, "sh-kidshours") { kids.value = !kids.value }
                     }
+                    // How a shift's calendar event is titled (ShiftMath.eventTitle).
+                    Text("Calendar Titles", color = LocalPalette.current.muted, fontWeight = FontWeight.Bold)
+                    Picks { ShiftMath.TITLE_MODES.forEach { m -> Pick(KindRules.title(m), mode.value == m, "sh-title-$m") { mode.value = m } } }
                 }
                 FormError(error)
             }
@@ -559,7 +564,10 @@ private fun RemindSheet(c: Ctx, listId: Long, b: ShiftBoard, close: () -> Unit) 
             DlgBtn({
                 if (pvOn.value && !ShiftMath.isTime(pv.value)) { error = "Times are like 20:00"; return@DlgBtn }
                 close()
-                c.act { shRemindSave(c, listId, b.manage, b.settings, rm, pvOn, pv, self, kids) }
+                c.act {
+                    shRemindSave(c, listId, b.manage, b.settings, rm, pvOn, pv, self, kids)
+                    if (b.manage && mode.value != titleWas) setTitleMode(c, "/api/lists/$listId/shift-settings", mode.value)
+                }
             }, Modifier.testTag("sh-remindsave")) { Text("Save") }
         },
         dismissButton = { DlgBtn(close, primary = false) { Text("Cancel") } })

@@ -407,6 +407,7 @@ private fun Router.shiftRoutes() {
         val l = r.list(manage = true)
         val set = o(l["_shift_settings"]) ?: J.obj().also { l["_shift_settings"] = it }
         for (k in listOf("self_edit", "kids_hours")) if (r.body.containsKey(k)) set[k] = truthy(r.body[k])
+        r.str("title_mode")?.let { set["title_mode"] = it.takeIf { m -> m in listOf("person", "workplace", "both", "shift") } ?: fail(400, "Unknown title mode") }
         r.store.listChange(long_(l["id"])!!, "shifts.changed")
         J.obj("ok" to true, "settings" to set)
     }
