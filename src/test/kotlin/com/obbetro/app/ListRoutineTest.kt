@@ -3,6 +3,7 @@ package com.obbetro.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -89,6 +90,7 @@ class ListRoutineTest {
             until { chore(lid)?.let { truthy(it["carry_forward"]) && a(o(it["recurrence"])?.get("days"))?.map { d -> long_(d) } == listOf(dow.toLong()) } == true }
             says(sc, "Repeat added")
             tap("dlg-close")
+            until { rule.onAllNodesWithContentDescription("Done early: Bins out", substring = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("Done early: Bins out", substring = true).performScrollTo().performClick()
             until { o(chore(lid)?.get("early")) != null }
             snack(sc, "Done: Bins out")

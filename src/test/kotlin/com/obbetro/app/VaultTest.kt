@@ -184,6 +184,7 @@ class VaultTest {
             rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Cards 2")) }
             tapText("Save")
             until { names() == listOf("Cards 2") }
+            see("Cards 2")
             tap("vlist-menu"); tap("vlist-delete")
             tap("vdel-ack"); tap("vdel-yes")
             until { names().isEmpty() }
