@@ -64,6 +64,17 @@ class HostTest {
         }
     }
 
+    @Test fun aPushActionCarryingItsTokenIsDoneByTheServer() {
+        val me = Stand.newUser(); val tok = s(me["token"])
+        val lid = o(Stand.call("POST", "/api/lists", J.obj("name" to "Bills"), tok)["list"])!!["id"]
+        val item = o(Stand.call("POST", "/api/lists/$lid/items", J.obj("text" to "Pay rent"), tok)["item"])!!
+        Stand.launch(me).use {
+            // As a push's Done button sends it: the token alone names the item.
+            app.sendBroadcast(Intent(app, ActionReceiver::class.java).putExtra("action", "done").putExtra("t", "item:${item["id"]}"))
+            waitFor { a(Stand.call("GET", "/api/lists/$lid", token = tok)["items"])!!.map { o(it)!! }.first { it["id"] == item["id"] }["checked"] == true }
+        }
+    }
+
     @Test fun aPushMessageIsShownInTheTray() {
         Stand.signIn(app)
         Push.channels(app)

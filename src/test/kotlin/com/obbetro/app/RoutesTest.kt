@@ -28,6 +28,12 @@ class RoutesTest {
         }
     }
 
+    @Test fun anExpiredSignInLinkSaysSo() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<AtApp>()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/?link=expired"), app, MainActivity::class.java)
+        Stand.launch(intent = link).use { sc -> rule.says(sc, "That sign-in link has expired or was already used.") }
+    }
+
     @Test fun parseReadsNameAndId() {
         assertEquals(Screen.ListS(42), Routes.parse("#/list/42"))
         assertEquals(Screen.Shop(7), Routes.parse("https://tasks.example/#/shop/7"))

@@ -147,7 +147,7 @@ class StubServer private constructor(
     }
 }
 
-/** Config, version, update check, change paging, push devices and the dev mail outbox. */
+/** Config, version, update check, change paging, push devices and actions, and the dev mail outbox. */
 fun Router.infraRoutes() {
     get("/api/config", auth = false) { J.obj("capabilities" to CAPS.toMutableList(), "fcm" to null) }
     get("/api/version", auth = false) { J.obj("v" to VERSION) }
@@ -189,6 +189,19 @@ fun Router.infraRoutes() {
     }
     post("/api/push/test") { r ->
         J.obj("devices" to r.store.devices.all { long_(it["user_id"]) == r.uid }.size.toLong(), "sent" to 0L, "failed" to 0L)
+    }
+    // A push's action (Done, Snooze 10 Min, +3 Days), run as the app's own item routes run it. No push is sent here, so
+    // no token is signed: `t` names its item as `item:<id>`, and the caller's session must be able to write that item.
+    post("/api/push/action") { r ->
+        val id = r.str("t")?.takeIf { it.startsWith("item:") }?.substring(5)?.toLongOrNull() ?: fail(400, "That action has expired")
+        val (method, path, body) = when (r.str("action")) {
+            "done" -> Triple("PATCH", "/api/items/$id", J.obj("checked" to true))
+            "snooze" -> Triple("POST", "/api/items/$id/snooze", J.obj("minutes" to 10L))
+            "extend3" -> Triple("POST", "/api/items/$id/extend", J.obj("days" to 3L))
+            else -> fail(400, "Unknown action")
+        }
+        val (route, params) = match(method, path)!!
+        route.h(Req(method, path, emptyMap(), body, r.headers, r.store).also { it.params.putAll(params); it.user = r.user })
     }
     // The dev outbox: there is no mail service, so reset links and invitations are kept here for
     // developers and tests to read. Unauthenticated on purpose (the reader is signed out).
