@@ -357,19 +357,15 @@ private fun Router.shiftRoutes() {
         J.obj("type" to Store.pub(ty))
     }
     patch("/api/lists/{id}/shift-types/{tid}") { r ->
-        val l = r.list(write = true)
-        val t = r.store.t("shift_types")
-        val ty = t.live(r.id("tid"))?.takeIf { long_(it["list_id"]) == long_(l["id"]) } ?: fail(404, "Shift type not found")
-        typeFields(r, t, ty)
+        val (l, ty) = r.shiftType()
+        typeFields(r, r.store.t("shift_types"), ty)
         r.store.listChange(long_(l["id"])!!, "shifts.changed")
         J.obj("type" to Store.pub(ty))
     }
     delete("/api/lists/{id}/shift-types/{tid}") { r ->
-        val l = r.list(write = true)
-        val t = r.store.t("shift_types")
-        val ty = t.live(r.id("tid"))?.takeIf { long_(it["list_id"]) == long_(l["id"]) } ?: fail(404, "Shift type not found")
+        val (l, ty) = r.shiftType()
         // Its shifts keep their times and still show its name.
-        t.delete(ty, r.uid)
+        r.store.t("shift_types").delete(ty, r.uid)
         r.store.listChange(long_(l["id"])!!, "shifts.changed")
         J.obj("ok" to true)
     }
@@ -435,6 +431,12 @@ private fun Router.shiftRoutes() {
 }
 
 /** Checks and stores a shift type's fields: a name, times as HH:MM unless it is an off type, a #rrggbb colour. */
+/** The list (with write rights) and its live shift type {tid}, else 404. */
+private fun Req.shiftType(): Pair<Row, Row> {
+    val l = list(write = true)
+    return l to (store.t("shift_types").live(id("tid"))?.takeIf { long_(it["list_id"]) == long_(l["id"]) } ?: fail(404, "Shift type not found"))
+}
+
 private fun typeFields(r: Req, t: Table, ty: Row) {
     t.patch(ty, r.body, TYPE_KEYS)
     ty["name"] = s(ty["name"])?.trim()?.ifEmpty { null } ?: fail(400, "Name the shift type")
