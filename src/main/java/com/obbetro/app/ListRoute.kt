@@ -100,10 +100,12 @@ internal fun MainActivity.launchAct(block: suspend () -> Unit) { lifecycleScope.
 
 /** The list's ⋯ menu: the list-wide actions and the "Just for Me" settings. */
 @Composable
-internal fun MainActivity.ListMenu(c: Ctx, id: Long, list: Map<String, Any?>?, select: (() -> Unit)? = null, addSection: (() -> Unit)? = null) {
+internal fun MainActivity.ListMenu(
+    c: Ctx, id: Long, list: Map<String, Any?>?, select: (() -> Unit)? = null, addSection: (() -> Unit)? = null,
+    repeats: (() -> Unit)? = null,
+) {
     var open by remember { mutableStateOf(false) }
     var prefs by remember { mutableStateOf(false) }
-    var repeats by remember { mutableStateOf(false) }
     IconButton({ open = true }, Modifier.testTag("listmenu")) { Icon(Icons.Filled.MoreVert, "List Menu", tint = LocalPalette.current.text) }
     DropdownMenu(open, { open = false }, title = list?.get("name")?.toString() ?: "List") {
         val close = { open = false }
@@ -113,13 +115,12 @@ internal fun MainActivity.ListMenu(c: Ctx, id: Long, list: Map<String, Any?>?, s
         if (select != null) DropdownMenuItem({ Text("Clear Done") }, { close(); launchAct { listClearChecked(id) } }, Modifier.testTag("lm-clear"))
         if (select != null) DropdownMenuItem({ Text("Save as Template") }, { close(); launchAct { ListActionsSaveTemplate(this@ListMenu, id, list).execute() } }, Modifier.testTag("lm-template"))
         if (select != null) DropdownMenuItem({ Text("History") }, { close(); go(Screen.History(id)) }, Modifier.testTag("lm-history"))
-        if (select != null && Reorder.has(list, "repeat")) DropdownMenuItem({ Text("Repeats") }, { close(); repeats = true }, Modifier.testTag("lm-repeats"))
+        repeats?.let { f -> DropdownMenuItem({ Text("Repeats") }, { close(); f() }, Modifier.testTag("lm-repeats")) }
         ListMenuMore(c, id, list, close)
         DropdownMenuItem({ Text("Just for Me") }, { close(); prefs = true }, Modifier.testTag("lm-prefs"))
     }
     if (prefs) ListPrefsDialog(c, id, list, s(meData.value?.get("email")) ?: s(app.session.user?.get("email")),
         app.session.user?.get("kind") != "child") { prefs = false }
-    if (repeats) RepeatsSheet(c, id, list) { repeats = false }
     ListAsked(c, id, list)
 }
 
@@ -166,6 +167,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
     var bulkMove by remember { mutableStateOf<Pair<List<Long>, () -> Unit>?>(null) }
     var bulkSec by remember { mutableStateOf<Pair<List<Long>, () -> Unit>?>(null) }
     var editRepeat by remember { mutableStateOf<Map<String, Any?>?>(null) }
+    var repeats by remember { mutableStateOf(false) }
 
     // Sections folded on this device, opened again when a move lands in one (MainActivity.uncollapse).
     val sp = remember { prefs() }
@@ -279,12 +281,14 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
                 onNotDue = notDue, onOpen = { r -> editRepeat = r })
         },
     ) {
-        ListMenu(c, listId, list, if (canWrite) ({ picking.value = emptySet() }) else null, if (canWrite) ({ addSec = true }) else null)
+        ListMenu(c, listId, list, if (canWrite) ({ picking.value = emptySet() }) else null, if (canWrite) ({ addSec = true }) else null,
+            if (canWrite && Reorder.has(list, "repeat")) ({ repeats = true }) else null)
     }
 
     RollPrompt(d, listId, canWrite)
     openItem.value?.let { ItemSheet(c, listId, d, openItem, lists, pins) }
     editRepeat?.let { ch -> RepeatEditor(c, ch, list, today, { b -> saveRepeat(this, ch, b) }) { editRepeat = null } }
+    if (repeats) RepeatsSheet(c, listId, d, today) { repeats = false }
     sorted.value?.let { (item, _) ->
         R2EMoveSorted(item, sections, { sorted.value = null }) { sid, _ ->
             sorted.value = null
