@@ -28,7 +28,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -93,13 +92,13 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
     val inbox = remember { mutableStateOf<List<VaultOps.Invite>>(emptyList()) }
     val sharingOff = remember { mutableStateOf<String?>(null) }
     val sharePass = remember { mutableStateOf("") }
-    val rev = remember { mutableIntStateOf(0) }
 
     fun run(block: suspend () -> Unit) = scope.vaultRun(busy, err, block)
     fun openList(l: Vault.VList) = run { opened.value = ops.open(l); cur.value = l }
     // Reads the open list again; a list left meanwhile stays closed.
     fun reload() { val l = cur.value ?: return; run { val o = ops.open(l); if (cur.value?.id == l.id) opened.value = o } }
     fun readOverview() = scope.launch { runCatching { overview.value = ops.overview() } }
+    suspend fun readInbox() { inbox.value = runCatching { ops.inbox() }.getOrDefault(emptyList()) }
 
     LaunchedEffect(Unit) {
         try {
@@ -120,14 +119,15 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
         open.value = false; cur.value = null; opened.value = null; settings.value = false
         menu.value = false; dialog.value = ""; editing.value = null; acting.value = null; sharing.value = null; accepting.value = null
     }
-    // Once open: sharing's identity, then the entries shared with me.
+    // Once open: sharing's identity (when not read yet), then the entries shared with me.
     LaunchedEffect(open.value) {
-        if (!open.value || v.ident != null) return@LaunchedEffect
-        runCatching { ops.loadIdentity() }
-        sharingOff.value = if (ops.idNeedsPass) "Type Your Passcode to Turn On Sharing." else ops.idNote
-        rev.intValue++
+        if (!open.value) return@LaunchedEffect
+        if (v.ident == null) {
+            runCatching { ops.loadIdentity() }
+            sharingOff.value = if (ops.idNeedsPass) "Type Your Passcode to Turn On Sharing." else ops.idNote
+        }
+        readInbox()
     }
-    LaunchedEffect(open.value, rev.intValue) { if (open.value) inbox.value = runCatching { ops.inbox() }.getOrDefault(emptyList()) }
     // A refresh (an undo ran) reads the open list again.
     LaunchedEffect(c.tick) { if (v.open) reload() }
 
@@ -204,7 +204,7 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
                         if (ops.idNeedsPass) {
                             Field(sharePass.value, { sharePass.value = it }, "Passcode", KeyboardType.Password, "vshare-pass", true)
                             OutlineButton("Turn On Sharing", enabled = !busy.value) {
-                                run { ops.turnOnSharing(sharePass.value); sharePass.value = ""; sharingOff.value = null; rev.intValue++ }
+                                run { ops.turnOnSharing(sharePass.value); sharePass.value = ""; sharingOff.value = null; readInbox() }
                             }
                         }
                     }
@@ -215,8 +215,8 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
                         Text(inv.title, color = p.text, fontWeight = FontWeight.Bold)
                         Row {
                             TextButton({ accepting.value = inv }, Modifier.testTag("vinv-accept-${inv.shareId}")) { Text("Accept", color = p.accent) }
-                            TextButton({ run { ops.decline(inv.shareId); rev.intValue++ } }, Modifier.testTag("vinv-decline-${inv.shareId}")) { Text("Decline", color = p.muted) }
-                            TextButton({ run { ops.block(inv.shareId); c.note("${inv.from} Blocked"); rev.intValue++ } },
+                            TextButton({ run { ops.decline(inv.shareId); readInbox() } }, Modifier.testTag("vinv-decline-${inv.shareId}")) { Text("Decline", color = p.muted) }
+                            TextButton({ run { ops.block(inv.shareId); c.note("${inv.from} Blocked"); readInbox() } },
                                 Modifier.testTag("vinv-block-${inv.shareId}")) { Text("Block", color = p.danger) }
                         }
                     }
@@ -285,7 +285,7 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
             v.lists.forEach { to ->
                 AtCard(Modifier.testTag("vaccept-${to.id}"), onClick = {
                     accepting.value = null
-                    run { ops.accept(to.id, inv.shareId); rev.intValue++; opened.value = ops.open(to); cur.value = to }
+                    run { ops.accept(to.id, inv.shareId); readInbox(); opened.value = ops.open(to); cur.value = to }
                 }) { Text(to.name, color = p.text, fontWeight = FontWeight.Bold) }
             }
         }

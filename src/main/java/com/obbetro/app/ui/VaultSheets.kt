@@ -232,7 +232,9 @@ internal fun VaultSettings(c: Ctx, ops: VaultOps, ov: Map<String, Any?>?, onChan
     val rev = remember { mutableIntStateOf(0) }
     val blocks = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
     val mine = remember { mutableStateOf<List<Pair<Vault.VList, VaultOps.VEntry>>>(emptyList()) }
-    LaunchedEffect(rev.intValue) { blocks.value = runCatching { ops.blocks() }.getOrDefault(emptyList()); mine.value = ops.myShares() }
+    // An unblock reads the blocked people again (rev); what I share is read once, as it opens each list.
+    LaunchedEffect(rev.intValue) { blocks.value = runCatching { ops.blocks() }.getOrDefault(emptyList()) }
+    LaunchedEffect(Unit) { mine.value = ops.myShares() }
     fun run(block: suspend () -> Unit) = scope.vaultRun(busy, err, block)
     val toEnc = v.mode == "lock"
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
