@@ -30,9 +30,27 @@ private fun Store.notifLinks() = t("notif_links")        // {user_id, channel, c
 /** The channels a list's notifications can go to, besides the phone's own. */
 private val CHANNELS = listOf("telegram", "whatsapp")
 
-fun Store.outbox(to: String, subject: String, body: String, kind: String) {
-    mail.create(null, null, J.obj("to" to to.lowercase(), "subject" to subject, "body" to body, "link" to null, "kind" to kind))
+/** Puts a message (with the [link] it carries, if any) in the dev outbox. */
+fun Store.outbox(to: String, subject: String, body: String, kind: String, link: String? = null) {
+    mail.create(null, null, J.obj("to" to to.lowercase(), "subject" to subject, "body" to body, "link" to link, "kind" to kind))
     touched()
+}
+
+/** A six-digit code, as mailed or texted. */
+fun code6(): String = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+
+/** Mails [to] a code that works for 15 minutes, kept on [row] under [key] until [codeTicket] takes it. */
+fun Store.mailCode(row: Row, key: String, to: String, subject: String, kind: String) {
+    val code = code6()
+    row[key] = J.obj("code" to code, "expires_at" to now() + 15 * 60_000)
+    outbox(to, subject, "Your code is $code. It works for 15 minutes.", kind)
+}
+
+/** The body's code, if it is the one [mailCode] kept under [key] and still works, traded there for a ticket (same expiry); else 400. */
+fun Req.codeTicket(row: Row, key: String): Row {
+    val c = o(row[key])
+    if (c == null || (long_(c["expires_at"]) ?: 0L) < store.now() || c["code"] == null || c["code"] != str("code")) fail(400, "That code didn't work")
+    return J.obj("ticket" to randomToken(), "expires_at" to c["expires_at"]).also { row[key] = it; store.touched() }
 }
 
 private fun sha(v: String): String =
@@ -269,19 +287,10 @@ fun Router.accountRoutes() {
     post("/api/app-lock/forgot") { r ->
         val s = r.store
         val to = s(r.me["email"]) ?: fail(400, "Ask a parent to reset your passcode.")
-        val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
-        r.me["_lock_code"] = J.obj("code" to code, "expires_at" to s.now() + 15 * 60_000)
-        s.outbox(to, "Your app lock code", "Your code is $code. It works for 15 minutes.", "applock")
+        s.mailCode(r.me, "_lock_code", to, "Your app lock code", "applock")
         J.obj("ok" to true, "sent_to" to to)
     }
-    post("/api/app-lock/forgot/verify") { r ->
-        val c = o(r.me["_lock_code"])
-        if (c == null || (long_(c["expires_at"]) ?: 0L) < r.store.now() || c["code"] != r.str("code")) fail(400, "That code didn't work")
-        val ticket = randomToken()
-        r.me["_lock_code"] = J.obj("ticket" to ticket, "expires_at" to c["expires_at"])
-        r.store.touched()
-        J.obj("ticket" to ticket)
-    }
+    post("/api/app-lock/forgot/verify") { r -> J.obj("ticket" to r.codeTicket(r.me, "_lock_code")["ticket"]) }
     post("/api/app-lock/forgot/reset") { r ->
         val c = o(r.me["_lock_code"])
         if (c == null || c["ticket"] == null || c["ticket"] != r.str("ticket")) fail(400, "Start again: ask for a new code")
@@ -308,7 +317,7 @@ fun Router.accountRoutes() {
         if (ch == "whatsapp") {
             // The code goes to the number; the app asks for it back (…/whatsapp/verify).
             val phone = r.str("phone")?.takeIf { p -> p.count(Char::isDigit) >= 7 } ?: fail(400, "Type your WhatsApp number")
-            val digits = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+            val digits = code6()
             s.notifLinks().create(r.uid, null, J.obj("user_id" to r.uid, "channel" to ch, "code" to digits, "phone" to phone, "linked" to false))
             s.outbox(s(r.me["email"]) ?: "whatsapp", "WhatsApp $phone", "Your code is $digits", "whatsapp")
             return@post J.obj("ok" to true, "sent" to true)

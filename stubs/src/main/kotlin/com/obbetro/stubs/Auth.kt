@@ -131,11 +131,6 @@ private fun credential(v: String?): Pair<String, String> {
     return email to (p.getOrNull(2)?.trim()?.ifEmpty { null } ?: email.substringBefore('@'))
 }
 
-private fun Store.mailOut(to: String, subject: String, body: String, link: String, kind: String) {
-    mail.create(null, null, J.obj("to" to to.lowercase(), "subject" to subject, "body" to body, "link" to link, "kind" to kind))
-    touched()
-}
-
 private fun Store.liveInvite(token: String?): Row =
     invites.all { it["token"] == token && it["status"] == "pending" && (long_(it["expires_at"]) ?: 0L) > now() }.firstOrNull()
         ?: fail(404, "This invitation is no longer valid.")
@@ -178,7 +173,7 @@ fun Store.invite(from: Row, email: String, lane: String, listId: Long? = null, r
         "expires_at" to now() + 14 * DAY,
     ))
     val link = "$LINK_BASE/join?token=$token"
-    mailOut(email, "${from["display_name"]} invited you", "Open $link to accept.", link, "invite")
+    outbox(email, "${from["display_name"]} invited you", "Open $link to accept.", "invite", link)
     return inv
 }
 
@@ -243,7 +238,7 @@ fun Router.authRoutes() {
             val token = randomToken()
             s.codes.create(null, null, J.obj("kind" to "reset", "token" to token, "user_id" to u["id"], "expires_at" to s.now() + 60 * 60 * 1000))
             val link = "$LINK_BASE/reset?token=$token"
-            s.mailOut(u["email"].toString(), "Reset your password", "Open $link to choose a new password. It works for an hour.", link, "reset")
+            s.outbox(u["email"].toString(), "Reset your password", "Open $link to choose a new password. It works for an hour.", "reset", link)
         }
         J.obj("ok" to true)
     }

@@ -13,7 +13,6 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.o
 import com.obbetro.shared.s
 import com.obbetro.shared.truthy
-import java.security.SecureRandom
 
 private val Store.vaults get() = t("vaults")
 private val Store.vaultLists get() = t("vault_lists")
@@ -26,8 +25,6 @@ private val Store.vaultBlocks get() = t("vault_blocks")      // {user_id, blocke
 private val ENC_KEYS = listOf("pass_kdf", "ans_kdf", "question", "wrap_pass", "wrap_ans")
 
 private fun objs(v: Any?): List<Row> = a(v)?.mapNotNull { o(it) } ?: emptyList()
-
-private fun code6(): String = (100000 + SecureRandom().nextInt(900000)).toString()
 
 /** [uid]'s vault, when set up. */
 private fun Store.vaultOf(uid: Long?): Row? = vaults.all { long_(it["user_id"]) == uid }.firstOrNull()
@@ -82,7 +79,7 @@ private fun Store.vaultOpened(v: Row): Row {
 
 /** Whether [token] is the open session of [uid]'s vault: what opens a locked list. */
 fun Store.vaultOpenWith(uid: Long?, token: String?): Boolean =
-    !token.isNullOrBlank() && vaults.all { long_(it["user_id"]) == uid }.any { it["_token"] == token }
+    !token.isNullOrBlank() && vaultOf(uid)?.get("_token") == token
 
 /** The identity wrap for the vault's current key becomes [w]; the one it replaces joins the old wraps. */
 private fun Store.rewrapId(v: Row, w: Any?) {
@@ -236,19 +233,13 @@ fun Router.vaultRoutes() {
         val v = r.vault() ?: fail(404, "Set up your Vault first.")
         val to = r.str("to")?.lowercase()
         if (to == null || (to != r.me["email"] && to != v["backup"])) fail(400, "Codes only go to your main or backup email.")
-        val code = code6()
-        v["_forgot"] = J.obj("code" to code, "expires_at" to r.store.now() + 15 * 60_000)
-        r.store.outbox(to, "Your Vault code", "Your code is $code. It works for 15 minutes.", "vault")
+        r.store.mailCode(v, "_forgot", to, "Your Vault code", "vault")
         J.obj("ok" to true, "sent_to" to to)
     }
     post("/api/private/vault/forgot/verify") { r ->
         val v = r.vault() ?: fail(404, "Set up your Vault first.")
-        val f = o(v["_forgot"])
-        if (f == null || (long_(f["expires_at"]) ?: 0L) < r.store.now() || f["code"] == null || f["code"] != r.str("code")) fail(400, "That code didn't work")
-        val ticket = randomToken()
-        v["_forgot"] = J.obj("ticket" to ticket, "expires_at" to f["expires_at"], "answered" to (v["mode"] == "lock"))
-        r.store.touched()
-        J.obj("ticket" to ticket, "question" to v["question"], "ans_kdf" to J.clone(v["ans_kdf"]))
+        val f = r.codeTicket(v, "_forgot").apply { put("answered", v["mode"] == "lock") }
+        J.obj("ticket" to f["ticket"], "question" to v["question"], "ans_kdf" to J.clone(v["ans_kdf"]))
     }
     post("/api/private/vault/forgot/answer") { r ->
         val (v, f) = r.ticket()
