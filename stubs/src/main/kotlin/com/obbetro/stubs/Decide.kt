@@ -242,9 +242,6 @@ private fun Store.rotFields(rot: Row, b: Map<String, Any?>) {
     if (mlist(rot["pattern"]).isEmpty() || mlist(rot["pattern"]).size > 42) fail(400, "A pattern has 1 to 42 days")
 }
 
-/** A per-person map kept on the list row under [key]. */
-private fun perUser(l: Row, key: String): MutableMap<String, Any?> = o(l[key]) ?: J.obj().also { l[key] = it }
-
 private fun Router.shiftRoutes() {
     get("/api/lists/{id}/shifts") { r ->
         val s = r.store
@@ -430,13 +427,13 @@ private fun Router.shiftRoutes() {
     }
 }
 
-/** Checks and stores a shift type's fields: a name, times as HH:MM unless it is an off type, a #rrggbb colour. */
 /** The list (with write rights) and its live shift type {tid}, else 404. */
 private fun Req.shiftType(): Pair<Row, Row> {
     val l = list(write = true)
     return l to (store.t("shift_types").live(id("tid"))?.takeIf { long_(it["list_id"]) == long_(l["id"]) } ?: fail(404, "Shift type not found"))
 }
 
+/** Checks and stores a shift type's fields: a name, times as HH:MM unless it is an off type, a #rrggbb colour. */
 private fun typeFields(r: Req, t: Table, ty: Row) {
     t.patch(ty, r.body, TYPE_KEYS)
     ty["name"] = s(ty["name"])?.trim()?.ifEmpty { null } ?: fail(400, "Name the shift type")

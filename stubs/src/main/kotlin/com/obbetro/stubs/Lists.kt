@@ -52,6 +52,9 @@ fun Store.listChange(lid: Long, event: String, data: Map<String, Any?> = emptyMa
     version(lid)
 }
 
+/** A per-person map kept on the list row under [key]. */
+fun perUser(l: Row, key: String): MutableMap<String, Any?> = o(l[key]) ?: J.obj().also { l[key] = it }
+
 /** The list at path parameter [p] if the caller may see it (and write or manage it when asked). */
 fun Req.list(p: String = "id", write: Boolean = false, manage: Boolean = false, deleted: Boolean = false): Row {
     val l = (if (deleted) store.lists.any(id(p)) else store.lists.live(id(p))) ?: fail(404, "List not found")
@@ -247,7 +250,7 @@ fun Router.listRoutes() {
     put("/api/lists/{id}/digest") { r ->
         val l = r.list()
         val hour = (long_(r.body["hour"]) ?: 7L).coerceIn(0L, 23L)
-        val d = o(l["_digest"]) ?: J.obj().also { l["_digest"] = it }
+        val d = perUser(l, "_digest")
         d[r.uid.toString()] = J.obj("enabled" to truthy(r.body["enabled"]), "hour" to hour)
         r.store.change("list.updated", J.obj("list_id" to l["id"]), listOf(r.uid))
         J.obj("ok" to true, "digest" to d[r.uid.toString()])
@@ -266,10 +269,10 @@ fun Router.listRoutes() {
     put("/api/notifications/lists/{id}") { r ->
         val l = r.list()
         val me = r.uid.toString()
-        val mine = { key: String -> val m = o(l[key]) ?: J.obj().also { l[key] = it }; o(m[me]) ?: J.obj().also { m[me] = it } }
+        val mine = { key: String -> perUser(perUser(l, key), me) }
         // Each choice sent (added_push, daily_<channel>, remind_<channel>) is kept; keys left out keep theirs.
         for ((k, v) in r.body) when {
-            k == "added_push" -> (o(l["_push"]) ?: J.obj().also { l["_push"] = it })[me] = truthy(v)
+            k == "added_push" -> perUser(l, "_push")[me] = truthy(v)
             k == "daily_email" -> mine("_digest").apply { putIfAbsent("hour", 7L) }["enabled"] = truthy(v)
             k.startsWith("daily_") || k.startsWith("remind_") -> mine("_notif")[k] = truthy(v)
         }
