@@ -2,6 +2,8 @@ package com.obbetro.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -38,6 +40,12 @@ class ListSettingsTest {
     private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun tap(tag: String) { until { rule.count(tag) > 0 }; runCatching { rule.onNodeWithTag(tag).performScrollTo() }; rule.onNodeWithTag(tag).performClick() }
     private fun menu(tag: String) { tap("listmenu"); tap(tag) }
+    /** Flips the menu's switch [tag] once it reads [now]: the switch turns the list the app last loaded the other way. */
+    private fun flip(tag: String, now: String) {
+        tap("listmenu")
+        until { rule.onAllNodes(hasTestTag(tag) and hasText(now)).fetchSemanticsNodes().isNotEmpty() }
+        tap(tag)
+    }
 
     @Test fun notifyWhenItemsAreAddedForMeAndForEveryone() {
         val lid = newList("Shop")
@@ -47,7 +55,7 @@ class ListSettingsTest {
             rule.says(sc, "You will be notified when items are added")
             menu("lm-addedall")
             until { truthy(list(lid)?.get("added_push_default")) }
-            menu("lm-added")
+            flip("lm-added", "On")
             until { list(lid)?.get("added_push") == false }
         }
     }
@@ -74,7 +82,7 @@ class ListSettingsTest {
             rule.says(sc, "Tidied Yesterday")
             menu("lm-tidynow")
             rule.says(sc, "Nothing to Tidy")
-            menu("lm-tidy")
+            flip("lm-tidy", "On")
             until { list(lid)?.get("tidy") == false }
         }
     }
