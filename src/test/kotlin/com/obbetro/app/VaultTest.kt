@@ -190,7 +190,8 @@ class VaultTest {
             until { names().isEmpty() }
             undo(sc, "Cards 2 Deleted")
             until { names() == listOf("Cards 2") }
-            see("Cards 2")
+            // Its card, not the snackbar that named it.
+            until { rule.onAllNodesWithText("Cards 2").fetchSemanticsNodes().isNotEmpty() }
             tapText("LOCK")
             until { rule.count("vaultpass") > 0 }
             until { priv("GET", "/api/private/vault", null, vt)["code"] == "locked" }
@@ -205,7 +206,7 @@ class VaultTest {
             tapText("Bank")
             tapText("PIN")
             type("vedit-value", "9999"); tap("vedit-save")
-            until { values() == listOf("9999") }
+            until { values() == listOf("9999") && rule.count("ventry-sheet") == 0 }
             tapText("More"); tap("vact-delete")
             until { values().isEmpty() }
             undo(sc, "Deleted for everyone")
@@ -253,6 +254,7 @@ class VaultTest {
             rule.setText("vmode-1", "secret3"); rule.setText("vmode-2", "secret3")
             rule.setText("vmode-q", "First pet?"); rule.setText("vmode-a", "Rex"); tap("vmode-ack"); tap("vmode-save")
             until { o(Stand.call("GET", "/api/private", token = tok)["vault"])?.get("mode") == "enc" }
+            rule.says(sc, "Your Vault is Now Encrypted")
             // Sealed on the server now: no plain value left.
             val item = jobjs(priv("GET", "/api/private/$lid", null, token(sc))["items"]).single()
             assertTrue(item["value"] == null && s(item["enc"]) != null)
