@@ -43,11 +43,9 @@ aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -J "$t/r-gen" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/android/app.ap_"
 rm -rf "$t/r-gen/com/obbetro/app" "$t/r-gen/androidx/viewpager"
 cp "$top/src/main/AndroidManifest.xml" "$t/android/AndroidManifest.xml"
-mkdir -p "$t/android/assets" "$t/test-config/com/android/tools"
-[ -d "$top/src/main/assets" ] && cp -r "$top/src/main/assets/." "$t/android/assets/"
+mkdir -p "$t/test-config/com/android/tools"
 cat > "$t/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/android/app.ap_
 android_merged_manifest=$t/android/AndroidManifest.xml
-android_merged_assets=$t/android/assets
 android_custom_package=com.obbetro.app
 PROPS
