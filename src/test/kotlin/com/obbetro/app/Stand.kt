@@ -86,6 +86,7 @@ fun ComposeTestRule.count(tag: String): Int = onAllNodesWithTag(tag).fetchSemant
 
 /** Sets a field's text without focusing it (a focused field in a dialog never lets Robolectric idle). */
 fun ComposeTestRule.setText(tag: String, text: String) {
+    until { count(tag) > 0 }
     onNodeWithTag(tag).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 }
 
