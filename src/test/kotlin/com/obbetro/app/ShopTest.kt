@@ -89,6 +89,8 @@ class ShopTest {
             rule.onNodeWithTag("addbar").performTextInput("2 gal juice")
             tap("addbar-add")
             until { items(lid).any { s(it["text"])?.contains("juice", true) == true } }
+            // The new row moves End Trip down: a tap before the page reloads can end up off the button.
+            until { rule.onAllNodesWithText("juice", substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
             tap("tripend")
             until { active().isEmpty() }
             says(sc, "Trip ended")
