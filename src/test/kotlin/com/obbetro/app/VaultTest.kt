@@ -351,7 +351,8 @@ class VaultTest {
             until { status(shares[0]) == "declined" && rule.count("vremove-yes") == 0 }
             tap("back")
             tap("vinv-decline-${shares[1]}")
-            until { status(shares[1]) == "declined" }
+            // The declined row leaves the inbox first, so the next row's button stays where the tap goes.
+            until { status(shares[1]) == "declined" && rule.count("vinv-${shares[1]}") == 0 }
             tap("vinv-block-${shares[2]}")
             until { status(shares[2]) == "declined" && rule.count("vinv-${shares[2]}") == 0 }
             tap("vault-settings"); tap("vunblock-$annUid")
