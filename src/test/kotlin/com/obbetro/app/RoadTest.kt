@@ -63,7 +63,7 @@ class RoadTest {
         runCatching { rule.onNodeWithTag(tag).performScrollTo() }
         rule.onNodeWithTag(tag).performClick()
     }
-    private fun type(tag: String, text: String) { until { rule.count(tag) > 0 }; rule.setText(tag, text) }
+    private fun type(tag: String, text: String) = rule.setText(tag, text)
     /** Taps the snackbar's Undo once it has slid in (the clock stepped by hand so it can't time out). */
     private fun undo() {
         rule.mainClock.autoAdvance = false

@@ -25,6 +25,8 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.net.http.HttpTimeoutException
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Test helpers around the stand-in backend that StandListener started. */
@@ -42,7 +44,15 @@ object Stand {
         val b = HttpRequest.newBuilder(URI(base + path)).header("Content-Type", "application/json")
             .method(method, if (method == "GET") HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(J.str(body ?: J.obj())))
         token?.let { b.header("Authorization", "Bearer $it") }
-        return J.parseObj(http.send(b.build(), HttpResponse.BodyHandlers.ofString()).body()) ?: J.obj()
+        return J.parseObj(send(b)) ?: J.obj()
+    }
+
+    /** Sends a request to the stand-in and gives the answer's body. A request that was once seen never to reach the
+     *  server (its client waited forever) times out and is sent once more, on a new client. */
+    fun send(b: HttpRequest.Builder): String {
+        val req = b.timeout(Duration.ofSeconds(30)).build()
+        return try { http.send(req, HttpResponse.BodyHandlers.ofString()).body() }
+        catch (_: HttpTimeoutException) { http.send(req, HttpResponse.BodyHandlers.ofString()).body() }
     }
 
     /** A new account made through the Google stand-in credential: the auth answer. */

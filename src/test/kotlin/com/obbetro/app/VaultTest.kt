@@ -33,9 +33,7 @@ import com.obbetro.shared.long_
 import com.obbetro.shared.o
 import com.obbetro.shared.s
 import java.net.URI
-import java.net.http.HttpClient
 import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -60,7 +58,7 @@ class VaultTest {
         val b = HttpRequest.newBuilder(URI(Stand.base + path)).header("Content-Type", "application/json")
             .header("Authorization", "Bearer $token").header("X-Private-Token", vt ?: "")
             .method(method, if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(J.str(body)))
-        return J.parseObj(HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body()) ?: J.obj()
+        return J.parseObj(Stand.send(b)) ?: J.obj()
     }
     /** Ann's vault set up in lock mode with a list "Bank" holding one entry, then locked (as the vault site does): the list's id. */
     private fun vault(pass: String): Long {
@@ -90,7 +88,7 @@ class VaultTest {
         until { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).performClick()
     }
-    private fun type(tag: String, text: String) { until { rule.count(tag) > 0 }; rule.setText(tag, text) }
+    private fun type(tag: String, text: String) = rule.setText(tag, text)
     private fun vaultLink() = Intent(Intent.ACTION_VIEW, Uri.parse("https://tasks.example/#/private"), app, MainActivity::class.java)
     /** Opens #/private as [who] and unlocks it with [pass]. */
     private fun unlock(pass: String, who: Map<String, Any?> = ann): ActivityScenario<MainActivity> {
