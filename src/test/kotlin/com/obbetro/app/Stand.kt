@@ -76,11 +76,11 @@ object Stand {
 }
 
 /**
- * Waits up to ten seconds for [cond], turning the main looper (the app's coroutines resume on it) and,
+ * Waits up to twenty seconds (a loaded two-core machine was seen to need more than ten) for [cond], turning the main looper (the app's coroutines resume on it) and,
  * while a test steps the clock by hand, the frames; on a timeout the screen as it stood is printed, to tell why.
  */
 fun ComposeTestRule.until(cond: () -> Boolean) = try {
-    waitUntil(10_000) { ShadowLooper.idleMainLooper(); if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame(); cond() }
+    waitUntil(20_000) { ShadowLooper.idleMainLooper(); if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame(); cond() }
 } catch (e: ComposeTimeoutException) { println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
 /** Waits for the snackbar that says [part] (read from the host, as a toast can time out during a UI sync); the
