@@ -1,8 +1,11 @@
 package com.obbetro.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,8 +16,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import com.obbetro.app.ui.CdRules
 import com.obbetro.app.ui.Design
 import com.obbetro.app.ui.InviteRules
@@ -142,6 +147,30 @@ class PeopleTest {
             tag("kid-$id")
             rule.setText("kid-name", "Mia Lee"); tag("kid-save")
             wait { kid()?.get("display_name") == "Mia Lee" }
+        }
+    }
+
+    // KidLoginDialog is a platform-width dialog with text fields: under Robolectric it never settles on a screen
+    // 340dp wide or more (robolectric#8460), so this one runs 320dp wide.
+    @Config(qualifiers = "w320dp-h1600dp-xxhdpi")
+    @Test fun aRefusedKidSignInSaveShowsWhyAndKeepsTheDialogThenAGoodOneSaves() {
+        val ann = Stand.newUser()
+        val kid = long_(o(Stand.call("POST", "/api/household/children", J.obj("display_name" to "Mia"), tok(ann))["user"])?.get("id"))!!
+        fun field(label: String, text: String) =
+            rule.onNode(hasSetTextAction() and hasText(label)).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+        fun save() = rule.onNode(hasText("Save") and hasAnySibling(hasText("Remove"))).performClick()
+        Stand.launch(ann).use { sc ->
+            menu("menu-people", "people")
+            tag("kid-$kid"); tag("kid-login")
+            wait { rule.onAllNodesWithText("Kid sign-in").fetchSemanticsNodes().isNotEmpty() }
+            field("Username", "mia$kid")
+            save()
+            rule.says(sc, "Type a password")
+            rule.onNodeWithText("Kid sign-in").assertExists()
+            field("Password", "sunflower")
+            save()
+            rule.says(sc, "Kid sign-in updated")
+            wait { rule.onAllNodesWithText("Signs in as mia$kid").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -35,8 +35,6 @@ import okhttp3.Request
 // Kid sign-in: sets or removes the username/password a kid signs in with.
 @Composable
 fun KidLoginDialog(c: Ctx, m: Map<String, Any?>, onDismiss: () -> Unit) {
-    // Jobs launched from this scope are cancelled once the dialog leaves composition.
-    val scope = rememberCoroutineScope()
     // Both fields start empty every time the dialog opens, so existing credentials are never
     // prefilled.
     var user by remember { mutableStateOf("") }
@@ -53,9 +51,9 @@ fun KidLoginDialog(c: Ctx, m: Map<String, Any?>, onDismiss: () -> Unit) {
         },
         confirmButton = {
             TextButton(onClick = {
-                scope.launch {
-                    // The dialog closes and the toast shows only after this write returns. A blank
-                    // username or password is sent as typed.
+                c.act {
+                    // The dialog closes and the toast shows only after this write returns; a refusal
+                    // shows as a message and leaves it open. A blank username or password is sent as typed.
                     c.w("PUT", "/api/users/${m["id"]}/kid-login", J.obj("username" to user, "password" to pass))
                     onDismiss()
                     c.note("Kid sign-in updated")
@@ -64,7 +62,7 @@ fun KidLoginDialog(c: Ctx, m: Map<String, Any?>, onDismiss: () -> Unit) {
         },
         dismissButton = {
             TextButton(onClick = {
-                scope.launch {
+                c.act {
                     c.w("DELETE", "/api/users/${m["id"]}/kid-login")
                     onDismiss()
                     c.note("Kid sign-in removed")
