@@ -223,10 +223,13 @@ class VaultTest {
         vault("secret1")
         unlock("secret1").use { sc ->
             tapText("Bank"); tapText("Reveal"); see("4321")
-            // Fifteen minutes pass; the app comes back to the front.
-            sc.onActivity { it.app.vault.lastUse = 0L }
-            sc.moveToState(Lifecycle.State.STARTED); sc.moveToState(Lifecycle.State.RESUMED)
-            until { rule.count("vaultpass") > 0 }
+            // Fifteen minutes pass; the app comes back to the front. A vault call that the unlock or Reveal started may
+            // answer meanwhile and mark the vault used again, so the rewind and the resume repeat until it locks.
+            until {
+                sc.onActivity { it.app.vault.lastUse = 0L }
+                sc.moveToState(Lifecycle.State.STARTED); sc.moveToState(Lifecycle.State.RESUMED)
+                rule.count("vaultpass") > 0
+            }
             assertTrue(rule.onAllNodesWithText("4321").fetchSemanticsNodes().isEmpty())
             sc.onActivity { it.go(Screen.Home) }
             until { rule.count("vaultpass") == 0 }
@@ -314,6 +317,26 @@ class VaultTest {
             tap("vstop-ack"); tap("vstop-all")
             until { jobjs(priv("GET", "/api/private/$lid", null, token(sc))["items"]).singleOrNull()?.get("value") == "4321" }
             assertTrue(bobInbox().isEmpty())
+        }
+    }
+
+    @Test fun aSharedEntryOpenedStraightAfterUnlockingShowsItsValueAndStopsForEveryoneKeepingIt() {
+        val bob = Stand.newUser(name = "Bob Ray")
+        sharer(bob, "bobpass1")
+        // Ann's entry shared with Bob from the vault site: its text sealed under an item key wrapped to her.
+        val (annVt, annId) = sharer(ann, "annpass1")
+        val lid = long_(o(priv("POST", "/api/private", J.obj("name" to "Codes"), annVt)["list"])?.get("id"))!!
+        val iid = long_(priv("POST", "/api/private/$lid/items", J.obj("label" to "Wifi", "value" to "pw123"), annVt)["id"])!!
+        val k = PrivateCrypto.newItemKey()
+        priv("POST", "/api/private/$lid/items/$iid/share", J.obj("emails" to mutableListOf<Any?>(o(bob["user"])?.get("email")),
+            "s_label" to PrivateCrypto.sealText(k, "Wifi"), "s_value" to PrivateCrypto.sealText(k, "pw123"),
+            "key" to J.obj("id_ver" to 1L, "wrap" to PrivateCrypto.wrapTo(k, annId.pub))), annVt)
+        priv("POST", "/api/private/vault/lock", J.obj(), annVt)
+        unlock("annpass1").use { sc ->
+            tapText("Codes")
+            see("Wifi"); tap("ventry-$iid-reveal"); see("pw123")
+            tap("ventry-$iid-more"); tap("vact-share"); tap("vstop-ack"); tap("vstop-all")
+            until { jobjs(priv("GET", "/api/private/$lid", null, token(sc))["items"]).singleOrNull()?.let { it["label"] == "Wifi" && it["value"] == "pw123" } == true }
         }
     }
 

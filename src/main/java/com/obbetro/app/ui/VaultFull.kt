@@ -119,12 +119,14 @@ fun VaultFull(c: Ctx, onBack: () -> Unit) {
         open.value = false; cur.value = null; opened.value = null; settings.value = false
         menu.value = false; dialog.value = ""; editing.value = null; acting.value = null; sharing.value = null; accepting.value = null
     }
-    // Once open: sharing's identity (when not read yet), then the entries shared with me.
+    // Once open: sharing's identity (when not read yet; a list opened meanwhile is read again, so its shared
+    // entries open), then the entries shared with me.
     LaunchedEffect(open.value) {
         if (!open.value) return@LaunchedEffect
         if (v.ident == null) {
             runCatching { ops.loadIdentity() }
             sharingOff.value = if (ops.idNeedsPass) "Type Your Passcode to Turn On Sharing." else ops.idNote
+            reload()
         }
         readInbox()
     }

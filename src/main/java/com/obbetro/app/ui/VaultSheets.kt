@@ -75,7 +75,8 @@ internal fun VEntrySheet(c: Ctx, ops: VaultOps, list: Vault.VList, entry: VaultO
     }
 }
 
-/** An entry's actions: share or delete (with undo) my own; remove one shared with me, once confirmed. */
+/** An entry's actions: share (not while it waits for its key: sharing writes its content) or delete (with undo) my
+ *  own; remove one shared with me, once confirmed. */
 @Composable
 internal fun VEntryActions(c: Ctx, ops: VaultOps, list: Vault.VList, e: VaultOps.VEntry, onShare: () -> Unit, onDone: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -92,7 +93,7 @@ internal fun VEntryActions(c: Ctx, ops: VaultOps, list: Vault.VList, e: VaultOps
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (e.from != null) DlgBtn({ removing.value = true }, Modifier.testTag("vact-remove"), content = ComposableSingletonsVaultFull.actionsDialogRemoveLabel)
                 else {
-                    DlgBtn(onShare, Modifier.testTag("vact-share"), content = ComposableSingletonsVaultFull.actionsDialogShareLabel)
+                    if (!e.waiting) DlgBtn(onShare, Modifier.testTag("vact-share"), content = ComposableSingletonsVaultFull.actionsDialogShareLabel)
                     DangerBtn({
                         scope.launch { runVaultAction({ deleteEntryAction(Mutex(), ops, list, e, c, onDone, mutableStateOf(null)) }, c) }
                     }, Modifier.testTag("vact-delete"), content = ComposableSingletonsVaultFull.actionsDialogDeleteLabel)
