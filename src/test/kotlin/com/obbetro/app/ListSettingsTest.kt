@@ -5,9 +5,12 @@ import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbetro.app.ui.jobjs
@@ -17,13 +20,15 @@ import com.obbetro.shared.o
 import com.obbetro.shared.s
 import com.obbetro.shared.truthy
 import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The list's settings and list-wide actions from its ⋯ menu: notify, type, tidy, auto-sort, plan together,
- *  archive and delete; and the shifts list's calendar title mode. */
+ *  archive and delete; and the shifts list's calendar title mode and its export to a calendar. */
 @RunWith(RobolectricTestRunner::class)
 class ListSettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -87,11 +92,36 @@ class ListSettingsTest {
         }
     }
 
-    @Test fun clearsWhatAutoSortLearnedAndTurnsPlanTogetherOn() {
+    @Test fun autoSortLearnsWhereAnItemWasMovedAndForgetsItAndPlanTogetherTurnsOn() {
         val lid = newList("Groceries", "grocery")
+        val dairy = long_(o(Stand.call("POST", "/api/lists/$lid/sections", J.obj("name" to "Dairy"), tok)["section"])?.get("id"))
+        val bakery = long_(o(Stand.call("POST", "/api/lists/$lid/sections", J.obj("name" to "Bakery"), tok)["section"])?.get("id"))
+        /** Adds "oat milk" as a user types it and, once filed, runs [then] and deletes it on the server: the section
+         *  it was in. The app reads the list again for the delete, and with it what auto-sort learned by then. */
+        fun oatMilk(then: () -> Unit = {}): Long? {
+            until { rule.count("additem") > 0 }
+            rule.onNodeWithTag("additem").performTextInput("oat milk"); rule.onNodeWithTag("additem").performImeAction()
+            fun row() = jobjs(page(lid)["items"]).singleOrNull { it["text"] == "oat milk" }
+            until { row() != null }
+            then()
+            val r = row()!!
+            Stand.call("DELETE", "/api/items/${r["id"]}", token = tok)
+            until { rule.onAllNodesWithText("oat milk").fetchSemanticsNodes().isEmpty() }
+            return long_(r["section_id"])
+        }
         open(lid).use { sc ->
-            menu("lm-autosort"); tap("confirm-autosort")
-            rule.says(sc, "Auto-sort forgot what it learned")
+            // Moved out of Dairy, where auto-sort filed it, into Bakery: the next one goes there, until it forgets.
+            oatMilk {
+                rule.says(sc, "Sorted into Dairy")
+                sc.onActivity { it.snack.currentSnackbarData?.performAction() }
+                tap("sortmove-$bakery")
+                until { long_(jobjs(page(lid)["items"]).single { it["text"] == "oat milk" }["section_id"]) == bakery }
+            }
+            assertEquals(bakery, oatMilk {
+                menu("lm-autosort"); tap("confirm-autosort")
+                rule.says(sc, "Auto-sort forgot what it learned")
+            })
+            assertEquals(dairy, oatMilk())
             menu("lm-plan")
             until { truthy(list(lid)?.get("plan")) }
             rule.says(sc, "Plan Together On")
@@ -111,11 +141,27 @@ class ListSettingsTest {
         }
     }
 
-    @Test fun aShiftsListsOwnerSetsTheCalendarTitleMode() {
-        val lid = newList("Rota", "shifts")
-        open(lid).use {
+    @Test fun aShiftsListsCalendarTitleModeTitlesItsGoogleEventsAndItsCalendarLinkIsMadeAndDeleted() {
+        val lid = newList("City Hospital", "shifts")
+        val type = o(Stand.call("POST", "/api/lists/$lid/shift-types", J.obj("name" to "Day", "code" to "D", "start" to "07:00", "end" to "15:00"), tok)["type"])
+        val today = LocalDate.now().toString()
+        val sid = o(Stand.call("POST", "/api/lists/$lid/shifts", J.obj("date" to today, "type_id" to type?.get("id")), tok)["shift"])?.get("id")
+        fun board() = Stand.call("GET", "/api/lists/$lid/shifts", token = tok)
+        open(lid).use { sc ->
             tap("sh-remind"); tap("sh-title-both"); tap("sh-remindsave")
-            until { o(Stand.call("GET", "/api/lists/$lid/shifts", token = tok)["settings"])?.get("title_mode") == "both" }
+            until { o(board()["settings"])?.get("title_mode") == "both" }
+            tap("sh-export")
+            until { rule.onAllNodesWithText("Ann · Day (D) · City Hospital").fetchSemanticsNodes().isNotEmpty() }
+            tap("sh-export-$sid")
+            var opened: String? = null
+            sc.onActivity { opened = shadowOf(it).nextStartedActivity?.dataString }
+            val link = Uri.parse(opened)
+            assertEquals("Ann · Day (D) · City Hospital", link.getQueryParameter("text"))
+            assertEquals(today.replace("-", "") + "T070000/" + today.replace("-", "") + "T150000", link.getQueryParameter("dates"))
+            tap("sh-exportmake")
+            until { s(board()["export"]) != null && rule.onAllNodes(hasTestTag("sh-exporturl") and hasText(s(board()["export"])!!)).fetchSemanticsNodes().isNotEmpty() }
+            tap("sh-exportdel")
+            until { board()["export"] == null && rule.count("sh-exporturl") == 0 }
         }
     }
 }

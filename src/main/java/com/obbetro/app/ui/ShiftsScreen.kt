@@ -28,7 +28,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -46,7 +48,7 @@ import java.util.Locale
 /**
  * A shifts list: a month calendar of who works when. Tapping a day adds a shift of a type for a
  * person, or opens one of the day's shifts to edit, copy, swap or delete it; the bar opens the
- * shift types, rotations, reminders and hours and pay. The month's grid is read from
+ * shift types, rotations, reminders, hours and pay, and the export to a calendar. The month's grid is read from
  * GET /api/lists/{id}/shifts?from=&to= (the window of [ShiftMath.viewRange]).
  */
 @Composable
@@ -80,6 +82,7 @@ fun ShiftsScreen(c: Ctx, listId: Long, list: Map<String, Any?>?, menu: @Composab
                 RowBtn("Rotations", tag = "sh-rots") { dlg = ShiftDlg.Rotations }
                 RowBtn("Reminders", tag = "sh-remind") { dlg = ShiftDlg.Remind }
                 RowBtn("Hours and Pay", tag = "sh-pay") { dlg = ShiftDlg.Pay() }
+                RowBtn("Export", tag = "sh-export") { dlg = ShiftDlg.Export }
             }
             MonthGrid(b, anchor.take(7)) { day -> dlg = ShiftDlg.Day(day, null) }
             Swaps(c, b)
@@ -146,7 +149,7 @@ fun ShiftsScreen(c: Ctx, listId: Long, list: Map<String, Any?>?, menu: @Composab
         }
         is ShiftDlg.Pay -> PaySheet(c, listId, b, x.forId, anchor.take(7), close)
         is ShiftDlg.Remind -> RemindSheet(c, listId, b, close)
-        is ShiftDlg.Export -> {}
+        is ShiftDlg.Export -> ExportSheet(c, listId, b, name, close)
     }
 }
 
@@ -165,6 +168,8 @@ internal class ShiftBoard(d: Map<String, Any?>, val from: String, val to: String
     val manage = truthy(d["can_manage"])
     val canWrite = d["role"] != "viewer"
     val today = s(d["today"]) ?: LocalDate.now().toString()
+    /** My calendar link to this list's shifts, for Apple Calendar, once I've made one. */
+    val export = s(d["export"])
     val days = ShiftMath.byDay(shifts, from, to)
 
     /** A person's name by id; "Someone" when they're not on the list. */
@@ -526,6 +531,42 @@ private fun PaySheet(c: Ctx, listId: Long, b: ShiftBoard, forId: Long?, month: S
             }
         },
         confirmButton = { DlgBtn(close, primary = false, modifier = Modifier.testTag("sh-payclose")) { Text("Close") } })
+}
+
+/** The Export composer: each shift in view, titled as the list's Calendar Titles say, opens its Google Calendar
+ *  event; for Apple Calendar, my calendar link to the list is made, shown to copy, and deleted. The list's name
+ *  stands for the workplace, which the board holds nowhere else. */
+@Composable
+private fun ExportSheet(c: Ctx, listId: Long, b: ShiftBoard, workplace: String, close: () -> Unit) {
+    val clip = LocalClipboardManager.current
+    val path = "/api/lists/$listId/shifts/export"
+    AlertDialog(onDismissRequest = close, modifier = Modifier.testTag("sh-exportsheet"),
+        title = { Text("Export") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Google Calendar", color = LocalPalette.current.muted, fontWeight = FontWeight.Bold)
+                b.shifts.filter { it["date"].toString() in b.from..b.to }.forEach { sh ->
+                    val title = ShiftMath.eventTitle(s(b.settings["title_mode"]), b.who(sh["user_id"]), s(sh["name"]) ?: "Shift",
+                        s(sh["code"]) ?: "", truthy(sh["off"]), workplace)
+                    val start = s(sh["start"]); val end = s(sh["end"])
+                    AtCard(Modifier.testTag("sh-export-${sh["id"]}"), color = colorOf(sh),
+                        onClick = if (start != null && end != null) ({ c.web(ShiftMath.googleLink(title, sh["date"].toString(), start, end, null)) }) else null) {
+                        Text(title, color = LocalPalette.current.text, fontWeight = FontWeight.Bold)
+                        Text("${ShiftMath.dayLong(sh["date"].toString())} · ${ShiftMath.range(sh)}", color = LocalPalette.current.muted, fontSize = 13.sp)
+                    }
+                }
+                Text("Apple Calendar", color = LocalPalette.current.muted, fontWeight = FontWeight.Bold)
+                b.export?.let { Text(it, Modifier.testTag("sh-exporturl"), color = LocalPalette.current.text, fontSize = 13.sp) }
+                BtnRow {
+                    RowBtn(if (b.export == null) "Make Link" else "New Link", tag = "sh-exportmake") { c.act { makeExportLink(c, path) } }
+                    b.export?.let { url ->
+                        RowBtn("Copy", tag = "sh-exportcopy") { clip.setText(AnnotatedString(url)); c.note("Copied") }
+                        RowBtn("Delete Link", BtnKind.Danger, "sh-exportdel") { c.act { deleteExportLink(c, path) } }
+                    }
+                }
+            }
+        },
+        confirmButton = { DlgBtn(close, primary = false, modifier = Modifier.testTag("sh-exportclose")) { Text("Done") } })
 }
 
 /** My reminders before my shifts and the evening preview; for the owner, the list's settings. */

@@ -22,7 +22,7 @@ import javax.crypto.spec.PBEKeySpec
 private val rnd = SecureRandom()
 private const val DAY = 24L * 60 * 60 * 1000
 private const val SESSION_MS = 30 * DAY
-private const val LINK_BASE = "https://tasks.example"
+internal const val LINK_BASE = "https://tasks.example"
 private val COLORS = listOf("#E4572E", "#17BEBB", "#FFC914", "#76B041", "#2E86AB", "#A23B72", "#F18F01", "#6C5B7B")
 private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 

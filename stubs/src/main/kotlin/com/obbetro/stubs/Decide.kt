@@ -163,7 +163,7 @@ private fun Router.decisionRoutes() {
 // shift_types {list_id, name, code, start, end, break_min, off, color, pay_cents, mult_x100},
 // rotations {list_id, user_id, name, pattern (type ids, 0 = none), start_date, end_date} and
 // shift_swaps {list_id, shift_id, from_id, to_id, to_shift_id, note, state}. The list row keeps the
-// settings (`_shift_settings`), each person's reminder prefs (`_shift_prefs`) and pay (`_shift_pay`).
+// settings (`_shift_settings`), each person's reminder prefs (`_shift_prefs`), pay (`_shift_pay`) and calendar link (`_shift_export`).
 // The screen reads one window of it: GET /api/lists/{id}/shifts?from=&to= (ShiftMath.viewRange).
 
 private val TIME = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
@@ -272,7 +272,23 @@ private fun Router.shiftRoutes() {
                     .apply { putAll(o(perUser(l, "_shift_pay")[u["id"].toString()]) ?: emptyMap()) }
             }.toMutableList(),
             "me" to r.uid, "role" to s.roleOf(l, r.me), "can_manage" to s.canManage(l, r.me), "today" to today,
+            "export" to perUser(l, "_shift_export")[r.uid.toString()],
         )
+    }
+    // My calendar link to a list's shifts (Apple Calendar subscribes to it): a new one replaces the old; each
+    // person's own, kept on the list row (`_shift_export`). The stand-in serves no calendar at that address.
+    post("/api/lists/{id}/shifts/export") { r ->
+        val l = r.list()
+        val url = "${LINK_BASE.replace("https://", "webcal://")}/cal/${randomToken()}.ics"
+        perUser(l, "_shift_export")[r.uid.toString()] = url
+        r.store.change("shifts.changed", J.obj("list_id" to l["id"]), listOf(r.uid))
+        J.obj("ok" to true, "url" to url)
+    }
+    delete("/api/lists/{id}/shifts/export") { r ->
+        val l = r.list()
+        perUser(l, "_shift_export").remove(r.uid.toString())
+        r.store.change("shifts.changed", J.obj("list_id" to l["id"]), listOf(r.uid))
+        J.obj("ok" to true)
     }
     post("/api/lists/{id}/shifts") { r ->
         val l = r.list(write = true)

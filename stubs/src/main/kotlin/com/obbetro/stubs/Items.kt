@@ -153,6 +153,7 @@ fun Router.itemRoutes() {
         }
         if (b.containsKey("text") && (s(b["text"]) ?: "").isBlank()) fail(400, "An item needs some text")
         if (b.containsKey("section_id")) b["section_id"] = s.sectionIn(l, b["section_id"])
+            .also { sid -> if (sid != long_(it["section_id"])) s.learn(l, it["text"], sid) }
         if (b.containsKey("steps")) b["steps"] = stepsOf(b["steps"])
         Offline.applyItemPatch(it, b, r.uid)
         it.remove("_pending"); it.remove("_pendingTs")

@@ -4,6 +4,7 @@
 // hide, lock, digest, members, invitations).
 package com.obbetro.stubs
 
+import com.obbetro.shared.AutoSort
 import com.obbetro.shared.J
 import com.obbetro.shared.Offline
 import com.obbetro.shared.a
@@ -138,7 +139,17 @@ fun Store.page(list: Row, user: Row, req: Req): Row {
         "locked" to false,
         "rollover" to rolloverOf(list, user),
         "tidy" to tidyOf(list, user),
+        "sort" to J.obj("learned" to J.clone(list["_learned"] ?: mutableListOf<Any?>())),
     )
+}
+
+/** Auto-sort learns from a move: the item's words go with the key of the section it moved to ("" out of one),
+ *  each replacing what that word had learned before. */
+fun Store.learn(list: Row, text: Any?, sectionId: Long?) {
+    val key = AutoSort.key(s(sections.live(sectionId)?.get("name")))
+    val words = AutoSort.learnWords(s(text))
+    val kept = (a(list["_learned"]) ?: mutableListOf()).filter { s(o(it)?.get("w")) !in words }
+    list["_learned"] = (kept + words.map { J.obj("w" to it, "s" to key) }).toMutableList()
 }
 
 /** A new list with its owner's membership. */
