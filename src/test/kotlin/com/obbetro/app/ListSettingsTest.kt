@@ -106,7 +106,7 @@ class ListSettingsTest {
             then()
             val r = row()!!
             Stand.call("DELETE", "/api/items/${r["id"]}", token = tok)
-            until { rule.onAllNodesWithText("oat milk").fetchSemanticsNodes().isEmpty() }
+            until { rule.onAllNodesWithText("oat milk", substring = true).fetchSemanticsNodes().isEmpty() }
             return long_(r["section_id"])
         }
         open(lid).use { sc ->
