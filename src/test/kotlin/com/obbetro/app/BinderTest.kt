@@ -117,7 +117,7 @@ class BinderTest {
             rule.onNodeWithContentDescription("More for Autos").performClick()
             tap("bd-m-delete")
             until { rows(lid, "folders").none { idEq(it["id"], cars) } }
-            until { var m: String? = null; sc.onActivity { m = it.snack.currentSnackbarData?.visuals?.message }; m == "Autos Deleted" }
+            rule.says(sc, "Autos Deleted")
             sc.onActivity { it.snack.currentSnackbarData?.performAction() }
             until { rows(lid, "folders").any { idEq(it["id"], cars) } }
         }

@@ -1,7 +1,10 @@
 package com.obbetro.app
 
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +31,17 @@ import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Room's queries run on the main looper in UI tests. The compose rule runs the app's effects on an
+ * unconfined dispatcher, so an effect that awaited a query went on on Room's own thread, and from
+ * there it could touch the app's views; on a device the effect goes back to the main thread.
+ */
+private object RoomOnMain : TaskExecutor() {
+    override fun executeOnDiskIO(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+    override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+    override fun isMainThread(): Boolean = Looper.getMainLooper().isCurrentThread
+}
 
 /** Test helpers around the stand-in backend that StandListener started. */
 object Stand {
@@ -68,6 +82,7 @@ object Stand {
         auth?.let { app.session.accept(it) }
         // A fresh start has no home layout in flight; the object outlives one test's app here.
         HomeArrangeStore.pending.value = null
+        ArchTaskExecutor.getInstance().setDelegate(RoomOnMain)
         return ActivityScenario.launch(intent ?: Intent(app, MainActivity::class.java))
     }
 
