@@ -159,7 +159,7 @@ class ListSettingsTest {
             assertEquals("Ann · Day (D) · City Hospital", link.getQueryParameter("text"))
             assertEquals(today.replace("-", "") + "T070000/" + today.replace("-", "") + "T150000", link.getQueryParameter("dates"))
             tap("sh-exportmake")
-            until { s(board()["export"]) != null && rule.onAllNodes(hasTestTag("sh-exporturl") and hasText(s(board()["export"])!!)).fetchSemanticsNodes().isNotEmpty() }
+            until { s(board()["export"])?.let { url -> rule.onAllNodes(hasTestTag("sh-exporturl") and hasText(url)).fetchSemanticsNodes().isNotEmpty() } == true }
             tap("sh-exportdel")
             until { board()["export"] == null && rule.count("sh-exporturl") == 0 }
         }
