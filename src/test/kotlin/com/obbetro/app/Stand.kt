@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isRoot
@@ -31,6 +32,7 @@ import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Room's queries run on the main looper in UI tests. The compose rule runs the app's effects on an
@@ -41,6 +43,18 @@ private object RoomOnMain : TaskExecutor() {
     override fun executeOnDiskIO(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
     override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
     override fun isMainThread(): Boolean = Looper.getMainLooper().isCurrentThread
+}
+
+/**
+ * Compose's main dispatcher outlives a test here, and Robolectric drops the main looper's queue between tests: one
+ * that ended with the dispatcher's turn still queued left it waiting for that turn for good, and with it Compose's
+ * hand-over of state written outside a screen (GlobalSnapshotManager), so later tests' screens missed writes such
+ * as a list's refresh or a share's people. Runs what it holds, as that turn would have, and lets it queue turns again.
+ */
+private fun freeComposeMain() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    d.javaClass.getDeclaredMethod("performTrampolineDispatch").apply { isAccessible = true }.invoke(d)
+    d.javaClass.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.setBoolean(d, false)
 }
 
 /** Test helpers around the stand-in backend that StandListener started. */
@@ -83,6 +97,7 @@ object Stand {
         // A fresh start has no home layout in flight; the object outlives one test's app here.
         HomeArrangeStore.pending.value = null
         ArchTaskExecutor.getInstance().setDelegate(RoomOnMain)
+        freeComposeMain()
         return ActivityScenario.launch(intent ?: Intent(app, MainActivity::class.java))
     }
 
