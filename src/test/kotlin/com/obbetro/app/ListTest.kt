@@ -20,6 +20,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -68,7 +70,9 @@ class ListTest {
     private fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performClick()
-    private fun tapIn(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+    /** Taps a control of a scrolling sheet through its click action: a reload landing between the scroll and a
+     *  touch was seen to scroll the sheet back to its top, and the touch then fell outside the window. */
+    private fun tapIn(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun tapText(text: String) = rule.onNodeWithText(text).performClick()
     /** Opens an item's sheet by tapping its text. */
     private fun sheet(text: String) { see(text); rule.onNodeWithText(text, substring = true).performClick(); rule.waitUntil(5_000) { rule.count("itemsheet") > 0 } }
