@@ -11,7 +11,7 @@ internal class CreateSavedAction(private val s: Map<String, Any?>, private val a
     override suspend fun invoke() {
         var links = NotesRules.linksOf(s)
         val rules = NotesRules
-        var title = s["title"].toString()
+        var title = s["title"]?.toString().orEmpty()
         var email = s["email"].s().orEmpty()
         var note = s["note"].s().orEmpty()
         var body = rules.body(title, links, email, note)
