@@ -93,7 +93,7 @@ internal fun MainActivity.ItemSheet(
     val save = {
         val body = J.obj()
         text.trim().let { t -> if (t.isNotEmpty() && t != s(i["text"])) body["text"] = t }
-        val q = qty.trim().toDoubleOrNull()
+        val q = qty.trim().replace(',', '.').toDoubleOrNull()
         if (qty.trim() != (i["qty"]?.toString() ?: "") && q != (i["qty"] as? Number)?.toDouble()) body["qty"] = q
         noteText.trim().let { n -> if (n != (s(i["note"]) ?: "")) body["note"] = n.ifEmpty { null } }
         close()

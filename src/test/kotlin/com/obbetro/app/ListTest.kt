@@ -174,6 +174,17 @@ class ListTest {
         }
     }
 
+    @Test fun aQuantityTypedWithADecimalCommaIsSaved() {
+        val lid = newList("Shop", "grocery")
+        val id = add(lid, "Flour", "qty" to 2)
+        open(lid, "Flour").use {
+            sheet("Flour")
+            rule.onNodeWithTag("is-qty").performTextReplacement("1,5")
+            tap("is-save")
+            until { (item(lid, id)?.get("qty") as? Number)?.toDouble() == 1.5 }
+        }
+    }
+
     @Test fun deletingAnItemCanBeUndone() {
         val lid = newList()
         val id = add(lid, "Old news")
