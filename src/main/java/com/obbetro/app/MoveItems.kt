@@ -33,9 +33,11 @@ suspend fun MainActivity.moveItems(ids: List<Long>, close: () -> Unit, after: ()
         val action = snack.showSnackbar(R2ATwoAction(R2AMoveRules.moved(count, name), "Undo", "Open") { if (openId != null) go(Screen.ListS(openId)) })
         if (action == SnackbarResult.ActionPerformed) act {
             // The undo request is sent only if the response had an undo body; the note shows
-            // either way.
-            if (flip != null) w("POST", "/api/items/move/undo", flip)
-            note("Moved back to ${from?.get("name") ?: "the list"}")
+            // only then.
+            if (flip != null) {
+                w("POST", "/api/items/move/undo", flip)
+                note("Moved back to ${from?.get("name") ?: "the list"}")
+            }
         }
     }
 }
