@@ -2,9 +2,10 @@ package com.obbetro.app
 
 import com.obbetro.app.ui.HomeArrange
 import com.obbetro.app.ui.HomeLayout
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Any failure, including non-network Throwables, is caught here and shown as a note; blank error
+ * Any failure other than cancellation, including non-network Throwables, is caught here and shown as a note; blank error
  * text shows nothing.
  */
 suspend fun saveLayoutApply(activity: MainActivity, layout: HomeLayout) {
@@ -12,6 +13,7 @@ suspend fun saveLayoutApply(activity: MainActivity, layout: HomeLayout) {
         val b = HomeArrange.body(layout)
         activity.w("PUT", "/api/me/home-layout", b)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         val msg = activity.errText(e)
         if (msg.isNotBlank()) activity.note(msg)
     }
