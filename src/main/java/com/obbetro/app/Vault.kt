@@ -182,7 +182,7 @@ class Vault(private val app: AtApp) {
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setUserAuthenticationRequired(true)
-                .setUserAuthenticationParameters(0, if (newer) KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL else KeyProperties.AUTH_BIOMETRIC_STRONG)
+                .apply { if (Build.VERSION.SDK_INT >= 30) setUserAuthenticationParameters(0, if (newer) KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL else KeyProperties.AUTH_BIOMETRIC_STRONG) }
                 .setInvalidatedByBiometricEnrollment(true)
                 .build()
         )
