@@ -88,9 +88,13 @@ class LiveSync(
             }
 
             // A clean close by the server also reconnects, with backoff.
-            override fun onClosed(eventSource: EventSource) = again()
+            override fun onClosed(eventSource: EventSource) {
+                if (source != null && source !== eventSource) return // a replaced stream
+                again()
+            }
 
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+                if (source != null && source !== eventSource) return // a replaced stream
                 // A 401 means signed out, do not spin reconnecting.
                 if (response?.code == 401) {
                     Log.i("LiveSync", "stream 401: signed out")
