@@ -29,7 +29,7 @@ interface StoreDao {
     suspend fun putKv(r: KvRow)
 
     // outbox
-    @Query("SELECT * FROM outbox WHERE uid=:uid ORDER BY rev")
+    @Query("SELECT * FROM outbox WHERE uid=:uid ORDER BY seq")
     suspend fun outbox(uid: Long): List<OutboxRow>
     /**
      * Plain insert; the returned row id becomes the op's seq in RoomOutbox.add.
