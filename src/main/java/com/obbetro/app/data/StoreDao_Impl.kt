@@ -111,7 +111,9 @@ public class StoreDao_Impl(
   }
 
   public override suspend fun putOp(r: OutboxRow): Unit = performSuspending(__db, false, true) { _connection ->
-    __updateAdapterOfOutboxRow.handle(_connection, r)
+    if (__updateAdapterOfOutboxRow.handle(_connection, r) == 0) {
+      __insertAdapterOfOutboxRow.insert(_connection, r)
+    }
   }
 
   public override suspend fun putCache(r: CacheRow): Unit = performSuspending(__db, false, true) { _connection ->
