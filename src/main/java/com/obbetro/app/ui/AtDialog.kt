@@ -236,10 +236,10 @@ fun AlertDialog(
                     }
                 }
                 if (text != null) {
-                    // The weight lets the text take the height left under the 90% cap, so the
+                    // The weight lets the text take up to the height left under the 90% cap, so the
                     // header and button row stay visible. The menu's scrolling column needs this
                     // bounded height to scroll.
-                    Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                    Box(Modifier.weight(1f, fill = false), contentAlignment = Alignment.TopStart) {
                         CompositionLocalProvider(LocalContentColor provides p.muted) {
                             ProvideTextStyle(TextStyle(fontSize = 15.sp, lineHeight = 21.sp)) {
                                 text()
