@@ -41,8 +41,8 @@ fun BtnRow(
         MeasurePolicy { measurables, constraints ->
             // Natural (unbounded) width for every child, CSS `flex: 0 0 auto`.
             val naturals = measurables.map { it.maxIntrinsicWidth(Int.MAX_VALUE) }
-            val maxWidth = if (constraints.hasBoundedWidth) constraints.maxWidth else naturals.sum()
             val gapPx = gap.roundToPx()
+            val maxWidth = if (constraints.hasBoundedWidth) constraints.maxWidth else naturals.sum() + gapPx * (measurables.size - 1).coerceAtLeast(0)
             val lines = BtnRowRules.lines(naturals, maxWidth, gapPx)
             // Every child of a line is measured at this one height, the tallest child's minimum
             // height at its assigned width. Each child index must appear in `lines`, or `first`
