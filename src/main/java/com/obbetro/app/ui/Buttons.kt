@@ -20,6 +20,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -203,7 +204,8 @@ fun Pick(label: String, selected: Boolean, testTag: String? = null, onClick: () 
 
 /** [Pick] with the palette passed in. */
 @Composable
-fun Pill(label: String, on: Boolean, p: Palette, onClick: () -> Unit) = Pick(label, on, onClick = onClick)
+fun Pill(label: String, on: Boolean, p: Palette, onClick: () -> Unit) =
+    CompositionLocalProvider(LocalPalette provides p) { Pick(label, on, onClick = onClick) }
 
 /** A wrapping row of [Pick]s. */
 @Composable
