@@ -268,6 +268,22 @@ class PeopleTest {
         assertNull(CdRules.error("Party", "2024-07-01", "18:30"))
     }
 
+    @Test fun countdownsOnTheirDaySortFirstAndTheNearestTimedOneShowsItsTimeLeft() {
+        val now = java.time.Instant.parse("2024-06-01T16:00:20Z").toEpochMilli()
+        fun ev(name: String, kind: String, on: String, at: String? = null, yearly: Boolean = false) =
+            J.obj("name" to name, "kind" to kind, "on_date" to on, "at_time" to at, "yearly" to yearly, "tz" to "UTC", "created_at" to "2020-01-01 00:00:00")
+        val list = listOf(ev("Trip", "trip", "2024-06-03"), ev("Party", "event", "2024-06-01", "18:00"),
+            ev("Dentist", "event", "2024-06-01", "09:00"), ev("Summer", "holiday", "2020-06-01", yearly = true))
+        // A yearly one on its day sorts with the day's others, not after next year's.
+        val up = CdRules.sorted(list, now).first
+        assertEquals(listOf("Summer", "Dentist", "Party", "Trip"), up.map { it.ev["name"] })
+        // The one whose time has passed today is skipped: Party is 1 h 59 m 40 s away.
+        assertEquals("Party" to 7_180_000L, CdRules.zeroIn(list, now)?.let { it.first["name"] to it.second })
+        assertEquals("in 2 h 0 m", up[2].let { CdRules.leftText(it.ev, it.n, null, now) })
+        // A created stamp with a negative offset is read, not taken as now.
+        assertEquals(java.time.Instant.parse("2024-05-01T17:00:00Z").toEpochMilli(), CdRules.createdMs("2024-05-01T12:00:00-05:00", now))
+    }
+
     @Test fun kidYearAndInviteAddressRules() {
         assertEquals(Result.success(null), KidLevelRules.year("  ", 2024))
         assertEquals(2014, KidLevelRules.year(" 2014 ", 2024).getOrNull())

@@ -422,7 +422,7 @@ object CdRules {
             val ts = todayIn(tz2 ?: "UTC", now)
             // A same-day event stays upcoming for the whole day with a full bar, even after its
             // time has passed.
-            return n.copy(day = ts, past = false, pct = 1.0, today = true)
+            return n.copy(at = utcAt(ts, s(m["at_time"]).orEmpty().ifEmpty { null }, tz2 ?: "UTC"), day = ts, past = false, pct = 1.0, today = true)
         }
         return n
     }
@@ -479,7 +479,7 @@ object CdRules {
                 // An ISO stamp with no Z and no '+' offset is read as UTC. A space-separated
                 // "2024-05-01 12:00:00" becomes "2024-05-01T12:00:00Z". Any parse failure gives
                 // now.
-                if (!(s.endsWith("Z") || "+" in s)) s += "Z"
+                if (!(s.endsWith("Z") || "+" in s || s.lastIndexOf('-') > s.indexOf('T'))) s += "Z"
             } else {
                 s = s.replace(' ', 'T') + "Z"
             }
@@ -553,11 +553,12 @@ object CdRules {
         if (n.past) return "Done"
         val diff = n.at - now
         val at = s(ev["at_time"])
-        // Within a day of a timed event, the text switches to hours and minutes. Minutes round to
-        // nearest and never show below 1.
+        // Within a day of a timed event, the text switches to hours and minutes. The time rounds
+        // to the nearest minute and never shows below 1 m.
         if (!at.isNullOrEmpty() && diff < DAY) {
-            val hrs = diff / 3_600_000
-            val mins = maxOf(1L, Math.round((diff % 3_600_000) / 60000.0))
+            val total = maxOf(1L, Math.round(diff / 60000.0))
+            val hrs = total / 60
+            val mins = total % 60
             return if (hrs > 0) "in $hrs h $mins m" else "in $mins m"
         }
         // Counts calendar days in tz, not 24-hour spans, so an untimed event dated tomorrow is
@@ -577,10 +578,11 @@ object CdRules {
         val diff = n.at - now
         val at = s(ev["at_time"])
         if (!at.isNullOrEmpty() && diff < DAY) {
-            val hrs = diff / 3_600_000
             // Minutes round up here, not to nearest: with 1 h 30 m 20 s left this reads "1h 31m"
             // while leftText reads "in 1 h 30 m".
-            val mins = maxOf(1L, kotlin.math.ceil((diff % 3_600_000) / 60000.0).toLong())
+            val total = maxOf(1L, kotlin.math.ceil(diff / 60000.0).toLong())
+            val hrs = total / 60
+            val mins = total % 60
             return "${if (hrs > 0) "${hrs}h " else ""}${mins}m" to "left"
         }
         val days = daysLeft(n, tz, now)
@@ -826,11 +828,12 @@ object CdRules {
     /** The soonest upcoming event less than a day away, with the millis left. */
     fun zeroIn(list: List<Map<String, Any?>>, now: Long): Pair<Map<String, Any?>, Long>? {
         val (up, _) = sorted(list, now)
-        val first = up.minByOrNull { it.n.at } ?: return null
+        val first = up.filter { it.n.at > now }.minByOrNull { it.n.at } ?: return null
         val tt = first.n.at - now
         /**
          * onDay keeps same-day events in up even after their time, so their tt can be zero or
-         * less. The range check drops those along with anything a day or more away.
+         * less. Those are skipped when picking, and the range check drops anything a day or more
+         * away.
          */
         return if (tt in 1 until DAY) first.ev to tt else null
     }
