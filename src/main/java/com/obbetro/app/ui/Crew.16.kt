@@ -70,6 +70,8 @@ internal fun CrewLineForm(
 
     // A line's currency follows its job; without one it falls back to defCur.
     val amountCur = when {
+        // An advance with a picked job takes that job's currency.
+        kind == "advance" && hasJob && jobId != null -> openJobs.firstOrNull { it["id"].long_() == jobId }?.let(curOf) ?: defCur
         // The sheet's job sets the currency before the row's own job_id. If that job_id matches
         // nothing in jobs, defCur is used.
         job != null -> curOf(job)
@@ -88,7 +90,8 @@ internal fun CrewLineForm(
             // jobs exist; other kinds on a new line take the sheet's job.
             if (kind == "advance") body["job_id"] = if (hasJob && openJobs.isNotEmpty()) jobId else null
             else if (line == null) body["job_id"] = job?.get("id")
-            ctx.tryAct({ err = it; if (it == null) onDismiss() }) {
+            if (line == null && workerId == null) err = "Pick a worker."
+            else ctx.tryAct({ err = it; if (it == null) onDismiss() }) {
                 // The picked worker reaches the server only on a new line; edits never put
                 // workerId in the body. With no worker chosen, the lambda returns and nothing is
                 // sent.
