@@ -105,7 +105,7 @@ private fun CrewLineForm(
         return
     }
     // With a single crew it is picked up front; otherwise the user chooses.
-    val selectedCrewId = remember { mutableStateOf<Long?>(if (crews.size == 1) (crews.firstOrNull()?.get("id") as? Number)?.toLong() else null) }
+    val selectedCrewId = remember { mutableStateOf<Long?>(preselectedCrewId?.takeIf { id -> crews.any { long_(it["id"]) == id } } ?: if (crews.size == 1) (crews.firstOrNull()?.get("id") as? Number)?.toLong() else null) }
     val amount = remember { mutableStateOf("") }
     val date = remember { mutableStateOf(Today.ymd()) }
     val note = remember { mutableStateOf("") }
