@@ -223,7 +223,7 @@ fun CrewMaterials(ctx: Ctx, jobId: Long, backLabel: String, tail: List<String>) 
 
                         // The list scope is passed through so the footer can add its own items to
                         // this LazyColumn.
-                        item { materialsFooter(formatMoney, job, this) }
+                        materialsFooter(formatMoney, job, this)
                     }
                     }
                     }
