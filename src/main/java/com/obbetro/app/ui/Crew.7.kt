@@ -132,7 +132,7 @@ internal fun ColumnScope.CrewWorkerBal(
     format: (Long) -> String,
 ) {
     val worker = workers[long_(bal["worker_id"])]
-    Text(worker?.get("name").toString(), color = palette.text, fontWeight = FontWeight.Bold)
+    Text(worker?.get("name")?.toString() ?: "", color = palette.text, fontWeight = FontWeight.Bold)
     // A balance with no bal_net shows as 0.
     CrewBalRow(long_(bal["bal_net"]) ?: 0L, format)
 }
