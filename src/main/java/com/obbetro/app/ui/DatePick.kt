@@ -361,7 +361,7 @@ private fun ColumnScope.Calendar(month: YearMonth, selected: LocalDate, today: L
             add(Cell(date, "$d", !date.isBefore(minDate) && !date.isAfter(maxDate)))
         }
     }
-    // Rows hold seven cells each. The last row holds only the days left, with no trailing blanks.
+    // Rows hold seven cells each. The last row holds the days left, padded with trailing blanks.
     cells.chunked(7).forEach { wk ->
         Row(Modifier.fillMaxWidth().padding(top = 3.dp)) {
             for (cell in wk)
@@ -378,6 +378,7 @@ private fun ColumnScope.Calendar(month: YearMonth, selected: LocalDate, today: L
                              !cell.active -> p.textMuted.copy(alpha = 0.4f)
                              else -> p.textPrimary
                          }, fontWeight = FontWeight.SemiBold, fontSize = Design.FontSize.SM.sp, textAlign = TextAlign.Center)
+            repeat(7 - wk.size) { Spacer(Modifier.weight(1f)) }
         }
     }
 }
