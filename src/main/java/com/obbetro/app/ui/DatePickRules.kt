@@ -98,7 +98,7 @@ object DatePickRules {
     fun defaultMax(kind: Kind, today: LocalDate): LocalDate = when (kind) {
         Kind.DUE -> today.plusYears(10).withMonth(12).withDayOfMonth(31)
         Kind.BIRTH -> today               // you cannot be born in the future
-        Kind.PAST -> today.plusYears(5).withMonth(12).withDayOfMonth(31)
+        Kind.PAST -> today
         Kind.ANY -> today.plusYears(30).withMonth(12).withDayOfMonth(31)
     }
 
