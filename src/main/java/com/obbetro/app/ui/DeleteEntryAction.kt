@@ -17,7 +17,7 @@ suspend fun deleteEntryAction(
     // Prefer the latest entry in cur and fall back to the passed entry.
     val base = fresh ?: entry
     val removed = ops.deleteEntry(list, base)
-    val gid = (cur.value ?: entry).id
+    val gid = base.id
     if (removed && gid != null) {
         // Copy the id now so the undo does not read list later.
         val lid = list.id
