@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
+import java.io.IOException
 
 // Kid sign-in: sets or removes the username/password a kid signs in with.
 @Composable
@@ -95,7 +96,7 @@ fun KidPhotoDialog(c: Ctx, m: Map<String, Any?>, picked: Bitmap?, onSave: (Strin
         },
         dismissButton = {
             TextButton(onClick = {
-                scope.launch {
+                c.act {
                     c.w("DELETE", "/api/users/${m["id"]}/photo")
                     onDismiss()
                     c.note("Photo removed")
@@ -121,7 +122,7 @@ fun rememberPhoto(c: Ctx, id: Long?): ImageBitmap? {
     var photo by remember(id) { mutableStateOf<ImageBitmap?>(null) }
     // A change of id cancels the running load and starts a new one.
     LaunchedEffect(id) {
-        photo = withContext(Dispatchers.IO) {
+        photo = try { withContext(Dispatchers.IO) {
             c.app.api.http.newCall(
                 c.app.api.headers(Request.Builder().url(c.app.api.base + "/api/users/" + id + "/photo")).build()
             ).execute().use { r ->
@@ -134,7 +135,7 @@ fun rememberPhoto(c: Ctx, id: Long?): ImageBitmap? {
                     null
                 }
             }
-        }
+        } } catch (e: IOException) { null }
     }
     return photo
 }
