@@ -41,6 +41,8 @@ internal fun ListPrefsDialog(c: Ctx, listId: Long, list: Map<String, Any?>?, ema
   // Null means the digest has not loaded yet. The switch stays disabled until the fetch succeeds
   // or fails, and a failure sets it to false.
   var digestOn by remember { mutableStateOf<Boolean?>(null) }
+  // True only once the server's digest settings have been read; the hour picker waits for it.
+  var digestLoaded by remember { mutableStateOf(false) }
   var hour by remember { mutableStateOf(7) }
   var locked by remember { mutableStateOf(truthy(list?.get("lock_on"))) }
   var hidden by remember { mutableStateOf(truthy(list?.get("hidden"))) }
@@ -51,7 +53,7 @@ internal fun ListPrefsDialog(c: Ctx, listId: Long, list: Map<String, Any?>?, ema
     if (digestOk) try {
       val det = c.app.api.ok("GET", "/api/lists/$listId")
       // A missing or unreadable hour falls back to 7, the same default as the initial state.
-      o(det["digest"])?.let { d -> digestOn = truthy(d["enabled"]); hour = long_(d["hour"])?.toInt() ?: 7 }
+      o(det["digest"])?.let { d -> digestOn = truthy(d["enabled"]); hour = long_(d["hour"])?.toInt() ?: 7; digestLoaded = true }
     } catch (_: Exception) { digestOn = false }
   }
   // Optimistic update: the switch and hour change at once and roll back to their previous values
@@ -99,7 +101,7 @@ internal fun ListPrefsDialog(c: Ctx, listId: Long, list: Map<String, Any?>?, ema
               colors = SwitchDefaults.colors(checkedThumbColor = p.onAccentFill, checkedTrackColor = p.accentFill))
           }
           Box {
-            OutlinedButton(onClick = { hourMenu = true }, modifier = Modifier.testTag("lp-digest-hour")) { Text("At ${ListPrefRules.hourLabel(hour)}", color = p.text) }
+            OutlinedButton(onClick = { hourMenu = true }, modifier = Modifier.testTag("lp-digest-hour"), enabled = digestLoaded) { Text("At ${ListPrefRules.hourLabel(hour)}", color = p.text) }
             DropdownMenu(expanded = hourMenu, onDismissRequest = { hourMenu = false }, shape = Design.menu(MaterialTheme.shapes.extraSmall), containerColor = p.bg2) {
               // Picking an hour keeps the current on/off state and saves at once, even while the
               // digest is off.
