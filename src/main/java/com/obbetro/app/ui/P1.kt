@@ -178,7 +178,7 @@ fun StartTripScreen(
         // With none nearby, the next I'M HERE adds the store where I stand.
         if (hit == null) { here = loc; suggestBusy = "None nearby. Tap ${StoreSuggest.admit()} and we'll hear it out." }
         else confirm = hit // confirm step before ever using the hit
-      } catch (_: Exception) { suggestBusy = "None nearby. Tap ${StoreSuggest.admit()} and we'll hear it out." }
+      } catch (_: Exception) { suggested = null; here = loc; suggestBusy = "None nearby. Tap ${StoreSuggest.admit()} and we'll hear it out." }
     }
   }
 
@@ -547,10 +547,10 @@ private fun ColumnScope.shopScreenContent(
                         onClick = { selectedShop = long_(s["id"]) })
                 }
             }
-            // Entered text reaches onStart only once a shop has been picked; while selectedShop is
-            // null it is dropped.
+            // Entered text reaches onStart once a shop has been picked, or goes to the only shop
+            // when there is just one; otherwise it is dropped.
             AddBar("Add to the Trip, Try \"2 Gal Milk\"", { t ->
-                selectedShop?.let { onStart(it, t) }
+                (selectedShop ?: long_(shops.singleOrNull()?.get("id")))?.let { onStart(it, t) }
             }) { }
         }
         LazyColumn(
