@@ -58,7 +58,7 @@ object R2AByRules {
      */
     fun addedWhen(iso: String?, now: LocalDateTime = LocalDateTime.now()): String {
         if (iso == null) return ""
-        val s = iso.replace(' ', 'T')
+        val s = iso.replace(' ', 'T').replace(Regex("([+-]\\d\\d)(\\d\\d)$"), "\$1:\$2")
         // Matches Z or a trailing ±hh:mm / ±hhmm. Without one, "Z" is appended so the time is read
         // as UTC.
         val hasOffset = Regex("[zZ]|[+-]\\d\\d:?\\d\\d$").containsMatchIn(s)
