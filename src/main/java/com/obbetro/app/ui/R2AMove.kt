@@ -269,9 +269,9 @@ fun R2ASnack(data: SnackbarData) {
                     modifier = Modifier.testTag("moveopen")) { Text(two.second) }
             }
         },
-        dismissAction = {
-            IconButton(onClick = { data.dismiss() }) { }
-        },
+        dismissAction = if (t.withDismissAction) ({
+            IconButton(onClick = { data.dismiss() }) { Icon(Icons.Outlined.Close, contentDescription = "Dismiss") }
+        }) else null,
     ) { androidx.compose.material3.Text(t.message) }
 }
 
