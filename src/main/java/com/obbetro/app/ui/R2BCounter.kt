@@ -59,7 +59,7 @@ object R2BCounter {
         h24: Boolean,
     ): String {
         // With no positive goal the count is left out and the subtitle is just "Counter".
-        var s = if (goal != null && goal > 0) "${CounterRules.fmt(count)} of ${CounterRules.fmt(goal)}" else "Counter"
+        var s = if (goal != null && goal > 0) "Counter · ${CounterRules.fmt(count)} of ${CounterRules.fmt(goal)}" else "Counter"
         // An unparseable countAt drops the whole "Last" suffix, so who is shown only alongside a
         // valid time.
         countAt?.let { t ->
