@@ -133,7 +133,8 @@ fun R2CColorDialog(start: String, onDismiss: () -> Unit, onPick: (String) -> Uni
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(44.dp).clip(Chamfer6)
-                        .background(hexColor(hex, p.card)).border(1.dp, p.line, Chamfer6))
+                        .background(R2CColor.toHsv(hex)?.let { a -> hexColor(R2CColor.toHex(a[0], a[1], a[2]), p.card) }
+                            ?: hexColor(hex, p.card)).border(1.dp, p.line, Chamfer6))
                     OutlinedTextField(value = hex,
                         onValueChange = { hex = it.take(7); R2CColor.toHsv(hex)?.let { a -> h = a[0]; s = a[1]; v = a[2] } },
                         label = { Text("#RRGGBB") }, singleLine = true, shape = Chamfer6,
