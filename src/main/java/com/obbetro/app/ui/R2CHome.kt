@@ -170,7 +170,7 @@ fun R2CGrowField(
                 .size(64.dp, 44.dp)
                 .semanticsDesc("Resize Notes")
                 .testTagR2C(gripTag)
-                .pointerInput(Unit) {
+                .pointerInput(natural, chatMaxH) {
                     detectVerticalDragGestures { _, dy ->
                         expanded = false
                         // The first drag starts from the estimated content height, clamped to
