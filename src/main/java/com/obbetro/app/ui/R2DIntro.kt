@@ -185,7 +185,7 @@ fun R2DIntroSheet(user: Map<String, Any?>?, onClose: (completed: Boolean) -> Uni
         val cur = player.value
         if (cur != null && loadedKey.value == key) {            // pause / resume the loaded clip
             if (playing.value == key) { runCatching { cur.pause() }; playing.value = null }
-            else { runCatching { cur.start() }; playing.value = key }
+            else { runCatching { cur.start() }; playing.value = key; endedKey.value = null }
             return
         }
         // Any other clip is torn down first, so at most one MediaPlayer exists at a time.
