@@ -115,7 +115,7 @@ fun RoadMemorySheet(
     }
 
     // The auto-tag is the stop you are at.
-    val autoStop: RStop? = remember(forHighlight) { if (forHighlight) (stops.firstOrNull { it.doneAt == RD.today() } ?: stops.firstOrNull { it.at.today() }) else null }
+    val autoStop: RStop? = remember(forHighlight, stops) { if (forHighlight) (stops.firstOrNull { it.doneAt?.take(10) == RD.today() } ?: stops.firstOrNull { it.at.today() }) else null }
 
     // Each chip is a pair of a name and its element. An empty list hides the whole Who section.
     val who0 = RoadRules.whoChips(profileId)
@@ -131,6 +131,7 @@ fun RoadMemorySheet(
         RoadData.bump(Tables.ROAD_MEMORIES, RoadRules.memoryWire(m.copy(deletedAt = Clock.nowSec())))
         // The photo file is removed only after the wire row is built from m.
         m.photo?.let { RoadPhotos.deletePhotos(ctx, listOf(it)) }
+        onDeleted?.invoke()
         onClose()
     }
 
