@@ -43,6 +43,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -52,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -320,7 +323,12 @@ fun rememberScanPhoto(onDone: (String, Int) -> Unit, onFail: (String) -> Unit): 
     val busy = remember { mutableStateOf<String?>(null) }
     // The camera writes the photo to this file; it is deleted after the read,
     // or right away when the capture is skipped.
-    val tempFile = remember { mutableStateOf<File?>(null) }
+    val tempFile = rememberSaveable(
+        saver = Saver<MutableState<File?>, String>(
+            save = { it.value?.path },
+            restore = { mutableStateOf<File?>(File(it)) },
+        ),
+    ) { mutableStateOf<File?>(null) }
     // The launchers keep their callbacks across recompositions, so they reach onDone and onFail
     // through State to always call the latest lambdas passed in.
     val done = rememberUpdatedState(onDone)
@@ -456,6 +464,8 @@ private fun scan(scope: CoroutineScope, context: Context, busy: androidx.compose
     } catch (e: OutOfMemoryError) {
         // Too large to read: show a message instead of crashing.
         fail.value("That File is Too Big to Read")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Only the exception type is logged, never its message.
         android.util.Log.w("ScanPhoto", "read failed: " + e.javaClass.simpleName)
