@@ -681,14 +681,15 @@ fun VaultScreen(vault: Vault, activity: FragmentActivity, onBack: () -> Unit) {
         busy = false
     }
     // The passcode is kept after a successful unlock because the fingerprint offer may still pass
-    // it to enableBio. It is cleared only when that offer is answered.
+    // it to enableBio. It is cleared when that offer is answered, or at once when no offer is shown.
     fun attemptOpen() = scope.launch {
         busy = true; err = null
         try {
             vault.unlock(pass)
             open = true
-            // The fingerprint offer appears only when no biometric unlock is saved yet.
-            if (!vault.bioSaved()) offerBio = true
+            // The fingerprint offer appears only when biometrics are available and no biometric
+            // unlock is saved yet.
+            if (vault.bioAvailable() && !vault.bioSaved()) offerBio = true else pass = ""
         } catch (e: Exception) { err = failText(e) }
         busy = false
     }
