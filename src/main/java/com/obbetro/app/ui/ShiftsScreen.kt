@@ -426,7 +426,7 @@ private fun TypeSheet(c: Ctx, listId: Long, b: ShiftBoard, t: Map<String, Any?>?
                 if (error != null) return@DlgBtn
                 val body = J.obj("name" to name.trim(), "code" to code.trim().ifEmpty { null }, "off" to off,
                     "start" to if (off) null else start, "end" to if (off) null else end, "break_min" to if (off) 0L else (brk.toLongOrNull() ?: 0L),
-                    "color" to color, "pay_cents" to ((rate.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).toLong())
+                    "color" to color, "pay_cents" to Math.round((rate.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100))
                 show(ShiftDlg.Types)
                 c.act { shTypeSave(t, c, listId, body) }
             }, Modifier.testTag("sh-tsave")) { Text("Save") }
@@ -521,7 +521,7 @@ private fun PaySheet(c: Ctx, listId: Long, b: ShiftBoard, forId: Long?, month: S
                             PlainField(reg.value, { reg.value = it.filter(Char::isDigit) }, "Regular Hours a Week", keyboard = KeyboardType.Number, tag = "sh-reg-$uid")
                             RowBtn("Save", tag = "sh-paysave-$uid") {
                                 c.act {
-                                    savePayForUser(c, listId, row, J.obj("rate_cents" to ((rate.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).toLong(),
+                                    savePayForUser(c, listId, row, J.obj("rate_cents" to Math.round((rate.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100),
                                         "regular_min" to (reg.value.toLongOrNull() ?: 0L) * 60, "ot_x100" to ot))
                                 }
                             }
