@@ -176,5 +176,9 @@ class NotesTest {
         val bar = SmartNotes.bar("$5 lunch\n$7.50 taxi")!!
         assertEquals("Total $12.50 ·\u00A02\u00A0lines" to "Insert Total", bar.text to bar.button)
         assertEquals("Total should be $12.50", SmartNotes.bar("$5\n$7.50\n---\n$13")!!.warn)
+        // Fix Total mends the total that is wrong, not a later right one.
+        val twoTotals = "$5\n$7.50\n---\n$13\n$1\n$2\n---\n$3"
+        assertEquals("Fix Total", SmartNotes.bar(twoTotals)!!.button)
+        assertEquals(SmartNotes.Edit(13, 16, "$12.50"), SmartNotes.insertTotal(twoTotals))
     }
 }

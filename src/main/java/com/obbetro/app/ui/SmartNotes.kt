@@ -207,7 +207,9 @@ object SmartNotes {
          * This is the same fallback as bar. An empty last segment means the previous, closed one
          * is used.
          */
-        val t = if (target.lines.isEmpty() && segs.size > 1) segs[segs.size - 2] else target
+        val bad = segs.lastOrNull { it.total != null && it.sums.size == 1 && !it.plain && it.sums.values.first() != it.total!!.cents }
+        val t = if (bad != null && bar(text)?.open == false) bad
+                else if (target.lines.isEmpty() && segs.size > 1) segs[segs.size - 2] else target
         if (t.plain || t.lines.isEmpty()) return null
         val body = t.sums.entries.joinToString("\n") { (c, v) -> fmt(v, c, t.dec) }
         /**
