@@ -168,7 +168,8 @@ fun TravelLog(c: Ctx, listId: Long, canWrite: Boolean) {
                 c.w("PATCH", "/api/vacation/trips/${t.id}", J.obj("legs" to Trip.legsJ(legs)))
                 c.note("Saved")
             }
-            if (next) dlg = TDlg.Leg(t.id, TLeg(TravelCore.rid(), d.journey, from = d.leg.to), d.journey, t.copy(legs = legs))
+            val saved = legs.firstOrNull { it.id == d.leg.id } ?: d.leg
+            if (next) dlg = TDlg.Leg(t.id, TLeg(TravelCore.rid(), saved.journey, from = saved.to), saved.journey, t.copy(legs = legs))
         }
         is TDlg.Booking -> BookingDialog(c, d, trips, close)
     }
@@ -261,7 +262,7 @@ private fun WhoPicker(who: MutableList<String>, names: List<Pair<String, Int>>, 
             }
         }
         Picks {
-            for (s in TravelCore.suggestNames(names, trips, q, who).take(8)) Pick(s.name, false, "vac-who-s-${s.name}") { who.add(s.name); q = "" }
+            for (s in TravelCore.suggestNames(names, trips, q, who).take(8)) Pick(s.name, false, "vac-who-s-${s.name}") { if (who.size < TravelCore.MAX_WHO) who.add(s.name); q = "" }
         }
     }
 }
