@@ -13,6 +13,7 @@ import com.obbetro.app.ui.RoadMoneyRules
 import com.obbetro.app.ui.RoadPlanMath
 import com.obbetro.app.ui.TLeg
 import com.obbetro.app.ui.TravelCore
+import com.obbetro.app.ui.TravelParse
 import com.obbetro.app.ui.Trip
 import com.obbetro.app.ui.jobjs
 import com.obbetro.shared.J
@@ -200,5 +201,11 @@ class RoadTest {
         assertNull(TravelCore.problem(Trip(country = "FR", arrive = "2025-05-01", leave = "2025-05-08")))
         assertNotNull(TravelCore.legsProblem(listOf(TLeg("1", from = "London"))))
         assertNotNull(TravelCore.legsProblem(listOf(TLeg("1", depDate = "2025-05-02", arrDate = "2025-05-01"))))
+        // A booking email that writes each flight's date and airports before its number: each
+        // flight keeps its own dates and times, not the next flight's.
+        val read = TravelParse.parse("Thu 12 Jun 2025\nLHR → JFK\nBA 117 09:00 12:00\n\nSat 14 Jun 2025\nJFK → LHR\nBA 118 18:00 06:00",
+            TravelParse.Opts("2025-05-01", "en"), TravelParse.Index(emptyMap(), emptyMap()))
+        assertEquals(listOf("BA 117 LHR-JFK 2025-06-12 09:00 2025-06-12 12:00", "BA 118 JFK-LHR 2025-06-14 18:00 2025-06-14 06:00"),
+            read.trip.legs.map { "${it.flight} ${it.from}-${it.to} ${it.depDate} ${it.depTime} ${it.arrDate} ${it.arrTime}" })
     }
 }

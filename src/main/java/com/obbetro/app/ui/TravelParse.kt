@@ -95,9 +95,13 @@ object TravelParse {
         fun start(i: Int) = if (i == 0) maxOf(0, flights[0].pos - 80) else flights[i - 1].pos + 1
         fun end(i: Int) = if (i + 1 < flights.size) flights[i + 1].pos else t.length
         val lead = flights.isNotEmpty() && ports.count { it.first in start(0) until flights[0].pos } >= 2
+        // When the first flight's date is written before its number too, each flight's dates and
+        // times run from its own date up to the next flight's date.
+        fun leadDate(i: Int) = if (lead) events.lastOrNull { it.kind == "date" && it.pos in start(i) until flights[i].pos }?.pos else null
+        val dateLead = flights.isNotEmpty() && leadDate(0) != null
         flights.forEachIndexed { i, f ->
-            val from = if (i == 0) start(0) else f.pos
-            val to = end(i)
+            val from = if (dateLead) leadDate(i) ?: f.pos else if (i == 0) start(0) else f.pos
+            val to = if (dateLead && i + 1 < flights.size) leadDate(i + 1) ?: end(i) else end(i)
             val own = events.filter { it.pos in from until to }
             var ds = own.filter { it.kind == "date" }
             if (ds.isEmpty()) {
