@@ -2,6 +2,7 @@ package com.obbetro.app.ui
 
 import androidx.compose.runtime.MutableState
 import com.obbetro.app.Vault
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun loadVault(
     v: Vault, l: Vault.VList, busy: MutableState<Boolean>,
@@ -15,6 +16,8 @@ internal suspend fun loadVault(
         val e = v.items(l)
         entries.value = e
         cur.value = l
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         err.value = vaultFailText(e)
     }
