@@ -123,7 +123,7 @@ class AtClient(
         // afterwards, so it is never the one revoked.
         tokens.token = token
         s(d["csrf"])?.let { tokens.csrf = it }
-        long(d["expires_at"])?.let { tokens.expiresAtMs = it }
+        (long(d["expires_at"]) ?: Offline.parseIsoMs(s(d["expires_at"])))?.let { tokens.expiresAtMs = it }
         return true
     }
 
