@@ -160,7 +160,8 @@ object AutoSort {
         "scarves" to "scarf", "halves" to "half", "shelves" to "shelf",
         "lenses" to "lens", "lens" to "lens",
         "glasses" to "glass", "sunglasses" to "sunglass",
-        "pyjamas" to "pajama", "pjs" to "pj"
+        "pyjamas" to "pajama", "pjs" to "pj",
+        "kiwis" to "kiwi", "bikinis" to "bikini", "saris" to "sari", "salamis" to "salami"
     )
 
     /** A light English stemmer: "eggs"=>"egg", "bananas"=>"banana", "strawberries"=>"strawberry", "knives"=>"knife". */
