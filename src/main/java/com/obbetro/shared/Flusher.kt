@@ -50,7 +50,7 @@ object Flusher {
         if (!benignGone) {
           result.dropped += Dropped(op, answer.status, errStr.ifEmpty { "error ${answer.status}" })
         }
-        store.del(op.seq)
+        store.delIfRev(op.seq, op.rev)
       } else {
         val realId = Offline.createdId(answer.data)
         if (op.tmp != null && realId != null) {

@@ -2,7 +2,9 @@
 // End-to-end paths through the real shared client (AtClient, SyncEngine, Flusher, Puller).
 package com.obbetro.stubs
 
+import com.obbetro.shared.Answer
 import com.obbetro.shared.AtClient
+import com.obbetro.shared.Flusher
 import com.obbetro.shared.J
 import com.obbetro.shared.ListPage
 import com.obbetro.shared.ListsAnswer
@@ -93,6 +95,19 @@ class StubFlowTest {
         assertEquals(long_(o(online.data!!["item"])!!["id"]), result.push!!.idmap[op.tmp.toString()])
         val items = a(c.ok("GET", "/api/lists/$lid")["items"])!!
         assertEquals(1, items.count { o(it)!!["text"] == "Eggs" })
+    }
+
+    @Test fun anEditQueuedWhileARefusedSendWasOutIsStillSent() = runBlocking {
+        val outbox = MemOutbox().apply { add(Op(method = "PATCH", path = "/api/items/7", body = J.obj("text" to "Eggs"), ts = 0)) }
+        val sent = mutableListOf<Any?>()
+        Flusher.flush(outbox) { op ->
+            sent += op.body["text"]
+            // The item is edited again while its first send is out, and the server refuses that send.
+            if (op.rev == 0) { outbox.put(op.copy(rev = 1, body = J.obj("text" to "Brown eggs"))); Answer(422, J.obj("error" to "no")) }
+            else Answer(200, J.obj())
+        }
+        assertEquals(listOf("Eggs", "Brown eggs"), sent)
+        assertTrue(outbox.ops.isEmpty())
     }
 
     @Test fun changesAdvanceAfterWrite() = runBlocking {
