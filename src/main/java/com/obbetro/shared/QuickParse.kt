@@ -59,14 +59,14 @@ object QuickParse {
                 unit = maybeUnit.lowercase(); text = qtyFirst.groupValues[3]
             } else {
                 // Not a known unit: the word stays part of the name, the count is kept
-                text = (if (maybeUnit.isNotEmpty()) "$maybeUnit " else "") + qtyFirst.groupValues[3]
+                text = (if (maybeUnit.isNotEmpty() && !maybeUnit.equals("x", ignoreCase = true)) "$maybeUnit " else "") + qtyFirst.groupValues[3]
             }
             consumed = true
         }
         // A trailing count is read only when no leading quantity was taken, e.g. "milk x3" gives
         // "milk" and 3.
         if (!consumed && !noQty) {
-            val trailing = Regex("^(.+?)\\s*x\\s*(\\d+)$", RegexOption.IGNORE_CASE).find(text)
+            val trailing = Regex("^(.+?)\\s*\\bx\\s*(\\d+)$", RegexOption.IGNORE_CASE).find(text)
             if (trailing != null) {
                 text = trailing.groupValues[1]; qty = trailing.groupValues[2].toDouble()
             }

@@ -23,6 +23,9 @@ class SharedRulesTest {
         assertEquals("apples", g["text"]); assertEquals(2.0, g["qty"]); assertEquals("lb", g["unit"])
         val t = QuickParse.body("2 lb apples", "todo", tz, now)
         assertEquals("2 lb apples", t["text"]); assertNull(t["qty"])
+        // An x between the count and the name is a count marker; a word's last x is not.
+        assertEquals("eggs" to 2.0, QuickParse.parse("2 x eggs", true).let { it.text to it.qty })
+        assertEquals("box 2" to null, QuickParse.parse("box 2", true).let { it.text to it.qty })
     }
 
     @Test fun datesAndTimesAreFoundAndTakenOutOfTheText() {
