@@ -86,7 +86,7 @@ internal fun CrewCopyDay(
             // A row without a worker id falls back to 0.
             val wid = long_(d["worker_id"]) ?: 0L
             val on = wid in already
-            val name = W[wid]?.get("name").toString()
+            val name = W[wid]?.get("name")?.toString() ?: ""
             // Rows already on the target day always show unticked and are disabled, whatever
             // picked holds.
             val ticked = !on && wid in picked
