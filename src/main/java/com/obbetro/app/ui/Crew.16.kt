@@ -93,9 +93,7 @@ internal fun CrewLineForm(
             if (line == null && workerId == null) err = "Pick a worker."
             else ctx.tryAct({ err = it; if (it == null) onDismiss() }) {
                 // The picked worker reaches the server only on a new line; edits never put
-                // workerId in the body. With no worker chosen, the lambda returns and nothing is
-                // sent.
-                if (line == null && workerId == null) return@tryAct
+                // workerId in the body.
                 CrewLineFormSave(line, ctx, listId, body, kind, mutableStateOf(workerId ?: 0L))()
             }
         },
