@@ -1,6 +1,7 @@
 package com.obbetro.shared
 
 import kotlin.math.floor
+import kotlin.math.roundToInt
 
 /**
  * Theme and accent palettes plus the color math that fits picked accents to them.
@@ -301,3 +302,6 @@ object Themes {
         )
     }
 }
+
+/** Rounds to the nearest Int. */
+private fun Double.r(): Int = roundToInt()
