@@ -5,8 +5,8 @@ import com.obbetro.app.ui.HomeLayout
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Any failure other than cancellation, including non-network Throwables, is caught here and shown as a note; blank error
- * text shows nothing.
+ * Any failure other than cancellation, including non-network Throwables, is caught here and
+ * shown as a note; blank error text shows nothing.
  */
 suspend fun saveLayoutApply(activity: MainActivity, layout: HomeLayout) {
     try {
