@@ -1,11 +1,11 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G03Rules
-import com.obbetro.app.ui.R2EQuick
+import com.obbetro.app.ui.MainListRules
+import com.obbetro.app.ui.TypedAdd
 
 // Adds an item to the list with the smart body built for the target.
-suspend fun MainActivity.addItemToList(id: Long, tg: G03Rules.Target, d: Map<String, Any?>) {
-    val p = R2EQuick.smartBody(tg, d, false)
+suspend fun MainActivity.addItemToList(id: Long, tg: MainListRules.Target, d: Map<String, Any?>) {
+    val p = TypedAdd.smartBody(tg, d, false)
     // The POST reply is ignored; nothing is opened or noted here.
     w("POST", "/api/lists/$id/items", p)
 }

@@ -1,7 +1,7 @@
 package com.obbetro.app
 
 import androidx.lifecycle.lifecycleScope
-import com.obbetro.app.ui.G04
+import com.obbetro.app.ui.ReminderPickers
 import java.time.LocalDate
 import java.time.LocalDateTime
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ suspend fun MainActivity.checkDueDate(
     if (ib.isNotEmpty()) {
         w("PATCH", "/api/items/${item["id"]}", ib)
     }
-    val chosen = ib["due_at"]?.toString()?.let(G04::fromIso)
+    val chosen = ib["due_at"]?.toString()?.let(ReminderPickers::fromIso)
     // Only a time earlier today gets the offer; other days and later times don't.
     if (chosen != null && chosen.toLocalDate() == LocalDate.now() && chosen < LocalDateTime.now()) {
         // Launched apart so saving doesn't wait on the long snackbar.

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G04
+import com.obbetro.app.ui.ReminderPickers
 import com.obbetro.shared.J
 import com.obbetro.shared.a
 
@@ -10,5 +10,5 @@ internal suspend fun copyItem(activity: MainActivity, item: Map<String, Any?>, l
     val resp = activity.w("POST", "/api/items/${item["id"]}/copy", body)
     // Falls back to the number of requested lists when the response has no items array.
     val copied = a(resp["items"])?.size ?: listIds.size
-    activity.note(G04.sentMsg(copied))
+    activity.note(ReminderPickers.sentMsg(copied))
 }

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G04
+import com.obbetro.app.ui.ReminderPickers
 import com.obbetro.shared.J.obj
 import com.obbetro.shared.a
 
@@ -9,5 +9,5 @@ internal suspend fun MainActivity.copyItemToLists(i: Map<String, Any?>, ids: Lis
     val res = w("POST", "/api/items/${i["id"]}/copy", obj("list_ids" to ids.toMutableList()))
     val items = a(res["items"])
     // The count falls back to the requested list count when the response has no items array.
-    note(G04.sentMsg(items?.size ?: ids.size))
+    note(ReminderPickers.sentMsg(items?.size ?: ids.size))
 }

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G04
+import com.obbetro.app.ui.ReminderPickers
 import com.obbetro.shared.J
 import com.obbetro.shared.o
 
@@ -8,5 +8,5 @@ import com.obbetro.shared.o
 suspend fun MainActivity.extendItem(i: Map<String, Any?>, n: Int) {
     val r = w("POST", "/api/items/${i["id"]}/extend", J.obj("days" to n))
     // The day shown is the server's target_date, not one computed here from n.
-    note("New finish date ${G04.fmtDay(o(r["item"])?.get("target_date")?.toString())}")
+    note("New finish date ${ReminderPickers.fmtDay(o(r["item"])?.get("target_date")?.toString())}")
 }

@@ -26,7 +26,7 @@ import com.obbetro.app.ui.ListMessages
 import com.obbetro.app.ui.NewListDialog
 import com.obbetro.app.ui.PinnedScreen
 import com.obbetro.app.ui.QuickAdd
-import com.obbetro.app.ui.R2CRemindersLayer
+import com.obbetro.app.ui.RemindersLayer
 import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.Screen
 import com.obbetro.app.ui.homeGroups
@@ -156,7 +156,7 @@ internal fun Confirm(
 /** The overlays over every screen: the reminders-due bar and sheet, and the quick-add sheet. */
 @Composable
 internal fun MainActivity.HomeOverlays(c: Ctx) {
-    R2CRemindersLayer(c, lift = stack.last() == Screen.Home)
+    RemindersLayer(c, lift = stack.last() == Screen.Home)
     val text = quickAdd.value ?: return
     val (d) = c.load("quick-lists", "/api/lists")
     val lists = homeLists(d ?: emptyMap()).filter { it["role"] != "viewer" && !truthy(it["locked"]) && !truthy(it["hidden"]) }

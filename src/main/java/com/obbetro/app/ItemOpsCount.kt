@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.R2BCounter
+import com.obbetro.app.ui.CounterText
 import com.obbetro.shared.J
 import com.obbetro.shared.long_
 import com.obbetro.shared.o
@@ -23,5 +23,5 @@ suspend fun MainActivity.itemOpsCount(item: Map<String, Any?>, delta: Int) {
     // Nothing landed (a no-op, or a clamp at zero), so no undo toast is offered.
     if (cur == base) return
     // Undo uses the landed change: count 2 tapped -3 lands at 0, so undo restores 2, not 3.
-    undoFor(R2BCounter.tapMsg(item["text"].toString(), cur - base, cur), 4000) { undoCount(item, cur - base) }
+    undoFor(CounterText.tapMsg(item["text"].toString(), cur - base, cur), 4000) { undoCount(item, cur - base) }
 }

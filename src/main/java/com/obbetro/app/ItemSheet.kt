@@ -22,18 +22,18 @@ import com.obbetro.app.ui.Ctx
 import com.obbetro.app.ui.DatePick
 import com.obbetro.app.ui.EstMenu
 import com.obbetro.app.ui.EstPicker
-import com.obbetro.app.ui.G03Rules
-import com.obbetro.app.ui.G04
+import com.obbetro.app.ui.MainListRules
+import com.obbetro.app.ui.ReminderPickers
 import com.obbetro.app.ui.ItemRules
 import com.obbetro.app.ui.MoveDialog
 import com.obbetro.app.ui.PlanRules
 import com.obbetro.app.ui.Pick
 import com.obbetro.app.ui.PlainField
-import com.obbetro.app.ui.R2AMoveRules
-import com.obbetro.app.ui.R2AMoveSheet
-import com.obbetro.app.ui.R2ASortedMove
-import com.obbetro.app.ui.R2BPin
-import com.obbetro.app.ui.R2EQuick
+import com.obbetro.app.ui.MoveRules
+import com.obbetro.app.ui.MoveSheet
+import com.obbetro.app.ui.SortedMove
+import com.obbetro.app.ui.AlwaysBuyPins
+import com.obbetro.app.ui.TypedAdd
 import com.obbetro.app.ui.RepeatRules
 import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.RowBtn
@@ -120,12 +120,12 @@ internal fun MainActivity.ItemSheet(
         } else {
             Caps("Due")
             val day = s(i["due_date"])?.take(10)
-            val at = G04.fromIso(s(i["due_at"]))
+            val at = ReminderPickers.fromIso(s(i["due_at"]))
             BtnRow(Modifier.fillMaxWidth()) {
-                RowBtn(day?.let { G03Rules.fmtDay(it) } ?: "Pick a Date", tag = "is-date") {
+                RowBtn(day?.let { MainListRules.fmtDay(it) } ?: "Pick a Date", tag = "is-date") {
                     DatePick.pick("Due Date", day) { nd ->
                         val body = J.obj("due_date" to nd)
-                        at?.let { body["due_at"] = G04.toIso(LocalDate.parse(nd).atTime(it.toLocalTime())) }
+                        at?.let { body["due_at"] = ReminderPickers.toIso(LocalDate.parse(nd).atTime(it.toLocalTime())) }
                         launchAct { checkDueDate(null, body, i) }
                     }
                 }
@@ -133,7 +133,7 @@ internal fun MainActivity.ItemSheet(
                     val t0 = at?.toLocalTime() ?: LocalTime.now().withMinute(0).plusHours(1)
                     TimePickerDialog(this@ItemSheet, { _, h, m ->
                         val when_ = (day?.let { LocalDate.parse(it) } ?: LocalDate.now()).atTime(h, m)
-                        launchAct { checkDueDate(null, J.obj("due_date" to when_.toLocalDate().toString(), "due_at" to G04.toIso(when_)), i) }
+                        launchAct { checkDueDate(null, J.obj("due_date" to when_.toLocalDate().toString(), "due_at" to ReminderPickers.toIso(when_)), i) }
                     }, t0.hour, t0.minute, WhenParser.h24).show()
                 }
                 if (day != null || at != null) RowBtn("No Date", tag = "is-nodate") {
@@ -206,8 +206,8 @@ internal fun MainActivity.ItemSheet(
                 RowBtn("+1 Day", tag = "is-extend") { launchAct { extendItem(i, 1) } }
                 RowBtn("+3 Days", tag = "is-extend3") { launchAct { extendItem(i, 3) } }
             }
-            if (!counter && R2EQuick.countOk(list)) RowBtn("Count It", tag = "is-count-on") { launchAct { enableCounter(i) } }
-            RowBtn(if (R2BPin.find(pins, i) != null) "Unpin" else "Pin", tag = "is-pin") { launchAct { pinItem(i, list, pins) } }
+            if (!counter && TypedAdd.countOk(list)) RowBtn("Count It", tag = "is-count-on") { launchAct { enableCounter(i) } }
+            RowBtn(if (AlwaysBuyPins.find(pins, i) != null) "Unpin" else "Pin", tag = "is-pin") { launchAct { pinItem(i, list, pins) } }
             if (sections.isNotEmpty()) RowBtn("Move to Section", tag = "is-section") { toSection = true }
             RowBtn("Copy to List", tag = "is-copy") { copy = true }
             RowBtn("Move to List", tag = "is-move") { move = true }
@@ -222,11 +222,11 @@ internal fun MainActivity.ItemSheet(
         copy = false
         launchAct { copyItemToLists(i, listOf(to)) }
     }
-    if (move) R2AMoveSheet(1, lists.value, list, pins.filter { it["kind"] == "list" }.mapNotNull { long_(it["ref_id"]) }.toSet(), { move = false },
+    if (move) MoveSheet(1, lists.value, list, pins.filter { it["kind"] == "list" }.mapNotNull { long_(it["ref_id"]) }.toSet(), { move = false },
         onPick = { l -> launchAct { moveItems(listOf(id), { move = false }, close, J.obj("list_id" to l["id"]), lists, list) } },
         onNew = { n ->
             launchAct {
-                val made = o(w("POST", "/api/lists", R2AMoveRules.newList(n, list))["list"])
+                val made = o(w("POST", "/api/lists", MoveRules.newList(n, list))["list"])
                 moveItems(listOf(id), { move = false }, close, J.obj("list_id" to made?.get("id")), lists, list)
             }
         })
@@ -236,7 +236,7 @@ internal fun MainActivity.ItemSheet(
         if (promote == null) patchItem(this, i, keep) else saveRepeat(this, J.obj("id" to promote["_id"]), promote - "_id")
     }) { repeat = false }
     if (delRepeat) DeleteRepeatAsk(i, { delRepeat = false }) { delRepeat = false; close() }
-    if (toSection) R2ASortedMove(i, sections, { toSection = false }) { sid ->
+    if (toSection) SortedMove(i, sections, { toSection = false }) { sid ->
         toSection = false
         launchAct { moveItemToSection(i, sid, d) }
     }

@@ -31,9 +31,9 @@ import com.obbetro.app.ui.DlgBtn
 import com.obbetro.app.ui.DropdownMenu
 import com.obbetro.app.ui.DropdownMenuItem
 import com.obbetro.app.ui.ErrLine
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.app.ui.ItemOps
-import com.obbetro.app.ui.ListG03
+import com.obbetro.app.ui.ListOptions
 import com.obbetro.app.ui.ListPrefsDialog
 import com.obbetro.app.ui.ListRules
 import com.obbetro.app.ui.ListScreen
@@ -42,18 +42,18 @@ import com.obbetro.app.ui.LocalPalette
 import com.obbetro.app.ui.LockGate
 import com.obbetro.app.ui.NameDialog
 import com.obbetro.app.ui.Page
-import com.obbetro.app.ui.R2AActivityFeed
-import com.obbetro.app.ui.R2AByRules
-import com.obbetro.app.ui.R2AHeadOps
-import com.obbetro.app.ui.R2AMoveRules
-import com.obbetro.app.ui.R2AMoveSectionSheet
-import com.obbetro.app.ui.R2AMoveSheet
-import com.obbetro.app.ui.R2APlanRow
-import com.obbetro.app.ui.R2BPin
-import com.obbetro.app.ui.R2BUpcoming
-import com.obbetro.app.ui.R2BUpcomingPanel
-import com.obbetro.app.ui.R2EMoveSorted
-import com.obbetro.app.ui.R2EQuick
+import com.obbetro.app.ui.ActivityFeed
+import com.obbetro.app.ui.AddedByRules
+import com.obbetro.app.ui.ListHeadOps
+import com.obbetro.app.ui.MoveRules
+import com.obbetro.app.ui.MoveSectionSheet
+import com.obbetro.app.ui.MoveSheet
+import com.obbetro.app.ui.PlanRow
+import com.obbetro.app.ui.AlwaysBuyPins
+import com.obbetro.app.ui.Upcoming
+import com.obbetro.app.ui.UpcomingPanel
+import com.obbetro.app.ui.MoveSorted
+import com.obbetro.app.ui.TypedAdd
 import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.Screen
 import com.obbetro.app.ui.SectionOps
@@ -126,7 +126,7 @@ internal fun MainActivity.ListMenu(
 
 /** A dated section: the day is picked, the section takes the day's name. */
 private fun MainActivity.pickDaySection(id: Long) {
-    DatePick.pick("Day Section", null) { day -> launchAct { AddSection(this, id, day, G03Rules.weekdayName(day))() } }
+    DatePick.pick("Day Section", null) { day -> launchAct { AddSection(this, id, day, MainListRules.weekdayName(day))() } }
 }
 
 /**
@@ -196,12 +196,12 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         count = { i -> launchAct { addOne(i) } },
         swipe = { i -> launchAct { tickItem(d, i, true, pins) } },
         swipeIf = { canWrite },
-        pinLabel = { if (R2BPin.find(pins, it) != null) "Pinned" else "Pin" },
-        pinOf = { R2BPin.find(pins, it) },
+        pinLabel = { if (AlwaysBuyPins.find(pins, it) != null) "Pinned" else "Pin" },
+        pinOf = { AlwaysBuyPins.find(pins, it) },
         countBy = { i, dlt -> launchAct { itemOpsCount(i, dlt) } },
         countWho = { memberName(it["count_by"]) },
-        addedBy = { R2AByRules.who(it, addedBy, me) },
-        planRow = { i -> R2APlanRow(i, list, people, me, canWrite) { path, msg -> launchAct { w("POST", path, J.obj()); note(msg) } } },
+        addedBy = { AddedByRules.who(it, addedBy, me) },
+        planRow = { i -> PlanRow(i, list, people, me, canWrite) { path, msg -> launchAct { w("POST", path, J.obj()); note(msg) } } },
     )
     val secOps = SectionOps(
         rename = { renameSec = it },
@@ -228,10 +228,10 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         undate = { rows, done -> launchAct { bulkUndate(rows); done() } },
     )
     val pinned = pins.any { it["kind"] == "list" && idEq(it["ref_id"], listId) }
-    val g = ListG03(
+    val g = ListOptions(
         canWrite = canWrite,
         // A line with no section or date phrase comes back as a plain target (no name) for the plain add.
-        smart = { v -> R2EQuick.smart(v, d, tz) ?: G03Rules.Target(null, "", null, v) },
+        smart = { v -> TypedAdd.smart(v, d, tz) ?: MainListRules.Target(null, "", null, v) },
         onAddSmart = { t ->
             val text = t.rest
             pending.add(text)
@@ -240,11 +240,11 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         onAddSection = { addSec = true },
         today = today,
         memberName = memberName,
-        countOK = R2EQuick.countOk(list),
-        onAddCount = { v -> pending.add(v); launchAct { withSavingRow(pending, v) { w("POST", "/api/lists/$listId/items", R2EQuick.plainBody(v, d, true).first) } } },
+        countOK = TypedAdd.countOk(list),
+        onAddCount = { v -> pending.add(v); launchAct { withSavingRow(pending, v) { w("POST", "/api/lists/$listId/items", TypedAdd.plainBody(v, d, true).first) } } },
         onAddTimed = { v -> launchAct { openItemAfterAdd(listId, v, d, openItem) } },
         pending = pending.toList(),
-        head = R2AHeadOps(
+        head = ListHeadOps(
             canRename = truthy(list["can_manage"]),
             onRename = { n -> launchAct { w("PATCH", "/api/lists/$listId", J.obj("name" to n)) } },
             onShared = { listAsk.value = listId to "share" },
@@ -257,7 +257,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
                 }
             },
         ),
-        feed = { R2AActivityFeed(list, jobjs(d["activity"])) },
+        feed = { ActivityFeed(list, jobjs(d["activity"])) },
         onWake = { i -> launchAct { unsnoozeItem(i) } },
         onSnoozeChange = { i -> snoozeOf = i },
     )
@@ -272,7 +272,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
         }) else null,
         extra = {
             val notDue: (Map<String, Any?>) -> Unit = { r -> lifecycleScope.launch { showNotDueYet(r) } }
-            R2BUpcomingPanel(R2BUpcoming.upcoming(jobjs(d["chores"]), items), list, canWrite, { memberName(it) ?: "Someone" }, me,
+            UpcomingPanel(Upcoming.upcoming(jobjs(d["chores"]), items), list, canWrite, { memberName(it) ?: "Someone" }, me,
                 onEarly = { r ->
                     val early = o(r["early"])
                     val day = s(early?.get("date")) ?: s(r["next_date"]) ?: today
@@ -290,7 +290,7 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
     editRepeat?.let { ch -> RepeatEditor(c, ch, list, today, { b -> saveRepeat(this, ch, b) }) { editRepeat = null } }
     if (repeats) RepeatsSheet(c, listId, d, today) { repeats = false }
     sorted.value?.let { (item, _) ->
-        R2EMoveSorted(item, sections, { sorted.value = null }) { sid, _ ->
+        MoveSorted(item, sections, { sorted.value = null }) { sid, _ ->
             sorted.value = null
             launchAct { moveItemToSection(item, sid, d) }
         }
@@ -324,18 +324,18 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
     bulkMove?.let { (ids, done) ->
         val close = { bulkMove = null }
         val pinnedLists = pins.filter { it["kind"] == "list" }.mapNotNull { long_(it["ref_id"]) }.toSet()
-        R2AMoveSheet(ids.size, lists.value, list, pinnedLists, close,
+        MoveSheet(ids.size, lists.value, list, pinnedLists, close,
             onPick = { l -> launchAct { moveItems(ids, close, done, J.obj("list_id" to l["id"]), lists, list) } },
             onNew = { n ->
                 launchAct {
-                    val made = o(w("POST", "/api/lists", R2AMoveRules.newList(n, list))["list"])
+                    val made = o(w("POST", "/api/lists", MoveRules.newList(n, list))["list"])
                     moveItems(ids, close, done, J.obj("list_id" to made?.get("id")), lists, list)
                 }
             })
     }
     bulkSec?.let { (ids, done) ->
         val after = remember { mutableStateOf(done) }
-        R2AMoveSectionSheet(ids.size, sections, ListRules.noSecName(list), R2AMoveRules.at(items, ids), { bulkSec = null }) { sid, n ->
+        MoveSectionSheet(ids.size, sections, ListRules.noSecName(list), MoveRules.at(items, ids), { bulkSec = null }) { sid, n ->
             bulkSec = null
             launchAct { moveListSection(listId, ids, sid, n, after) }
         }
@@ -344,9 +344,9 @@ internal fun MainActivity.ListView(c: Ctx, listId: Long, d: Map<String, Any?>, e
 
 /** Adds one typed line: a routed line (section or date phrase, repeat) as is, a plain one with the
  *  auto-sort guess; a guessed section is said, with a Move to put it elsewhere. */
-internal suspend fun MainActivity.addLine(id: Long, t: G03Rules.Target, d: Map<String, Any?>, sorted: MutableState<Pair<Map<String, Any?>, Long?>?>) {
+internal suspend fun MainActivity.addLine(id: Long, t: MainListRules.Target, d: Map<String, Any?>, sorted: MutableState<Pair<Map<String, Any?>, Long?>?>) {
     if (t.name.isNotEmpty() || t.sectionId != null || t.repeat != null) { addItemToList(id, t, d); return }
-    val (body, guess) = R2EQuick.plainBody(t.rest, d, false)
+    val (body, guess) = TypedAdd.plainBody(t.rest, d, false)
     val made = o(w("POST", "/api/lists/$id/items", body)["item"])
     if (guess == null || made == null) return
     lifecycleScope.launch {
@@ -356,7 +356,7 @@ internal suspend fun MainActivity.addLine(id: Long, t: G03Rules.Target, d: Map<S
 }
 
 /**
- * Ticks or unticks an item. A tick says what it finished ([G03Rules.tickToast]) with an undo, and
+ * Ticks or unticks an item. A tick says what it finished ([MainListRules.tickToast]) with an undo, and
  * celebrates a section or the whole list it leaves with nothing open, once a day each.
  */
 internal suspend fun MainActivity.tickItem(d: Map<String, Any?>, i: Map<String, Any?>, to: Boolean, pins: List<Map<String, Any?>>) {
@@ -365,10 +365,10 @@ internal suspend fun MainActivity.tickItem(d: Map<String, Any?>, i: Map<String, 
     val list = o(d["list"])
     val lid = long_(list?.get("id")) ?: return
     val today = s(d["today"])
-    val items = G03Rules.visible(jobjs(d["items"]), today)
+    val items = MainListRules.visible(jobjs(d["items"]), today)
     val sections = jobjs(d["sections"])
     val shop = canShop(list)
-    val (msg, ms) = G03Rules.tickToast(i, items, sections, today, G03Rules.unpins(i, pins, shop), shop, Reorder.routine(list))
+    val (msg, ms) = MainListRules.tickToast(i, items, sections, today, MainListRules.unpins(i, pins, shop), shop, Reorder.routine(list))
     undoFor(msg, ms) { w("PATCH", "/api/items/${i["id"]}", J.obj("checked" to false)) }
     fun open(x: Map<String, Any?>) = !idEq(x["id"], i["id"]) && !truthy(x["checked"]) && !truthy(x["counter"]) && x["chore_status"] != "expired"
     val day = today ?: LocalDate.now().toString()
@@ -383,9 +383,9 @@ internal suspend fun MainActivity.tickItem(d: Map<String, Any?>, i: Map<String, 
 /** Pins an item (with undo), or takes its pin off. */
 internal suspend fun MainActivity.pinItem(i: Map<String, Any?>, list: Map<String, Any?>, pins: List<Map<String, Any?>>) {
     val name = i["text"].toString()
-    val cur = R2BPin.find(pins, i)
-    if (cur != null) pinToggle(this, i, name, R2BPin.always(list), cur)
-    else pinNow(this, i, false, name, R2BPin.always(list))
+    val cur = AlwaysBuyPins.find(pins, i)
+    if (cur != null) pinToggle(this, i, name, AlwaysBuyPins.always(list), cur)
+    else pinNow(this, i, false, name, AlwaysBuyPins.always(list))
 }
 
 /** Pins a section (with undo), or takes its pin off. */
@@ -394,7 +394,7 @@ internal suspend fun MainActivity.pinSection(sec: Map<String, Any?>, pins: List<
     val cur = pins.firstOrNull { it["kind"] == "section" && idEq(it["ref_id"], sec["id"]) }
     if (cur != null) { UnpinAction(this, sec, name, cur)(); return }
     PinUndoAction(this, sec, J.obj())()
-    undo(R2BPin.onMsg(name, false)) { removePinnedSection(sec) }
+    undo(AlwaysBuyPins.onMsg(name, false)) { removePinnedSection(sec) }
 }
 
 /** Deletes the picked items; the undo puts them back. */

@@ -23,7 +23,7 @@ import com.obbetro.app.ui.AppLink
 import com.obbetro.app.ui.Design
 import com.obbetro.app.ui.HomeArrangeStore
 import com.obbetro.app.ui.HomeLayout
-import com.obbetro.app.ui.R2DLinks
+import com.obbetro.app.ui.ExpiredLinks
 import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.Routes
 import com.obbetro.app.ui.homeGroups
@@ -171,7 +171,7 @@ class MainActivity : FragmentActivity() {
             ACTION_START_TRIP -> { startTrip.value = list; go(Screen.StartTrip) }
             else -> {
                 val url = i.getStringExtra("url") ?: i.dataString
-                R2DLinks.expiredToast(url)?.let { toast(it) }
+                ExpiredLinks.expiredToast(url)?.let { toast(it) }
                 when (val l = Routes.link(url) ?: url?.let { AppLink.Go(Routes.parse(it)) }) {
                     is AppLink.Join, is AppLink.Reset -> signedOutLink.value = l
                     is AppLink.Go -> { stack.clear(); stack.addAll(Routes.stackFor(l.screen)) }

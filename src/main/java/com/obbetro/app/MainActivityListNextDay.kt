@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.app.ui.jobjs
 import com.obbetro.shared.J
 import com.obbetro.shared.long_
@@ -26,7 +26,7 @@ internal suspend fun MainActivity.listNextDay(
     // The plan is only worked out online with both ids known; otherwise target stays null and the
     // server's nextday move is used.
     val target = if (sid != null && iid != null && online) {
-        G03Rules.nextDayPlan(items, sections, iid, today)
+        MainListRules.nextDayPlan(items, sections, iid, today)
     } else {
         null
     }
@@ -44,7 +44,7 @@ internal suspend fun MainActivity.listNextDay(
     if (sid == null || iid == null || section == null || todayId == null) {
         // offline or no target section: let the server move the item
         val undo = w("POST", "/api/items/${i["id"]}/nextday", J.obj())
-        val day = s(undo["date"])?.let { G03Rules.fmtDay(it) }
+        val day = s(undo["date"])?.let { MainListRules.fmtDay(it) }
             ?: "Tomorrow"
         val undoSnap = o(undo["undo"])
         // Undo needs both the snapshot and the list id, because restoring is a PUT to that list's
@@ -61,11 +61,11 @@ internal suspend fun MainActivity.listNextDay(
         movedToast(sid, "Moved to $day", 10000L, undoAction)
         return
     }
-    val order = G03Rules.nextDayOrder(items, sections, iid, todayId, long_(created?.get("id")))
+    val order = MainListRules.nextDayOrder(items, sections, iid, todayId, long_(created?.get("id")))
     val undo = w("PUT", "/api/lists/$sid/order", order)
     uncollapse(listMap?.get("id"), todayId)
     val dest = section
-    val note = "Moved to ${dest["name"]}" + (s(dest["date"])?.let { " · " + G03Rules.fmtDay(it) } ?: "")
+    val note = "Moved to ${dest["name"]}" + (s(dest["date"])?.let { " · " + MainListRules.fmtDay(it) } ?: "")
     val undoSnap = o(undo["undo"])
     val undoAction: (suspend () -> Unit)? = if (undoSnap != null) {
         suspend {

@@ -32,7 +32,7 @@ import com.obbetro.app.ui.VaultScreen
 import com.obbetro.app.ui.VaultFull
 import com.obbetro.app.ui.JoinScreen
 import com.obbetro.app.ui.LocalPalette
-import com.obbetro.app.ui.R2DIntroHost
+import com.obbetro.app.ui.IntroHost
 import com.obbetro.app.ui.ResetScreen
 import com.obbetro.app.ui.Screen
 import com.obbetro.app.ui.SetupScreen
@@ -73,7 +73,7 @@ internal fun MainActivity.MainScreens() {
                     }
                 }
             }
-            if (signedIn.value && introOpen.value) R2DIntroHost(app.session.user) {
+            if (signedIn.value && introOpen.value) IntroHost(app.session.user) {
                 introOpen.value = false
                 lifecycleScope.launch { markGreetingSeen() }
             }

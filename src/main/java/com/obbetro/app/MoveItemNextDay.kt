@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.shared.J
 import com.obbetro.shared.o
 import com.obbetro.shared.s
@@ -9,7 +9,7 @@ internal suspend fun MainActivity.moveItemNextDay(it: Map<String, Any?>, listId:
     var moved = w("POST", "/api/items/${it["id"]}/nextday",
         J.obj()) as Map<String, Any?>
     // Toast the move with an Undo that puts the list back in its previous order.
-    val day = s(moved["date"])?.let { G03Rules.fmtDay(it) } ?: "Tomorrow"
+    val day = s(moved["date"])?.let { MainListRules.fmtDay(it) } ?: "Tomorrow"
     // A val copy, so the Undo lambda keeps this reply even though moved is a var.
     val r = moved
     val un = o(r["undo"])

@@ -3,8 +3,8 @@ package com.obbetro.app
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.lifecycleScope
-import com.obbetro.app.ui.R2AMoveRules
-import com.obbetro.app.ui.R2ATwoAction
+import com.obbetro.app.ui.MoveRules
+import com.obbetro.app.ui.TwoActionSnack
 import com.obbetro.app.ui.Screen
 import com.obbetro.shared.J
 import com.obbetro.shared.idEq
@@ -30,7 +30,7 @@ suspend fun MainActivity.moveItems(ids: List<Long>, close: () -> Unit, after: ()
     val flip = o(data["undo"])
     val openId = long_(dest?.get("id")) ?: long_(body["list_id"])
     lifecycleScope.launch {
-        val action = snack.showSnackbar(R2ATwoAction(R2AMoveRules.moved(count, name), "Undo", "Open") { if (openId != null) go(Screen.ListS(openId)) })
+        val action = snack.showSnackbar(TwoActionSnack(MoveRules.moved(count, name), "Undo", "Open") { if (openId != null) go(Screen.ListS(openId)) })
         if (action == SnackbarResult.ActionPerformed) act {
             // The undo request is sent only if the response had an undo body; the note shows
             // only then.

@@ -1,7 +1,7 @@
 package com.obbetro.app
 
 import androidx.compose.runtime.MutableState
-import com.obbetro.app.ui.R2AMoveRules
+import com.obbetro.app.ui.MoveRules
 import com.obbetro.shared.J.obj
 import com.obbetro.shared.long_
 import com.obbetro.shared.o
@@ -14,7 +14,7 @@ internal suspend fun MainActivity.moveListSection(id: Long, ids: List<Long>, sid
     afterMove.value()
     // A missing moved field counts every requested id.
     val n = long_(res["moved"]) ?: ids.size.toLong(); val inverse = o(res["undo"])
-    movedToast(id, R2AMoveRules.moved(n, nm), 10000L) {
+    movedToast(id, MoveRules.moved(n, nm), 10000L) {
         // Without an undo object, undoing only shows the note.
         if (inverse != null) w("PUT", "/api/lists/$id/order", inverse)
         note("Moved back")

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G04
+import com.obbetro.app.ui.ReminderPickers
 import com.obbetro.shared.J
 import com.obbetro.shared.o
 import java.time.LocalDateTime
@@ -27,7 +27,7 @@ suspend fun MainActivity.moveToTomorrow(at: LocalDateTime, item: Map<String, Any
         "PATCH", "/api/items/${item["id"]}",
         J.obj(
             "due_date" to next.toLocalDate().toString(),
-            "due_at" to G04.toIso(next),
+            "due_at" to ReminderPickers.toIso(next),
         ),
     )
     note("Moved to tomorrow")

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import com.obbetro.app.ui.Ctx
 import com.obbetro.app.ui.AppLink
 import com.obbetro.app.ui.CountdownsScreen
-import com.obbetro.app.ui.G01BellScreen
-import com.obbetro.app.ui.G01InvitesScreen
+import com.obbetro.app.ui.BellScreen
+import com.obbetro.app.ui.BellInvitesScreen
 import com.obbetro.app.ui.HidePeopleRules
 import com.obbetro.app.ui.PeopleScreen
 import com.obbetro.app.ui.Routes
@@ -28,7 +28,7 @@ internal fun MainActivity.CountdownsRoute(c: Ctx) { CountdownsScreen(c) }
 @Composable
 internal fun MainActivity.BellRoute(c: Ctx) {
     val (d, e) = c.load("bell", "/api/notifications")
-    G01BellScreen(d, e, jobjs(d?.get("invites")).size, { back() }, { go(Screen.Invites) }) { url ->
+    BellScreen(d, e, jobjs(d?.get("invites")).size, { back() }, { go(Screen.Invites) }) { url ->
         Routes.link(url).let { if (it is AppLink.Go) go(it.screen) else web(url) }
     }
 }
@@ -37,5 +37,5 @@ internal fun MainActivity.BellRoute(c: Ctx) {
 @Composable
 internal fun MainActivity.InvitesRoute(c: Ctx) {
     val (d, e) = c.load("invites", "/api/people/incoming")
-    G01InvitesScreen(d, e, { back() }, { acceptInvite(it); refresh() }, { declineInvite(it); refresh() })
+    BellInvitesScreen(d, e, { back() }, { acceptInvite(it); refresh() }, { declineInvite(it); refresh() })
 }

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.R2BPin
+import com.obbetro.app.ui.AlwaysBuyPins
 import com.obbetro.shared.J
 import com.obbetro.shared.s
 
@@ -18,12 +18,12 @@ internal suspend fun pinToggle(
     val still = s(r["still_shared"])
     // note runs only when still_shared is present; the undo toast appears when it is absent or
     // when note returns null.
-    if (still == null || app.note(R2BPin.stillMsg(still)) == null)
-        app.undo(R2BPin.offMsg(ctx, alwaysOn)) {
+    if (still == null || app.note(AlwaysBuyPins.stillMsg(still)) == null)
+        app.undo(AlwaysBuyPins.offMsg(ctx, alwaysOn)) {
             app.w(
                 "POST",
                 "/api/pins",
-                J.obj("kind" to "item", "ref_id" to t["id"], "shared" to R2BPin.undoShared(cur))
+                J.obj("kind" to "item", "ref_id" to t["id"], "shared" to AlwaysBuyPins.undoShared(cur))
             )
         }
 }

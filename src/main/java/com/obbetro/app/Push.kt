@@ -27,7 +27,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import com.obbetro.app.ui.R2CRg
+import com.obbetro.app.ui.ReminderGroup
 import com.obbetro.shared.J
 import com.obbetro.shared.Offline
 import com.obbetro.shared.o
@@ -207,9 +207,9 @@ object Push {
         val grouped = PushGroup.fold(d0, prior)
         val d = grouped.data
         val kind = d["kind"]
-        // Each reminder push bumps the shared counter, so anything observing `R2CRg.bump` can
+        // Each reminder push bumps the shared counter, so anything observing `ReminderGroup.bump` can
         // react.
-        if (kind == "reminder") { val bump = R2CRg.bump; bump.value = bump.value + 1 }
+        if (kind == "reminder") { val bump = ReminderGroup.bump; bump.value = bump.value + 1 }
         // An explicit tag wins; otherwise a reminder or nudge with item_id 42 gets "reminder:42",
         // and anything else gets "n:" plus its nid. Posting with the same tag replaces the earlier
         // notification.

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.shared.J
 import com.obbetro.shared.long_
 import com.obbetro.shared.o
@@ -20,7 +20,7 @@ internal suspend fun MainActivity.rollMove(list: Map<String, Any?>?, date: Strin
     // Restore the order snapshot the roll-over returned; no undo when it sent none.
     val u = res["undo"].o()
     // The toast falls back to "Today" when the response names no section.
-    movedToast(lid, "Moved ${G03Rules.plural(n.toInt(), "task")} to ${section?.get("name") ?: "Today"}", 6000L, if (u == null) null else suspend {
+    movedToast(lid, "Moved ${MainListRules.plural(n.toInt(), "task")} to ${section?.get("name") ?: "Today"}", 6000L, if (u == null) null else suspend {
         // A tidy of this list that ran after the roll-over is rolled back first, so
         // restoring the pre-roll order doesn't clobber the tidied order.
         lastTidy?.let { (tidyLid, sections) ->

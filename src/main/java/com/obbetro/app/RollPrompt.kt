@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.obbetro.app.ui.AlertDialog
 import com.obbetro.app.ui.DlgBtn
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.shared.a
 import com.obbetro.shared.long_
 import com.obbetro.shared.o
@@ -37,7 +37,7 @@ internal fun MainActivity.RollPrompt(d: Map<String, Any?>, listId: Long, canWrit
         onDismissRequest = close,
         modifier = Modifier.testTag("rollover"),
         title = { Text("Move to Today?") },
-        text = { Text(G03Rules.rolloverQuestion((long_(roll["count"]) ?: days.size.toLong()).toInt(), days.map { G03Rules.weekdayName(it) })) },
+        text = { Text(MainListRules.rolloverQuestion((long_(roll["count"]) ?: days.size.toLong()).toInt(), days.map { MainListRules.weekdayName(it) })) },
         confirmButton = { DlgBtn({ close(); launchAct { rollMove(o(d["list"]), today) } }, Modifier.testTag("roll-move")) { Text("Move") } },
         dismissButton = { DlgBtn({ close(); launchAct { LeaveRollover(this@RollPrompt, listId)() } }, Modifier.testTag("roll-leave")) { Text("Leave") } },
     )

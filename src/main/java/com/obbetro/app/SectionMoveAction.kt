@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.shared.long_
 import com.obbetro.shared.o
 
@@ -12,7 +12,7 @@ class SectionMoveAction(
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
         // A missing or non-numeric section id falls back to 0L.
-        val cmd = G03Rules.sectionToTop(sections, long_(section["id"]) ?: 0L)
+        val cmd = MainListRules.sectionToTop(sections, long_(section["id"]) ?: 0L)
         val resp = activity.w("PUT", "/api/lists/$id/order", cmd)
             as Map<String, Any?>
         val undoBody = o(resp["undo"])

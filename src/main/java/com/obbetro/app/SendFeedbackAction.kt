@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.R2DFeedback
+import com.obbetro.app.ui.Feedback
 import java.util.concurrent.CancellationException
 
 /** Posts feedback to /api/feedback and reports success to done. */
@@ -11,7 +11,7 @@ class SendFeedbackAction(
         // Cancellation is rethrown so the coroutine still stops; any other error just reports
         // false.
         val ok = try {
-            activity.app.api.ok("POST", "/api/feedback", R2DFeedback.body(t)); true
+            activity.app.api.ok("POST", "/api/feedback", Feedback.body(t)); true
         } catch (e: Exception) { if (e is CancellationException) throw e; false }
         // done always runs; the note is shown only on success.
         done(ok); if (ok) activity.note("Thanks, feedback sent")

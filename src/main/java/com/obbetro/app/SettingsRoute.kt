@@ -12,8 +12,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.lifecycleScope
 import com.obbetro.app.ui.Ctx
-import com.obbetro.app.ui.G09Ops
-import com.obbetro.app.ui.G09Rules
+import com.obbetro.app.ui.SyncOps
+import com.obbetro.app.ui.SettingsRules
 import com.obbetro.app.ui.HidePeopleRules
 import com.obbetro.app.ui.Routes
 import com.obbetro.app.ui.Screen
@@ -83,12 +83,12 @@ internal fun MainActivity.SettingsRoute(c: Ctx) {
         signOut = { signOut() },
         set = { b ->
             val body = b.toMutableMap()
-            @Suppress("UNCHECKED_CAST") val msg = G09Rules.saveMsg(body as MutableMap<String, Any>)
+            @Suppress("UNCHECKED_CAST") val msg = SettingsRules.saveMsg(body as MutableMap<String, Any>)
             c.act { updateUser(me, body, msg) }
         },
         hide = { id, h ->
             val name = nameOf(jobjs(lists?.get("lists")) + jobjs(lists?.get("shared_with_me")), id, "name")
-            c.act { setListHidden(h, id); note(G09Rules.hideToast(name, h)) }
+            c.act { setListHidden(h, id); note(SettingsRules.hideToast(name, h)) }
         },
         helpReset = { c.act { resetHelp() } },
         phoneNotif = {
@@ -108,7 +108,7 @@ internal fun MainActivity.SettingsRoute(c: Ctx) {
             }
         },
         lockAvailable = app.appLock.setBy.let { it == null || it == me.toString() },
-        isOpen = { k -> open[k] ?: prefs().getBoolean("open:$k", G09Rules.defaultOpen(k)) },
+        isOpen = { k -> open[k] ?: prefs().getBoolean("open:$k", SettingsRules.defaultOpen(k)) },
         setOpen = { k, v -> open[k] = v; prefs().edit().putBoolean("open:$k", v).apply() },
         tell = { ids -> c.act { saveTripRecipients(ids) } },
         hidePerson = { pid, h ->
@@ -118,7 +118,7 @@ internal fun MainActivity.SettingsRoute(c: Ctx) {
         more = { k -> go(Routes.parse("#/$k")) },
         googlePhoto = { c.act { SavePhotoAction(this, me).run() } },
         pushTest = { c.act { TestPushAction(this).run() } },
-        g09 = G09Ops({ m, path, b, label -> c.act { w(m, path, b); label?.let { note(it) } } }, { waiting.value }, { online.value }),
+        syncOps = SyncOps({ m, path, b, label -> c.act { w(m, path, b); label?.let { note(it) } } }, { waiting.value }, { online.value }),
         whatsNew = { whatsNew.value = true },
         sendFeedback = { t, done -> lifecycleScope.launch { SendFeedbackAction(this@SettingsRoute, t, done).run() } },
         ctx = c,

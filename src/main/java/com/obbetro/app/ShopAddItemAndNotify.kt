@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.R2ETrip
+import com.obbetro.app.ui.TripText
 import com.obbetro.shared.QuickParse
 import com.obbetro.shared.idEq
 import java.util.TimeZone
@@ -16,7 +16,7 @@ internal suspend fun shopAddItemAndNotify(context: MainActivity, lid: Long, t: S
     // The note runs only after the POST call returns.
     if (!idEq(shopper, context.me)) {
         // The toast wording depends on whether the trip has already ended.
-        val kindName = R2ETrip.toast(who, trip?.get("ended_at") != null)
+        val kindName = TripText.toast(who, trip?.get("ended_at") != null)
         context.note(kindName)
     }
 }

@@ -1,10 +1,10 @@
 package com.obbetro.app
 
 import androidx.compose.material3.SnackbarDuration
-import com.obbetro.app.ui.R2BUpcoming
+import com.obbetro.app.ui.Upcoming
 
 // Tell the user that this chore isn't due yet.
 suspend fun MainActivity.showNotDueYet(c: Map<String, Any?>) {
     // No action label is passed, so this snackbar only informs.
-    snack.showSnackbar(R2BUpcoming.notDueYet(c), duration = SnackbarDuration.Short)
+    snack.showSnackbar(Upcoming.notDueYet(c), duration = SnackbarDuration.Short)
 }

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G04
+import com.obbetro.app.ui.ReminderPickers
 import com.obbetro.shared.J
 import com.obbetro.shared.J.obj
 import java.time.LocalDateTime
@@ -11,9 +11,9 @@ import java.time.LocalDateTime
  */
 suspend fun MainActivity.snoozeUntil(item: Map<String, Any?>, until: String) {
     w("POST", "/api/items/${item["id"]}/snooze", J.obj("until" to until))
-    val t = G04.fromIso(until)
+    val t = ReminderPickers.fromIso(until)
     // The raw until string is shown when it won't parse or remindWhen returns null.
-    note("Snoozed until ${if (t != null) G04.remindWhen(t, LocalDateTime.now()) ?: until else until}")
+    note("Snoozed until ${if (t != null) ReminderPickers.remindWhen(t, LocalDateTime.now()) ?: until else until}")
 }
 
 /** Snooze an item until `until`; `before` is the prior snooze, restored by undo (null clears the snooze). */
@@ -23,7 +23,7 @@ internal suspend fun MainActivity.snoozeUntil(i: Map<String, Any?>, until: Strin
     // The sound plays only for a fresh snooze, not when replacing an existing one.
     if (before == null) Sfx.snooze()
     // If until does not parse, the toast shows the raw string.
-    val shown = G04.fromIso(until)?.let { dt -> G04.snoozeWhen(dt, LocalDateTime.now()) } ?: until
+    val shown = ReminderPickers.fromIso(until)?.let { dt -> ReminderPickers.snoozeWhen(dt, LocalDateTime.now()) } ?: until
     undo("Snoozed Until $shown") {
         // Undo restores the earlier snooze; with none, it clears the snooze and sets snooze_seen.
         w("PATCH", "/api/items/${i["id"]}", if (before != null) obj("snoozed_until" to before, "client_ts" to System.currentTimeMillis())

@@ -1,6 +1,6 @@
 package com.obbetro.app
 
-import com.obbetro.app.ui.G09Rules
+import com.obbetro.app.ui.SettingsRules
 import com.obbetro.shared.J
 import java.util.concurrent.CancellationException
 
@@ -11,7 +11,7 @@ class ThemeChangeAction(
     suspend fun run() {
         try {
             activity.w("PATCH", "/api/users/$uid", J.obj("theme" to k))
-            activity.note("Theme: ${G09Rules.themeLabel(k)}")
+            activity.note("Theme: ${SettingsRules.themeLabel(k)}")
         } catch (e: Exception) {
             // Rethrow cancellation so it isn't treated as a failed save.
             if (e is CancellationException) throw e

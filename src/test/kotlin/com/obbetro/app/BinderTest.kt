@@ -19,7 +19,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbetro.app.ui.BinderCore
-import com.obbetro.app.ui.R2EBinder
+import com.obbetro.app.ui.PageBinder
 import com.obbetro.app.ui.ScanPhoto
 import com.obbetro.app.ui.binderRows
 import com.obbetro.app.ui.jobjs
@@ -196,8 +196,8 @@ class BinderTest {
         assertEquals(listOf(1L, 2L, 11L, 3L, 3L, 12L), rows.map { it.id ?: it.emptyIn })
         assertEquals(2, rows.first().count)
         // A new page is found by the title it was asked for, among pages not seen before.
-        val pend = R2EBinder.pending(2L, "Notes", pages.drop(1))
-        assertEquals(10L, R2EBinder.newPageId(pend, pages))
-        assertNull(R2EBinder.newPageId(R2EBinder.pending(2L, "X", pages), pages))
+        val pend = PageBinder.pending(2L, "Notes", pages.drop(1))
+        assertEquals(10L, PageBinder.newPageId(pend, pages))
+        assertNull(PageBinder.newPageId(PageBinder.pending(2L, "X", pages), pages))
     }
 }

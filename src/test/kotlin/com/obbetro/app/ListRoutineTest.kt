@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.obbetro.app.ui.G05Repeats
+import com.obbetro.app.ui.RepeatsText
 import com.obbetro.app.ui.SearchMem
 import com.obbetro.app.ui.Trip
 import com.obbetro.app.ui.jobjs
@@ -85,7 +85,7 @@ class ListRoutineTest {
         val dow = LocalDate.now().plusDays(1).dayOfWeek.value % 7
         open(lid).use { sc ->
             tap("listmenu"); tap("lm-repeats")
-            see(G05Repeats.EMPTY)
+            see(RepeatsText.EMPTY)
             tap("rep-new"); rule.setText("rep-title", "Bins out"); tap("rep-new-weekly"); tap("rep-day-$dow"); tap("rep-add-carry"); tap("rep-add-ok")
             until { chore(lid)?.let { truthy(it["carry_forward"]) && a(o(it["recurrence"])?.get("days"))?.map { d -> long_(d) } == listOf(dow.toLong()) } == true }
             says(sc, "Repeat added")

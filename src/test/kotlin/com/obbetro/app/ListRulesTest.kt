@@ -1,10 +1,10 @@
 package com.obbetro.app
 
 import com.obbetro.app.ui.BulkRules
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.app.ui.ItemRules
 import com.obbetro.app.ui.ListRules
-import com.obbetro.app.ui.R2EQuick
+import com.obbetro.app.ui.TypedAdd
 import com.obbetro.app.ui.Reorder
 import com.obbetro.app.ui.SwipeRules
 import com.obbetro.app.ui.Tok
@@ -25,22 +25,22 @@ class ListRulesTest {
     @Test fun tickToastNamesTheSectionOrTheListAndVisibleHidesStaleRepeats() {
         val secs = listOf(sec(1, "Am"), sec(2, "Pm"))
         val items = listOf(row(10, 1), row(11, 2), row(12, 2, "checked" to true), row(13, null, "counter" to true))
-        assertEquals("Am done!" to 4000L, G03Rules.tickToast(items[0], items, secs, "2024-05-01", false, false))
-        assertEquals("Done: t10" to 4000L, G03Rules.tickToast(items[0], items.take(1), secs, "2024-05-01", false, false))
-        assertEquals("Done and unpinned: t11" to 6000L, G03Rules.tickToast(items[1], items + row(14, 2), secs, "2024-05-01", true, false))
+        assertEquals("Am done!" to 4000L, MainListRules.tickToast(items[0], items, secs, "2024-05-01", false, false))
+        assertEquals("Done: t10" to 4000L, MainListRules.tickToast(items[0], items.take(1), secs, "2024-05-01", false, false))
+        assertEquals("Done and unpinned: t11" to 6000L, MainListRules.tickToast(items[1], items + row(14, 2), secs, "2024-05-01", true, false))
         // A routine list never says a section is done.
-        assertEquals("Done: t10", G03Rules.tickToast(items[0], items, secs, "2024-05-01", false, false, routine = true).first)
+        assertEquals("Done: t10", MainListRules.tickToast(items[0], items, secs, "2024-05-01", false, false, routine = true).first)
         val reps = listOf(row(1, null, "chore_id" to 5L, "due_date" to "2024-04-30"), row(2, null, "chore_id" to 5L, "due_date" to "2024-05-01"),
             row(3, null, "chore_id" to 6L, "chore_status" to "expired", "due_date" to "2024-05-01"), row(4))
-        assertEquals(listOf(2L, 4L), G03Rules.visible(reps, "2024-05-01").map { it["id"] })
+        assertEquals(listOf(2L, 4L), MainListRules.visible(reps, "2024-05-01").map { it["id"] })
     }
 
     @Test fun nextDayGoesToTheNextDatedSectionOrANewDayAfterTheLatest() {
         val secs = listOf(sec(1, "Mon", "2024-05-06"), sec(2, "Notes"), sec(3, "Wed", "2024-05-08"))
         val items = listOf(row(10, 1), row(11, 1), row(12, 3))
-        assertEquals(G03Rules.NextPlan(3, null, null), G03Rules.nextDayPlan(items, secs, 10, "2024-05-06"))
-        assertEquals(G03Rules.NextPlan(null, "2024-05-09", "Thursday"), G03Rules.nextDayPlan(items, secs, 12, "2024-05-06"))
-        val body = G03Rules.nextDayOrder(items, secs, 11, 9, made = 9)
+        assertEquals(MainListRules.NextPlan(3, null, null), MainListRules.nextDayPlan(items, secs, 10, "2024-05-06"))
+        assertEquals(MainListRules.NextPlan(null, "2024-05-09", "Thursday"), MainListRules.nextDayPlan(items, secs, 12, "2024-05-06"))
+        val body = MainListRules.nextDayOrder(items, secs, 11, 9, made = 9)
         assertEquals(listOf(1L, 2L, 3L, 9L), body["sections"])
         assertEquals(listOf(10L to 1L, 12L to 3L, 11L to 9L),
             (body["items"] as List<*>).map { m -> (m as Map<*, *>).let { it["id"] to it["section_id"] } })
@@ -89,12 +89,12 @@ class ListRulesTest {
     @Test fun smartAddRoutesBySectionPrefixAndPlainAddsAreAutoSorted() {
         val d = J.obj("list" to J.obj("id" to 1L, "kind" to "todo"), "sections" to mutableListOf<Any?>(sec(5, "Monday"), sec(6, "Clothes")),
             "items" to mutableListOf<Any?>())
-        val t = R2EQuick.smart("monday - call mum", d, "UTC")!!
+        val t = TypedAdd.smart("monday - call mum", d, "UTC")!!
         assertEquals(5L to "call mum", t.sectionId to t.rest)
-        assertNull(R2EQuick.smart("eggs", J.obj("list" to J.obj("kind" to "grocery")), "UTC"))
-        val counted = R2EQuick.smartBody(t.copy(dueAt = 0L, date = "2024-05-06"), d, true)
+        assertNull(TypedAdd.smart("eggs", J.obj("list" to J.obj("kind" to "grocery")), "UTC"))
+        val counted = TypedAdd.smartBody(t.copy(dueAt = 0L, date = "2024-05-06"), d, true)
         assertEquals(true, counted["counter"]); assertFalse(counted.containsKey("due_at"))
-        val (body, guess) = R2EQuick.plainBody("socks", d, false)
+        val (body, guess) = TypedAdd.plainBody("socks", d, false)
         assertEquals(6L, guess?.id)
         assertEquals(6L to "auto", body["section_id"] to body["sort"])
     }

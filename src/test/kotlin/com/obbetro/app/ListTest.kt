@@ -302,7 +302,7 @@ class ListTest {
             until { secs().map { it["name"] } == listOf("Alpha", "Beta") }
             tap("listmenu"); tap("lm-daysection"); tapText("Done")
             until { secs().any { it["date"] == today } }
-            see(com.obbetro.app.ui.G03Rules.weekdayName(today))
+            see(com.obbetro.app.ui.MainListRules.weekdayName(today))
             menu("Beta", "sec-rename")
             rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Gamma")
             tapText("Save")

@@ -14,8 +14,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.obbetro.app.ui.R2BTrip
-import com.obbetro.app.ui.R2ETrip
+import com.obbetro.app.ui.TripStart
+import com.obbetro.app.ui.TripText
 import com.obbetro.app.ui.Screen
 import com.obbetro.app.ui.ShopRules
 import com.obbetro.app.ui.StoreSuggest
@@ -82,7 +82,7 @@ class ShopTest {
         val tid = trip(lid)
         launch(ann, "shop/$tid").use { sc ->
             see("Milk")
-            rule.onNodeWithText(R2BTrip.status(false, true, null)).assertExists()
+            rule.onNodeWithText(TripStart.status(false, true, null)).assertExists()
             until { rule.onAllNodesWithContentDescription("Not done: Milk").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("Not done: Milk").performClick()
             until { items(lid).any { it["text"] == "Milk" && truthy(it["checked"]) } }
@@ -117,11 +117,11 @@ class ShopTest {
     }
 
     @Test fun tripRulesAskForAListAndPhraseAddsAndLocks() {
-        assertEquals(R2BTrip.TYPE_STORE, R2BTrip.check(true, " ", 0))
-        assertEquals(R2BTrip.PICK_LIST, R2BTrip.check(false, "", 0))
-        assertNull(R2BTrip.check(true, "Aldi", 1))
-        assertEquals("Added", R2ETrip.toast("Ann", true))
-        assertEquals("Added — Someone will see it now", R2ETrip.toast(" ", false))
+        assertEquals(TripStart.TYPE_STORE, TripStart.check(true, " ", 0))
+        assertEquals(TripStart.PICK_LIST, TripStart.check(false, "", 0))
+        assertNull(TripStart.check(true, "Aldi", 1))
+        assertEquals("Added", TripText.toast("Ann", true))
+        assertEquals("Added — Someone will see it now", TripText.toast(" ", false))
         assertEquals(StoreSuggest.Hit(4L, "Aldi", 120L), StoreSuggest.hit(J.obj("suggestion" to J.obj("id" to 4L, "name" to "Aldi", "meters" to 120L))))
         assertEquals(J.obj("name" to "Aldi", "lat" to 1.5, "lng" to 2.5), StoreSuggest.newStore("Aldi", 1.5 to 2.5))
         // Only an open trip on the list counts; the shopper can tick, others are told who is shopping.

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.obbetro.app.ui.G03Rules
+import com.obbetro.app.ui.MainListRules
 import com.obbetro.app.ui.Screen
 import com.obbetro.app.ui.SearchMem
 import com.obbetro.app.ui.SearchRules
@@ -66,7 +66,7 @@ class TodayTest {
             menu("menu-today")
             see("Call mum"); see("Pay rent")
             rule.onNodeWithText("Earlier").assertExists()
-            rule.onNodeWithText("from ${G03Rules.fmtDay(yesterday)}").assertExists()
+            rule.onNodeWithText("from ${MainListRules.fmtDay(yesterday)}").assertExists()
             tap("today-move-$lid")
             until { item(lid, "Pay rent")["due_date"] == today }
             says(sc, "Moved 1 to Today")
@@ -160,6 +160,6 @@ class TodayTest {
         assertTrue(SearchRules.groups(done, false).isEmpty())
         assertEquals(listOf("Rake"), SearchRules.groups(done, true).single().second.map { it["text"] })
         assertEquals("2 tasks from Monday and Tuesday aren't done. Move them to today?",
-            G03Rules.rolloverQuestion(2, listOf("Monday", "Tuesday")))
+            MainListRules.rolloverQuestion(2, listOf("Monday", "Tuesday")))
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.obbetro.shared.s
-import com.obbetro.app.ui.R2AHelpRules.ago
+import com.obbetro.app.ui.HelpRules.ago
 
 class BellListItem(
     private val items: List<Any?>,

@@ -97,8 +97,8 @@ fun BinderScreen(
     var moveRow by remember(listId) { mutableStateOf<TreeRow?>(null) }
     var newFolder by remember(listId) { mutableStateOf(false) }
     var newPage by remember(listId) { mutableStateOf(false) }
-    // A page just asked for: opened for editing once the reload brings it (R2EBinder).
-    var made by remember(listId) { mutableStateOf<R2EBinder.Pending?>(null) }
+    // A page just asked for: opened for editing once the reload brings it (PageBinder).
+    var made by remember(listId) { mutableStateOf<PageBinder.Pending?>(null) }
 
     // A search hit that pointed into this binder opens its page or folder.
     val jump = SearchJump.pending.value
@@ -110,7 +110,7 @@ fun BinderScreen(
     }
     LaunchedEffect(pages) {
         val m = made ?: return@LaunchedEffect
-        R2EBinder.newPageId(m, pages)?.let { id ->
+        PageBinder.newPageId(m, pages)?.let { id ->
             made = null
             openPageView(pages, folder, open, prefs, openKey, page, editing, shown, id)
             editing.value = true
@@ -225,7 +225,7 @@ fun BinderScreen(
     }
     if (newPage) BinderNewPageDialog(layouts, { newPage = false }, { c.note("Name the page first") }, { tools.deleteLayout(it) }) { title, layout ->
         newPage = false
-        made = R2EBinder.pending(folder.value, title, pages)
+        made = PageBinder.pending(folder.value, title, pages)
         tools.addPage(folder.value, title, layout ?: 0L)
     }
 }

@@ -41,7 +41,7 @@ internal val earlierHeaderItem: @Composable LazyItemScope.() -> Unit = { TodayH2
 internal val todayHeaderItem: @Composable LazyItemScope.() -> Unit = { TodayH2("Today") }
 
 internal val todayEmptyItem: @Composable LazyItemScope.() -> Unit = {
-    G03Empty(
+    TodayEmpty(
         Icons.Outlined.WbSunny,
         "Nothing dated for today. Give a task a date, or put it in a day section, and it shows up here.",
         "today-empty",

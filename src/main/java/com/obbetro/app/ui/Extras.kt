@@ -60,7 +60,7 @@ fun TypesScreen(ctx: Ctx) {
             if (data == null && err == null) item { Loading() }
             // The card is added before the data arrives and gets the server's types once they
             // load.
-            item { R2CTypesCard(ctx, jobjs(data?.get("types")), adult = isAdult, newSignal = refresh) }
+            item { TypesCard(ctx, jobjs(data?.get("types")), adult = isAdult, newSignal = refresh) }
         }
     }
 }

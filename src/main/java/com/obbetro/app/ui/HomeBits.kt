@@ -27,7 +27,7 @@ fun TodayH2(text: String) = SectionHead(text)
 
 /** Today's empty state: a muted icon above a message, tagged [tag]. */
 @Composable
-fun G03Empty(icon: ImageVector, text: String, tag: String) {
+fun TodayEmpty(icon: ImageVector, text: String, tag: String) {
     val palette = LocalPalette.current
     Column(Modifier.fillMaxWidth().padding(vertical = 40.dp, horizontal = 16.dp).testTag(tag), horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(icon, null, Modifier.size(40.dp), tint = palette.muted)

@@ -9,7 +9,7 @@ import com.obbetro.shared.idEq
 // Lazy item content for one grid row of list tiles.
 class HomeGridItem(
     private val items: List<List<Map<String, Any?>>>,
-    private val r2cCols: Int,
+    private val gridCols: Int,
     private val pins: List<Map<String, Any?>>,
     private val title: String,
     private val edgeOf: HashMap<String, Color>,
@@ -23,7 +23,7 @@ class HomeGridItem(
         val m = items[i]
         // Null fade specs leave only the placement animation, so rows slide on reorder without
         // fading.
-        R2CGridRow(m, r2cCols, modifier = with(scope) { Modifier.animateItem(fadeInSpec = null, fadeOutSpec = null) }) { l, mod ->
+        GridRow(m, gridCols, modifier = with(scope) { Modifier.animateItem(fadeInSpec = null, fadeOutSpec = null) }) { l, mod ->
             val pinned = pins.any { it["kind"] == "list" && idEq(it["ref_id"], l["id"]) }
             // Shared mode needs an exact title match, and edge is null for tiles without an edgeOf
             // entry.

@@ -75,7 +75,7 @@ private class InvitesScreenItemContent(
             fontSize = 13.sp,
           )
           val expiresAt = s(invite["expires_at"])
-          val expiresOn = expiresAt?.let { G03Rules.monthDay(it) }?.takeIf { it.isNotEmpty() }
+          val expiresOn = expiresAt?.let { MainListRules.monthDay(it) }?.takeIf { it.isNotEmpty() }
           if (expiresOn != null) {
             // Shown only when expires_at yields a non-empty date text; otherwise no expiry line
             // appears.

@@ -33,8 +33,8 @@ fun Modifier.dashedOutline(color: Color): Modifier = drawBehind {
 fun fmtWhen(t: Long): String = SimpleDateFormat("EEE d MMM \u00b7 h:mm a", Locale.US).format(Date(t))
 
 /** Labels for the move sheet's target rows. */
-object R2ALabels {
+object MoveLabels {
     /** The list's type name, or the name of its kind when it has no type. */
     fun trackIs(l: Map<String, Any?>): String =
-        s(o(l["type"])?.get("name")) ?: R2AMoveRules.kindName(s(l["kind"]))
+        s(o(l["type"])?.get("name")) ?: MoveRules.kindName(s(l["kind"]))
 }

@@ -51,9 +51,9 @@ import java.time.ZoneId
 import java.util.TimeZone
 
 /**
- * One item of a list. A counter item is drawn by [R2BCounterRow]; any other item gets its tick
+ * One item of a list. A counter item is drawn by [CounterRow]; any other item gets its tick
  * box, its text (numbered by [num] when > 0, struck through once done), its tag line from
- * [G03Rules.tags] and the plan row of [ItemOps.planRow]. Ticking plays the tick effect and goes
+ * [MainListRules.tags] and the plan row of [ItemOps.planRow]. Ticking plays the tick effect and goes
  * through [ItemOps.tickOr] when set (it ticks or refuses, and runs `after`, the effect, on a
  * tick), else [ItemOps.tick]. Tapping the text opens the item when
  * [canEdit]. While bulk select runs ([picked] not null) the box shows the selection and any tap
@@ -83,10 +83,10 @@ fun ItemRow(
     val pin = ops.pinOf(i)
     if (i["counter"].truthy()) {
         val now = WhenParser.nowMs()
-        val sub = R2BCounter.sub(long_(i["count"]) ?: 0L, long_(i["count_goal"]), s(i["count_at"]), ops.countWho(i),
+        val sub = CounterText.sub(long_(i["count"]) ?: 0L, long_(i["count_goal"]), s(i["count_at"]), ops.countWho(i),
             now, ZoneId.systemDefault(), WhenParser.h24)
         // A step other than +1 needs countBy; plain count only adds one.
-        R2BCounterRow(i, canWrite, sub, { d -> ops.countBy?.invoke(i, d) ?: if (d == 1) ops.count?.invoke(i) else Unit },
+        CounterRow(i, canWrite, sub, { d -> ops.countBy?.invoke(i, d) ?: if (d == 1) ops.count?.invoke(i) else Unit },
             ops.open?.let { o -> { o(i) } }, if (pin != null) p.accent2 else null)
         return
     }
@@ -109,8 +109,8 @@ fun ItemRow(
         else { after(); if (to) TickAction(ops, i)() else ops.tick(i, false) }
     }
     val canTick = canWrite && !selecting && i["chore_status"] != "expired"
-    val tags = G03Rules.tags(i, list, chores, sec, today, null, WhenParser.nowMs(), TimeZone.getDefault().id, fromDay)
-    val waiting = G03Rules.waiting(i, true, WhenParser.nowMs())
+    val tags = MainListRules.tags(i, list, chores, sec, today, null, WhenParser.nowMs(), TimeZone.getDefault().id, fromDay)
+    val waiting = MainListRules.waiting(i, true, WhenParser.nowMs())
     Column(Modifier.fillMaxWidth().alpha(if (waiting) 0.6f else 1f).testTag("item")) {
         Row(
             Modifier.fillMaxWidth().heightIn(min = 48.dp).tickPulse(fx, p.accent, p.ok).padding(end = 4.dp),
@@ -154,8 +154,8 @@ fun ItemRow(
                 RowTags(tags)
                 ops.planRow?.invoke(i)
             }
-            // addedBy gives who to show for this row (see R2AByRules.who), or null to hide it.
-            ops.addedBy?.invoke(i)?.let { R2AAddedBy(it, i) }
+            // addedBy gives who to show for this row (see AddedByRules.who), or null to hide it.
+            ops.addedBy?.invoke(i)?.let { AddedBy(it, i) }
             if (pin != null) Icon(Icons.Filled.PushPin, ops.pinLabel(i), Modifier.size(16.dp), tint = p.muted)
             if (arrowOn && canWrite && !selecting && !checked && i["chore_id"] == null) {
                 IconButton({ TomorrowAction(ops, i)() }, Modifier.size(40.dp).testTag("nextday")) {
@@ -199,7 +199,7 @@ fun RowScope.SectionHeader(
                     Icon(Icons.Filled.PushPin, "Pinned", Modifier.size(14.dp), tint = p.muted)
                 }
             }
-            Text(listOfNotNull(date?.let { G03Rules.fmtDay(it) }, primary, meter).joinToString(" · "),
+            Text(listOfNotNull(date?.let { MainListRules.fmtDay(it) }, primary, meter).joinToString(" · "),
                 color = p.muted, fontSize = 12.sp, modifier = Modifier.testTag("secstatus"))
         }
         Icon(if (closed) Icons.Filled.ExpandMore else Icons.Filled.ExpandLess, null, Modifier.size(22.dp), tint = p.muted)

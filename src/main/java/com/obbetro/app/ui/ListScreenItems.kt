@@ -96,7 +96,7 @@ class ListScreenItems(
                         ) // section tint = card + line
                         .then(if (selected) Modifier.border(2.dp, palette.accent, chamfer7) else Modifier)
                         .drawBehind(remember<DrawScope.() -> Unit>(s, palette) { StripeDraw(s, palette) })
-                        .r2aFlash(flashKey.value == "h-$sid")
+                        .focusFlash(flashKey.value == "h-$sid")
                         .padding(start = 4.dp, end = 4.dp).testTag("sechead"),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
@@ -122,7 +122,7 @@ class ListScreenItems(
                         secOps,
                         listMap,
                         closed,
-                        if (s != null) R2APinRules.pin(pins, "section", s["id"]) else null,
+                        if (s != null) PinRules.pin(pins, "section", s["id"]) else null,
                         remember(collapsed, closed, secKey, prefs, prefKey) {
                             // The toggle is rebuilt whenever closed or the key changes, so it
                             // never acts on a stale state.
@@ -162,7 +162,7 @@ class ListScreenItems(
                                     chamfer7
                                 )
                             ) else Modifier
-                        ).r2aFlash(flashKey.value == "i-$id"),
+                        ).focusFlash(flashKey.value == "i-$id"),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
                 ) {

@@ -90,8 +90,8 @@ fun PeopleScreen(c: Ctx, onHidden: (Long, String) -> Unit) {
             if (incoming.isNotEmpty()) item { Caps("Invitations for You") }
             items(incoming, key = { "in-" + it["id"] }) { i ->
                 AtCard(Modifier.testTag("incoming-${i["id"]}")) {
-                    Text(G01Rules.invTitle(i), color = p.text, fontWeight = FontWeight.Bold)
-                    Text(G01Rules.invFrom(i), color = p.muted, fontSize = 13.sp)
+                    Text(BellRules.invTitle(i), color = p.text, fontWeight = FontWeight.Bold)
+                    Text(BellRules.invFrom(i), color = p.muted, fontSize = 13.sp)
                     BtnRow {
                         RowBtn("Accept", BtnKind.Primary, "incoming-accept-${i["id"]}") { c.act { AcceptIncoming(c, i) } }
                         RowBtn("Decline", tag = "incoming-decline-${i["id"]}") { c.act { DeclineIncoming(c, i) } }
@@ -126,7 +126,7 @@ fun PeopleScreen(c: Ctx, onHidden: (Long, String) -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(s(i["email"]).orEmpty(), color = p.text, fontWeight = FontWeight.Bold)
-                            Text(G01Rules.invExpires(i) ?: "Waiting", color = p.muted, fontSize = 13.sp)
+                            Text(BellRules.invExpires(i) ?: "Waiting", color = p.muted, fontSize = 13.sp)
                         }
                         RowBtn("Cancel", tag = "sent-cancel-${i["id"]}") { c.act { CancelInvite(c, i) } }
                     }
@@ -222,7 +222,7 @@ private fun SwitchLine(label: String, state: MutableState<Boolean>, tag: String)
 private fun AddKidSheet(c: Ctx, onDismiss: () -> Unit) {
     var name by remember { mutableStateOf("") }
     val color = remember { mutableStateOf(PeopleColors.PALETTE[0].key) }
-    val g = ComposableSingletonsG07People
+    val g = ComposableSingletonsKidPeople
     AtSheet("Add a Kid", "addkid", onDismiss, footer = {
         BtnRow {
             DlgBtn(onDismiss, content = g.cancelButton117)
@@ -243,7 +243,7 @@ private fun AddKidSheet(c: Ctx, onDismiss: () -> Unit) {
 @Composable
 private fun KidSheet(c: Ctx, k0: Map<String, Any?>, onDismiss: () -> Unit) {
     val p = LocalPalette.current
-    val g = ComposableSingletonsG07People
+    val g = ComposableSingletonsKidPeople
     val single = ComposableSingletonsPeople
     val k = remember(k0) { k0.toMutableMap() }
     val kidName = s(k["display_name"]) ?: "Kid"
@@ -287,7 +287,7 @@ private fun KidSheet(c: Ctx, k0: Map<String, Any?>, onDismiss: () -> Unit) {
         PlainField(name.value, { name.value = it }, "Name", tag = "kid-name")
         ColorPicks(color)
         Caps("Theme")
-        Picks { G09Rules.themeKeys(true).forEach { t -> Pick(G09Rules.themeLabel(t), theme.value == t, "kid-theme-$t") { theme.value = t } } }
+        Picks { SettingsRules.themeKeys(true).forEach { t -> Pick(SettingsRules.themeLabel(t), theme.value == t, "kid-theme-$t") { theme.value = t } } }
         Caps("Accent")
         Picks {
             Pick("Default", accent.value == null) { accent.value = null }

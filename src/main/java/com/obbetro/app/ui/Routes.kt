@@ -28,7 +28,7 @@ object Routes {
             "shop", "quickadd" -> if (arg != null) Screen.Shop(arg) else Screen.StartTrip
             "vault", "private" -> Screen.Vault
             "applock" -> Screen.AppLockS
-            "settings" -> { G09Nav.sectionOf(h)?.let { G09Nav.focus.value = it }; Screen.Settings }
+            "settings" -> { SettingsNav.sectionOf(h)?.let { SettingsNav.focus.value = it }; Screen.Settings }
             "stars", "rewards" -> Screen.Stars
             "today" -> Screen.Today
             "notifications" -> Screen.Bell

@@ -7,9 +7,9 @@ internal suspend fun scrollToSettingAndClearFocus(want: String?, scroll: ScrollS
     // A null want leaves focus and scroll position untouched.
     if (want == null) return
     delay(400)
-    val y = G09Nav.ys[want]
+    val y = SettingsNav.ys[want]
     if (y != null) scroll.animateScrollTo(y)
     // Focus is cleared even when ys has no offset for want, so the same request never triggers a
     // second scroll.
-    G09Nav.focus.value = null
+    SettingsNav.focus.value = null
 }

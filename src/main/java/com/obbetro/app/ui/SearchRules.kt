@@ -57,7 +57,7 @@ object SearchRules {
         // due_date wins over due_at. due_at is turned into a date in the device's default time
         // zone.
         val by = s(r["due_date"]) ?: s(r["due_at"])?.let { iso -> Offline.parseIsoMs(iso)?.let { ms -> WhenParser.localParts(TimeZone.getDefault().id, ms).date } }
-        if (by != null) parts.add((if (r["job_id"] != null) "Finish by " else "Due ") + G03Rules.fmtDay(by))
+        if (by != null) parts.add((if (r["job_id"] != null) "Finish by " else "Due ") + MainListRules.fmtDay(by))
         // Only the first matching field is shown.
         when {
             where.contains("note") && s(r["note"]) != null -> parts.add("In notes: " + s(r["note"]))

@@ -39,7 +39,7 @@ class SettingsOps(
     val googlePhoto: () -> Unit = {},
     val pushTest: () -> Unit = {},
     val invite: (Long, Boolean) -> Unit = { _, _ -> },
-    val g09: G09Ops = G09Ops(),
+    val syncOps: SyncOps = SyncOps(),
     val whatsNew: () -> Unit = {},
     // Sends a feedback message; the callback receives whether it succeeded.
     val sendFeedback: ((String, (Boolean) -> Unit) -> Unit)? = null,

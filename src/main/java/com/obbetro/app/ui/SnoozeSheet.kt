@@ -20,27 +20,27 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 
 /**
- * The snooze sheet titled [title]: with [picks], the quick picks of [G04.snoozePicks] first, then
+ * The snooze sheet titled [title]: with [picks], the quick picks of [ReminderPickers.snoozePicks] first, then
  * a date and a time of one's own, seeded from [cur] (an ISO instant) or else the next whole hour.
- * [onPick] gets the chosen time as an ISO instant ([G04.toIso]).
+ * [onPick] gets the chosen time as an ISO instant ([ReminderPickers.toIso]).
  */
 @Composable
 fun SnoozeSheet(title: String, cur: String?, onDismiss: () -> Unit, picks: Boolean, onPick: (String) -> Unit) {
     val p = LocalPalette.current
     val ctx = LocalContext.current
     val now = remember { LocalDateTime.now() }
-    var at by remember { mutableStateOf(G04.fromIso(cur) ?: now.withMinute(0).withSecond(0).withNano(0).plusHours(1)) }
+    var at by remember { mutableStateOf(ReminderPickers.fromIso(cur) ?: now.withMinute(0).withSecond(0).withNano(0).plusHours(1)) }
     AlertDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("snooze-sheet"),
         title = { Text(title, color = p.text) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (picks) G04.snoozePicks(now).forEach { pk ->
-                    RowBtn(pk.label + " · " + G04.snoozeWhen(pk.at, now), tag = "sz-${pk.key}", modifier = Modifier.fillMaxWidth()) { onPick(G04.toIso(pk.at)) }
+                if (picks) ReminderPickers.snoozePicks(now).forEach { pk ->
+                    RowBtn(pk.label + " · " + ReminderPickers.snoozeWhen(pk.at, now), tag = "sz-${pk.key}", modifier = Modifier.fillMaxWidth()) { onPick(ReminderPickers.toIso(pk.at)) }
                 }
                 BtnRow(Modifier.fillMaxWidth()) {
-                    RowBtn(G04.fmtDay(at.toLocalDate().toString()), tag = "sz-date") {
+                    RowBtn(ReminderPickers.fmtDay(at.toLocalDate().toString()), tag = "sz-date") {
                         DatePickerDialog(ctx, { _, y, m, d -> at = LocalDate.of(y, m + 1, d).atTime(at.toLocalTime()) },
                             at.year, at.monthValue - 1, at.dayOfMonth).show()
                     }
@@ -50,7 +50,7 @@ fun SnoozeSheet(title: String, cur: String?, onDismiss: () -> Unit, picks: Boole
                 }
             }
         },
-        confirmButton = { DlgBtn({ onPick(G04.toIso(at)) }, Modifier.testTag("sz-save")) { Text("Snooze") } },
+        confirmButton = { DlgBtn({ onPick(ReminderPickers.toIso(at)) }, Modifier.testTag("sz-save")) { Text("Snooze") } },
         dismissButton = { DlgBtn(onDismiss) { Text("Cancel") } },
     )
 }

@@ -217,7 +217,7 @@ private fun SwipeToast(data: SnackbarData) {
                 )
             },
     ) {
-        R2ASnack(data)
+        MoverSnack(data)
 
         // Bottom progress bar.
         if (clock != null) {

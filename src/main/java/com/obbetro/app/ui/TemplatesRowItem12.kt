@@ -14,7 +14,7 @@ class TemplatesRowItem12(private val items: List<*>, private val cols: Int, priv
      */
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry of items must be a List of cells, or ClassCastException.
-        R2CGridRow(items[index] as List<Map<String, Any?>>, cols) { t, mod ->
+        GridRow(items[index] as List<Map<String, Any?>>, cols) { t, mod ->
             Box(mod, Alignment.TopStart) {
                 // Tap the card to use this template
                 val onTap = remember(t) { TemplatesScreenUsingAction8(t, usingState) }

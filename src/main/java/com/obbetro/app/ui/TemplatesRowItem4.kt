@@ -10,6 +10,6 @@ import androidx.compose.runtime.MutableState
 class TemplatesRowItem4(private val items: List<*>, private val cols: Int, private val usingState: MutableState<Map<String, Any?>?>, private val editingState: MutableState<Map<String, Any?>?>, private val deletingState: MutableState<Map<String, Any?>?>) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         // A non-List entry throws ClassCastException; every cell is drawn by TemplateCardContent.
-        R2CGridRow(items[index] as List<Map<String, Any?>>, cols) { t, m -> TemplateCardContent(t, m, usingState, editingState, deletingState) }
+        GridRow(items[index] as List<Map<String, Any?>>, cols) { t, m -> TemplateCardContent(t, m, usingState, editingState, deletingState) }
     }
 }

@@ -41,7 +41,7 @@ internal fun TemplatesScreen(
     val all = jobjs(data?.get("templates"))
     val group = all.filter { !truthy(it["builtin"]) }
     val starters = all.filter { truthy(it["builtin"]) }
-    val cols = R2CGrid.cols(LocalConfiguration.current.screenWidthDp)
+    val cols = CardGrid.cols(LocalConfiguration.current.screenWidthDp)
     val single = ComposableSingletonsMoreKt
     Page("Templates", onBack = onBack) {
         ErrLine(err)

@@ -7,5 +7,5 @@ internal class UndoBulk(private val c: Ctx, private val undo: Any?) {
     /**
      * Bumping comes after the POST, so observers of bump reload once the server has reverted.
      */
-    suspend fun run() { c.app.api.ok("POST", "/api/reminders/bulk", J.obj("action" to "undo", "undo" to undo)); c.toast("Undone"); R2CRg.bump.value += 1 }
+    suspend fun run() { c.app.api.ok("POST", "/api/reminders/bulk", J.obj("action" to "undo", "undo" to undo)); c.toast("Undone"); ReminderGroup.bump.value += 1 }
 }
