@@ -130,6 +130,8 @@ object SmartNotes {
     class Seg {
         val lines = mutableListOf<Int>(); val sums = linkedMapOf<String, Long>()
         var dec = false; var plain = false; var total: Total? = null; var sepLine = -1
+        /** A closed single-currency segment whose written total differs from its sum. */
+        val wrongTotal get() = total != null && sums.size == 1 && !plain && sums.values.first() != total!!.cents
     }
 
     /** Analyse the whole note once: the open segment sums money lines per currency; the first
@@ -183,7 +185,7 @@ object SmartNotes {
         val segs = analyse(text).second
         val totals = segs.filter { it.total != null }
         // These are closed single-currency segments whose written total differs from their sum.
-        val subtrees = totals.filter { it.sums.size == 1 && !it.plain && it.sums.values.first() != it.total!!.cents }
+        val subtrees = totals.filter { it.wrongTotal }
         var target = segs.last()
         // Right after a total the open segment is empty, so the bar reports the last closed one.
         if (target.lines.isEmpty() && totals.isNotEmpty()) target = totals.last()
@@ -207,7 +209,7 @@ object SmartNotes {
          * This is the same fallback as bar. An empty last segment means the previous, closed one
          * is used.
          */
-        val bad = segs.lastOrNull { it.total != null && it.sums.size == 1 && !it.plain && it.sums.values.first() != it.total!!.cents }
+        val bad = segs.lastOrNull { it.wrongTotal }
         val t = if (bad != null && bar(text)?.open == false) bad
                 else if (target.lines.isEmpty() && segs.size > 1) segs[segs.size - 2] else target
         if (t.plain || t.lines.isEmpty()) return null
