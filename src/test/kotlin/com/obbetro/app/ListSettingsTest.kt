@@ -104,6 +104,9 @@ class ListSettingsTest {
             fun row() = jobjs(page(lid)["items"]).singleOrNull { it["text"] == "oat milk" }
             until { row() != null }
             then()
+            // Shown from the app's own read first: else a read still on its way could leave the screen without it,
+            // holding neither the line nor what was learned, and the next line was sorted by that.
+            until { rule.onAllNodesWithText("oat milk", substring = true).fetchSemanticsNodes().isNotEmpty() }
             val r = row()!!
             Stand.call("DELETE", "/api/items/${r["id"]}", token = tok)
             until { rule.onAllNodesWithText("oat milk", substring = true).fetchSemanticsNodes().isEmpty() }
