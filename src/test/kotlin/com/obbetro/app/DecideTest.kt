@@ -3,6 +3,7 @@ package com.obbetro.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -122,8 +123,9 @@ class DecideTest {
             tap("dec-q-$qid")
             until { rule.count("dec-qpage") > 0 }
             rule.setText("dec-addopt", "Pizza"); tap("dec-addoptbtn")
-            // The field clears once the add is through; the reloaded page then shows the option.
-            until { rule.count("dec-opt-1") > 0 }
+            // A live reload can show the option before the add's own step clears the field, and that clearing would
+            // take the next option's text with it: the next waits for both.
+            until { rule.count("dec-opt-1") > 0 && rule.onAllNodes(hasTestTag("dec-addopt") and hasText("Pizza")).fetchSemanticsNodes().isEmpty() }
             rule.setText("dec-addopt", "Sushi"); tap("dec-addoptbtn")
             until { jobjs(q(lid, qid)["options"]).size == 2 }
             val sushi = long_(jobjs(q(lid, qid)["options"]).first { s(it["t"]).equals("sushi", true) }["id"])
