@@ -10,18 +10,18 @@ import androidx.compose.runtime.Composable
  * identity across recompositions.
  */
 internal object ComposableSingletonsExtras {
-  internal val `lambda$1592725488`: @Composable LazyItemScope.() -> Unit = @Composable { Loading() }
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = @Composable { Loading() }
 
-  internal val `lambda$2107552242`: @Composable () -> Unit = @Composable { Text("Revoke Token?") }
+  internal val revokeTokenTitle: @Composable () -> Unit = @Composable { Text("Revoke Token?") }
 
-  internal val `lambda$931276146`: @Composable RowScope.() -> Unit = @Composable { Text("Revoke") }
+  internal val revokeLabel: @Composable RowScope.() -> Unit = @Composable { Text("Revoke") }
 
   /**
    * Three separate Loading item lambdas with matching content, each its own instance.
    */
-  internal val `lambda$-629318547`: @Composable LazyItemScope.() -> Unit = @Composable { Loading() }
+  internal val loadingItem2: @Composable LazyItemScope.() -> Unit = @Composable { Loading() }
 
-  internal val `lambda$-938768639`: @Composable LazyItemScope.() -> Unit = @Composable { Loading() }
+  internal val loadingItem3: @Composable LazyItemScope.() -> Unit = @Composable { Loading() }
 
-  internal val `lambda$330681321`: @Composable RowScope.() -> Unit = @Composable { Text("Cancel") }
+  internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable { Text("Cancel") }
 }

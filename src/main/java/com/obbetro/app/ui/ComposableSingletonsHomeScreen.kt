@@ -8,11 +8,11 @@ internal object ComposableSingletonsHomeScreen {
   /**
    * Renders nothing; a shared no-op slot for places that require a composable but show no content.
    */
-  internal val `lambda$-1271371359`: @Composable () -> Unit = @Composable { }
+  internal val sharingNoAction: @Composable () -> Unit = @Composable { }
 
-  internal val `lambda$-767471741`: @Composable RowScope.() -> Unit = @Composable { Text("Leave List") }
+  internal val sharingLeaveLabel: @Composable RowScope.() -> Unit = @Composable { Text("Leave List") }
 
-  internal val `lambda$-1568359120`: @Composable RowScope.() -> Unit = @Composable { Text("Close") }
+  internal val sharingCloseLabel: @Composable RowScope.() -> Unit = @Composable { Text("Close") }
 
-  internal val `lambda$1230127671`: @Composable RowScope.() -> Unit = @Composable { Text("Manage Sharing") }
+  internal val sharingManageLabel: @Composable RowScope.() -> Unit = @Composable { Text("Manage Sharing") }
 }

@@ -273,12 +273,12 @@ private fun SharingDialog(l: Map<String, Any?>, ops: HomeOps, onClose: () -> Uni
         confirmButton = {
             when {
                 truthy(l["can_manage"]) -> DlgBtn({ onClose(); ops.act?.invoke(l.nn(), "manage") }, Modifier.testTag("sharing-manage"),
-                    content = ComposableSingletonsHomeScreen.`lambda$1230127671`)
+                    content = ComposableSingletonsHomeScreen.sharingManageLabel)
                 l["role"] != "owner" -> DangerBtn({ onClose(); ops.act?.invoke(l.nn(), "leave") }, Modifier.testTag("sharing-leave"),
-                    content = ComposableSingletonsHomeScreen.`lambda$-767471741`)
-                else -> ComposableSingletonsHomeScreen.`lambda$-1271371359`()
+                    content = ComposableSingletonsHomeScreen.sharingLeaveLabel)
+                else -> ComposableSingletonsHomeScreen.sharingNoAction()
             }
         },
-        dismissButton = { DlgBtn(onClose, content = ComposableSingletonsHomeScreen.`lambda$-1568359120`) },
+        dismissButton = { DlgBtn(onClose, content = ComposableSingletonsHomeScreen.sharingCloseLabel) },
     )
 }

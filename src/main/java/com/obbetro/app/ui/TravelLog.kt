@@ -107,7 +107,7 @@ fun TravelLog(c: Ctx, listId: Long, canWrite: Boolean) {
                         if (tot.money.isNotEmpty()) Text("Spent " + CrewMath.moneyGroups(tot.money, c.roadCur()), color = p.muted, fontSize = 14.sp)
                     }
                 }
-                if (tot.approx > 0) item(key = "approx", content = ComposableSingletonsTravelLog.`lambda$827579684`)
+                if (tot.approx > 0) item(key = "approx", content = ComposableSingletonsTravelLog.approxNote)
                 items(tot.visits, key = { "v" + it.cc }) { v ->
                     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp).testTag("vac-visit-${v.cc}"), verticalAlignment = Alignment.CenterVertically) {
                         Text(TravelCore.flag(v.cc) + " " + v.name, Modifier.weight(1f), color = p.text, fontSize = 15.sp)
@@ -120,7 +120,7 @@ fun TravelLog(c: Ctx, listId: Long, canWrite: Boolean) {
                 item(key = "bar") {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedTextField(q, { q = it.take(100) }, Modifier.weight(1f).testTag("vac-q"), singleLine = true,
-                            placeholder = ComposableSingletonsTravelLog.`lambda$1732104218`, shape = chamfer6, colors = tfColors())
+                            placeholder = ComposableSingletonsTravelLog.searchPlaceholder, shape = chamfer6, colors = tfColors())
                         RowBtn(TravelCore.SORTS[sort] ?: "Sort", tag = "vac-sort") { dlg = TDlg.Sort(TravelCore.SORTS, sort) { sort = it } }
                     }
                 }
@@ -143,15 +143,15 @@ fun TravelLog(c: Ctx, listId: Long, canWrite: Boolean) {
     when (val d = dlg) {
         null -> {}
         is TDlg.Sort -> AlertDialog(close, confirmButton = {}, modifier = Modifier.testTag("vac-sortsheet"),
-            dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.`lambda$2108880181`) },
-            title = ComposableSingletonsTravelLog.`lambda$-986179574`, text = {
+            dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.sortDialogCancelLabel) },
+            title = ComposableSingletonsTravelLog.sortDialogTitle, text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     for ((k, l) in d.opts) DropdownMenuItem({ Text(l + if (k == d.cur) "  ✓" else "") }, { d.pick(k); close() }, Modifier.testTag("vac-sort-$k"))
                 }
             })
         is TDlg.NewTrip -> AlertDialog(close, confirmButton = {}, modifier = Modifier.testTag("vac-newsheet"),
-            dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.`lambda$1226738136`) },
-            title = ComposableSingletonsTravelLog.`lambda$-1213934419`, text = {
+            dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.newTripCancelLabel) },
+            title = ComposableSingletonsTravelLog.newTripTitle, text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     RowBtn("Type It In", tag = "vac-new-form", modifier = Modifier.fillMaxWidth()) { dlg = TDlg.TripForm(Trip()) }
                     RowBtn("Read a Booking Email", tag = "vac-new-email", modifier = Modifier.fillMaxWidth()) { dlg = TDlg.Email }
@@ -210,13 +210,13 @@ private fun TripMore(c: Ctx, t: Trip, close: () -> Unit, open: (TDlg) -> Unit, d
     )
     if (ask) {
         AlertDialog({ ask = false }, confirmButton = {
-            DangerBtn({ ask = false; delete(t) }, Modifier.testTag("vac-delete-ok"), content = ComposableSingletonsTravelLog.`lambda$-515392819`)
-        }, modifier = Modifier.testTag("vac-deleteask"), dismissButton = { DlgBtn({ ask = false }, content = ComposableSingletonsTravelLog.`lambda$720537142`) },
-            title = ComposableSingletonsTravelLog.`lambda$911425101`, confirm = true)
+            DangerBtn({ ask = false; delete(t) }, Modifier.testTag("vac-delete-ok"), content = ComposableSingletonsTravelLog.deleteTripConfirmLabel)
+        }, modifier = Modifier.testTag("vac-deleteask"), dismissButton = { DlgBtn({ ask = false }, content = ComposableSingletonsTravelLog.deleteTripCancelLabel) },
+            title = ComposableSingletonsTravelLog.deleteTripTitle, confirm = true)
         return
     }
     AlertDialog(close, confirmButton = {}, modifier = Modifier.testTag("vac-more"),
-        dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.`lambda$-1820616851`) },
+        dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.tripMenuCancelLabel) },
         title = { Text(TravelCore.flag(t.country) + " " + TravelCore.countryName(t.country)) }, text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (a in acts) DlgBtn(a.onClick, Modifier.fillMaxWidth().tagIf(a.tag), danger = a.danger, row = true) { Text(a.label) }
@@ -242,9 +242,9 @@ private fun deleteTrip(c: Ctx, t: Trip) = c.act {
 private fun WhoDialog(start: List<String>, names: List<Pair<String, Int>>, trips: List<Trip>, close: () -> Unit, done: (List<String>) -> Unit) {
     val who = remember { mutableStateListOf<String>().also { it.addAll(start) } }
     AlertDialog(close, confirmButton = {
-        DlgBtn({ done(who.toList()) }, Modifier.testTag("vac-who-done"), content = ComposableSingletonsTravelLog.`lambda$-1233091229`)
-    }, modifier = Modifier.testTag("vac-whosheet"), dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.`lambda$1219400353`) },
-        title = ComposableSingletonsTravelLog.`lambda$959880312`, text = { WhoPicker(who, names, trips) })
+        DlgBtn({ done(who.toList()) }, Modifier.testTag("vac-who-done"), content = ComposableSingletonsTravelLog.whoDialogDoneLabel)
+    }, modifier = Modifier.testTag("vac-whosheet"), dismissButton = { DlgBtn(close, content = ComposableSingletonsTravelLog.whoDialogCancelLabel) },
+        title = ComposableSingletonsTravelLog.whoDialogTitle, text = { WhoPicker(who, names, trips) })
 }
 
 /** Picked names (tap to drop) and a field that adds a name or one of the suggestions. */
@@ -304,21 +304,21 @@ private fun TripFormDialog(c: Ctx, listId: Long, d: TDlg.TripForm, trips: List<T
     }
     if (discard) {
         AlertDialog({ discard = false }, confirmButton = {
-            DangerBtn(close, Modifier.testTag("vac-discard-ok"), content = ComposableSingletonsTravelLog.`lambda$-1449711772`)
-        }, dismissButton = { DlgBtn({ discard = false }, content = ComposableSingletonsTravelLog.`lambda$-1275557221`) },
+            DangerBtn(close, Modifier.testTag("vac-discard-ok"), content = ComposableSingletonsTravelLog.discardConfirmLabel)
+        }, dismissButton = { DlgBtn({ discard = false }, content = ComposableSingletonsTravelLog.discardKeepEditingLabel) },
             title = { Text("Discard this trip?") }, confirm = true)
         return
     }
     val ask = { if (dirty) discard = true else close() }
     AlertDialog(ask, confirmButton = {
         DlgBtn(::save, Modifier.testTag("vac-save"), enabled = !busy) { Text(if (draft.id == 0L) "Save Trip" else "Save") }
-    }, modifier = Modifier.testTag("vac-form"), dismissButton = { DlgBtn(ask, content = ComposableSingletonsTravelLog.`lambda$-1385562835`) },
+    }, modifier = Modifier.testTag("vac-form"), dismissButton = { DlgBtn(ask, content = ComposableSingletonsTravelLog.tripFormCancelLabel) },
         title = { Text(if (t0.id == 0L) "New Trip" else "Edit Trip") }, text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 d.parsed?.let { BookingFoundBox(it) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(cq, { cq = it.take(60); country = "" }, Modifier.weight(1f).testTag("vac-country"), singleLine = true,
-                        label = { Text("Country") }, placeholder = ComposableSingletonsTravelLog.`lambda$-20249636`, shape = chamfer6, colors = tfColors())
+                        label = { Text("Country") }, placeholder = ComposableSingletonsTravelLog.countryPlaceholder, shape = chamfer6, colors = tfColors())
                     LowMark("country" in low)
                 }
                 if (country.isEmpty()) Picks {
@@ -386,20 +386,20 @@ private fun LegDialog(d: TDlg.Leg, close: () -> Unit, save: (List<TLeg>, Boolean
     }
     if (ask) {
         AlertDialog({ ask = false }, confirmButton = {
-            DangerBtn({ ask = false; save(base.legs.filter { it.id != l0.id }, false) }, Modifier.testTag("vac-legdel-ok"), content = ComposableSingletonsTravelLog.`lambda$-390564795`)
-        }, dismissButton = { DlgBtn({ ask = false }, content = ComposableSingletonsTravelLog.`lambda$967109035`) },
-            title = ComposableSingletonsTravelLog.`lambda$1190829492`, confirm = true)
+            DangerBtn({ ask = false; save(base.legs.filter { it.id != l0.id }, false) }, Modifier.testTag("vac-legdel-ok"), content = ComposableSingletonsTravelLog.deleteFlightConfirmLabel)
+        }, dismissButton = { DlgBtn({ ask = false }, content = ComposableSingletonsTravelLog.deleteFlightCancelLabel) },
+            title = ComposableSingletonsTravelLog.deleteFlightTitle, confirm = true)
         return
     }
     AlertDialog(close, confirmButton = {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (legs.size < TravelCore.MAX_LEGS) DlgBtn({ ok(true) }, Modifier.testTag("vac-leg-next"), primary = false, content = ComposableSingletonsTravelLog.`lambda$1784101955`)
-            DlgBtn({ ok(false) }, Modifier.testTag("vac-leg-save"), content = ComposableSingletonsTravelLog.`lambda$-238892645`)
+            if (legs.size < TravelCore.MAX_LEGS) DlgBtn({ ok(true) }, Modifier.testTag("vac-leg-next"), primary = false, content = ComposableSingletonsTravelLog.legSheetNextLabel)
+            DlgBtn({ ok(false) }, Modifier.testTag("vac-leg-save"), content = ComposableSingletonsTravelLog.legSheetSaveLabel)
         }
     }, modifier = Modifier.testTag("vac-legsheet"), dismissButton = {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (!isNew) DangerBtn({ ask = true }, Modifier.testTag("vac-leg-delete"), content = ComposableSingletonsTravelLog.`lambda$2122780980`)
-            DlgBtn(close, content = ComposableSingletonsTravelLog.`lambda$-1216597571`)
+            if (!isNew) DangerBtn({ ask = true }, Modifier.testTag("vac-leg-delete"), content = ComposableSingletonsTravelLog.legSheetDeleteLabel)
+            DlgBtn(close, content = ComposableSingletonsTravelLog.legSheetCancelLabel)
         }
     }, title = { Text(if (isNew) "Add a Flight" else "Flight") }, text = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -458,9 +458,9 @@ private fun BookingDialog(c: Ctx, d: TDlg.Booking, trips: List<Trip>, close: () 
     if (ask) {
         AlertDialog({ ask = false }, confirmButton = {
             DangerBtn({ ask = false; write(t.bookings.filter { it.id != b0.id }, t.legs.map { if (it.bookingId == b0.id) it.copy(bookingId = null) else it }) },
-                Modifier.testTag("vac-bookdel-ok"), content = ComposableSingletonsTravelLog.`lambda$-1506808377`)
-        }, dismissButton = { DlgBtn({ ask = false }, content = ComposableSingletonsTravelLog.`lambda$1844509502`) },
-            title = ComposableSingletonsTravelLog.`lambda$-706676153`, text = ComposableSingletonsTravelLog.`lambda$2140284296`, confirm = true)
+                Modifier.testTag("vac-bookdel-ok"), content = ComposableSingletonsTravelLog.deleteBookingConfirmLabel)
+        }, dismissButton = { DlgBtn({ ask = false }, content = ComposableSingletonsTravelLog.deleteBookingCancelLabel) },
+            title = ComposableSingletonsTravelLog.deleteBookingTitle, text = ComposableSingletonsTravelLog.deleteBookingText, confirm = true)
         return
     }
     val b = b0.copy(ref = ref.trim(), with = with.trim(), mode = mode, priceCents = if (mode == "legs") null else CrewMath.parseCents(price))
@@ -473,9 +473,9 @@ private fun BookingDialog(c: Ctx, d: TDlg.Booking, trips: List<Trip>, close: () 
     }, modifier = Modifier.testTag("vac-booksheet"), dismissButton = {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (!isNew) DangerBtn({ ask = true }, Modifier.testTag("vac-book-delete")) { Text("Delete") }
-            DlgBtn(close, content = ComposableSingletonsTravelLog.`lambda$1796238137`)
+            DlgBtn(close, content = ComposableSingletonsTravelLog.bookingSheetCancelLabel)
         }
-    }, title = ComposableSingletonsTravelLog.`lambda$2050552194`, text = {
+    }, title = ComposableSingletonsTravelLog.bookingSheetTitle, text = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             PlainField(ref, { ref = it.take(20) }, "Reference", tag = "vac-book-ref")
             PlainField(with, { with = it.take(80) }, "Booked With", tag = "vac-book-with")
