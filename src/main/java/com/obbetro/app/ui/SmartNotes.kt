@@ -181,8 +181,9 @@ object SmartNotes {
             if (!open && warn.isEmpty()) null else if (warn.isNotEmpty() && !open) "Fix Total" else "Insert Total"
     }
 
-    fun bar(text: String): Bar? {
-        val segs = analyse(text).second
+    fun bar(text: String): Bar? = bar(analyse(text).second)
+
+    private fun bar(segs: List<Seg>): Bar? {
         val totals = segs.filter { it.total != null }
         // These are closed single-currency segments whose written total differs from their sum.
         val subtrees = totals.filter { it.wrongTotal }
@@ -210,7 +211,7 @@ object SmartNotes {
          * is used.
          */
         val bad = segs.lastOrNull { it.wrongTotal }
-        val t = if (bad != null && bar(text)?.open == false) bad
+        val t = if (bad != null && bar(segs)?.open == false) bad
                 else if (target.lines.isEmpty() && segs.size > 1) segs[segs.size - 2] else target
         if (t.plain || t.lines.isEmpty()) return null
         val body = t.sums.entries.joinToString("\n") { (c, v) -> fmt(v, c, t.dec) }
