@@ -168,7 +168,8 @@ class AppLock(private val app: AtApp) {
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setUserAuthenticationRequired(true)
-                .setUserAuthenticationParameters(0, type)   // 0 => a fresh auth is required for every use
+                // 0 => a fresh auth is required for every use; below API 30, which lacks this call, that is the default.
+                .apply { if (canCred) setUserAuthenticationParameters(0, type) }
                 .setInvalidatedByBiometricEnrollment(true)
                 .build()
         )
