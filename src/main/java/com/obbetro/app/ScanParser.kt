@@ -136,7 +136,7 @@ object ScanParser {
         return t.take(60)
     }
 
-    private val IMEI_L = Regex("""^\s*IMEI(?:\s*\d)?(?:\s*(?:number|no\.?))?(?![a-z])\s*(?:\(\s*(?:sim\s*)?slot\s*\d\s*\))?\s*[:#.-]?\s*""", RegexOption.IGNORE_CASE)
+    private val IMEI_L = Regex("""^\s*IMEI(?:\s*\d(?!\d))?(?:\s*(?:number|no\.?))?(?![a-z])\s*(?:\(\s*(?:sim\s*)?slot\s*\d\s*\))?\s*[:#.-]?\s*""", RegexOption.IGNORE_CASE)
     private val SERIAL_L = Regex("""^\s*(?:serial(?:\s*(?:number|no\.?|#))?|s/n|sn)(?![a-z])\s*[:#.-]?\s*""", RegexOption.IGNORE_CASE)
     // (?![a-z]) keeps this from matching inside a longer word such as "phonecall".
     private val PHONE_L = Regex(

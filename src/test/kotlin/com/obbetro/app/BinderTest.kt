@@ -99,6 +99,8 @@ class BinderTest {
                     n.startsWith("Bought in May\n\nScanned ") && "· ${f.name}\n— Details Found —\nEmail: help@example.com" in n && "IMEI: 490154203237518" in n } }
             }
         } finally { ScanPhoto.stubUri = null; f.delete() }
+        // A label with no colon: the slot digit takes no digit of the number (this one's check digit fails).
+        assertEquals(listOf("490154203237519"), ScanParser.parse("IMEI 490154203237519").imeis)
     }
 
     @Test fun renamesMovesAndDeletesWithUndo() {
