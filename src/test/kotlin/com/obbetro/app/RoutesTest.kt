@@ -36,6 +36,7 @@ class RoutesTest {
 
     @Test fun parseReadsNameAndId() {
         assertEquals(Screen.ListS(42), Routes.parse("#/list/42"))
+        assertEquals(Screen.ListS(42), Routes.parse("list/42"))
         assertEquals(Screen.Shop(7), Routes.parse("https://tasks.example/#/shop/7"))
         assertEquals(Screen.Home, Routes.parse("#/list"))
         assertEquals(Screen.Notes, Routes.parse("#saved"))

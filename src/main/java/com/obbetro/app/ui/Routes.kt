@@ -6,7 +6,7 @@ import java.net.URLDecoder
  *  `#quickadd` is an alias of `#shop`; `#shop/<id>` drills into a shop. */
 object Routes {
     fun parse(hash: String?): Screen {
-        val h = "#" + (hash ?: "").substringAfter('#', "") // tolerate bare & '#' forms
+        val h = "#" + (hash ?: "").substringAfter('#') // tolerate bare & '#' forms
         val m = HASH.find(h) ?: return Screen.Home
         val name = m.groupValues[1]
         val arg = m.groupValues[2].toLongOrNull()
