@@ -1030,9 +1030,10 @@ private fun ExpenseSaveButton(
     photoId: MutableState<Long?>,
     formatCents: (Long) -> String,
 ) {
+    val gid = remember { RoadApi.cid() }
     // The label shows the amount only when cents is positive.
     DlgBtn(
-        onClick = { RoadMoneyKt_save(cents, map, ctx, splitMode, splitKeys, saving, travellers, expense, trip, onSaved, category, payerKey, note, stopId, photoId) },
+        onClick = { RoadMoneyKt_save(cents, map, ctx, splitMode, splitKeys, saving, travellers, expense, trip, onSaved, category, payerKey, note, stopId, photoId, gid) },
         enabled = enabled,
         primary = true,
         modifier = Modifier.testTag("road-exp-save"),

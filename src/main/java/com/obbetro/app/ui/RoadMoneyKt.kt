@@ -55,7 +55,7 @@ private fun RoadMoneyKt_buildBase(category: MutableState<String>, payer: Mutable
         "photo_id" to RoadMoneyKt_readPhotoId(photoId),
     )
 
-internal fun RoadMoneyKt_save(cents: Long, amounts: SnapshotStateMap<String, String>, c: Ctx, mode: MutableState<String>, split: MutableState<List<String>>, busy: MutableState<Boolean>, travellers: List<RTraveller>, expense: RExpense?, trip: RTrip, onClose: () -> Unit, category: MutableState<String>, payer: MutableState<String>, note: MutableState<String>, stopId: MutableState<Long?>, photoId: MutableState<Long?>) {
+internal fun RoadMoneyKt_save(cents: Long, amounts: SnapshotStateMap<String, String>, c: Ctx, mode: MutableState<String>, split: MutableState<List<String>>, busy: MutableState<Boolean>, travellers: List<RTraveller>, expense: RExpense?, trip: RTrip, onClose: () -> Unit, category: MutableState<String>, payer: MutableState<String>, note: MutableState<String>, stopId: MutableState<Long?>, photoId: MutableState<Long?>, gid: String) {
     // Busy is one of the checks, so a repeat tap while a save is running returns here without
     // sending anything.
     if (!RoadMoneyRules.valid(
@@ -98,8 +98,8 @@ internal fun RoadMoneyKt_save(cents: Long, amounts: SnapshotStateMap<String, Str
                     },
                 )
             } else {
-                // Individual: one expense per traveller with an entered amount, sharing a group id.
-                val gid = RoadApi.cid()
+                // Individual: one expense per traveller with an entered amount, sharing the sheet's
+                // group id, so a retry after a partly failed save sends the same client ids again.
                 for (t in active) {
                     RoadApi.addExpense(
                         c,
