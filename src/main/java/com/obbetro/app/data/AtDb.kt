@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-@Database(entities = [CacheRow::class, OutboxRow::class], version = 1, exportSchema = false)
+@Database(entities = [CacheRow::class, OutboxRow::class, KvRow::class], version = 1, exportSchema = false)
 abstract class AtDb : RoomDatabase() {
     abstract fun dao(): StoreDao
     companion object {
